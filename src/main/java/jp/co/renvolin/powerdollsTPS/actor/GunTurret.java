@@ -1,0 +1,332 @@
+package jp.co.renvolin.powerdollsTPS.actor;
+
+import javax.microedition.khronos.opengles.GL10;
+import jp.co.renvolin.powerdollsTPS.render.Vector3;
+import jp.co.renvolin.powerdollsTPS.sound.Platform;
+import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
+
+/** マシンガンタレット型 */
+public final class GunTurret extends Character {
+  private int spriteId;
+  private int phase3;
+  private final int idleSprite = 60;
+  private final int group = 0;
+  private final int[] bodySprites = { 42, 42 };
+  private final int[] hitSizes = { 2, 3 };
+  private int index = 0;
+  private final int maxGauge = 1000;
+  private final int chargeTime = 45;
+  private final int cooldownTicks = 5;
+  private final int stepCount = 3;
+  private final int level = 4;
+  private int duration = 8;
+  private final float knockback = 18.0F;
+  private final float radius = 22.0F;
+  private final float spread = 0.1f;
+  private final int burstCount = 3;
+  private final float power = 0.1f;
+
+  @Override
+  public final void resetIdle() {
+    index = bodySprites.length - 1;
+    idleTimer = 0;
+  }
+
+  @Override
+  public final void onHitEnd() {
+  }
+
+  /**
+   * Fires only on a fresh press, so holding the button does not repeat shots. Returns true for
+   * every press, even during cooldown.
+   */
+  @Override
+  public final boolean canCancel() {
+    int slot = 0;
+    Doll player = Game.getPlayer();
+    Enemy target = player.getTarget();
+    float hitDist = player.getTargetDistance();
+    boolean hitFlag = player.isTargetInRange();
+    Vector3 pos = player.getPosition();
+
+    idleTimer = Math.max(0, idleTimer - 1);
+    // With duration 8 these run at 6 and 3 ticks left. Only equality counts, so each runs once per
+    // cycle.
+    if (idleTimer == duration * 4 / 5) {
+      phase3 = 1;
+    } else if (idleTimer == duration * 2 / 5) {
+      spriteId = idleSprite;
+      phase3 = 0;
+    }
+
+    boolean shot = false;
+    // Fire input is ignored while the overheat gauge is shown.
+    if (InputManager.wasPressed(1) && !showGauge) {
+      shot = true;
+    }
+
+    if (shot && idleTimer == 0) {
+      player.setKnockback(3, 0.1F);
+      Vector3 target2;
+      // A hit deals maxValue damage (3, or 4 in the special slot) and sets slot for the impact
+      // particles. A miss gets only the tracer.
+      if (target != null && hitFlag) {
+        target.takeDamage(maxValue);
+        target2 = player.allocVector();
+        target2.scale(hitDist - 0.5f);
+        target2.copy(player.getAimPosition());
+
+        target2.translate((Platform.randomFloat() * 0.1F - 0.05F),
+            (Platform.randomFloat() * 0.1F - 0.05F),
+            (Platform.randomFloat() * 0.1F - 0.05F));
+        slot = 1;
+      } else {
+        target2 = player.allocVector();
+        target2.scale(20.0f);
+        target2.copy(pos);
+      }
+
+      float dx = target2.x - pos.x;
+      float dz = target2.z - pos.z;
+      float dist = (float) Math.sqrt(dx * dx + dz * dz);
+      float elev = (float) Math.atan2(dz, dx);
+      float pitch = (float) Math.atan2(target2.y - pos.y, dist);
+
+      Particle particle;
+      // A null particle means none was obtained. That effect is skipped and the shot still goes
+      // on.
+      if (slot != 0 && (particle = Game.obtainParticle()) != null) {
+        particle.reset();
+        particle.setLifetime(6);
+        particle.enableAdditive();
+        particle.setFrame(27);
+        particle.setPitch((float) Platform.randomInRange(0, 359));
+        particle.setScale(0.8f);
+        particle.setScaleSpeed(0.4f);
+        particle.copyPosition(target2);
+      }
+      if (slot != 0 && (particle = Game.obtainParticle()) != null) {
+        particle.reset();
+        particle.setLifetime(3);
+        particle.enableAdditive();
+        particle.setColorRgb(8.0f, 0.6f, 0.2f);
+        particle.setFrame(30);
+        particle.setScale(6.0f);
+        particle.copyPosition(target2);
+      }
+      if ((particle = Game.obtainParticle()) != null) {
+        float k = 10.0F;
+        Vector3 vec = player.allocVector();
+        vec.scale(k);
+        float x = pos.x + vec.x;
+        float y = pos.y + vec.y;
+        float z = pos.z + vec.z;
+        float spread = 0.2F;
+        x = x + Platform.randomFloat() * spread - 0.1F;
+        y = y + Platform.randomFloat() * spread - 0.1F;
+        z = z + Platform.randomFloat() * spread - 0.1F;
+
+    	particle.reset();
+        particle.setLifetime(10);
+        particle.setFrame(30);
+        particle.setBillboard(false);
+        particle.setColorRgb(0.5F, 0.5F, 0.5F);
+        particle.setScaleXYZ(20.0F, 0.2F, 1.0F);
+        particle.enableAdditive();
+        particle.setTextureIndex(1);
+
+        // Particle angles are in degrees, as the 0–359 and 90 values also show. The heading is
+        // negated here.
+        float yaw = (float) Math.toDegrees(-elev);
+        float pitch2 = (float) Math.toDegrees(pitch);
+        particle.setYaw(yaw);
+        particle.setElevation(pitch2);
+        particle.setPitch(90.0F);
+
+        particle.setPosition(x, y, z);
+        particle.copyVelocity(vec);
+      }
+      SoundManager.playSound(2, 0);
+      player.applyRecoil();
+      // Each update decays fillLevel by 0.3 (1.0, 0.7, 0.4, 0.1, 0) and speed2 by 0.25, lasting
+      // four updates.
+      fillLevel = 1.0f;
+      speed2 = 1.0f;
+      angle = 0.2f;
+      idleTimer = duration;
+      // Each shot costs a fixed 45. From 1000, 22 shots leave 10 and the 23rd overdraws. Step then
+      // clamps to 0 and the recovery gauge starts.
+      if (step > 0) {
+        step -= 45;
+        if (step < 0) {
+          step = 0;
+          showGauge = true;
+          gaugeFrame = 0;
+        }
+      }
+    }
+
+    return shot;
+  }
+
+  /**
+   * Regenerates step by 5 per call, capped at 1000. During overheat gaugeFrame rises instead. Only
+   * at 1000, after 200 calls, is step refilled and firing allowed again.
+   */
+  @Override
+  public final void onStart() {
+    if (!showGauge) {
+      step = Math.min(step + 5, maxGauge);
+    } else {
+      gaugeFrame = Math.min(gaugeFrame + 5, maxGauge);
+      if (gaugeFrame == maxGauge) {
+        gaugeFrame = 0;
+        step = maxGauge;
+        showGauge = false;
+      }
+    }
+  }
+
+  @Override
+  public final void draw(GL10 gl) {
+    // With countdown above 0, only mesh 58 is drawn. Otherwise up to two trailing copies are drawn
+    // at alpha 0.6 and 0.3, offset along z the other way when attack power is 1. counter must be a
+    // valid index into shakeOffsets.
+    if (countdown == 0) {
+      int count = Math.min(counter, 2);
+      Doll player = Game.getPlayer();
+      while (count > 0) {
+        gl.glPushMatrix();
+        gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F * count);
+        gl.glScalef(1.0f, 1.0f, 1.0f);
+        if (player.getAttackPower() == 1) {
+          gl.glTranslatef(0.0F + 0.0F, 0.0F + shakeOffsets[counter - count],
+              0.0F - scaleSteps[count]);
+        } else {
+          gl.glTranslatef(0.0F + 0.0F, 0.0F + shakeOffsets[counter - count],
+              0.0F + scaleSteps[count]);
+        }
+        MeshRenderer.setMesh(42);
+        MeshRenderer.draw(gl);
+        gl.glPopMatrix();
+        count--;
+      }
+      float offsetY = shakeOffsets[counter];
+
+      gl.glPushMatrix();
+      gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
+      gl.glScalef(1.0f, 1.0f, 1.0f);
+      gl.glTranslatef(0.0F + 0.0F, 0.0F + offsetY, 0.0F);
+      MeshRenderer.setMesh(42);
+      MeshRenderer.draw(gl);
+      gl.glPopMatrix();
+
+      gl.glPushMatrix();
+      gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+      gl.glScalef(1.0f, 1.0f, 1.0f);
+      // Lifts the top from 0.02 at fillLevel 0 to 0.04 at fillLevel 1.
+      gl.glTranslatef(0.0F + 0.01F, 0.0F + offsetY + (0.02F + 0.02F * fillLevel), 0.0F);
+      MeshRenderer.setMesh(spriteId);
+      MeshRenderer.draw(gl);
+      gl.glScalef(1.0f, 1.0f, 1.0f);
+      gl.glPopMatrix();
+    } else {
+      gl.glPushMatrix();
+      gl.glScalef(1.0f, 1.0f, 1.0f);
+      gl.glTranslatef(0.0F, 0.0F, 0.0F);
+      MeshRenderer.setMesh(58);
+      MeshRenderer.draw(gl);
+
+      gl.glScalef(1.0f, 1.0f, 1.0f);
+      gl.glPopMatrix();
+    }
+  }
+
+  @Override
+  public final void reset() {
+    super.reset();
+    setState2(1);
+    spriteId = idleSprite;
+    lives = 0;
+    limit = 1000;
+    step = 1000;
+    posX = 18.0f;
+    posY = 0.1f;
+    maxValue = 3;
+    // The special slot raises damage to 4 and posX to 22.
+    paused = GameProgress.isSlotSpecial(0);
+    if (paused) {
+      maxValue = 4;
+      posX = 22.0F;
+      duration -= 2;
+    }
+  }
+
+  @Override
+  public final void update() {
+	if (speed2 > 0.0F) {
+		speed2 = Math.max(speed2 - 0.25F, 0.0F);
+		angle += 0.07F;
+	}
+	fillLevel = Math.max(fillLevel - 0.3F, 0.0F);
+	countdown = Math.max(countdown - 1, 0);
+
+	// Casings fall with gravity of 0.01 per tick on vy.
+	for (int index = 0; index < 8; index++) {
+		if (ids[index] <= 0) {
+			continue;
+		}
+		ids[index]--;
+		vys[index] += -0.01F;
+		xs[index] += vxs[index];
+		ys[index] += vys[index];
+		angles[index] += lifetimes[index];
+	}
+  }
+
+  @Override
+  public final void drawEffect(GL10 gl) {
+    gl.glDepthMask(false);
+
+    if (speed2 > 0.0F) {
+      // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. 770, 771
+      // restores standard alpha blending. Mesh 40 is used while speed2 is above 0.5, then 41.
+      gl.glBlendFunc(770, 1);
+      gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
+      gl.glPushMatrix();
+      gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.22F, 0.0F + 0.21F);
+      gl.glScalef((0.5F), (0.5F), (0.5F));
+      if (speed2 > 0.5) {
+        MeshRenderer.setMesh(40);
+      } else {
+        MeshRenderer.setMesh(41);
+      }
+      MeshRenderer.draw(gl);
+      gl.glPopMatrix();
+      if (speed2 > 0.5) {
+        gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.22F, 0.0F + 0.21F);
+        gl.glColor4f(0.7F, 0.7F, 0.7F, 0.5F);
+        gl.glScalef(speed2 * 0.8F, speed2 * 0.8F, speed2 * 0.8F);
+        MeshRenderer.setMesh(30);
+        MeshRenderer.draw(gl);
+      }
+      gl.glPopMatrix();
+      gl.glBlendFunc(770, 771);
+    }
+  }
+
+  @Override
+  public final int getLimit() {
+    return -1;
+  }
+
+  @Override
+  public final boolean isIdle() {
+    // True only between a shot and the next countdown tick.
+    return idleTimer == duration;
+  }
+
+  @Override
+  public final void drawOverlay(GL10 gl) {
+  }
+}

@@ -1,0 +1,366 @@
+package jp.co.renvolin.powerdollsTPS.actor;
+
+import javax.microedition.khronos.opengles.GL10;
+import jp.co.renvolin.powerdollsTPS.render.Vector3;
+import jp.co.renvolin.powerdollsTPS.sound.Platform;
+import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
+
+/** ミサイルタレット */
+public final class MissileTurret extends Character {
+  /**
+   * spriteId is reset to idleSprite partway through each cooldown, and draw uses it for the top
+   * mesh.
+   */
+  private int spriteId;
+  private int phase2;
+  /** 基本画像 */
+  private final int idleSprite = 61;
+  private final int group = 1;
+  private final int[] bodySprites = { 43, 43 };
+  private final int[] hitSizes = { 2, 3 };
+  private int index = 0;
+  private final int maxGauge = 1000;
+  private final int chargeTime = 70;
+  private final int cooldownTicks = 50;
+  private final int stepCount = 5;
+  private final int level = 2;
+  private final int reloadTicks = 3;
+  private int duration = 7;
+  private final float range = 30f;
+  private final float spread = 0.06f;
+  private final int burstCount = 3;
+  private final float power = 0.4f;
+  private boolean charging = false;
+
+  @Override
+  public final void resetIdle() {
+    index = bodySprites.length - 1;
+    idleTimer = 0;
+  }
+
+  @Override
+  public final void onHitEnd() {
+  }
+
+  /**
+   * Runs once per tick. It counts the cooldown down, reads fire input and fires only when the
+   * cooldown is at 0. It returns true whenever fire input counted, even while still cooling down.
+   */
+  @Override
+  public final boolean canCancel() {
+    int slot = 0;
+    Doll player = Game.getPlayer();
+    Enemy target = player.getTarget();
+    float hitDist = player.getTargetDistance();
+    boolean hitFlag = player.isTargetInRange();
+    Vector3 pos = player.getPosition();
+
+    idleTimer = Math.max(0, idleTimer - 1);
+    // Integer division puts these at 5 and 2 ticks left with duration 7, and at 4 and 2 with
+    // duration 5. Equality checked after the decrement makes each one run once per cycle.
+    if (idleTimer == duration * 4 / 5) {
+      phase2 = 1;
+    } else if (idleTimer == duration * 2 / 5) {
+      spriteId = idleSprite;
+      phase2 = 0;
+    }
+
+    boolean shot = false;
+    // Fire input is ignored while the overheat gauge is shown. Holding sets charging, which
+    // suppresses recoil. Releasing clears charging even during overheat.
+    if (InputManager.wasPressed(1) && !showGauge) {
+      shot = true;
+    } else if (InputManager.isHeld(1) && !showGauge) {
+      shot = true;
+      charging = true;
+    } else if (InputManager.wasReleased(1)) {
+      charging = false;
+    }
+
+    if (shot && idleTimer == 0) {
+      player.setKnockback(3, 0.4F);
+      Vector3 target2;
+      // A hit deals maxValue damage and sets slot so the two impact particles are spawned. A miss
+      // gets only the tracer.
+      if (target != null && hitFlag) {
+        target.takeDamage(maxValue);
+        target2 = player.allocVector();
+        target2.scale(hitDist - 0.5f);
+        target2.copy(player.getAimPosition());
+
+        target2.translate((Platform.randomFloat() * 0.1f - 0.05f),
+            (Platform.randomFloat() * 0.1f - 0.05f),
+            (Platform.randomFloat() * 0.1f - 0.05f));
+        slot = 1;
+      } else {
+        target2 = player.allocVector();
+        target2.scale(20.0f);
+        target2.copy(pos);
+      }
+
+      float dx = target2.x - pos.x;
+      float dz = target2.z - pos.z;
+      float dist = (float) Math.sqrt(dx * dx + dz * dz);
+      float elev = (float) Math.atan2(dz, dx);
+      float pitch = (float) Math.atan2(target2.y - pos.y, dist);
+
+      Particle particle;
+      // A null particle means none was obtained. That effect is skipped and the shot still goes
+      // on.
+      if (slot != 0 && (particle = Game.obtainParticle()) != null) {
+        particle.reset();
+        particle.setLifetime(6);
+        particle.enableAdditive();
+        particle.setFrame(27);
+        particle.setPitch((float) Platform.randomInRange(0, 359));
+        particle.setScale(0.8f);
+        particle.setScaleSpeed(0.4f);
+        particle.copyPosition(target2);
+      }
+      if (slot != 0 && (particle = Game.obtainParticle()) != null) {
+        particle.reset();
+        particle.setLifetime(3);
+        particle.enableAdditive();
+        particle.setColorRgb(8.0f, 0.6f, 0.2f);
+        particle.setFrame(30);
+        particle.setScale(6.0f);
+        particle.copyPosition(target2);
+      }
+      if ((particle = Game.obtainParticle()) != null) {
+        float k = 10.0F;
+        Vector3 vec = player.allocVector();
+        vec.scale(k);
+        float x = pos.x + vec.x;
+        float y = pos.y + vec.y;
+        float z = pos.z + vec.z;
+        x = x - 0.1F;
+        y = y - 0.1F;
+        z = z - 0.1F;
+
+    	particle.reset();
+        particle.setLifetime(10);
+        particle.setFrame(30);
+        particle.setBillboard(false);
+        particle.setColorRgb(0.5F, 0.5F, 0.5F);
+        particle.setScaleXYZ(20.0F, 0.2F, 1.0F);
+        particle.enableAdditive();
+        particle.setTextureIndex(1);
+
+        // Particle angles are in degrees, as the 0–359 and 90 values also show. The heading is
+        // negated here.
+        float yaw = (float) Math.toDegrees(-elev);
+        float pitch2 = (float) Math.toDegrees(pitch);
+        particle.setYaw(yaw);
+        particle.setElevation(pitch2);
+        particle.setPitch(90.0F);
+
+        particle.setPosition(x, y, z);
+        particle.copyVelocity(vec);
+      }
+
+      SoundManager.playSound(2, 1);
+      // Recoil applies only to a tap, not to held fire.
+      if (!charging) {
+        player.applyRecoil();
+      }
+      // Each update decays these: fillLevel by 0.4 (1.0, 0.6, 0.2, 0) and speed2 by 0.25, so the
+      // flash lasts four updates.
+      fillLevel = 1.0f;
+      speed2 = 1.0f;
+      angle = 0.2f;
+      idleTimer = duration;
+      // Each shot costs hitTimer from step. Starting at 1000 with cost 70, the 15th shot
+      // overdraws. Step is then clamped to 0, charging ends and the recovery gauge starts.
+      if (step > 0) {
+        step -= hitTimer;
+        if (step < 0) {
+          step = 0;
+          charging = false;
+          showGauge = true;
+          gaugeFrame = 0;
+        }
+      }
+      // 8個のスロットを順に使い回す
+      ids[hitCount] = 60;
+      // ids holds a casing's remaining ticks, and update skips entries at 0 or below. lifetimes is
+      // the per-tick spin added to angles.
+      xs[hitCount] = 0.406f;
+      ys[hitCount] = 0.2f;
+      vxs[hitCount] = 0.03f + Platform.randomFloat() * 0.04f;
+      vys[hitCount] = 0.06f + Platform.randomFloat() * 0.04f;
+      angles[hitCount] = Platform.randomFloat() * 360.0f;
+      lifetimes[hitCount] = Platform.randomFloat() * 40.0f - 20.0f;
+      hitCount = (hitCount + 1) % 8;
+    }
+
+    return shot;
+  }
+
+  /**
+   * Regenerates step by 5 per call, capped at 1000. During overheat gaugeFrame rises instead. Only
+   * at 1000, after 200 calls, is step refilled and firing allowed again.
+   */
+  @Override
+  public final void onStart() {
+    if (!showGauge) {
+      step = Math.min(step + 5, maxGauge);
+    } else {
+      gaugeFrame = Math.min(gaugeFrame + 5, maxGauge);
+      if (gaugeFrame == maxGauge) {
+        gaugeFrame = 0;
+        step = maxGauge;
+        showGauge = false;
+      }
+    }
+  }
+
+  @Override
+  public final void draw(GL10 gl) {
+    // With countdown above 0, only one mesh is drawn (59 in phase 3). Otherwise up to two trailing
+    // copies are drawn at alpha 0.6 and 0.3, offset along z the other way when attack power is 1.
+    // counter must be a valid index into shakeOffsets.
+    if (countdown == 0) {
+      int count = Math.min(counter, 2);
+      Doll player = Game.getPlayer();
+      while (count > 0) {
+        gl.glPushMatrix();
+        gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F * count);
+        gl.glScalef(1.0f, 1.0f, 1.0f);
+        if (player.getAttackPower() == 1) {
+          gl.glTranslatef(0.0F + 0.0F, 0.0F + shakeOffsets[counter - count],
+              0.0F - scaleSteps[count]);
+        } else {
+          gl.glTranslatef(0.0F + 0.0F, 0.0F + shakeOffsets[counter - count],
+              0.0F + scaleSteps[count]);
+        }
+        MeshRenderer.setMesh(43);
+        MeshRenderer.draw(gl);
+        gl.glPopMatrix();
+        count--;
+      }
+      float offsetY = shakeOffsets[counter];
+
+      gl.glPushMatrix();
+      gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
+      gl.glScalef(1.0f, 1.0f, 1.0f);
+      gl.glTranslatef(0.0F + 0.0F, 0.0F + offsetY, 0.0F);
+      MeshRenderer.setMesh(43);
+      MeshRenderer.draw(gl);
+      gl.glScalef(1.0f, 1.0f, 1.0f);
+      gl.glPopMatrix();
+
+      gl.glPushMatrix();
+      gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+      gl.glScalef(1.1f, 1.1f, 1.1f);
+      // Lifts the top from -0.02 at fillLevel 0 to 0 at fillLevel 1.
+      gl.glTranslatef(0.0F + 0.01F, 0.0F + offsetY + (-0.02F + 0.02F * fillLevel), 0.0F);
+      // Both branches leave this push open; the shared draw and pop below close it.
+      MeshRenderer.setMesh(spriteId);
+    } else {
+      gl.glPushMatrix();
+      gl.glScalef(1.0f, 1.0f, 1.0f);
+      gl.glTranslatef(0.0F, 0.0F, 0.0F);
+      if (phase == 3) {
+        MeshRenderer.setMesh(59);
+      } else {
+        MeshRenderer.setMesh(58);
+      }
+    }
+
+    MeshRenderer.draw(gl);
+    gl.glScalef(1.0f, 1.0f, 1.0f);
+    gl.glPopMatrix();
+  }
+
+  @Override
+  public final void reset() {
+    super.reset();
+    // duration is set again on every reset, so the special-slot value never carries over. The
+    // special slot gives damage 3, cooldown 5 and shot cost 50.
+    setState2(2);
+    spriteId = 61;
+    lives = 1;
+    duration = 7;
+    limit = 1000;
+    step = 1000;
+    posX = 30.0f;
+    posY = 0.06f;
+    maxValue = 2;
+    charging = false;
+    hitTimer = 70;
+    paused = GameProgress.isSlotSpecial(1);
+    if (paused) {
+      maxValue = 3;
+      duration = 5;
+      hitTimer = 50;
+    }
+  }
+
+  @Override
+  public final void update() {
+    if (speed2 > 0.0F) {
+        speed2 = Math.max(speed2 - 0.25F, 0.0F);
+        angle += 0.07F;
+    }
+    fillLevel = Math.max(fillLevel - 0.4F, 0.0F);
+    countdown = Math.max(countdown - 1, 0);
+
+    // Casings fall with gravity of 0.01 per tick on vy.
+    for (int index = 0; index < 8; index++) {
+        if (ids[index] <= 0) {
+            continue;
+        }
+        ids[index]--;
+        vys[index] += -0.01F;
+        xs[index] += vxs[index];
+        ys[index] += vys[index];
+        angles[index] += lifetimes[index];
+    }
+  }
+
+  @Override
+  public final int getLimit() {
+    return -1;
+  }
+
+  @Override
+  public final boolean isIdle() {
+    // True only between a shot and the next countdown tick.
+    return idleTimer == duration;
+  }
+
+  @Override
+  public final void drawEffect(GL10 gl) {
+    // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. 770, 771
+    // restores standard alpha blending. Mesh 78 is used while speed2 is above 0.5, then 79.
+    gl.glDepthMask(false);
+
+    if (speed2 > 0.0F) {
+      gl.glBlendFunc(770, 1);
+      gl.glColor4f(1.0F, 1.0F, 1.0F, speed2);
+      gl.glPushMatrix();
+      gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.2F, 0.0F + 0.21F);
+      gl.glScalef((0.5F), (0.5F), (0.5F));
+      if (speed2 > 0.5) {
+        MeshRenderer.setMesh(78);
+      } else {
+        MeshRenderer.setMesh(79);
+      }
+      MeshRenderer.draw(gl);
+      gl.glPopMatrix();
+      if (speed2 > 0.5) {
+        gl.glColor4f(0.7F, 0.7F, 0.7F, 0.5F);
+        gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.2F, 0.0F + 0.21F);
+        gl.glScalef(speed2 * 0.8F, speed2 * 0.8F, speed2 * 0.8F);
+        MeshRenderer.setMesh(30);
+        MeshRenderer.draw(gl);
+      }
+      gl.glPopMatrix();
+      gl.glBlendFunc(770, 771);
+    }
+  }
+
+  @Override
+  public final void drawOverlay(GL10 gl) {
+  }
+}

@@ -1,0 +1,210 @@
+package jp.co.renvolin.powerdollsTPS.actor;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * The pool has fixed capacities of 16, 32, 2 and 8. Nothing is allocated after init.
+ */
+public final class ObjectPool
+{
+    private static GameField world;
+    private GameObject[] objects;
+    private GameObject[] enemies;
+    private SkillEffect[] blocks;
+    private Coin[] coins;
+    private int activeCount;
+    private Player camera;
+    
+    public ObjectPool() {
+        super();
+        this.objects = new GameObject[16];
+        this.enemies = new GameObject[32];
+        this.blocks = new SkillEffect[2];
+        this.coins = new Coin[8];
+    }
+    
+    public static final void setWorld(final GameField world) {
+        ObjectPool.world = world;
+    }
+    
+    public final Player getCamera() {
+        return this.camera;
+    }
+    
+    public final void drawAll(final GL10 gl10) {
+        for (int i = 0; i < this.objects.length; ++i) {
+            if (this.objects[i] != null && this.objects[i].isActive()) {
+                this.objects[i].draw(gl10);
+            }
+        }
+        // Depth writes stay off for the groups drawn after this point, so they do not occlude each
+        // other. Depth writes are turned back on before the camera draws.
+        gl10.glDepthMask(false);
+        gl10.glDisable(2912);
+        gl10.glDisable(2884);
+        for (int j = 0; j < this.blocks.length; ++j) {
+            if (this.blocks[j] != null && this.blocks[j].isActive()) {
+                this.blocks[j].draw(gl10);
+            }
+        }
+        for (int k = 0; k < this.enemies.length; ++k) {
+            if (this.enemies[k] != null && this.enemies[k].isActive()) {
+                this.enemies[k].draw(gl10);
+            }
+        }
+        for (int l = 0; l < this.coins.length; ++l) {
+            if (this.coins[l] != null && this.coins[l].isActive()) {
+                this.coins[l].draw(gl10);
+            }
+        }
+        gl10.glDepthMask(true);
+        if (this.camera != null) {
+            this.camera.draw(gl10);
+        }
+    }
+    
+    public final void setCamera(final Player camera) {
+        this.camera = camera;
+    }
+    
+    public final void init() {
+        this.activeCount = 0;
+        // Every slot is created and then deactivated, so the acquire methods can find free
+        // entries. objects holds only Enemy and enemies holds only Particle, which the acquire
+        // casts rely on.
+        for (int i = 0; i < this.objects.length; ++i) {
+            (this.objects[i] = new Enemy()).reset();
+            this.objects[i].deactivate();
+        }
+        for (int j = 0; j < this.enemies.length; ++j) {
+            (this.enemies[j] = new Particle()).reset();
+            this.enemies[j].deactivate();
+        }
+        for (int k = 0; k < this.blocks.length; ++k) {
+            (this.blocks[k] = new SkillEffect()).reset();
+            this.blocks[k].deactivate();
+        }
+        for (int l = 0; l < this.coins.length; ++l) {
+            (this.coins[l] = new Coin()).reset();
+            this.coins[l].deactivate();
+        }
+    }
+    
+    public final void update() {
+        if (this.camera != null) {
+            this.camera.update();
+        }
+        // While the punch timer runs, only the camera advances and everything else freezes.
+        if (this.camera.getPunchTimer() > 0) {
+            return;
+        }
+        int activeCount = 0;
+        for (int i = 0; i < this.objects.length; ++i) {
+            if (this.objects[i] != null && this.objects[i].isActive()) {
+                this.objects[i].update();
+                // Objects fall behind when their state is below the current region minus one. For
+                // example, with region 5, any state below 4 is deactivated.
+                if (this.objects[i].getState() < ObjectPool.world.getCurrentRegion() - 1) {
+                    this.objects[i].deactivate();
+                }
+                if (this.objects[i].isActive()) {
+                    // activeCount sums weights, not objects. With the default weight of 1, it
+                    // equals the number of objects that are still active.
+                    activeCount += this.objects[i].getWeight();
+                }
+            }
+        }
+        this.activeCount = activeCount;
+        for (int j = 0; j < this.coins.length; ++j) {
+            if (this.coins[j] != null && this.coins[j].isActive()) {
+                this.coins[j].update();
+            }
+        }
+        for (int k = 0; k < this.enemies.length; ++k) {
+            if (this.enemies[k] != null && this.enemies[k].isActive()) {
+                this.enemies[k].update();
+            }
+        }
+        for (int l = 0; l < this.blocks.length; ++l) {
+            if (this.blocks[l] != null && this.blocks[l].isActive()) {
+                this.blocks[l].update();
+            }
+        }
+    }
+    
+    public final void dispose() {
+        for (int i = 0; i < this.objects.length; ++i) {
+            if (this.objects[i] != null) {
+                GameObject.prepare();
+            }
+        }
+        for (int j = 0; j < this.enemies.length; ++j) {
+            if (this.enemies[j] != null) {
+                GameObject.prepare();
+            }
+        }
+        for (int k = 0; k < this.blocks.length; ++k) {
+            if (this.blocks[k] != null) {
+                SkillEffect.prepare();
+            }
+        }
+        for (int l = 0; l < this.coins.length; ++l) {
+            if (this.coins[l] != null) {
+                Coin.prepare();
+            }
+        }
+        if (this.camera != null) {
+            Player.prepare();
+        }
+    }
+    
+    /**
+     * This returns the first inactive slot, or null when all are in use. Callers must handle null.
+     */
+    public final Enemy acquireParticle() {
+        for (int i = 0; i < this.objects.length; ++i) {
+            if (this.objects[i] != null && !this.objects[i].isActive()) {
+                return (Enemy)this.objects[i];
+            }
+        }
+        return null;
+    }
+    
+    public final Particle acquireEnemy() {
+        for (int i = 0; i < this.enemies.length; ++i) {
+            if (this.enemies[i] != null && !this.enemies[i].isActive()) {
+                return (Particle)this.enemies[i];
+            }
+        }
+        return null;
+    }
+    
+    public final SkillEffect acquireBlock() {
+        for (int i = 0; i < this.blocks.length; ++i) {
+            if (this.blocks[i] != null && !this.blocks[i].isActive()) {
+                return this.blocks[i];
+            }
+        }
+        return null;
+    }
+    
+    public final Coin acquireCoin() {
+        for (int i = 0; i < this.coins.length; ++i) {
+            if (this.coins[i] != null && !this.coins[i].isActive()) {
+                return this.coins[i];
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * This returns the backing array itself, so changes made through it affect the pool.
+     */
+    public final GameObject[] getObjects() {
+        return this.objects;
+    }
+    
+    public final int getActiveCount() {
+        return this.activeCount;
+    }
+}

@@ -1,0 +1,522 @@
+package jp.co.renvolin.powerdollsTPS.stage;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.co.renvolin.powerdollsTPS.render.TextureHelper;
+import jp.co.renvolin.powerdollsTPS.sound.ByteReader;
+import jp.co.renvolin.powerdollsTPS.sound.ByteWriter;
+import jp.co.renvolin.powerdollsTPS.sound.Config;
+import jp.co.renvolin.powerdollsTPS.sound.Platform;
+
+/**
+ * ゲーム進行管理クラス. セーブデータの読み書き、画面間共通の状態管理、イントロシーケンス制御を担う.
+ */
+public class GameProgress extends Config {
+	// ========================================================================
+	// Static State -- ゲーム進行に関する共通変数
+	// ========================================================================
+
+	/** 現在のステージ番号 */
+	protected static int stage;
+
+	/** リトライフラグ */
+	protected static boolean isRetry;
+
+	/** セーブ時にサブステージとして記録する値 */
+	protected static int nextStage;
+
+	/** 遷移先の画面ID (-1=未設定) */
+	private static int currentScreen;
+
+	/** セーブ済みステージ */
+	protected static int savedStage;
+
+	/** セーブ済みサブステージ */
+	protected static int savedSubStage;
+
+	/** セーブ済みデータ */
+	protected static int savedTime;
+
+	/** セーブ済み追加データ */
+	protected static int savedExtra;
+
+	/** セーブ対象の値 */
+	public static int totalStages;
+
+	/** 点滅アニメーション用 (-1.0 ~ 1.0) */
+	protected static float pulse;
+
+	/** フェードイン透明度 */
+	protected static float fadeAlpha;
+
+	/** 特殊結果フラグ */
+	protected static boolean isSpecial;
+
+	/** ステージ別クリア状態 [2][8] */
+	protected static int[][] clearFlags = new int[2][8];
+
+	/** ステージ別ベストタイム [2][8] */
+	protected static int[][] bestTimes = new int[2][8];
+
+	/** ステージ別ランキング [2][8] */
+	protected static int[][] rankings = new int[2][8];
+
+	/** スロット状態 [4] (0〜2) */
+	protected static int[] slotTypes = new int[4];
+
+	/** 選択されたスロットインデックス [2] */
+	protected static int[] selectedSlots = new int[2];
+
+	/** 結果表示用の値A */
+	protected static int valueA;
+
+	/** 結果表示用の値B */
+	protected static int valueB;
+
+	/** 結果表示用の値C */
+	protected static int valueC;
+
+	/** 選択モードインデックス (0〜3) */
+	protected static int selectedMode;
+
+	/** 値Aの強調表示フラグ */
+	protected static boolean flagA;
+
+	/** 値Cの強調表示フラグ */
+	protected static boolean flagB;
+
+	/** モード表示の強調表示フラグ */
+	protected static boolean flagC;
+
+	/** セーブ対象の値 (最後に書き込まれる) */
+	protected static int score;
+
+	// ========================================================================
+	// Intro Animation State -- イントロシーケンス管理
+	// ========================================================================
+
+	/** 現在のフェーズ (0=なし, 6→1→4=パネルを開く, 2→3→5=パネルを閉じる) */
+	private static int phase;
+
+	/** 未使用 */
+	private static int spareCounter;
+
+	/** 上パネルY座標 */
+	private static int slideOffset;
+
+	/** 下パネルY座標 */
+	private static int slideY;
+
+	/** アニメーションフレームカウンタ (-1=非表示) */
+	private static int frame;
+
+	/**
+	 * Maps a design-space coordinate to view pixels, truncating toward zero; for example 400 with
+	 * a design width of 800 on a 1280-pixel view gives 640.
+	 */
+	private static int scaleX(int value) {
+		return (int) ((float) value / Platform.designWidth * Platform.getViewWidth());
+	}
+
+	private static int scaleY(int value) {
+		return (int) ((float) value / Platform.designHeight * Platform.getViewHeight());
+	}
+
+	/**
+	 * ゲーム進行状態の初期化. すべてのフィールドをデフォルト値にリセットする.
+	 *
+	 */
+	public static void reset() {
+		currentScreen = -1;
+		stage = 0;
+		isRetry = false;
+		nextStage = 0;
+		savedStage = 0;
+		savedSubStage = 0;
+		savedTime = 0;
+		savedExtra = 0;
+		phase = 0;
+		spareCounter = 0;
+		slideY = 0;
+		slideOffset = 0;
+		frame = 0;
+		isSpecial = false;
+
+		// ステージ別の状態を初期化
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 8; j++) {
+				clearFlags[i][j] = 0;
+				// The stage tables are 2 by 8, and these defaults go into the save file until
+				// load() or play replaces them.
+				bestTimes[i][j] = 180000;
+				rankings[i][j] = 4;
+			}
+		}
+
+		// スロット状態を初期化
+		for (int i = 0; i < 4; i++) {
+			slotTypes[i] = 0;
+		}
+		// Slots 0 and 1 always start at type 1, the same floor that load() enforces.
+		slotTypes[0] = 1;
+		slotTypes[1] = 1;
+		selectedSlots[0] = 0;
+		// The two selected slots start distinct, and load() keeps them distinct too.
+		selectedSlots[1] = 1;
+
+		totalStages = 2;
+	}
+
+	/**
+	 * 現在の画面IDを取得する.
+	 *
+	 @return 画面ID (-1=未設定)
+	 */
+	public static int getCurrentScreen() {
+		return currentScreen;
+	}
+
+	/**
+	 * セーブデータを読み込む.
+	 *
+	 @return 読み込み成功ならtrue
+	 */
+	public static boolean load() {
+		boolean result = false;
+		// When no file is read, nothing is changed and false is returned, so the values from
+		// reset() remain.
+		byte[] data = Platform.readFile("save.sav");
+
+		if (data != null) {
+			ByteReader reader = new ByteReader(data);
+			// 先頭の値は読み捨てる
+			reader.readInt();
+
+			// Reads must follow save() field for field; changing either order shifts every later
+			// value in existing files.
+			savedStage = reader.readInt();
+			savedSubStage = reader.readInt();
+			savedTime = reader.readInt();
+			savedExtra = reader.readInt();
+
+			for (int i = 0; i < 2; i++) {
+				for (int j = 0; j < 8; j++) {
+					clearFlags[i][j] = reader.readInt();
+					bestTimes[i][j] = reader.readInt();
+					rankings[i][j] = reader.readInt();
+				}
+			}
+
+			for (int i = 0; i < 4; i++) {
+				slotTypes[i] = 0;
+			}
+			for (int i = 0; i < 4; i++) {
+				slotTypes[i] = reader.readInt();
+				// Types outside 0 to 2 fall back to 0.
+				if (slotTypes[i] > 2 || slotTypes[i] < 0) {
+					slotTypes[i] = 0;
+				}
+			}
+			// Slots 0 and 1 are never left at type 0 after loading.
+			if (slotTypes[0] == 0) {
+				slotTypes[0] = 1;
+			}
+			if (slotTypes[1] == 0) {
+				slotTypes[1] = 1;
+			}
+
+			if (selectedSlots[0] == selectedSlots[1]) {
+				selectedSlots[1] = selectedSlots[0] + 1;
+				if (selectedSlots[1] >= 2) {
+					selectedSlots[1] = 0;
+				}
+			}
+
+			selectedSlots[0] = reader.readInt();
+			selectedSlots[1] = reader.readInt();
+
+			// Equal selections are split: the second becomes the first plus one, wrapping to 0 at
+			// 2 or more, so both 1 gives 1 and 0, and both 0 gives 0 and 1.
+			if (selectedSlots[0] == selectedSlots[1]) {
+				selectedSlots[1] = selectedSlots[0] + 1;
+				if (selectedSlots[1] >= 2) {
+					selectedSlots[1] = 0;
+				}
+			}
+
+			totalStages = reader.readInt();
+			score = reader.readInt();
+
+			reader.clear();
+			result = true;
+		}
+
+		return result;
+	}
+
+	/**
+	 * セーブデータを書き込む.
+	 *
+	 @return 保存成功ならtrue
+	 */
+	public static boolean save() {
+		ByteWriter writer = new ByteWriter((byte) 0);
+
+		writer.writeInt(0); // 先頭の値 (読み込み時は読み捨て)
+		writer.writeInt(savedStage);
+		writer.writeInt(savedSubStage);
+		writer.writeInt(savedTime);
+		writer.writeInt(savedExtra);
+
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 8; j++) {
+				writer.writeInt(clearFlags[i][j]);
+				writer.writeInt(bestTimes[i][j]);
+				writer.writeInt(rankings[i][j]);
+			}
+		}
+
+		for (int i = 0; i < 4; i++) {
+			writer.writeInt(slotTypes[i]);
+		}
+
+		writer.writeInt(selectedSlots[0]);
+		writer.writeInt(selectedSlots[1]);
+		writer.writeInt(totalStages);
+		writer.writeInt(score);
+
+		// The writer is closed only after its bytes are passed to saveFile, whose result is
+		// returned as is.
+		boolean saved = Platform.saveFile("save.sav", writer.getData());
+		writer.close();
+		return saved;
+	}
+
+	// ========================================================================
+	// Intro Animation Logic -- イントロアニメーションのフェーズ制御
+	// ========================================================================
+
+	/**
+	 * フェーズ6を開始する. パネルが閉じた状態で18フレームのアニメーションを再生する.
+	 */
+	public static void startIntro() {
+		// Panels start closed, with the top at 0 and the bottom at 196; frame -1 makes the first
+		// update show frame 0.
+		phase = 6;
+		slideOffset = 0;
+		slideY = 196;
+		frame = -1;
+	}
+
+	/**
+	 * イントロアニメーションを1フレーム進める. フェーズ6(18フレーム) → フェーズ1(パネルを開く) → フェーズ4.
+	 *
+	 @return フェーズ4に到達している場合true
+	 */
+	public static boolean updateIntro() {
+		boolean done = false;
+
+		if (phase == 6) {
+			// アニメーション再生
+			frame++;
+			// Frames run 0 to 17, one per row of the table in drawSprite; a frame past 17 would
+			// index outside it.
+			if (frame > 17) {
+				frame = -1;
+				phase = 1;
+			}
+		} else if (phase == 1) {
+			// 上パネルを上へ、下パネルを下へ移動
+			if (slideY == 196) {
+				// slideY is 196 only before the first step, so this sound plays once per opening.
+				gameView.play(1, 6);
+			}
+			slideOffset -= 20;
+			slideY += 20;
+			// At 20 per update the top panel passes -284 on the 15th step, ending at -300 with the
+			// bottom panel at 496.
+			if (slideOffset <= -284) {
+				frame = -1;
+				phase = 4;
+			}
+		} else if (phase == 4) {
+			// Phase 4 persists, so this keeps returning true until clearPhase() or a new start.
+			done = true;
+		}
+
+		return done;
+	}
+
+	/**
+	 * フェーズ2 (パネルを閉じる) を開始する.
+	 */
+	public static void startSlideIn() {
+		phase = 2;
+		slideOffset = -284;
+		slideY = Platform.getViewHeight() - 140;
+		frame = -1;
+	}
+
+	/**
+	 * パネルを閉じるアニメーションを1フレーム進める. フェーズ2(パネルを閉じる) → フェーズ3(18フレームアニメーション) → フェーズ5.
+	 *
+	 @return フェーズ5に到達している場合true
+	 */
+	public static boolean updateSlideIn() {
+		boolean done = false;
+
+		if (phase == 2) {
+			// 上パネルを下へ、下パネルを上へ移動
+			if (slideOffset == -284) {
+				// The first step adds an extra 4, so -284 becomes -240, then 0 after six more
+				// 40-pixel steps, seven updates in all.
+				slideOffset += 4;
+				slideY -= 4;
+			}
+			slideOffset += 40;
+			slideY -= 40;
+
+			if (slideOffset >= 0) {
+				// パネルが閉じきった
+				slideOffset = 0;
+				// Snaps both panels to the closed positions; frame starts at 0 rather than -1 so
+				// the animation shows on the closing update itself.
+				slideY = 196;
+				frame = 0;
+				phase = 3;
+				gameView.play(1, 5);
+			}
+		} else if (phase == 3) {
+			// アニメーション再生
+			frame++;
+			if (frame > 17) {
+				frame = -1;
+				phase = 5;
+			}
+		} else if (phase == 5) {
+			// Phase 5 persists, so every later call returns true.
+			done = true;
+		}
+
+		return done;
+	}
+
+	/**
+	 * フェーズをクリアする.
+	 */
+	public static void clearPhase() {
+		phase = 0;
+	}
+
+	/**
+	 * 現在のフェーズを取得する.
+	 *
+	 @return 現在のフェーズ番号
+	 */
+	public static int getPhase() {
+		return phase;
+	}
+
+	// ========================================================================
+	// Screen Management -- 画面遷移管理
+	// ========================================================================
+
+	/**
+	 * 次の画面IDを設定する.
+	 *
+	 @param screenId 画面ID
+	 */
+	public static void setScreen(int screenId) {
+		currentScreen = screenId;
+	}
+
+	/**
+	 * 指定スロットが特殊スロット (slotType==2) かチェックする.
+	 *
+	 @param slotIndex スロットインデックス
+	 @return 特殊スロットならtrue
+	 */
+	public static boolean isSlotSpecial(int slotIndex) {
+		// slotIndex must be 0 to 3.
+		return slotTypes[slotIndex] == 2;
+	}
+
+	@Override
+	public void onEnter() {
+	}
+
+	@Override
+	public void loadTextures(GL10 gl) {
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	// ========================================================================
+	// Rendering -- 描画処理
+	// ========================================================================
+
+	@Override
+	public void drawFrame(GL10 gl) {
+	}
+
+	/**
+	 * パネルとアニメーションスプライトを描画する.
+	 *
+	 @param gl    GL10コンテキスト
+	 @param texT1 パネル用テクスチャ番号
+	 @param texT2 アニメーション用テクスチャ番号
+	 */
+	public static void drawSprite(GL10 gl, int texT1, int texT2) {
+		// Opaque white so the panel textures are drawn unmodulated.
+		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
+
+		int logoY1 = slideOffset;      // 上パネルY
+		int logoY2 = slideY;            // 下パネルY
+		int animFrame = frame;          // アニメーションフレーム
+
+		// アニメーション座標テーブル -- 18フレーム x {X座標(切り出しX), 幅}
+		int[][] anim = {
+			{1, 24}, {1, 88}, {1, 109}, {1, 145}, {1, 244}, {1, 268},
+			{5, 363}, {70, 400}, {147, 392}, {253, 373}, {310, 370},
+			{446, 326}, {546, 256}, {576, 226}, {626, 176}, {666, 136},
+			{738, 64}, {782, 20}
+		};
+
+		// 上パネルを描画
+		TextureHelper.drawTextureRegion(gl,texT1, scaleX(0), scaleY(logoY1), 112, 228, scaleX(800), scaleY(283), 800, 283);		
+		// 下パネルを描画
+		TextureHelper.drawTextureRegion(gl,texT1, scaleX(0), scaleY(logoY2), 112, 513, scaleX(800), scaleY(285), 800, 283);
+
+		// Drawn after the panels so the strip sits on top. Frame -1 hides it; any other value must
+		// be 0 to 17. Each table row is a source X that is also the screen X, then a width; the
+		// strip is 128 high at design y 188.
+		if (animFrame >= 0) {
+			TextureHelper.drawTextureRegion(gl,texT2, scaleX(anim[animFrame][0]), scaleY(188), anim[animFrame][0], 0, scaleX(anim[animFrame][1]), scaleY(128), anim[animFrame][1], 128);
+		}
+	}
+
+	@Override
+	public void update() {
+	}
+
+	@Override
+	public void onPause() {
+	}
+
+	@Override
+	public void onExit() {
+	}
+
+	/**
+	 * 値Aに加算する.
+	 *
+	 @param value 加算する値
+	 */
+	public static void addScore(int value) {
+		// Adds to valueA only; score is not touched.
+		valueA += value;
+	}
+	
+}
