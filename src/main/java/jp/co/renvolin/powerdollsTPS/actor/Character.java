@@ -10,6 +10,7 @@ public class Character extends GameObject {
    protected int direction = 1;
    protected Vector3 offset = new Vector3(-0.01F, 0.0F, 0.0F);
    public int lastStep = 0;
+   public int iconId;
    protected boolean dead = false;
    protected int[] ids = new int[8];
    protected float[] xs = new float[8];
@@ -163,7 +164,6 @@ public class Character extends GameObject {
    public void onStart() {
    }
 
-   @Override
    public void dispose() {
    }
 

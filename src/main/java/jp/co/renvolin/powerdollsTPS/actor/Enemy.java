@@ -5,6 +5,7 @@ import android.util.FloatMath;
 import javax.microedition.khronos.opengles.GL10;
 import jp.co.renvolin.powerdollsTPS.render.Vector3;
 import jp.co.renvolin.powerdollsTPS.sound.Platform;
+import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 
 @SuppressWarnings("unused")
 public final class Enemy extends GameObject {
@@ -159,7 +160,7 @@ public final class Enemy extends GameObject {
     // region 内部ユーティリティメソッド
 
     private void spawnShot(Vector3 pos, int index) {
-        Enemy proj = Game.acquireEnemy();
+        Enemy proj = pool.acquireParticle();
         if (proj != null) {
             proj.reset();
             proj.setState(getState());
@@ -187,7 +188,7 @@ public final class Enemy extends GameObject {
 
         for (int i = 0; i < count; i++) {
             int shootType = 0;
-            Enemy proj = Game.acquireEnemy();
+            Enemy proj = pool.acquireParticle();
             // When the pool runs out, the remaining shots of the volley are skipped.
             if (proj == null) continue;
             proj.reset();
@@ -353,7 +354,7 @@ public final class Enemy extends GameObject {
                 proj.fireCooldown = 120;
 
                 // Two additive flashes, lasting 4 and 8 frames, mark the muzzle.
-                Billboard bb = Game.acquireBillboard();
+                Particle bb = pool.acquireEnemy();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(4);
@@ -366,7 +367,7 @@ public final class Enemy extends GameObject {
                     bb.copyPosition(tmpPos);
                 }
 
-                bb = Game.acquireBillboard();
+                bb = pool.acquireEnemy();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(8);
@@ -397,7 +398,7 @@ public final class Enemy extends GameObject {
                 tmpPos.x += FloatMath.sin(player.getSpeed()) * 0.6f + FloatMath.cos(player.getSpeed()) * -1.2f;
                 tmpPos.z += FloatMath.cos(player.getSpeed()) * -0.6f + FloatMath.sin(player.getSpeed()) * -1.2f;
                 tmpPos.y += 1.0;
-                Billboard bb = Game.acquireBillboard();
+                Particle bb = pool.acquireEnemy();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(10);
@@ -411,7 +412,7 @@ public final class Enemy extends GameObject {
                     bb.copyPosition(tmpPos);
                 }
 
-                bb = Game.acquireBillboard();
+                bb = pool.acquireEnemy();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(10);
@@ -440,7 +441,7 @@ public final class Enemy extends GameObject {
 
                 tmpPos.copyFrom(position);
                 tmpPos.y += 0.7;
-                Billboard bb = Game.acquireBillboard();
+                Particle bb = pool.acquireEnemy();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(10);
@@ -532,12 +533,12 @@ public final class Enemy extends GameObject {
     /// Test whether terrain blocks the straight line to the player.
     /// </summary>
     private boolean isPathBlocked() {
-        Player player = Game.getPlayer();
+        Player player = pool.getCamera();
         Vector3 dir = new Vector3();
         dir.copyFrom(player.getPosition());
         dir.subtract(position);
         // A nonzero raycast result counts as blocked.
-        return raycast(groundRef, dir) != 0;
+        return testBody(currentRegion, dir) != 0;
     }
 
     // endregion
@@ -703,11 +704,11 @@ public final class Enemy extends GameObject {
                 float dZ = hitPos.z - owner.position.z;
 
                 String text1 = "bulletpos 1 x:" + hitPos.x + "  y:" + hitPos.y + "  z:" + hitPos.z;
-                Platform.trace();
+                Platform.reset();
                 String text2 = "bulletpos 2 x:" + owner.position.x + "  y:" + owner.position.y + "  z:" + owner.position.z;
-                Platform.trace();
+                Platform.reset();
                 String text3 = "bulletpos 3 x:" + muzzle.x + "  y:" + muzzle.y + "  z:" + muzzle.z;
-                Platform.trace();
+                Platform.reset();
 
                 float horiz = (float) Math.sqrt(dX * dX + dZ * dZ);
                 float ldRadian = (float) Math.atan2(dZ, dX);
@@ -734,8 +735,8 @@ public final class Enemy extends GameObject {
                     } else {
                         gl.glScalef(2.0f, 0.08f, 0.1f);
                     }
-                    mesh.setFrame(30);
-                    mesh.draw(gl);
+                    meshTop.setTextureId(30);
+                    meshTop.draw(gl);
                 }
                 gl.glPopMatrix();
 
@@ -746,11 +747,11 @@ public final class Enemy extends GameObject {
                 float dZ = hitPos.z - owner.position.z;
 
                 String text1 = "bulletpos 1 x:" + hitPos.x + "  y:" + hitPos.y + "  z:" + hitPos.z;
-                Platform.trace();
+                Platform.reset();
                 String text2 = "bulletpos 2 x:" + owner.position.x + "  y:" + owner.position.y + "  z:" + owner.position.z;
-                Platform.trace();
+                Platform.reset();
                 String text3 = "bulletpos 3 x:" + muzzle.x + "  y:" + muzzle.y + "  z:" + muzzle.z;
-                Platform.trace();
+                Platform.reset();
 
                 float horiz = (float) Math.sqrt(dX * dX + dZ * dZ);
                 float ldRadian = (float) Math.atan2(dZ, dX);
@@ -768,8 +769,8 @@ public final class Enemy extends GameObject {
                     gl.glRotatef(90f, 1f, 0f, 0f);
 
                     gl.glScalef(2.0f, 0.08f, 0.1f);
-                    mesh.setFrame(30);
-                    mesh.draw(gl);
+                    meshTop.setTextureId(30);
+                    meshTop.draw(gl);
                     gl.glPopMatrix();
                 }
                 gl.glDepthMask(true);
@@ -800,8 +801,8 @@ public final class Enemy extends GameObject {
 
                         applyRotation(gl);
 
-                        model.setFrame(18);
-                        model.draw(gl);
+                        meshSide.setTextureId(18);
+                        meshSide.draw(gl);
                     }
                     gl.glPopMatrix();
                     v *= 0.8f;
@@ -867,8 +868,8 @@ public final class Enemy extends GameObject {
                         gl.glTranslatef(0.0f, -0.5f, 0.0f);
                     }
 
-                    model.setFrame(sprite);
-                    model.draw(gl);
+                    meshSide.setTextureId(sprite);
+                    meshSide.draw(gl);
                 }
             }
             gl.glPopMatrix();
@@ -889,7 +890,7 @@ public final class Enemy extends GameObject {
                     Vector3 top = new Vector3();
                     top.copyFrom(muzzle);
 
-                    Player player = Game.getPlayer();
+                    Player player = pool.getCamera();
                     top.x += FloatMath.sin(player.getSpeed()) * 0.0f + FloatMath.cos(player.getSpeed()) * -1.0f;
                     top.z += FloatMath.cos(player.getSpeed()) * 0.0f + FloatMath.sin(player.getSpeed()) * -1.0f;
                     top.y += 0.8;
@@ -899,8 +900,8 @@ public final class Enemy extends GameObject {
 
                     applyRotation(gl);
                     // Alternates frames 25 and 26 every 2 frames of the charge timer.
-                    model.setFrame(chargeTimer / 2 % 2 + 25);
-                    model.draw(gl);
+                    meshSide.setTextureId(chargeTimer / 2 % 2 + 25);
+                    meshSide.draw(gl);
                 }
                 gl.glPopMatrix();
 
@@ -911,7 +912,7 @@ public final class Enemy extends GameObject {
             // 横移動直後の噴射
             if (timeRemain < 12 && weaponType == 8 && mode == 1) {
                 if (sideDir == -1) {
-                    Player player = Game.getPlayer();
+                    Player player = pool.getCamera();
                     tmpPos.copyFrom(muzzle);
                     tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.0f + FloatMath.sin(player.getSpeed()) * -0.6f;
@@ -929,8 +930,8 @@ public final class Enemy extends GameObject {
 
                         gl.glScalef(3.0f, 3.0f, 3.0f);
 
-                        model.setFrame(timeRemain / 3 + 21);
-                        model.draw(gl);
+                        meshSide.setTextureId(timeRemain / 3 + 21);
+                        meshSide.draw(gl);
 
                         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                     }
@@ -954,14 +955,14 @@ public final class Enemy extends GameObject {
 
                         gl.glScalef(3.0f, 3.0f, 3.0f);
 
-                        model.setFrame(timeRemain / 3 + 21);
-                        model.draw(gl);
+                        meshSide.setTextureId(timeRemain / 3 + 21);
+                        meshSide.draw(gl);
 
                         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                     }
                     gl.glPopMatrix();
                 } else {
-                    Player player = Game.getPlayer();
+                    Player player = pool.getCamera();
                     tmpPos.copyFrom(muzzle);
                     tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.0f + FloatMath.sin(player.getSpeed()) * -0.6f;
@@ -979,8 +980,8 @@ public final class Enemy extends GameObject {
 
                         gl.glScalef(3.0f, 3.0f, 3.0f);
 
-                        effectModel.setFrame(timeRemain / 3 + 21);
-                        effectModel.draw(gl);
+                        meshRight.setTextureId(timeRemain / 3 + 21);
+                        meshRight.draw(gl);
 
                         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                     }
@@ -1004,8 +1005,8 @@ public final class Enemy extends GameObject {
 
                         gl.glScalef(3.0f, 3.0f, 3.0f);
 
-                        effectModel.setFrame(timeRemain / 3 + 21);
-                        effectModel.draw(gl);
+                        meshRight.setTextureId(timeRemain / 3 + 21);
+                        meshRight.draw(gl);
 
                         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                     }
@@ -1023,8 +1024,8 @@ public final class Enemy extends GameObject {
                     applyRotation(gl);
                     gl.glTranslatef(-0.1f, 0.0f, 0.0f);
                     gl.glScalef(scale * 4.0f, scale * 4.0f, scale * 4.0f);// 拡大
-                    model.setFrame(30);
-                    model.draw(gl);
+                    meshSide.setTextureId(30);
+                    meshSide.draw(gl);
 
                     gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 }
@@ -1058,7 +1059,7 @@ public final class Enemy extends GameObject {
         // Returns a pooled object to its defaults; every acquire in this class calls it before
         // configure.
         super.reset();
-        category = 1;
+        super.kind = 1;
         variation = 0;
         kind = 0;
         mode = 0;
@@ -1142,11 +1143,11 @@ public final class Enemy extends GameObject {
 
         // 跳ね返り
         if (mode == 2 && kind == 0 && reflective) {
-            Player player = Game.getPlayer();
-            Sprite spr = Game.acquireSprite();
+            Player player = pool.getCamera();
+            SkillEffect spr = pool.acquireBlock();
             if (spr != null) {
                 Vector3 vel = new Vector3(0.0f, 0.0f, 0.0f);
-                Vector3.difference(position, player.getPosition(), vel);
+                Vector3.subtract(position, player.getPosition(), vel);
                 vel.normalize();
                 vel.scale(1.0f);
                 vel.y = 0.5f;
@@ -1155,7 +1156,7 @@ public final class Enemy extends GameObject {
                 spr.copyPosition(position);
                 spr.setVelocity(vel);
                 spr.setType(7);
-                spr.setFloatUp();
+                spr.activate();
                 spr.setPower(60);
                 spr.setRange(2.0f);
                 spr.setTimerLimit(60);
@@ -1239,7 +1240,7 @@ public final class Enemy extends GameObject {
                 jitter.set(0.0f, 0.0f, 0.0f);
             }
 
-            Player player = Game.getPlayer();
+            Player player = pool.getCamera();
             if (mode == 2) {
                 // A shot touches at its radius plus 1.3. The player reacts only when
                 // isReadyToAttack is true.
@@ -1251,7 +1252,7 @@ public final class Enemy extends GameObject {
                         if (kind == 1) {
                             deactivate();
 
-                            Billboard bb = Game.acquireBillboard();
+                            Particle bb = pool.acquireEnemy();
                             if (bb != null) {
                                 tmpPos.copyFrom(position);
 
@@ -1287,7 +1288,7 @@ public final class Enemy extends GameObject {
                     // めり込み防止
                     if (dashAttack != 1 && weaponType != 6 && dis < this.getRadius() + 0.5f) {
                         float overlap = this.getRadius() + 0.5f - dis;
-                        Vector3.difference(position, player.getPosition(), vec);
+                        Vector3.subtract(position, player.getPosition(), vec);
                         vec.y = 0.0f;
                         vec.normalize();
                         vec.scale(overlap);
@@ -1299,7 +1300,7 @@ public final class Enemy extends GameObject {
                     // 当たり
                     player.decayHitCooldown();
 
-                    // This removal skips the death branch, so it adds no kill and no score.
+                    // This removal skips the death branch, so it adds no score.
                     deactivate();
 
                     // Touch-removed slot children free their slot here, because they never reach
@@ -1310,12 +1311,12 @@ public final class Enemy extends GameObject {
                                 stopSlots[i].setEnabled(false);
                                 activeStopCount--;
                                 String str = "temptemptemp i2   " + activeStopCount + "  i " + i;
-                                Platform.trace();
+                                Platform.reset();
                             }
                         }
                     }
 
-                    Billboard bb = Game.acquireBillboard();
+                    Particle bb = pool.acquireEnemy();
                     if (bb != null) {
                         tmpPos.copyFrom(position);
 
@@ -1564,7 +1565,7 @@ public final class Enemy extends GameObject {
                                 if (chargeState == 0) {
                                     attackCooldown = 99;
                                     if (dist <= range && !isPathBlocked()) {
-                                        Platform.trace();
+                                        Platform.reset();
                                         chargeState = 1;
                                         chargeTimer = 80;
                                     }
@@ -1590,7 +1591,7 @@ public final class Enemy extends GameObject {
                                 }
                             } else if (moveType == 10) {
                                 String str = "temptemptemp  MOVE_TYPE_STOP_ADD   " + activeStopCount;
-                                Platform.trace();
+                                Platform.reset();
 
                                 // Spawns only while fewer than maxStopSlots (5) of the 9 slots are
                                 // taken. activeStopCount must match the number of enabled slots;
@@ -1626,15 +1627,15 @@ public final class Enemy extends GameObject {
                                     }
 
                                     String str2 = "temptemptemp i   " + i5;
-                                    Platform.trace();
+                                    Platform.reset();
                                     String str3 = "temptemptemp num " + stopSlots[i5].getIndex();
-                                    Platform.trace();
+                                    Platform.reset();
                                     String str4 = "temptemptemp x   " + stopSlots[i5].getPosition().x;
-                                    Platform.trace();
+                                    Platform.reset();
                                     String str5 = "temptemptemp x   " + stopSlots[i5].getPosition().z;
-                                    Platform.trace();
+                                    Platform.reset();
                                     String str6 = "temptemptemp y   " + stopSlots[i5].getPosition().y;
-                                    Platform.trace();
+                                    Platform.reset();
 
                                     tmpPos.copyFrom(position);
                                     tmpPos.x = stopSlots[i5].getPosition().x;
@@ -1683,7 +1684,7 @@ public final class Enemy extends GameObject {
                     if (dashTimer > 0) {
                         dashTimer = Math.max(0, dashTimer - 1);
                         if (dashTimer == 0) {
-                            Platform.trace();
+                            Platform.reset();
                             dashAttack = 0;
                         }
                     }
@@ -1704,7 +1705,7 @@ public final class Enemy extends GameObject {
                             // inside 10 units it grows to 112.5° and drifts outward.
                             float moveYaw = (float) Math.toRadians(sideDir == -1 ? 90 : -90);
                             String str = "poscheck    moveYaw\u3000      " + moveYaw;
-                            Platform.trace();
+                            Platform.reset();
 
                             if (14.0f < horiz) {
                                 moveYaw *= 0.75f;
@@ -1714,14 +1715,14 @@ public final class Enemy extends GameObject {
                             }
 
                             String str2 = "poscheck    moveYaw\u3000     " + moveYaw;
-                            Platform.trace();
+                            Platform.reset();
                             String str3 = "poscheck    playerYaw\u3000" + playerYaw;
-                            Platform.trace();
+                            Platform.reset();
 
                             float finalYaw = playerYaw + moveYaw;
 
                             String str4 = "poscheck    moveYaw\u3000     " + finalYaw;
-                            Platform.trace();
+                            Platform.reset();
 
                             velocity.x = FloatMath.sin(finalYaw) * this.moveSpeed;
                             velocity.z = FloatMath.cos(finalYaw) * this.moveSpeed;
@@ -1800,7 +1801,7 @@ public final class Enemy extends GameObject {
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.3f + FloatMath.sin(player.getSpeed()) * 0.4f;
                     tmpPos.y -= 0.5;
 
-                    Billboard bb = Game.acquireBillboard();
+                    Particle bb = pool.acquireEnemy();
                     if (bb != null) {
                         bb.reset();
                         bb.setLifetime(8);
@@ -1819,7 +1820,7 @@ public final class Enemy extends GameObject {
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * -1.3f + FloatMath.sin(player.getSpeed()) * 0.4f;
                     tmpPos.y -= 0.5;
 
-                    bb = Game.acquireBillboard();
+                    bb = pool.acquireEnemy();
                     if (bb != null) {
                         bb.reset();
                         bb.setLifetime(8);
@@ -1843,15 +1844,15 @@ public final class Enemy extends GameObject {
                         attackAnim = true;
                         attackFrame = 0;
                         if (attackType == 25) {
-                            Platform.trace();
+                            Platform.reset();
                             spawnAttack(position, attackType, player);
                         } else if (attackType >= 26 && attackType <= 28) {
-                            Platform.trace();
+                            Platform.reset();
                             spawnAttack(position, attackType, player);
                             // Weapon type 8 adds a random-direction burst every randomInRange(40,
                             // 80) updates on top of its gun.
                             if (weaponType == 8 && berserkCooldown == 0) {
-                                Platform.trace();
+                                Platform.reset();
                                 berserkCooldown = Platform.randomInRange(40, 80);
                                 spawnAttack(position, 32, player);
                             }
@@ -1862,7 +1863,7 @@ public final class Enemy extends GameObject {
                             if (attackType == 31 && waitTimer > 0 || kind == 2) {
                                 if (kind == 2) {
                                     String str = "enemyType " + kind;
-                                    Platform.trace();
+                                    Platform.reset();
                                 }
                                 spawnAttack(position, attackType, player);
                             } else if (attackType == 32) {
@@ -1888,7 +1889,7 @@ public final class Enemy extends GameObject {
 
                 if (moveType == 12) {
                     String str = "spptnspptnspptn  " + stage;
-                    Platform.trace();
+                    Platform.reset();
                 }
 
                 // Tilts ±5° on alternate steps.
@@ -1932,7 +1933,7 @@ public final class Enemy extends GameObject {
                 if (fireCooldown > 0) {
                     // Kind 2 leaves a stretched flash every other frame.
                     if (kind == 2 && fireCooldown % 2 == 0) {
-                        Billboard bb = Game.acquireBillboard();
+                        Particle bb = pool.acquireEnemy();
                         if (bb != null) {
                             bb.reset();
                             bb.setLifetime(4);
@@ -1981,13 +1982,13 @@ public final class Enemy extends GameObject {
                     float bodyRadius = radius;
                     hit = moveWithCollision(move, hitRadius, 1, 0);
                 } else {
-                    hit = moveWithCollision(move, radius, hitRadius, 0);
+                    hit = slideAlongFloor(move, radius, hitRadius, 0);
                 }
 
                 // Bit 2 of the hit result means standing on ground and bit 1 means a wall; weapon
                 // type 8 uses the wall bit below.
                 grounded = (hit & 2) != 0;
-                groundHeight = collision.height;
+                groundHeight = hitResult.distance;
 
                 // On a wall, weapon type 8 ends its leg and zeroes sideStepTimer, so the next
                 // update flips direction. wallHit blocks repeats until 10 frames into the new
@@ -2010,7 +2011,7 @@ public final class Enemy extends GameObject {
             }
 
             String str = "poscheck   x:" + position.x + "   y:" + position.y + "   z:" + position.z;
-            Platform.trace();
+            Platform.reset();
 
             // 描画位置はカメラ側へ少しずらす
             muzzle.copyFrom(position);
@@ -2022,7 +2023,7 @@ public final class Enemy extends GameObject {
             return;
         }
 
-        Platform.trace();
+        Platform.reset();
         // Timeline for a mode-1 unit: the first dead update sets explodeTimer 90. The explosion
         // then runs 90 updates, then deathTimer 90 counts down to 1. Only then does the unit fall
         // through to removal and scoring. draw shows nothing while deathTimer is positive.
@@ -2042,7 +2043,7 @@ public final class Enemy extends GameObject {
                 tmpPos.y += (Platform.randomFloat() - 0.5f) * 10.0f;
                 tmpPos.z += (Platform.randomFloat() - 0.5f) * 10.0f;
 
-                Billboard bb = Game.acquireBillboard();
+                Particle bb = pool.acquireEnemy();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(6);
@@ -2052,12 +2053,12 @@ public final class Enemy extends GameObject {
                     bb.copyPosition(tmpPos);
                 }
 
-                Billboard bb2 = Game.acquireBillboard();
+                Particle bb2 = pool.acquireEnemy();
                 if (bb2 != null) {
                     bb2.reset();
                     bb2.setLifetime(8);
                     bb2.setFrame(28);
-                    bb2.setRotation((float) Platform.randomInRange(0, 359));
+                    bb2.setPitch((float) Platform.randomInRange(0, 359));
                     bb2.setScale(8.0f);
                     bb2.setScaleSpeed(1.0f);
                     bb2.enableAdditive();
@@ -2066,24 +2067,24 @@ public final class Enemy extends GameObject {
             }
 
             if (explodeTimer == 0) {
-                Billboard bb = Game.acquireBillboard();
+                Particle bb = pool.acquireEnemy();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(24);
                     bb.setFrame(28);
-                    bb.setRotation((float) Platform.randomInRange(0, 359));
+                    bb.setPitch((float) Platform.randomInRange(0, 359));
                     bb.setScale(30.0f);
                     bb.setScaleSpeed(4.0f);
                     bb.enableAdditive();
                     bb.copyPosition(position);
                 }
 
-                Billboard bb2 = Game.acquireBillboard();
+                Particle bb2 = pool.acquireEnemy();
                 if (bb2 != null) {
                     bb2.reset();
                     bb2.setLifetime(48);
                     bb2.setFrame(29);
-                    bb2.setTilt(90.0f);
+                    bb2.setSpeedZ(90.0f);
                     bb2.setScale(30.0f);
                     bb2.setScaleSpeed(2.0f);
                     bb2.setColorRgb(1.0f, 1.0f, 1.0f);
@@ -2092,7 +2093,7 @@ public final class Enemy extends GameObject {
                     bb2.copyPosition(position);
                 }
 
-                Billboard bb3 = Game.acquireBillboard();
+                Particle bb3 = pool.acquireEnemy();
                 if (bb3 != null) {
                     bb3.reset();
                     bb3.setLifetime(60);
@@ -2106,12 +2107,12 @@ public final class Enemy extends GameObject {
 
                 deathTimer = 90;
             } else if (explodeTimer % 20 == 0) {
-                Billboard bb = Game.acquireBillboard();
+                Particle bb = pool.acquireEnemy();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(30);
                     bb.setFrame(29);
-                    bb.setTilt(90.0f);
+                    bb.setSpeedZ(90.0f);
                     bb.setScale(20.0f);
                     bb.setScaleSpeed(0.5f);
                     bb.setColorRgb(1.0f, 0.7f, 0.2f);
@@ -2119,16 +2120,16 @@ public final class Enemy extends GameObject {
                     bb.setBillboard(false);
                     bb.copyPosition(position);
                 }
-                soundPlayer.play(1, 7);
+                gameView.queuePlay(1, 7);
             }
         } else if (mode == 1 && !exploded) {
             // exploded is set on the first countdown frame, so this branch starts the explosion
             // only once.
             explodeTimer = 90;
-            soundPlayer.play(1, 7);
+            gameView.queuePlay(1, 7);
         } else {
-            // Final removal. Slot children free their slot, then the kill and dropValue are
-            // counted; spawned children and shots carry dropValue 0.
+            // Final removal. Slot children free their slot, then dropValue is added to the
+            // score; spawned children and shots carry dropValue 0.
             deactivate();
 
             if (kind >= 13) {
@@ -2137,29 +2138,28 @@ public final class Enemy extends GameObject {
                         stopSlots[i].setEnabled(false);
                         activeStopCount--;
                         String str = "temptemptemp i   " + activeStopCount + "  i " + i;
-                        Platform.trace();
+                        Platform.reset();
                     }
                 }
             }
 
-            Platform.trace();
-            Stats.addKill();
-            Score.add(dropValue);
+            Platform.reset();
+            GameProgress.addScore(dropValue);
 
             // markerType -1 means no marker; the height is stored relative to groundHeight.
             if (markerType != -1) {
-                Marker marker = Game.acquireMarker();
+                Coin marker = pool.acquireCoin();
                 if (marker != null) {
                     marker.reset();
                     marker.copyPosition(position);
-                    marker.setType(markerType);
-                    marker.setHeight(position.y - groundHeight);
+                    marker.setValue(markerType);
+                    marker.setHoverOffset(position.y - groundHeight);
                 }
             }
 
             if (mode == 2) {
                 if (sprite != -1) {
-                    Billboard bb = Game.acquireBillboard();
+                    Particle bb = pool.acquireEnemy();
                     if (bb != null) {
                         bb.reset();
                         bb.setLifetime(8);
@@ -2168,17 +2168,17 @@ public final class Enemy extends GameObject {
                         bb.setFrame(sprite);
                         bb.setScale(scale * 1.5f);
                         bb.setScaleSpeed(scale / -8.0f);
-                        bb.setRotation(wobbleAngle);
+                        bb.setPitch(wobbleAngle);
                         bb.copyPosition(position);
                     }
                 }
             } else if (mode == 0) {
                 if (reflective) {
-                    Player player = Game.getPlayer();
-                    Sprite spr = Game.acquireSprite();
+                    Player player = pool.getCamera();
+                    SkillEffect spr = pool.acquireBlock();
                     if (spr != null) {
                         Vector3 vel = new Vector3(0.0f, 0.0f, 0.0f);
-                        Vector3.difference(position, player.getPosition(), vel);
+                        Vector3.subtract(position, player.getPosition(), vel);
                         vel.normalize();
                         vel.scale(1.0f);
                         vel.y = 0.5f;
@@ -2187,7 +2187,7 @@ public final class Enemy extends GameObject {
                         spr.copyPosition(position);
                         spr.setVelocity(vel);
                         spr.setType(7);
-                        spr.setFloatUp();
+                        spr.activate();
                         spr.setPower(50);
                         spr.setRange(1.5f);
                         spr.setTimerLimit(60);
@@ -2195,7 +2195,7 @@ public final class Enemy extends GameObject {
                     }
                 } else {
                     // 撃破時の破片
-                    Billboard bb = Game.acquireBillboard();
+                    Particle bb = pool.acquireEnemy();
                     if (bb != null) {
                         float spin = Platform.randomInRange(10, 30);
                         float spinDir = Platform.randomInRange(0, 1) == 0 ? spin * -1.0f : spin;
@@ -2205,16 +2205,16 @@ public final class Enemy extends GameObject {
                         bb.setFadeOut(false);
                         bb.setColorRgb(0.8f, 0.5f, 0.5f);
                         bb.setFrame(sprite);
-                        bb.setSpin(spinDir);
+                        bb.setPitchSpeed(spinDir);
                         bb.setScale(scale);
-                        bb.enableFall();
+                        bb.setFloatUp();
                         bb.copyPosition(position);
                         bb.setVelocity((Platform.randomFloat() - 0.5f) * 0.5f,
                                 Platform.randomFloat() * 0.2f + 1.0f,
                                 (Platform.randomFloat() - 0.5f) * 0.5f);
                     }
 
-                    Billboard bb2 = Game.acquireBillboard();
+                    Particle bb2 = pool.acquireEnemy();
                     if (bb2 != null) {
                         Platform.randomInRange(10, 30);
                         Platform.randomInRange(0, 1);
@@ -2225,13 +2225,13 @@ public final class Enemy extends GameObject {
                         bb2.setColorRgb(0.8f, 0.5f, 0.5f);
                         bb2.setFrame(sprite);
                         bb2.setScale(scale);
-                        bb2.enableFall();
+                        bb2.setFloatUp();
                         bb2.copyPosition(position);
                     }
 
                     // Weapon types outside 0–2 add a burst to the debris.
                     if (weaponType != 0 && weaponType != 1 && weaponType != 2) {
-                        Billboard bb3 = Game.acquireBillboard();
+                        Particle bb3 = pool.acquireEnemy();
                         if (bb3 != null) {
                             tmpPos.copyFrom(position);
                             bb3.reset();

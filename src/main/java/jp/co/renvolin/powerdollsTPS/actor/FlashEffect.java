@@ -67,18 +67,18 @@ public final class FlashEffect extends Character {
 
 	@Override
 	public final boolean canCancel() {
-		Player player = Game.getPlayer();
+		Player player = pool.getCamera();
         Vector3 playerPosition = player.getPosition();
         Vector3 uiCursorPosition = new Vector3();
 		// No shot while the gauge shows, and a new shot waits for the 30-tick idle timer to run
 		// out.
-		boolean canCancel = InputManager.isPressed(1) && !showGauge;
+		boolean canCancel = spriteManager.justDown(1) && !showGauge;
 
 		if (canCancel && idleTimer == 0) {
 			player.setKnockback(6, 2.0f);
 			modelIndex = 0;
 			{
-				Sprite sprite = Game.getSprite();
+				SkillEffect sprite = pool.acquireBlock();
 				boolean spawn = (sprite != null);
 
 				if (spawn) {
@@ -99,9 +99,9 @@ public final class FlashEffect extends Character {
 
 				// Cost, sound and animation apply only when a sprite was available.
 				if (spawn) {
-					SoundManager.play(2, 3);
+					gameView.queuePlay(2, 3);
 
-                    player.startRecoil();
+                    player.onStart();
                     // initial values of the flash animation
                     flashTimer		= 16;
                     spinAngle		= Platform.randomInRange(0, 360);
@@ -161,7 +161,7 @@ public final class FlashEffect extends Character {
 			// Up to two trailing copies. counter - effects never goes below 0, since effects is at
 			// most counter.
 			int effects = (counter < 2) ? counter : 2;
-			Player player = Game.getPlayer();
+			Player player = pool.getCamera();
 
 			// trailing copies with decreasing transparency
 			while (effects > 0) {
@@ -175,8 +175,8 @@ public final class FlashEffect extends Character {
 				} else {
 					gl.glTranslatef(0, shakeOffsets[counter - effects] + 0, 0 + scaleSteps[effects]);
 				}
-		        Model.select( models[modelIndex] );
-		        Model.draw(gl);
+		        meshSide.setTextureId( models[modelIndex] );
+		        meshSide.draw(gl);
 
 		        gl.glPopMatrix();
 
@@ -188,8 +188,8 @@ public final class FlashEffect extends Character {
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 	        gl.glScalef(1, 1, 1);
 	        gl.glTranslatef(0, offset + 0, 0);
-	        Model.select( models[modelIndex] );
-	        Model.draw(gl);
+	        meshSide.setTextureId( models[modelIndex] );
+	        meshSide.draw(gl);
 
 	        gl.glScalef(1, 1, 1);
             gl.glPopMatrix();
@@ -197,8 +197,8 @@ public final class FlashEffect extends Character {
             gl.glPushMatrix();
             gl.glScalef(1, 1, 1);
 			gl.glTranslatef(0, 0, 0);
-	        Model.select( 58 );
-	        Model.draw(gl);
+	        meshSide.setTextureId( 58 );
+	        meshSide.draw(gl);
 
 	        gl.glScalef(1, 1, 1);
 	        gl.glPopMatrix();
@@ -211,11 +211,11 @@ public final class FlashEffect extends Character {
 
 		setState2(4);
 		idleTimer2 = 0;
-		lives = 3;
+		iconId = 3;
 		limit = 1000;
 		step = 1000;
-		spreadRange = spread;
-		stepRate = step2;
+		posX = spread;
+		posY = step2;
 		maxValue = 20;
 		// Shot cost and power. Special slot 3 lowers the cost to 400 and raises the power to 25.
 		hitTimer = 550;
@@ -297,8 +297,8 @@ public final class FlashEffect extends Character {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, flashAlphaA);
 				gl.glTranslatef(0.02f, -0.16f, 0.25f);
 				gl.glScalef(1.4f * flashScaleA, 1.4f * flashScaleA, 1.4f * flashScaleA);
-				Model.select( 30 );
-			    Model.draw(gl);
+				meshSide.setTextureId( 30 );
+			    meshSide.draw(gl);
 
 			    gl.glPopMatrix();
 
@@ -307,9 +307,9 @@ public final class FlashEffect extends Character {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, flashAlphaB);
 				gl.glTranslatef(0.02f, -0.16f, 0.25f);
 				gl.glScalef(0.5f * flashScaleB, 0.5f * flashScaleB, 0.5f * flashScaleB);
-				Model.select( 139 );
+				meshSide.setTextureId( 139 );
 
-				Model.draw(gl);
+				meshSide.draw(gl);
 
 				gl.glPopMatrix();
 
@@ -322,9 +322,9 @@ public final class FlashEffect extends Character {
 					gl.glScalef(1.6f * bladeScale, 1.6f * bladeScale, 1.6f * bladeScale);
 					// spinAngle is an int, so /2 is integer division.
 					gl.glRotatef((spinAngle) / 2, 1, 0, 0);
-					Model.select( 19 );
+					meshSide.setTextureId( 19 );
 
-				    Model.draw(gl);
+				    meshSide.draw(gl);
 
 				    gl.glPopMatrix();
 
@@ -334,9 +334,9 @@ public final class FlashEffect extends Character {
 					gl.glTranslatef(0.02f, -0.16f, 0.25f);
 					gl.glScalef(0.4f * glowOffset, 0.4f * glowOffset, 0.4f * glowOffset);
 					gl.glRotatef((spinAngle), 1, 0, 0);
-					Model.select( 19 );
+					meshSide.setTextureId( 19 );
 
-					Model.draw(gl);
+					meshSide.draw(gl);
 
 					gl.glPopMatrix();
 

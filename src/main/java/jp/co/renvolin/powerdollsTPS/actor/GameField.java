@@ -311,7 +311,7 @@ public final class GameField extends Config {
                             collisions[i].getEdgeMidpoint(j, point);
 
                             if (regions[collisionRegion].isDone()) {
-                                point.divide(regions[collisionRegion].getTint());
+                                point.add(regions[collisionRegion].getTint());
                                 point.divide(2.0F);
                             }
 
@@ -348,7 +348,7 @@ public final class GameField extends Config {
     }
 
     public final void setOffset(Vector3 value) {
-        offset.copy(value);
+        offset.copyFrom(value);
     }
 
     /**
@@ -373,7 +373,7 @@ public final class GameField extends Config {
             start = result.region;
         }
 
-        sweepPosition.copy(from);
+        sweepPosition.copyFrom(from);
         sweepPosition.x += to.x;
         sweepPosition.z += to.z;
         pendingHits.add(start);
@@ -391,7 +391,7 @@ public final class GameField extends Config {
             bounces--;
 
             if (bounces <= 0) {
-                sweepPosition.copy(from);
+                sweepPosition.copyFrom(from);
                 break;
             }
 
@@ -436,7 +436,7 @@ public final class GameField extends Config {
                 int next = current.collide(from, to, layer, mode, lastRegion);
 
                 if (next == -1) {
-                    sweepPosition.copy(from);
+                    sweepPosition.copyFrom(from);
                     sweepPosition.x += to.x;
                     sweepPosition.z += to.z;
                     return current.intersectRay(sweepPosition, out, 10000.0F, result);
@@ -572,7 +572,7 @@ public final class GameField extends Config {
             if (squad.tag == currentRegion) {
                 if (squad.active) {
                     // Bit 2 of prev marks a boss squad. It spawns a single enemy that becomes
-                    // currentAttack, and outside stage 5 the field pauses until clearWaiting().
+                    // currentAttack, and on stages 0 and 4 the field pauses until clearWaiting().
                     if ((squad.prev & 2) != 0) {
                         Enemy enemy = gameContext.acquireParticle();
 
@@ -588,12 +588,12 @@ public final class GameField extends Config {
                             squadCursor++;
 
                             if (stageIndex != 7) {
-                                gameView.setFlag(6, true);
+                                gameView.queueBgm(6, true);
                             } else {
-                                gameView.setFlag(7, true);
+                                gameView.queueBgm(7, true);
                             }
 
-                            if (stageIndex != 5) {
+                            if (stageIndex == 0 || stageIndex == 4) {
                                 waiting = true;
                             }
 
@@ -603,9 +603,9 @@ public final class GameField extends Config {
                                 musicPlayer.scaleX(7);
                             }
 
-                            Doll doll = gameContext.getCamera();
-                            int stateA = Doll.getStateValue(doll.getCurrentState());
-                            int stateB = Doll.getStateValue(doll.getDefaultState());
+                            Player doll = gameContext.getCamera();
+                            int stateA = Player.getStateValue(doll.getCurrentState());
+                            int stateB = Player.getStateValue(doll.getBaseState());
                             int flag;
 
                             // The first three entries always include 1. For example, states 3 and

@@ -43,7 +43,7 @@ public final class GunTurret extends Character {
   @Override
   public final boolean canCancel() {
     int slot = 0;
-    Doll player = Game.getPlayer();
+    Player player = pool.getCamera();
     Enemy target = player.getTarget();
     float hitDist = player.getTargetDistance();
     boolean hitFlag = player.isTargetInRange();
@@ -61,7 +61,7 @@ public final class GunTurret extends Character {
 
     boolean shot = false;
     // Fire input is ignored while the overheat gauge is shown.
-    if (InputManager.wasPressed(1) && !showGauge) {
+    if (spriteManager.justDown(1) && !showGauge) {
       shot = true;
     }
 
@@ -72,18 +72,18 @@ public final class GunTurret extends Character {
       // particles. A miss gets only the tracer.
       if (target != null && hitFlag) {
         target.takeDamage(maxValue);
-        target2 = player.allocVector();
+        target2 = player.getRenderPosition();
         target2.scale(hitDist - 0.5f);
-        target2.copy(player.getAimPosition());
+        target2.add(player.getAimPosition());
 
         target2.translate((Platform.randomFloat() * 0.1F - 0.05F),
             (Platform.randomFloat() * 0.1F - 0.05F),
             (Platform.randomFloat() * 0.1F - 0.05F));
         slot = 1;
       } else {
-        target2 = player.allocVector();
+        target2 = player.getRenderPosition();
         target2.scale(20.0f);
-        target2.copy(pos);
+        target2.add(pos);
       }
 
       float dx = target2.x - pos.x;
@@ -95,7 +95,7 @@ public final class GunTurret extends Character {
       Particle particle;
       // A null particle means none was obtained. That effect is skipped and the shot still goes
       // on.
-      if (slot != 0 && (particle = Game.obtainParticle()) != null) {
+      if (slot != 0 && (particle = pool.acquireEnemy()) != null) {
         particle.reset();
         particle.setLifetime(6);
         particle.enableAdditive();
@@ -105,7 +105,7 @@ public final class GunTurret extends Character {
         particle.setScaleSpeed(0.4f);
         particle.copyPosition(target2);
       }
-      if (slot != 0 && (particle = Game.obtainParticle()) != null) {
+      if (slot != 0 && (particle = pool.acquireEnemy()) != null) {
         particle.reset();
         particle.setLifetime(3);
         particle.enableAdditive();
@@ -114,9 +114,9 @@ public final class GunTurret extends Character {
         particle.setScale(6.0f);
         particle.copyPosition(target2);
       }
-      if ((particle = Game.obtainParticle()) != null) {
+      if ((particle = pool.acquireEnemy()) != null) {
         float k = 10.0F;
-        Vector3 vec = player.allocVector();
+        Vector3 vec = player.getRenderPosition();
         vec.scale(k);
         float x = pos.x + vec.x;
         float y = pos.y + vec.y;
@@ -139,15 +139,15 @@ public final class GunTurret extends Character {
         // negated here.
         float yaw = (float) Math.toDegrees(-elev);
         float pitch2 = (float) Math.toDegrees(pitch);
-        particle.setYaw(yaw);
-        particle.setElevation(pitch2);
+        particle.setSpeed(yaw);
+        particle.setSpeedZ(pitch2);
         particle.setPitch(90.0F);
 
         particle.setPosition(x, y, z);
         particle.copyVelocity(vec);
       }
-      SoundManager.playSound(2, 0);
-      player.applyRecoil();
+      gameView.queuePlay(2, 0);
+      player.onStart();
       // Each update decays fillLevel by 0.3 (1.0, 0.7, 0.4, 0.1, 0) and speed2 by 0.25, lasting
       // four updates.
       fillLevel = 1.0f;
@@ -194,7 +194,7 @@ public final class GunTurret extends Character {
     // valid index into shakeOffsets.
     if (countdown == 0) {
       int count = Math.min(counter, 2);
-      Doll player = Game.getPlayer();
+      Player player = pool.getCamera();
       while (count > 0) {
         gl.glPushMatrix();
         gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F * count);
@@ -206,8 +206,8 @@ public final class GunTurret extends Character {
           gl.glTranslatef(0.0F + 0.0F, 0.0F + shakeOffsets[counter - count],
               0.0F + scaleSteps[count]);
         }
-        MeshRenderer.setMesh(42);
-        MeshRenderer.draw(gl);
+        meshSide.setTextureId(42);
+        meshSide.draw(gl);
         gl.glPopMatrix();
         count--;
       }
@@ -217,8 +217,8 @@ public final class GunTurret extends Character {
       gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
       gl.glScalef(1.0f, 1.0f, 1.0f);
       gl.glTranslatef(0.0F + 0.0F, 0.0F + offsetY, 0.0F);
-      MeshRenderer.setMesh(42);
-      MeshRenderer.draw(gl);
+      meshSide.setTextureId(42);
+      meshSide.draw(gl);
       gl.glPopMatrix();
 
       gl.glPushMatrix();
@@ -226,16 +226,16 @@ public final class GunTurret extends Character {
       gl.glScalef(1.0f, 1.0f, 1.0f);
       // Lifts the top from 0.02 at fillLevel 0 to 0.04 at fillLevel 1.
       gl.glTranslatef(0.0F + 0.01F, 0.0F + offsetY + (0.02F + 0.02F * fillLevel), 0.0F);
-      MeshRenderer.setMesh(spriteId);
-      MeshRenderer.draw(gl);
+      meshSide.setTextureId(spriteId);
+      meshSide.draw(gl);
       gl.glScalef(1.0f, 1.0f, 1.0f);
       gl.glPopMatrix();
     } else {
       gl.glPushMatrix();
       gl.glScalef(1.0f, 1.0f, 1.0f);
       gl.glTranslatef(0.0F, 0.0F, 0.0F);
-      MeshRenderer.setMesh(58);
-      MeshRenderer.draw(gl);
+      meshSide.setTextureId(58);
+      meshSide.draw(gl);
 
       gl.glScalef(1.0f, 1.0f, 1.0f);
       gl.glPopMatrix();
@@ -247,7 +247,8 @@ public final class GunTurret extends Character {
     super.reset();
     setState2(1);
     spriteId = idleSprite;
-    lives = 0;
+    iconId = 0;
+    duration = 8;
     limit = 1000;
     step = 1000;
     posX = 18.0f;
@@ -280,7 +281,7 @@ public final class GunTurret extends Character {
 		vys[index] += -0.01F;
 		xs[index] += vxs[index];
 		ys[index] += vys[index];
-		angles[index] += lifetimes[index];
+		fallSpeeds[index] += lifetimes[index];
 	}
   }
 
@@ -294,21 +295,22 @@ public final class GunTurret extends Character {
       gl.glBlendFunc(770, 1);
       gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
       gl.glPushMatrix();
+      gl.glPushMatrix();
       gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.22F, 0.0F + 0.21F);
       gl.glScalef((0.5F), (0.5F), (0.5F));
       if (speed2 > 0.5) {
-        MeshRenderer.setMesh(40);
+        meshSide.setTextureId(40);
       } else {
-        MeshRenderer.setMesh(41);
+        meshSide.setTextureId(41);
       }
-      MeshRenderer.draw(gl);
+      meshSide.draw(gl);
       gl.glPopMatrix();
       if (speed2 > 0.5) {
         gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.22F, 0.0F + 0.21F);
         gl.glColor4f(0.7F, 0.7F, 0.7F, 0.5F);
         gl.glScalef(speed2 * 0.8F, speed2 * 0.8F, speed2 * 0.8F);
-        MeshRenderer.setMesh(30);
-        MeshRenderer.draw(gl);
+        meshSide.setTextureId(30);
+        meshSide.draw(gl);
       }
       gl.glPopMatrix();
       gl.glBlendFunc(770, 771);

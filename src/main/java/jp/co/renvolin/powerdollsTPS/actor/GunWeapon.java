@@ -48,13 +48,13 @@ public final class GunWeapon extends Character {
 	
 		setState2(3);
 		animFrame = flashSprite;
-		lives = 2;
-		maxValue = maxEnergy;
+		iconId = 2;
+		limit = maxEnergy;
 		step = maxEnergy;
 		
 		posX = spreadFactor;
 		posY = 0.02f;
-		damage = 10;
+		maxValue = 10;
 		spinAngle = 0;
 		
 		hitTimer = reloadMax;
@@ -62,7 +62,7 @@ public final class GunWeapon extends Character {
 		paused = GameProgress.isSlotSpecial(2);		
 		if (paused) {
 			posX = spreadFactor + 10;
-			damage = 18;
+			maxValue = 18;
 		}
 	}
 	
@@ -83,7 +83,7 @@ public final class GunWeapon extends Character {
 	
 	@Override
 	public boolean canCancel() {
-		Player player = Game.getPlayer();
+		Player player = pool.getCamera();
 
 		Enemy target = player.getTarget();
 		float distance = player.getTargetDistance();
@@ -103,16 +103,16 @@ public final class GunWeapon extends Character {
 			flashStage = 0;
 		}
 
-		boolean fire = InputManager.isPressed(1) && !showGauge;
+		boolean fire = spriteManager.justDown(1) && !showGauge;
 		if (fire && idleTimer == 0) {
 			int hit = 0;
 			player.setKnockback(burstSize, 1.0f);			
 			
 			if (target != null && inRange) {
-				target.takeDamage(damage);
-				position2 = player.acquireVector();
+				target.takeDamage(maxValue);
+				position2 = player.getRenderPosition();
 				position2.scale(distance - 0.5f);
-				position2.copyFrom(player.getAimPosition());
+				position2.add(player.getAimPosition());
 				
 				position2.translate(
 					(Platform.randomFloat() * 0.1f) - 0.05f,
@@ -121,9 +121,9 @@ public final class GunWeapon extends Character {
 
 				hit = 1;
 			} else {
-				position2 = player.acquireVector();
+				position2 = player.getRenderPosition();
 				position2.scale(20.0f);
-				position2.copyFrom(position);
+				position2.add(position);
 			}
 
 			// Derives the tracer's heading and elevation; for example, dx 4, dz 3 and a rise of 5
@@ -136,7 +136,7 @@ public final class GunWeapon extends Character {
 			float angle2 = (float) Math.atan2(position2.y - position.y, distance2);
 
 			if (hit != 0) {
-				Particle particle = Game.acquireParticle();
+				Particle particle = pool.acquireEnemy();
 				if (particle != null) {
 					particle.reset();
 					particle.setLifetime(6);
@@ -150,7 +150,7 @@ public final class GunWeapon extends Character {
 					particle.copyPosition(position2);
 				}
 				
-				particle = Game.acquireParticle();
+				particle = pool.acquireEnemy();
 				if (particle != null) {
 					particle.reset();
 					particle.setLifetime(3);
@@ -165,9 +165,9 @@ public final class GunWeapon extends Character {
 
 			// The tracer is a flat non-billboard streak 20 by 0.2, yawed by -angle1 and tilted by
 			// angle2, placed at the player position plus offset with up to 0.1 of jitter per axis.
-			Particle particle = Game.acquireParticle();
+			Particle particle = pool.acquireEnemy();
 			if (particle != null) {
-				Vector3 offset = player.acquireVector();
+				Vector3 offset = player.getRenderPosition();
 				offset.scale(10.0f);
 
 				particle.reset();
@@ -180,8 +180,8 @@ public final class GunWeapon extends Character {
 				particle.enableAdditive();
 				particle.setTextureIndex(1);
 
-				particle.setYaw((float) Math.toDegrees(-angle1));
-				particle.setTilt((float) Math.toDegrees(angle2));
+				particle.setSpeed((float) Math.toDegrees(-angle1));
+				particle.setSpeedZ((float) Math.toDegrees(angle2));
 				particle.setPitch(90.0f);
 				
 				float px = 0;
@@ -197,8 +197,8 @@ public final class GunWeapon extends Character {
 				particle.copyVelocity(offset);
 			}
 
-			SoundManager.playSound(2, 2);
-			player.clearAim();
+			gameView.queuePlay(2, 2);
+			player.onStart();
 						
 			spinAngle = Platform.randomInRange(0, 360);
 			fillLevel = 1.0f;
@@ -228,7 +228,7 @@ public final class GunWeapon extends Character {
 			ys[hitCount] = 0.2f;
 			vxs[hitCount] = 0.03f + (Platform.randomFloat() * 0.04f);
 			vys[hitCount] = 0.06f + (Platform.randomFloat() * 0.04f);
-			spinAngles[hitCount] = Platform.randomFloat() * 360.0f;
+			fallSpeeds[hitCount] = Platform.randomFloat() * 360.0f;
 			lifetimes[hitCount] = (Platform.randomFloat() * 40.0f) - 20.0f;
 
 			hitCount = (hitCount + 1) % 8;
@@ -274,7 +274,7 @@ public final class GunWeapon extends Character {
 				vys[i] -= 0.01f;
 				xs[i] += vxs[i];
 				ys[i] += vys[i];
-				spinAngles[i] += lifetimes[i];
+				fallSpeeds[i] += lifetimes[i];
 			}
 		}
 	}
@@ -288,7 +288,7 @@ public final class GunWeapon extends Character {
 		float offsetZ = 0;
 		if (countdown == 0) {
 			int offsetCount = Math.min(counter, 2);
-			Player player = Game.getPlayer();
+			Player player = pool.getCamera();
 
 			// Up to two faded copies with alpha 0.3 * i are drawn, shifted in z by scaleSteps[i],
 			// with the shift's sign set by the player's attack power.
@@ -305,8 +305,8 @@ public final class GunWeapon extends Character {
 					gl.glTranslatef(0.0f, offsetZ + 0.0f, scaleSteps[i] + 0.0f);
 				}
 				
-				mesh.setTextureId(shellSprites[0]);
-				mesh.draw(gl);
+				meshSide.setTextureId(shellSprites[0]);
+				meshSide.draw(gl);
 				gl.glPopMatrix();
 			}
 						
@@ -317,8 +317,8 @@ public final class GunWeapon extends Character {
 			gl.glScalef(baseScale, baseScale, baseScale);
 			gl.glTranslatef(0.0f, 0.0f + offsetZ, 0.0f);
 
-			mesh.setTextureId(shellSprites[0]);
-			mesh.draw(gl);
+			meshSide.setTextureId(shellSprites[0]);
+			meshSide.draw(gl);
 			gl.glScalef(baseScale, baseScale, baseScale);
 			gl.glPopMatrix();
 			
@@ -333,22 +333,22 @@ public final class GunWeapon extends Character {
 			// Lowers this layer by 0.02 * (1 - fillLevel), so right after a shot it starts level
 			// with the body and sinks 0.02 as fillLevel decays.
 			gl.glTranslatef(0.01f, offsetZ + (-0.02f + 0.02f * fillLevel), 0.0f);
-			mesh.setTextureId(animFrame);
+			meshSide.setTextureId(animFrame);
 		} else {
 			gl.glPushMatrix();
 			gl.glScalef(baseScale, baseScale, baseScale);
 			gl.glTranslatef(0.0f, 0.0f, 0.0f);
 		
 			if (phase == 2) {
-				mesh.setTextureId(59);
+				meshSide.setTextureId(59);
 			} else {
-				mesh.setTextureId(58);
+				meshSide.setTextureId(58);
 			}
 		}
 
 		// Both branches push a matrix and bind a texture; this shared tail draws it and pops that
 		// matrix.
-		mesh.draw(gl);
+		meshSide.draw(gl);
 		gl.glScalef(baseScale, baseScale, baseScale);
 		gl.glPopMatrix();
 	}
@@ -372,8 +372,8 @@ public final class GunWeapon extends Character {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 				gl.glTranslatef(0.01f, 0.22f, 0.23f);
 				gl.glScalef(0.5f, 0.5f, 0.5f);
-				mesh.setTextureId(80);
-				mesh.draw(gl);
+				meshSide.setTextureId(80);
+				meshSide.draw(gl);
 				gl.glPopMatrix();
 			} else if (idleTimer > fireFrame - 4) {
 				Platform.reset();
@@ -382,8 +382,8 @@ public final class GunWeapon extends Character {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 				gl.glTranslatef(0.01f, 0.22f, 0.23f);
 				gl.glScalef(0.5f, 0.5f, 0.5f);
-				mesh.setTextureId(81);
-				mesh.draw(gl);
+				meshSide.setTextureId(81);
+				meshSide.draw(gl);
 				gl.glPopMatrix();
 			}
 
@@ -394,8 +394,8 @@ public final class GunWeapon extends Character {
 				gl.glColor4f(0.7f, 0.7f, 0.7f, 0.8f * speed2);
 				gl.glTranslatef(0.03f, 0.2f, 0.21f);
 				gl.glScalef(1.0F * angle, 1.0F * angle, 1.0F * angle);
-				mesh.setTextureId(30);
-				mesh.draw(gl);
+				meshSide.setTextureId(30);
+				meshSide.draw(gl);
 				gl.glPopMatrix();
 			} else if (idleTimer > fireFrame - 10) {
 				Platform.reset();
@@ -405,8 +405,8 @@ public final class GunWeapon extends Character {
 				gl.glTranslatef(0.02f, 0.2f, 0.21f);
 				gl.glScalef(0.8f * angle, 0.8f * angle, 0.8f * angle);
 				gl.glRotatef(spinAngle / 2, 1.0f, 0.0f, 0.0f);
-				mesh.setTextureId(82);
-				mesh.draw(gl);
+				meshSide.setTextureId(82);
+				meshSide.draw(gl);
 				gl.glPopMatrix();
 			}
 
@@ -418,8 +418,8 @@ public final class GunWeapon extends Character {
 				gl.glTranslatef(0.02f, 0.2f, 0.21f);
 				gl.glScalef(0.8f * ringScale, 0.8f * ringScale, 0.8f * ringScale);
 				gl.glRotatef(spinAngle, 1.0f, 0.0f, 0.0f);
-				mesh.setTextureId(82);
-				mesh.draw(gl);
+				meshSide.setTextureId(82);
+				meshSide.draw(gl);
 				gl.glPopMatrix();
 			}
 

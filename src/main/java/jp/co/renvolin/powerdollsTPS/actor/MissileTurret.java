@@ -49,7 +49,7 @@ public final class MissileTurret extends Character {
   @Override
   public final boolean canCancel() {
     int slot = 0;
-    Doll player = Game.getPlayer();
+    Player player = pool.getCamera();
     Enemy target = player.getTarget();
     float hitDist = player.getTargetDistance();
     boolean hitFlag = player.isTargetInRange();
@@ -68,12 +68,12 @@ public final class MissileTurret extends Character {
     boolean shot = false;
     // Fire input is ignored while the overheat gauge is shown. Holding sets charging, which
     // suppresses recoil. Releasing clears charging even during overheat.
-    if (InputManager.wasPressed(1) && !showGauge) {
+    if (spriteManager.justDown(1) && !showGauge) {
       shot = true;
-    } else if (InputManager.isHeld(1) && !showGauge) {
+    } else if (spriteManager.isDown(1) && !showGauge) {
       shot = true;
       charging = true;
-    } else if (InputManager.wasReleased(1)) {
+    } else if (spriteManager.justUp(1)) {
       charging = false;
     }
 
@@ -84,18 +84,18 @@ public final class MissileTurret extends Character {
       // gets only the tracer.
       if (target != null && hitFlag) {
         target.takeDamage(maxValue);
-        target2 = player.allocVector();
+        target2 = player.getRenderPosition();
         target2.scale(hitDist - 0.5f);
-        target2.copy(player.getAimPosition());
+        target2.add(player.getAimPosition());
 
         target2.translate((Platform.randomFloat() * 0.1f - 0.05f),
             (Platform.randomFloat() * 0.1f - 0.05f),
             (Platform.randomFloat() * 0.1f - 0.05f));
         slot = 1;
       } else {
-        target2 = player.allocVector();
+        target2 = player.getRenderPosition();
         target2.scale(20.0f);
-        target2.copy(pos);
+        target2.add(pos);
       }
 
       float dx = target2.x - pos.x;
@@ -107,7 +107,7 @@ public final class MissileTurret extends Character {
       Particle particle;
       // A null particle means none was obtained. That effect is skipped and the shot still goes
       // on.
-      if (slot != 0 && (particle = Game.obtainParticle()) != null) {
+      if (slot != 0 && (particle = pool.acquireEnemy()) != null) {
         particle.reset();
         particle.setLifetime(6);
         particle.enableAdditive();
@@ -117,7 +117,7 @@ public final class MissileTurret extends Character {
         particle.setScaleSpeed(0.4f);
         particle.copyPosition(target2);
       }
-      if (slot != 0 && (particle = Game.obtainParticle()) != null) {
+      if (slot != 0 && (particle = pool.acquireEnemy()) != null) {
         particle.reset();
         particle.setLifetime(3);
         particle.enableAdditive();
@@ -126,9 +126,9 @@ public final class MissileTurret extends Character {
         particle.setScale(6.0f);
         particle.copyPosition(target2);
       }
-      if ((particle = Game.obtainParticle()) != null) {
+      if ((particle = pool.acquireEnemy()) != null) {
         float k = 10.0F;
-        Vector3 vec = player.allocVector();
+        Vector3 vec = player.getRenderPosition();
         vec.scale(k);
         float x = pos.x + vec.x;
         float y = pos.y + vec.y;
@@ -150,18 +150,18 @@ public final class MissileTurret extends Character {
         // negated here.
         float yaw = (float) Math.toDegrees(-elev);
         float pitch2 = (float) Math.toDegrees(pitch);
-        particle.setYaw(yaw);
-        particle.setElevation(pitch2);
+        particle.setSpeed(yaw);
+        particle.setSpeedZ(pitch2);
         particle.setPitch(90.0F);
 
         particle.setPosition(x, y, z);
         particle.copyVelocity(vec);
       }
 
-      SoundManager.playSound(2, 1);
+      gameView.queuePlay(2, 1);
       // Recoil applies only to a tap, not to held fire.
       if (!charging) {
-        player.applyRecoil();
+        player.onStart();
       }
       // Each update decays these: fillLevel by 0.4 (1.0, 0.6, 0.2, 0) and speed2 by 0.25, so the
       // flash lasts four updates.
@@ -188,7 +188,7 @@ public final class MissileTurret extends Character {
       ys[hitCount] = 0.2f;
       vxs[hitCount] = 0.03f + Platform.randomFloat() * 0.04f;
       vys[hitCount] = 0.06f + Platform.randomFloat() * 0.04f;
-      angles[hitCount] = Platform.randomFloat() * 360.0f;
+      fallSpeeds[hitCount] = Platform.randomFloat() * 360.0f;
       lifetimes[hitCount] = Platform.randomFloat() * 40.0f - 20.0f;
       hitCount = (hitCount + 1) % 8;
     }
@@ -221,7 +221,7 @@ public final class MissileTurret extends Character {
     // counter must be a valid index into shakeOffsets.
     if (countdown == 0) {
       int count = Math.min(counter, 2);
-      Doll player = Game.getPlayer();
+      Player player = pool.getCamera();
       while (count > 0) {
         gl.glPushMatrix();
         gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F * count);
@@ -233,8 +233,8 @@ public final class MissileTurret extends Character {
           gl.glTranslatef(0.0F + 0.0F, 0.0F + shakeOffsets[counter - count],
               0.0F + scaleSteps[count]);
         }
-        MeshRenderer.setMesh(43);
-        MeshRenderer.draw(gl);
+        meshSide.setTextureId(43);
+        meshSide.draw(gl);
         gl.glPopMatrix();
         count--;
       }
@@ -244,8 +244,8 @@ public final class MissileTurret extends Character {
       gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
       gl.glScalef(1.0f, 1.0f, 1.0f);
       gl.glTranslatef(0.0F + 0.0F, 0.0F + offsetY, 0.0F);
-      MeshRenderer.setMesh(43);
-      MeshRenderer.draw(gl);
+      meshSide.setTextureId(43);
+      meshSide.draw(gl);
       gl.glScalef(1.0f, 1.0f, 1.0f);
       gl.glPopMatrix();
 
@@ -255,19 +255,19 @@ public final class MissileTurret extends Character {
       // Lifts the top from -0.02 at fillLevel 0 to 0 at fillLevel 1.
       gl.glTranslatef(0.0F + 0.01F, 0.0F + offsetY + (-0.02F + 0.02F * fillLevel), 0.0F);
       // Both branches leave this push open; the shared draw and pop below close it.
-      MeshRenderer.setMesh(spriteId);
+      meshSide.setTextureId(spriteId);
     } else {
       gl.glPushMatrix();
       gl.glScalef(1.0f, 1.0f, 1.0f);
       gl.glTranslatef(0.0F, 0.0F, 0.0F);
       if (phase == 3) {
-        MeshRenderer.setMesh(59);
+        meshSide.setTextureId(59);
       } else {
-        MeshRenderer.setMesh(58);
+        meshSide.setTextureId(58);
       }
     }
 
-    MeshRenderer.draw(gl);
+    meshSide.draw(gl);
     gl.glScalef(1.0f, 1.0f, 1.0f);
     gl.glPopMatrix();
   }
@@ -279,7 +279,7 @@ public final class MissileTurret extends Character {
     // special slot gives damage 3, cooldown 5 and shot cost 50.
     setState2(2);
     spriteId = 61;
-    lives = 1;
+    iconId = 1;
     duration = 7;
     limit = 1000;
     step = 1000;
@@ -314,7 +314,7 @@ public final class MissileTurret extends Character {
         vys[index] += -0.01F;
         xs[index] += vxs[index];
         ys[index] += vys[index];
-        angles[index] += lifetimes[index];
+        fallSpeeds[index] += lifetimes[index];
     }
   }
 
@@ -339,21 +339,22 @@ public final class MissileTurret extends Character {
       gl.glBlendFunc(770, 1);
       gl.glColor4f(1.0F, 1.0F, 1.0F, speed2);
       gl.glPushMatrix();
+      gl.glPushMatrix();
       gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.2F, 0.0F + 0.21F);
       gl.glScalef((0.5F), (0.5F), (0.5F));
       if (speed2 > 0.5) {
-        MeshRenderer.setMesh(78);
+        meshSide.setTextureId(78);
       } else {
-        MeshRenderer.setMesh(79);
+        meshSide.setTextureId(79);
       }
-      MeshRenderer.draw(gl);
+      meshSide.draw(gl);
       gl.glPopMatrix();
       if (speed2 > 0.5) {
         gl.glColor4f(0.7F, 0.7F, 0.7F, 0.5F);
         gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.2F, 0.0F + 0.21F);
         gl.glScalef(speed2 * 0.8F, speed2 * 0.8F, speed2 * 0.8F);
-        MeshRenderer.setMesh(30);
-        MeshRenderer.draw(gl);
+        meshSide.setTextureId(30);
+        meshSide.draw(gl);
       }
       gl.glPopMatrix();
       gl.glBlendFunc(770, 771);

@@ -119,7 +119,7 @@ public final class Particle extends GameObject {
     }
 
     public final void copyVelocity(Vector3 other) {
-        velocity.copy(other);
+        velocity.copyFrom(other);
     }
 
     public final void setBillboard(boolean value) {

@@ -11,6 +11,7 @@ import jp.co.renvolin.powerdollsTPS.render.AngleUtil;
 import jp.co.renvolin.powerdollsTPS.render.TextureHelper;
 import jp.co.renvolin.powerdollsTPS.render.Vector3;
 import jp.co.renvolin.powerdollsTPS.sound.Platform;
+import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 
 public class  Player extends GameObject{
 	// 스크립트 이동 보간용 임시 벡터
@@ -96,9 +97,9 @@ public class  Player extends GameObject{
 	protected float facingAngle; // 진행 방향 각도
 	protected float pitchVelocity; // X축 회전 속도
 	protected float turnVelocity; // Y축 회전 속도
-	protected PlayerState baseState;
-	protected PlayerState currentState; // 현재 상태
-	protected PlayerState defaultState; // 초기 상태
+	protected Character baseState;
+	protected Character currentState; // 현재 상태
+	protected Character defaultState; // 초기 상태
 
 	/**
 	 * 생성자
@@ -130,8 +131,8 @@ public class  Player extends GameObject{
 		return 1;
 	}
 
-	public static int getStateValue(PlayerState state) {
-		return state.getValue();
+	public static int getStateValue(Character state) {
+		return state.getState2();
 	}
 
 	/**
@@ -158,25 +159,25 @@ public class  Player extends GameObject{
 	}
 
 	protected void updateMovement() {
-		float direction = isFacingLeft() ? -0.5f : 0.5f;
-		float stickX = InputManager.getAxisX();
-		float stickY = InputManager.getAxisY();
+		float direction = getSetting6() ? -0.5f : 0.5f;
+		float stickX = spriteManager.getStickX();
+		float stickY = spriteManager.getStickY();
 		// The acceleration scales with getSpeedFactor(). A factor of 0 gives 0.0005 per frame, and
 		// a factor of 1 gives 0.001.
-		float acceleration = 0.0005f + ((float) getSpeedFactor() * 0.0005f);
+		float acceleration = 0.0005f + ((float) getSetting5() * 0.0005f);
 
-		if (InputManager.getTurnAxis() != 0.0f) {
-			turnVelocity += InputManager.getTurnAxis() * acceleration;
-		} else if (InputManager.isBraking()) {
+		if (spriteManager.getDragDeltaX() != 0.0f) {
+			turnVelocity += spriteManager.getDragDeltaX() * acceleration;
+		} else if (spriteManager.isDragging()) {
 			turnVelocity *= 0.6f;
 		} else {
 			turnVelocity *= 0.85f;
 		}
 
-		if (InputManager.getPitchAxis() != 0.0f) {
+		if (spriteManager.getDragDeltaY() != 0.0f) {
 			pitchVelocity += direction * (-acceleration
-					* InputManager.getPitchAxis());
-		} else if (InputManager.isBraking()) {
+					* spriteManager.getDragDeltaY());
+		} else if (spriteManager.isDragging()) {
 			pitchVelocity *= 0.6f;
 		} else {
 			pitchVelocity *= 0.85f;
@@ -250,51 +251,51 @@ public class  Player extends GameObject{
 	 * 조준 범위 안의 적을 찾아 타깃과 주변 판정을 갱신한다.
 	 */
 	public final void scanTargets() {
-		GameObject[] objects = Game.getObjects();
+		GameObject[] objects = pool.getObjects();
 		float[] lockAngles = { (float) Math.toRadians(20.0), (float) Math.toRadians(20.0),
 				(float) Math.toRadians(50.0), (float) Math.toRadians(80.0) };
 		hitLeft = 0;
 		hitRight = 0;
 		farHitLevel = 0;
 		nearHitLevel = 0;
-		float range = currentState.getRange();
-		// getAttackStageIndex() must return 0..3 to index this table. The accepted cone is 10
+		float range = currentState.getX();
+		// getSetting7() must return 0..3 to index this table. The accepted cone is 10
 		// degrees plus the entry, so stage 0 gets 30 degrees.
-		float lockAngle = lockAngles[getAttackStageIndex()];
+		float lockAngle = lockAngles[getSetting7()];
 		int level = 0;
 		float rearAngle = (float) Math.toRadians(135.0);
 		float sideAngle = (float) Math.toRadians(45.0);
-		Vector3 forward = getForward();
-		aimOrigin.copy(forward);
+		Vector3 forward = getRenderPosition();
+		aimOrigin.copyFrom(forward);
 		// The aim ray runs from aimPosition to this endpoint, range units along the facing
 		// direction.
 		aimOrigin.scale(range);
 		aimOrigin.add(aimPosition);
 		String positionMessage = "aaaaaaaaapos  y:" + position.y + "  x:" + position.x + "  z:" + position.z;
-		Platform.trace();
+		Platform.reset();
 		target = null;
 		targetDistance = 0;
 		targetInRange = false;
 		for (int i = 0; i < objects.length; i++) {
 			body.copyPosition(position);
-			if (objects[i] != null && objects[i].isActive() && objects[i].type == 1) {
+			if (objects[i] != null && objects[i].isActive() && objects[i].kind == 1) {
 				Enemy enemy = (Enemy) objects[i];
 				float distance = Vector3.distance(aimPosition, enemy.getPosition());
 				float angle = Vector3.horizontalAngle(aimPosition, aimOrigin, enemy.getPosition());
 				float rayDistance = Vector3.rayDistance(aimPosition, aimOrigin, enemy.getPosition());
-				hitRay.copy(enemy.getPosition());
+				hitRay.copyFrom(enemy.getPosition());
 				hitRay.subtract(aimPosition);
 				hitRay.normalize();
 				if (distance <= range && angle <= (float) Math.toRadians(10.0) + lockAngle && enemy.isSolid()) {
 					Vector3 toEnemy = new Vector3();
-					toEnemy.copy(enemy.getPosition());
+					toEnemy.copyFrom(enemy.getPosition());
 					toEnemy.subtract(position);
 					// 사이에 장애물이 없을 때만 타깃으로 한다
-					if (castRay(groundRef, toEnemy) == 0) {
+					if (testBody(currentRegion, toEnemy) == 0) {
 						target = enemy;
 						targetDistance = distance;
 						String hitMessage = "isHitRay2  scale:" + rayDistance + "   :" + enemy.getRadius();
-						Platform.trace();
+						Platform.reset();
 						if (rayDistance <= enemy.getRadius()) {
 							targetInRange = true;
 							// Once an enemy qualifies, the range and angle limits shrink to that
@@ -343,14 +344,14 @@ public class  Player extends GameObject{
 	 */
 	public final void aimAtTarget() {
 		float[] aimSpeed = { 0.03f, 0.03f, 0.05f, 0.08f };
-		if (target != null && getAttackStageIndex() != 0 && aiEnabled) {
+		if (target != null && getSetting7() != 0 && aiEnabled) {
 			float dx = target.position.x - aimPosition.x;
 			float dz = target.position.z - aimPosition.z;
 			float horizontalDist = (float) Math.sqrt((dx * dx) + (dz * dz));
 			float targetYaw = (float) Math.atan2(dz, dx);
 			float targetPitch = (float) Math.atan2(
 					target.position.y - aimPosition.y, horizontalDist);
-			float interpolation = currentState.getAimSpeed();
+			float interpolation = currentState.getY();
 
 			speed = AngleUtil.clampAngle(targetYaw, speed, interpolation);
 			speedZ = AngleUtil.clampAngle(targetPitch, speedZ, interpolation);
@@ -386,8 +387,8 @@ public class  Player extends GameObject{
 			}
 
 			// 입력에 따른 흔들림 반영
-			springPos[bone] = InputManager.getAxisX() * -0.05f * gravity[bone];
-			springVel[bone] += Math.abs(InputManager.getAxisX()) * 0.02f
+			springPos[bone] = spriteManager.getStickX() * -0.05f * gravity[bone];
+			springVel[bone] += Math.abs(spriteManager.getStickX()) * 0.02f
 					* gravity[bone];
 			if (currentState.isIdle() && position > -0.08f) {
 				springPos[bone] += -0.5f * gravity[bone];
@@ -538,8 +539,8 @@ public class  Player extends GameObject{
 
 		applyRotation(gl);
 		currentState.onHitEnd();
-		GameObject.setKind(currentState.getKind());
-		GameObject.drawShadow(gl);
+		meshSide.setTextureId(currentState.getKind());
+		meshSide.draw(gl);
 
 		currentState.draw(gl);
 		currentState.drawOverlay(gl);
@@ -557,13 +558,13 @@ public class  Player extends GameObject{
 	@Override
 	public void reset() {
 		super.reset();
-		type = (0);
+		kind = (0);
 		turnVelocity = (0);
 		pitchVelocity = (0);
 		position.set(0, 2.0f, 0);
 		velocity.set(0, 0, 0);
 		previousPosition.set(0, 0, 0);
-		aimPosition.copy(position);
+		aimPosition.copyFrom(position);
 
 		onGround = (false);
 		moving = (false);
@@ -749,7 +750,7 @@ public class  Player extends GameObject{
 		}
 		Vector3 homePosition = world.getRegionCenter(world
 				.getCurrentRegion());
-		if (homePosition != null && Game.getPhase() == 0
+		if (homePosition != null && GameProgress.getPhase() == 0
 				&& !scripted) {
 			float dist = Vector3.distance(homePosition, position);
 			Vector3 lookPosition = null;
@@ -777,11 +778,11 @@ public class  Player extends GameObject{
 
 		if (!scripted) {
 			currentState.canCancel();
-			if (InputManager.isPressed(4)) {
+			if (spriteManager.justDown(4)) {
 				onSpecialAction();
 			}
 
-			if (InputManager.isPressed(2)
+			if (spriteManager.justDown(2)
 					&& attackCharges > 0 && fireCooldown == 0) {
 
 				final int maxEnemyRange = 5;
@@ -791,13 +792,13 @@ public class  Player extends GameObject{
 				fireCooldown = 200;
 				attackCharges--;
 
-				final GameObject[] objects = Game.getObjects();
+				final GameObject[] objects = pool.getObjects();
 				final Vector3 origin = aimOrigin;
 				final Vector3 targetPos = aimPosition;
 
 				for (int i = 0; i < objects.length; ++i) {
 					if (objects[i] != null && objects[i].isActive()
-							&& objects[i].type == 1) {
+							&& objects[i].kind == 1) {
 
 						Enemy enemy = (Enemy) objects[i];
 						// Distance is measured to the enemy's surface, so larger enemies are hit
@@ -816,7 +817,7 @@ public class  Player extends GameObject{
 
 							Vector3 enemyPosition = enemy.getPosition();
 
-							Billboard splash = Game.allocBillboard();
+							Particle splash = pool.acquireEnemy();
 							// When the billboard pool gives null, only the effect is skipped. The
 							// damage has already been dealt.
 							if (splash != null) {
@@ -829,7 +830,7 @@ public class  Player extends GameObject{
 								splash.setScaleSpeed(0.4f);
 								splash.copyPosition(enemyPosition);
 							}
-							Billboard light = Game.allocBillboard();
+							Particle light = pool.acquireEnemy();
 							if (light != null) {
 								light.reset();
 								light.setLifetime(3);
@@ -867,29 +868,29 @@ public class  Player extends GameObject{
 				airFrames = 0;
 			}
 
-			previousPosition.copy(position);
+			previousPosition.copyFrom(position);
 			previousPosition.y -= hitResult.distance;
 
 		} else {
 			onGround = false;
 			scriptFrame++;
 			if (scriptFrame >= scriptLength) {
-				// The script finishes by snapping to the end point exactly. Clearing groundRef
+				// The script finishes by snapping to the end point exactly. Clearing currentRegion
 				// skips the material and region update below on that frame.
-				position.copy(endPosition);
+				position.copyFrom(endPosition);
 				scripted = false;
 				velocity.set(0, 0, 0);
-				groundRef = null;
+				currentRegion = null;
 			} else {
 				float prevY = position.y;
 				// This is reached only while scriptFrame < scriptLength, so scriptLength is
 				// positive here.
 				float progress = (float) scriptFrame / scriptLength;
-				lerpStart.copy(startPosition);
+				lerpStart.copyFrom(startPosition);
 				lerpStart.scale(1.0f - progress);
-				lerpEnd.copy(endPosition);
+				lerpEnd.copyFrom(endPosition);
 				lerpEnd.scale(progress);
-				Vector3.lerp(lerpStart, lerpEnd, position);
+				Vector3.sum(lerpStart, lerpEnd, position);
 				// The arc rises sin(pi * progress) * 10 above the straight line, peaking at +10 at
 				// the midpoint and returning to 0 at both ends.
 				position.y += FloatMath.sin(progress * 3.1415927f) * 10.0f;
@@ -902,8 +903,8 @@ public class  Player extends GameObject{
 		updateSpringBones();
 
 		// The floor's material index becomes both the player state and the current world region.
-		if (groundRef != null) {
-			setState( groundRef.getMaterialIndex());
+		if (currentRegion != null) {
+			setState( currentRegion.getMaterialIndex());
 			world.setCurrentRegion(getState());
 		}
 		updateCamera();
@@ -967,11 +968,11 @@ public class  Player extends GameObject{
 		return targetInRange;
 	}
 
-	public final PlayerState getCurrentState() {
+	public final Character getCurrentState() {
 		return currentState;
 	}
 
-	public final PlayerState getBaseState() {
+	public final Character getBaseState() {
 		return baseState;
 	}
 

@@ -26,14 +26,14 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
 
 /**
  * The player's controllable Doll character.
- * Extends Doll with player-specific handling:
+ * Extends Player with player-specific handling:
  * - stick movement and camera turning
  * - evasion dash that consumes the gauge
  * - switching between the two equipped weapons
  * - polygon cape animation
  * - HUD rendering (HP bar, gauges, weapon icons)
  */
-public final class PlayerDoll extends Doll {
+public final class PlayerDoll extends Player {
 
 	final int capacity = 250;
 
@@ -167,48 +167,48 @@ public final class PlayerDoll extends Doll {
 		// Halves the vertical look input and flips its sign while facing back, so looking up stays
 		// up on screen.
 		var pitchSign = 0.5f;
-		if (isFacingBack()) {
+		if (getSetting6()) {
 			pitchSign = -0.5f;
 		}
 
-		// getMoveX feeds the forward axis and getMoveY the strafe axis of the velocity formula
+		// getStickX feeds the forward axis and getStickY the strafe axis of the velocity formula
 		// below.
-		var inputForwardDown = input.getMoveX();
-		var inputStrafeDown = input.getMoveY();
+		var inputForwardDown = spriteManager.getStickX();
+		var inputStrafeDown = spriteManager.getStickY();
 
-		// With a getSpeedScale() of 1, each unit of look input adds 0.001 radians per frame to the
+		// With a getSetting5() of 1, each unit of look input adds 0.001 radians per frame to the
 		// turn speed.
-		var speedMod = 0.0005f + getSpeedScale() * 0.0005f;
+		var speedMod = 0.0005f + getSetting5() * 0.0005f;
 
 		// Turn with angular velocity, damped when there is no turn input
-		if (input.getLookX() != 0.0f) {
-			yawSpeed += input.getLookX() * speedMod;
-		} else if (input.isLookHeld()) {
+		if (spriteManager.getDragDeltaX() != 0.0f) {
+			turnVelocity += spriteManager.getDragDeltaX() * speedMod;
+		} else if (spriteManager.isDragging()) {
 			// Holding the look control with no deflection damps the turn faster (0.6) than letting
 			// go (0.85), so rotation stops sooner.
-			yawSpeed *= 0.6f;
+			turnVelocity *= 0.6f;
 		} else {
-			yawSpeed *= 0.85f;
+			turnVelocity *= 0.85f;
 		}
 
-		if (input.getLookY() != 0.0f) {
-			pitchSpeed = pitchSign * (-speedMod * input.getLookY()) + pitchSpeed;
-		} else if (input.isLookHeld()) {
-			pitchSpeed *= 0.6f;
+		if (spriteManager.getDragDeltaY() != 0.0f) {
+			pitchVelocity = pitchSign * (-speedMod * spriteManager.getDragDeltaY()) + pitchVelocity;
+		} else if (spriteManager.isDragging()) {
+			pitchVelocity *= 0.6f;
 		} else {
-			pitchSpeed *= 0.85f;
+			pitchVelocity *= 0.85f;
 		}
 
 		// Caps the turn rate at 0.5 radians per frame, so accumulated look input cannot spin the
 		// view without limit.
-		yawSpeed = Math.max(-0.5f, Math.min(0.5f, yawSpeed));
-		pitchSpeed = Math.max(-0.5f, Math.min(0.5f, pitchSpeed));
+		turnVelocity = Math.max(-0.5f, Math.min(0.5f, turnVelocity));
+		pitchVelocity = Math.max(-0.5f, Math.min(0.5f, pitchVelocity));
 
-		yaw += yawSpeed;
-		pitch += pitchSpeed;
+		speed += turnVelocity;
+		speedZ += pitchVelocity;
 		// Pitch stays within plus or minus 30 degrees. updateCamera() relies on this: abs(pitch) /
 		// 30 degrees then stays in 0..1.
-		pitch = (float) Math.max(Math.toRadians(-30.0), Math.min(Math.toRadians(30.0), pitch));
+		speedZ = (float) Math.max(Math.toRadians(-30.0), Math.min(Math.toRadians(30.0), speedZ));
 
 		// During a scripted jump, stick movement, jumping and dashing are ignored, because
 		// update() drives the position along the arc instead.
@@ -221,21 +221,21 @@ public final class PlayerDoll extends Doll {
 
 			// Rotates the stick by yaw and scales it by 0.3. At yaw 0, forward input f gives
 			// velocity (0, _, 0.3f), and strafe input s gives x = -0.3s.
-			velocity.x = (FloatMath.sin(yaw) * -inputForwardDown
-					+ FloatMath.cos(yaw) * -inputStrafeDown) * 0.3f;
-			velocity.z = (-inputStrafeDown * FloatMath.sin(yaw)
-					+ inputForwardDown * FloatMath.cos(yaw)) * 0.3f;
+			velocity.x = (FloatMath.sin(speed) * -inputForwardDown
+					+ FloatMath.cos(speed) * -inputStrafeDown) * 0.3f;
+			velocity.z = (-inputStrafeDown * FloatMath.sin(speed)
+					+ inputForwardDown * FloatMath.cos(speed)) * 0.3f;
 
 			// specialSkill is checked first, so its transform wins whenever both it and the main
 			// weapon report done.
 			if (specialSkill.isDone()) {
-				velocity = specialSkill.transform(velocity, yaw);
-			} else if (mainWeapon.isDone()) {
-				velocity = mainWeapon.transform(velocity, yaw);
+				velocity = specialSkill.transform(velocity, speed);
+			} else if (currentState.isDone()) {
+				velocity = currentState.transform(velocity, speed);
 			}
 
 			// Start the scripted jump
-			if (input.isPressed(0) && airFrames < 2
+			if (spriteManager.justDown(0) && airFrames < 2
 					&& !reloadSkill.isAttacking() && hasSight) {
 				// Clearing hasSight consumes the jump point found by update(). update() then
 				// interpolates from startPosition to endPosition over 60 frames. The jump is only
@@ -247,8 +247,8 @@ public final class PlayerDoll extends Doll {
 			}
 
 			// Short press of key 37 or 36 dashes to one side
-			if (input.isReleased(37)
-					&& input.getPressFrames(37) < 20) {
+			if (spriteManager.justUp(37)
+					&& spriteManager.getAge(37) < 20) {
 				// A dash needs a full gauge. maxRange is capped at 1000 and a dash costs 1000, so
 				// it takes about 46 frames of refill at 22 per frame (1000 / 22 = 45.5) before the
 				// next dash.
@@ -261,13 +261,13 @@ public final class PlayerDoll extends Doll {
 					maxRange -= 1000;
 					specialSkill.resetChargeMeter();
 					dashLocked = true;
-					sound.play(3, pickDashSound());
-					// Weapon.counter is reset here and when the dash ends, and incremented once
+					gameView.queuePlay(3, pickDashSound());
+					// Character.counter is reset here and when the dash ends, and incremented once
 					// per dash step in update().
-					Weapon.counter = 0;
+					Character.counter = 0;
 				}
-			} else if (input.isReleased(36)
-					&& input.getPressFrames(36) < 20) {
+			} else if (spriteManager.justUp(36)
+					&& spriteManager.getAge(36) < 20) {
 				// Mirror of the key-37 dash: the camera swings the other way (-12) and
 				// dashDirection is 0.
 				if (!dashing && maxRange >= 1000) {
@@ -279,8 +279,8 @@ public final class PlayerDoll extends Doll {
 					maxRange -= 1000;
 					specialSkill.resetChargeMeter();
 					dashLocked = true;
-					sound.play(3, pickDashSound());
-					Weapon.counter = 0;
+					gameView.queuePlay(3, pickDashSound());
+					Character.counter = 0;
 				}
 			}
 
@@ -336,8 +336,8 @@ public final class PlayerDoll extends Doll {
 		var aimAngle = 165.0f + dashAngle;
 		// Distance is 1.7 at level pitch and shrinks linearly to 1.2 at plus or minus 30 degrees.
 		// For example, a 15-degree pitch gives 1.2 + 0.5 * 0.5 = 1.45.
-		var aimDist = 1.2f + (1.0f - Math.abs(pitch) / (float) Math.toRadians(30)) * 0.5f;
-		aimPosition.setOrbit(baseSpeed + (float) Math.toRadians(aimAngle), -pitch, aimDist);
+		var aimDist = 1.2f + (1.0f - Math.abs(speedZ) / (float) Math.toRadians(30)) * 0.5f;
+		aimPosition.setFromAngles(baseSpeed + (float) Math.toRadians(aimAngle), -speedZ, aimDist);
 		// Lifts the orbit point 0.7 above the pivot, then moves it into world space at the doll's
 		// position.
 		aimPosition.translate(0, 0.7f, 0);
@@ -378,11 +378,11 @@ public final class PlayerDoll extends Doll {
 			}
 			// The displacement target comes from the stick, leaning the cape against forward
 			// input, and any stick deflection adds to the velocity target.
-			this.springPos[entryIndex] = (input.getMoveX() * -0.05f) * entries[entryIndex];
-			this.springVel[entryIndex] += (Math.abs(input.getMoveX()) * 0.02f * entries[entryIndex]);
+			this.springPos[entryIndex] = (spriteManager.getStickX() * -0.05f) * entries[entryIndex];
+			this.springVel[entryIndex] += (Math.abs(spriteManager.getStickX()) * 0.02f * entries[entryIndex]);
 			// While the main weapon is idle, the cape is pulled a further -0.5, but only when the
 			// previous displacement is still above -0.08.
-			if (mainWeapon.isIdle()) {
+			if (currentState.isIdle()) {
 				if (displacement > -0.08f) {
 					this.springPos[entryIndex] += (-0.5f * entries[entryIndex]);
 				}
@@ -395,7 +395,7 @@ public final class PlayerDoll extends Doll {
 			} else if (specialSkill.isCharged()) {
 				this.springPos[entryIndex] *= specialSkill.getDirection();
 			} else {
-				this.springPos[entryIndex] *= mainWeapon.getDirection();
+				this.springPos[entryIndex] *= currentState.getDirection();
 			}
 			// Ease toward the new values
 			this.springPos[entryIndex] = ((7.0f * displacement) + this.springPos[entryIndex]) / 8.0f;
@@ -475,7 +475,7 @@ public final class PlayerDoll extends Doll {
 		return attackCooldown == 0
 				&& !scripted
 				&& fireCooldown == 0
-				&& !mainWeapon.isLocked()
+				&& !currentState.isLocked()
 				&& !dashLocked
 				&& !specialSkill.isLocked();
 	}
@@ -483,7 +483,7 @@ public final class PlayerDoll extends Doll {
 	@Override
 	public final void decayHitCooldown() {
 		// No damage while the weapon is locked
-		if (mainWeapon.isLocked()) {
+		if (currentState.isLocked()) {
 			// While the main weapon is locked, hits have no effect at all: no hp loss, no cooldown
 			// and no voice.
 			return;
@@ -492,49 +492,49 @@ public final class PlayerDoll extends Doll {
 		// A slowed doll loses no hp. If it is still alive, it gets a 10-frame cooldown and a
 		// 4-frame white flash instead.
 		if (slowed) {
-			if (hp > 0) {
+			if (hitCooldown > 0) {
 				attackCooldown = 10;
 				flashTimer = 4;
 			}
 		} else {
 			// Each hit removes exactly one point, floored at 0.
-			hp = Math.max(0, hp - 1);
+			hitCooldown = Math.max(0, hitCooldown - 1);
 
-			if (hp > 0) {
+			if (hitCooldown > 0) {
 				attackCooldown = 30;
 				damageFlashTimer = 6;
 
 				// Play a special voice once when HP drops to 30% or less
-				if ((int) (maxHp * 0.3) >= hp && !lowHpVoicePlayed) {
+				if ((int) (maxHitCooldown * 0.3) >= hitCooldown && !damaged) {
 					// With maxHp 5, the threshold is (int) 1.5 = 1, so this voice plays the first
 					// time hp reaches 1. The flag then makes later hits use shootSounds.
-					lowHpVoicePlayed = true;
+					damaged = true;
 					var rndIdx = Platform.randomInRange(0, shootSounds.length - 1);
 					int sndExp = fireSounds[rndIdx];
-					sound.play(3, sndExp);
+					gameView.queuePlay(3, sndExp);
 				} else {
 					var rndIdx = Platform.randomInRange(0, shootSounds.length - 1);
 					int sndExp = shootSounds[rndIdx];
-					sound.play(3, sndExp);
+					gameView.queuePlay(3, sndExp);
 				}
 			} else {
 				// The hit that brings hp to 0 plays a voice from reloadSoundIds.
 				var rndIdx = Platform.randomInRange(0, reloadSoundIds.length - 1);
 				int sndExp = reloadSoundIds[rndIdx];
-				sound.play(3, sndExp);
+				gameView.queuePlay(3, sndExp);
 			}
 		}
 	}
 
 	@Override
-	public final void playHurtVoice() {
+	public final void onStart() {
 
 		// reloadTimer limits the hurt voice to once per 20 frames, because update() decrements it
 		// by 1 each frame.
 		if (reloadTimer == 0) {
 			var rndIdx = Platform.randomInRange(0, idleSounds.length - 1);
 			int sndExp = hurtSounds[rndIdx];
-			sound.play(3, sndExp);
+			gameView.queuePlay(3, sndExp);
 			reloadTimer = 20;
 		}
 
@@ -543,26 +543,26 @@ public final class PlayerDoll extends Doll {
 	@Override
 	public final void onSpecialAction() {
 
-		sound.play(1, 1);
+		gameView.queuePlay(1, 1);
 
 		// Swap main and sub weapon
-		var k = mainWeapon;
+		var k = currentState;
 		// Swaps the weapon slots. Both weapons keep their own cooldown state, which update()
 		// advances for both.
-		mainWeapon = subWeapon;
-		subWeapon = k;
+		currentState = baseState;
+		baseState = k;
 
 		// The newly active weapon starts without a pending attack, pose or charge, and the reload
 		// skill takes on its type.
-		mainWeapon.cancelAttack();
-		mainWeapon.resetPose();
-		mainWeapon.resetCharge();
+		currentState.resetIdle();
+		currentState.startCountdown();
+		currentState.fillGauge();
 
-		reloadSkill.setWeaponType(mainWeapon.getType());
+		reloadSkill.setState2(currentState.getState2());
 		// Starts the switch animation. update() advances switchFrame and flips stage after 4
 		// frames.
-		switchState = 1;
-		switchFrame = 0;
+		state3 = 1;
+		stateTimer = 0;
 
 	}
 
@@ -579,7 +579,7 @@ public final class PlayerDoll extends Doll {
 
 		this.applyRotation(gl);
 
-		mainWeapon.captureMatrix();
+		currentState.onGuardEnd();
 
 		gl.glPopMatrix();
 
@@ -601,17 +601,17 @@ public final class PlayerDoll extends Doll {
 
 		// Only one pose is drawn, chosen in the same priority order used for movement.
 		if (reloadSkill.isAttacking()) {
-			reloadSkill.updatePose();
+			reloadSkill.onHitEnd();
 			reloadSkill.draw(gl);
 		} else if (specialSkill.isCharged()) {
 			specialSkill.draw(gl);
 		} else {
-			mainWeapon.updatePose();
-			mainWeapon.draw(gl);
+			currentState.onHitEnd();
+			currentState.draw(gl);
 		}
 
-		mainWeapon.drawEffects(gl);
-		mainWeapon.drawShots(gl);
+		currentState.drawOverlay(gl);
+		currentState.drawEffect(gl);
 
 		// Additive glow that grows with the charge meter
 		float chargeRatio = specialSkill.getChargeMeter() / 1000.0f;
@@ -624,23 +624,23 @@ public final class PlayerDoll extends Doll {
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
-			glowModel.setTexture(70);
+			meshSide.setTextureId(70);
 
 			gl.glPushMatrix();
 
 			// Glow offset per weapon type
-			if (mainWeapon.getType() == 1) {
+			if (currentState.getState2() == 1) {
 				gl.glTranslatef(-0.02f, 0.15f, 0.17f);
-			} else if (mainWeapon.getType() == 2) {
+			} else if (currentState.getState2() == 2) {
 				gl.glTranslatef(-0.02f, 0.11f, 0.16f);
-			} else if (mainWeapon.getType() == 3) {
+			} else if (currentState.getState2() == 3) {
 				gl.glTranslatef(-0.02f, 0.11f, 0.16f);
-			} else if (mainWeapon.getType() == 4) {
+			} else if (currentState.getState2() == 4) {
 				gl.glTranslatef(-0.02f, -0.2f, 0.17f);
 			}
 			gl.glPushMatrix();
 			gl.glScalef(scalePulse, scalePulse, scalePulse);
-			glowModel.draw(gl);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 			gl.glPopMatrix();
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -658,14 +658,14 @@ public final class PlayerDoll extends Doll {
 		// super.reset() runs first, so the assignments below override whatever it sets.
 		super.reset();
 
-		actionTimer = 0;
-		yawSpeed = 0;
-		pitchSpeed = 0;
+		kind = 0;
+		turnVelocity = 0;
+		pitchVelocity = 0;
 
 		position.set(0, 2.0f, 0);
 		velocity.set(0, 0, 0);
 		previousPosition.set(0, 0, 0);
-		aimPosition.copy(position);
+		aimPosition.copyFrom(position);
 
 		onGround = false;
 		moving = false;
@@ -675,24 +675,24 @@ public final class PlayerDoll extends Doll {
 		swayAmount = (0.0f);
 
 		// The player starts with 5 hp and a full dash gauge.
-		maxHp = 5;
-		hp = 5;
+		maxHitCooldown = 5;
+		hitCooldown = 5;
 		maxRange = 1000;
 		attackCooldown = (0);
 		damageFlashTimer = (0);
 		flashTimer = (0);
-		lockTarget = null;
-		lockProgress = 0;
-		lockedOn = false;
+		target = null;
+		targetDistance = 0;
+		targetInRange = false;
 
-		switchFrame = 0;
-		lives = (3);
+		stateTimer = 0;
+		attackCharges = (3);
 		reloadTimer = (0);
 		faceTimer = (0);
 		frameIndex = (0);
-		hitFromLeft = (0);
-		hitFromRight = (0);
-		hitFromBehind = (0);
+		hitLeft = (0);
+		hitRight = (0);
+		farHitLevel = (0);
 		cooldown = 0;
 		scripted = false;
 		hasSight = false;
@@ -780,55 +780,55 @@ public final class PlayerDoll extends Doll {
 		}
 		uvBuffer = Platform.createFloatBuffer(uvData);
 
-		pistol.init();
-		rifle.init();
-		shotgun.init();
-		launcher.init();
-		specialSkill.init();
-		reloadSkill.init();
+		pistol.reset();
+		rifle.reset();
+		shotgun.reset();
+		launcher.reset();
+		specialSkill.reset();
+		reloadSkill.reset();
 
 		// The reload skill's level is taken from GameProgress.totalStages.
-		reloadSkill.setLevel(GameProgress.totalStages);
+		reloadSkill.setStep(GameProgress.totalStages);
 
 		// There is no default branch, so a value other than 0 to 3 leaves mainWeapon holding
 		// whatever it held before this call. The same applies to subWeapon below.
 		switch (attackStages[0]) {
 		case 0:
-			mainWeapon = pistol;
+			currentState = pistol;
 			break;
 		case 1:
-			mainWeapon = rifle;
+			currentState = rifle;
 			break;
 		case 2:
-			mainWeapon = shotgun;
+			currentState = shotgun;
 			break;
 		case 3:
-			mainWeapon = launcher;
+			currentState = launcher;
 			break;
 		}
 		switch (attackStages[1]) {
 		case 0:
-			subWeapon = pistol;
+			baseState = pistol;
 			break;
 		case 1:
-			subWeapon = rifle;
+			baseState = rifle;
 			break;
 		case 2:
-			subWeapon = shotgun;
+			baseState = shotgun;
 			break;
 		case 3:
-			subWeapon = launcher;
+			baseState = launcher;
 			break;
 		}
 
 		// Each weapon learns the other slot's choice, numbered 1 to 4, which is the same range
 		// getType() is compared against in draw().
-		mainWeapon.setPartnerType(attackStages[1] + 1);
-		subWeapon.setPartnerType(attackStages[0] + 1);
-		reloadSkill.setWeaponType(attackStages[0] + 1);
+		currentState.setPhase(attackStages[1] + 1);
+		baseState.setPhase(attackStages[0] + 1);
+		reloadSkill.setState2(attackStages[0] + 1);
 
-		iconA = mainWeapon.iconId;
-		iconB = subWeapon.iconId;
+		iconA = currentState.iconId;
+		iconB = baseState.iconId;
 
 		// Clears any reload animation still playing from before the reset.
 		bulletPool.reset();
@@ -875,38 +875,38 @@ public final class PlayerDoll extends Doll {
 
 		// Update weapon systems
 		if (!reloadSkill.isAttacking() && !specialSkill.isCharged()) {
-			mainWeapon.update();
+			currentState.update();
 		}
 		// Both weapons' cooldowns tick every frame, so the holstered weapon keeps recovering.
-		mainWeapon.updateCooldown();
-		subWeapon.updateCooldown();
+		currentState.onStart();
+		baseState.onStart();
 
 		// Weapon switch animation; toggles the active panel when done
-		if (switchState == 1) {
+		if (state3 == 1) {
 			// After 4 frames, stage flips and the HUD panels and icons swap. Outside state 1,
 			// switchFrame counts back down to 0, sliding the panels home. switchState stays 2
 			// until the next switch.
-			switchFrame++;
-			if (switchFrame >= 4) {
-				switchState = 2;
+			stateTimer++;
+			if (stateTimer >= 4) {
+				state3 = 2;
 				stage ^= 1;
 			}
 		} else {
-			switchFrame = Math.max(switchFrame - 1, 0);
+			stateTimer = Math.max(stateTimer - 1, 0);
 		}
 
 		// Turn toward the current route point, or the next one when close
-		var nearest = world.getRoutePoint(world.getRouteIndex());
+		var nearest = world.getRegionCenter(world.getCurrentRegion());
 
 		// Guidance runs only in scene mode 0 and outside a scripted jump. faceTimer counts the
 		// frames of guidance, and drawHud() shows the guide arrow after 10 of them.
-		if (nearest != null && scene.getMode() == 0 && !scripted) {
+		if (nearest != null && GameProgress.getPhase() == 0 && !scripted) {
 
 			var target = nearest;
 			// Within 10 units of the current route point, it aims at the next one, if there is
 			// one.
 			if (Vector3.distance(nearest, position) < 10.0f) {
-				var next = world.getRoutePoint(world.getRouteIndex() + 1);
+				var next = world.getRegionCenter(world.getCurrentRegion() + 1);
 				if (next != null) {
 					target = next;
 				}
@@ -921,12 +921,8 @@ public final class PlayerDoll extends Doll {
 		}
 
 		if (!scripted) {
-			// The jump-point check fills startPosition and endPosition. Clearing the point once it
-			// is found means a jump is offered only once per point.
-			hasSight = world.checkJumpPoint(position, startPosition, endPosition);
-			if (hasSight) {
-				world.clearJumpPoint();
-			}
+			// The jump-point check fills startPosition and endPosition.
+			hasSight = world.hitCurrentRegion(position, startPosition, endPosition);
 		}
 
 		updateMovement();
@@ -937,25 +933,25 @@ public final class PlayerDoll extends Doll {
 			maxRange = Math.min(maxRange + 22, 1000);
 
 			if (!reloadSkill.isAttacking()) {
-				specialSkill.updateCharge();
+				specialSkill.canCancel();
 			}
-			if (specialSkill.isTriggered()) {
+			if (specialSkill.isChargeReady()) {
 				maxRange -= 1000;
-				specialSkill.consumeTrigger();
+				specialSkill.clearChargeReady();
 			}
 
 			if (!reloadSkill.isAttacking() && !specialSkill.isCharged()) {
-				mainWeapon.updateFire();
+				currentState.canCancel();
 			}
 
 			var weaponSwitch = false;
 
 			// Any pending gesture is consumed, but only types 1 and 2 switch weapons.
-			if (input.hasGesture()) {
+			if (spriteManager.isSwiped()) {
 
-				input.consumeGesture();
-				if (input.getGestureType() == 1
-						|| input.getGestureType() == 2) {
+				spriteManager.clearSwipe();
+				if (spriteManager.getSwipeDir() == 1
+						|| spriteManager.getSwipeDir() == 2) {
 					weaponSwitch = true;
 				}
 			}
@@ -971,7 +967,7 @@ public final class PlayerDoll extends Doll {
 				// On the frame the reload skill activates, the post-reload cooldown starts and a
 				// sprite is queued that rises from below the view over 8, holds for 14 and leaves
 				// over 8, followed by a BulletSpawn entry.
-				if (reloadSkill.justActivated()) {
+				if (reloadSkill.canCancel()) {
 
 					cooldown = 30;
 
@@ -985,8 +981,8 @@ public final class PlayerDoll extends Doll {
 					bulletPool.frame.srcWidth = 390;
 					bulletPool.frame.srcHeight = 466;
 					bulletPool.keyframes.add(bulletPool.frame);
-					var fromX = (Platform.scale(390));
-					var fromY = (Platform.scale(466));
+					var fromX = (Platform.scaleToView(390));
+					var fromY = (Platform.scaleToView(466));
 					var toY = 0 - Platform.getViewHeight();
 					bulletPool.frame.type = 0;
 					bulletPool.frame.mode = (1);
@@ -1013,9 +1009,9 @@ public final class PlayerDoll extends Doll {
 					bulletPool.frameCounter = 0;
 					var chain = new BulletSpawn(bulletPool);
 					chain.type = 2;
-					chain.count = 1;
-					chain.interval = (20);
-					chain.delay = (2);
+					chain.looping = 1;
+					chain.framesPerStep = (20);
+					chain.endMode = (2);
 					bulletPool.keyframes.add(chain);
 				}
 			}
@@ -1028,10 +1024,10 @@ public final class PlayerDoll extends Doll {
 				}
 			}
 
-			// Lock-on is updated before the attack, so updateAttack() sees this frame's target.
-			updateLockOn();
+			// Lock-on is updated before the attack, so aimAtTarget() sees this frame's target.
+			scanTargets();
 
-			updateAttack();
+			aimAtTarget();
 
 			// Apply gravity
 			velocity.y += -0.02f;
@@ -1046,10 +1042,10 @@ public final class PlayerDoll extends Doll {
 					airFrames = 0;
 				}
 
-				previousPosition.copy(position);
+				previousPosition.copyFrom(position);
 				// previousPosition records this frame's position minus the vertical offset
 				// reported in hitResult.
-				previousPosition.y -= hitResult.offsetY;
+				previousPosition.y -= hitResult.distance;
 
 			} else {
 				// Dash steps run for frames 1 to 9. On frame 10, horizontal and vertical velocity
@@ -1061,7 +1057,7 @@ public final class PlayerDoll extends Doll {
 					// Dash complete
 					dashing = false;
 					dashLocked = false;
-					Weapon.counter = 0;
+					Character.counter = 0;
 				} else {
 
 					// Sideways dash step
@@ -1069,21 +1065,21 @@ public final class PlayerDoll extends Doll {
 					// Uses the same yaw rotation as forward stick input, with dashSpeed as the
 					// forward value, scaled by 1.2. At yaw 0, direction 1 gives z = 1.44 per frame
 					// and direction 0 gives z = -1.44.
-					velocity.x = (FloatMath.sin(yaw) * -dashSpeed + FloatMath.cos(yaw) * -0.0f)
+					velocity.x = (FloatMath.sin(speed) * -dashSpeed + FloatMath.cos(speed) * -0.0f)
 							* 1.2f;
 
-					velocity.z = (dashSpeed * FloatMath.cos(yaw) + FloatMath.sin(yaw) * -0.0f)
+					velocity.z = (dashSpeed * FloatMath.cos(speed) + FloatMath.sin(speed) * -0.0f)
 							* 1.2f;
 
 					onGround = (slideAlongFloor(velocity, 0.5f, 1.8f, 0) & 2) != 0;
 
-					previousPosition.copy(position);
-					previousPosition.y -= hitResult.offsetY;
-					Weapon.counter++;
+					previousPosition.copyFrom(position);
+					previousPosition.y -= hitResult.distance;
+					Character.counter++;
 
 				}
-				var debugText = "Weaponescapeposy " + Weapon.counter;
-				Platform.debugLog();
+				var debugText = "Weaponescapeposy " + Character.counter;
+				Platform.reset();
 
 			}
 
@@ -1095,10 +1091,10 @@ public final class PlayerDoll extends Doll {
 
 			if (scriptFrame >= scriptLength) {
 				// Scripted movement finished
-				position.copy(endPosition);
+				position.copyFrom(endPosition);
 				scripted = false;
 				velocity.set(0, 0, 0);
-				groundRef = null;
+				currentRegion = null;
 			} else {
 				// Lerp position along the scripted path + parabolic arc
 				var oldY = position.y;
@@ -1106,9 +1102,9 @@ public final class PlayerDoll extends Doll {
 				// the path raised by the arc's maximum of 10 units (sin of pi/2).
 				var time = (float) scriptFrame / scriptLength;
 
-				lerpStart.copy(startPosition);
+				lerpStart.copyFrom(startPosition);
 				lerpStart.scale((1 - time));
-				lerpEnd.copy(endPosition);
+				lerpEnd.copyFrom(endPosition);
 				lerpEnd.scale((time));
 				Vector3.sum(lerpStart, lerpEnd,
 						position);
@@ -1124,9 +1120,9 @@ public final class PlayerDoll extends Doll {
 
 		updateSpringBones();
 
-		// The current region comes from groundRef, which is cleared when a scripted jump ends.
-		if (groundRef != null) {
-			setState(groundRef.getRegion());
+		// The current region comes from currentRegion, which is cleared when a scripted jump ends.
+		if (currentRegion != null) {
+			setState(currentRegion.getMaterialIndex());
 			world.setCurrentRegion(getState());
 		}
 
@@ -1162,32 +1158,32 @@ public final class PlayerDoll extends Doll {
 				128,
 				128};
 
-		var msg = "hpMaxhpMax  MaxHp :" + maxHp;
-		Platform.debugLog();
-		var msg2 = "hpMaxhpMax  Hp    :" + hp;
-		Platform.debugLog();
+		var msg = "hpMaxhpMax  MaxHp :" + maxHitCooldown;
+		Platform.reset();
+		var msg2 = "hpMaxhpMax  Hp    :" + hitCooldown;
+		Platform.reset();
 
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-		// Regions are cut in texture pixels and drawn at the size returned by Platform.scale.
+		// Regions are cut in texture pixels and drawn at the size returned by Platform.scaleToView.
 		TextureHelper.drawTextureRegion(gl, 127, 0, 0, 1, 1,
-				Platform.scale(290), Platform.scale(294), 290, 294);
+				Platform.scaleToView(290), Platform.scaleToView(294), 290, 294);
 
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-		TextureHelper.drawTextureRegion(gl, 127, Platform.scale(161), 0, 1, 297,
-				Platform.scale(362), Platform.scale(46), 362, 46);
+		TextureHelper.drawTextureRegion(gl, 127, Platform.scaleToView(161), 0, 1, 297,
+				Platform.scaleToView(362), Platform.scaleToView(46), 362, 46);
 
 		// HP bar
-		TextureHelper.drawTextureRegion(gl, 126, Platform.scale(179), Platform.scale(19), 179, 111, Platform.scale(hp * 294 / maxHp), Platform.scale(14),
-				hp * 294 / maxHp, 14);
+		TextureHelper.drawTextureRegion(gl, 126, Platform.scaleToView(179), Platform.scaleToView(19), 179, 111, Platform.scaleToView(hitCooldown * 294 / maxHitCooldown), Platform.scaleToView(14),
+				hitCooldown * 294 / maxHitCooldown, 14);
 
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-		TextureHelper.drawTextureRegion(gl, 126, Platform.scale(261), Platform.scale(432), 171, 227, Platform.scale(340), Platform.scale(46), 340, 46);
+		TextureHelper.drawTextureRegion(gl, 126, Platform.scaleToView(261), Platform.scaleToView(432), 171, 227, Platform.scaleToView(340), Platform.scaleToView(46), 340, 46);
 
 		// Dash gauge
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		// The gauge width is maxRange × 230 / 1000 in integer math, multiplied before dividing.
 		// For example, 500 gives 115.
-		TextureHelper.drawTextureRegion(gl, 126, Platform.scale(316), Platform.scale(439), 179, 127, Platform.scale(maxRange * 230 / 1000), Platform.scale(16),
+		TextureHelper.drawTextureRegion(gl, 126, Platform.scaleToView(316), Platform.scaleToView(439), 179, 127, Platform.scaleToView(maxRange * 230 / 1000), Platform.scaleToView(16),
 				maxRange * 230 / 1000, 16);
 
 		// Charge meter drawn over the dash gauge
@@ -1196,9 +1192,9 @@ public final class PlayerDoll extends Doll {
 			// the same width formula.
 			gl.glColor4f(0.43f, 0.8f, 0.18f, 0.8f);
 			TextureHelper
-					.drawTextureRegion(gl, 126, Platform.scale(316),
-							Platform.scale(439), 179, 127, Platform.scale(specialSkill
-							.getChargeMeter() * 230 / 1000), Platform.scale(16),
+					.drawTextureRegion(gl, 126, Platform.scaleToView(316),
+							Platform.scaleToView(439), 179, 127, Platform.scaleToView(specialSkill
+							.getChargeMeter() * 230 / 1000), Platform.scaleToView(16),
 							specialSkill.getChargeMeter() * 230 / 1000, 16);
 			// Highlight when full
 			if (specialSkill.getChargeMeter() == 1000) {
@@ -1211,9 +1207,9 @@ public final class PlayerDoll extends Doll {
 					gl.glColor4f(0.43f, 1.0f, 0.18f, 1.0f);
 				}
 				TextureHelper.drawTextureRegion(gl, 126, Platform
-						.scale(316), Platform.scale(439), 179, 127, Platform
-						.scale(specialSkill.getChargeMeter() * 230 / 1000), Platform
-						.scale(16), specialSkill.getChargeMeter() * 230 / 1000, 16);
+						.scaleToView(316), Platform.scaleToView(439), 179, 127, Platform
+						.scaleToView(specialSkill.getChargeMeter() * 230 / 1000), Platform
+						.scaleToView(16), specialSkill.getChargeMeter() * 230 / 1000, 16);
 			}
 		}
 
@@ -1221,11 +1217,11 @@ public final class PlayerDoll extends Doll {
 		if (stage == 1) {
 			// switchFrame 0 to 4 slides the two panels apart by 5 per frame, and stage picks which
 			// one is mirrored.
-			subWeapon.drawLabelMirrored(gl, 33 + switchFrame * 5, false);
-			mainWeapon.drawLabel(gl, 12 - switchFrame * 5, true);
+			baseState.drawGaugeHighlight(gl, 33 + stateTimer * 5, false);
+			currentState.drawGauge(gl, 12 - stateTimer * 5, true);
 		} else {
-			subWeapon.drawLabel(gl, 33 + switchFrame * 5, false);
-			mainWeapon.drawLabelMirrored(gl, 12 - switchFrame * 5, true);
+			baseState.drawGauge(gl, 33 + stateTimer * 5, false);
+			currentState.drawGaugeHighlight(gl, 12 - stateTimer * 5, true);
 		}
 
 		var hw = (Platform.getViewWidth() / 2);
@@ -1235,14 +1231,14 @@ public final class PlayerDoll extends Doll {
 		if (frameIndex < 4) {
 			// Each hit-direction marker is drawn while its counter is non-zero, in the blinking
 			// half of frameIndex.
-			if (hitFromLeft != 0)
+			if (hitLeft != 0)
 				TextureHelper.drawSprite(gl, hw - 109, hh - 65,
 						128, 319, 42, 130);
-			if (hitFromRight != 0)
+			if (hitRight != 0)
 				TextureHelper.drawSprite(gl, hw + 67, hh - 65,
 						304, 319, 42, 130);
 
-			if (hitFromBehind != 0)
+			if (farHitLevel != 0)
 				TextureHelper.drawSprite(gl, hw - 65, hh + 67,
 						172, 451, 130, 42);
 		}
@@ -1252,7 +1248,7 @@ public final class PlayerDoll extends Doll {
 
 		// The cursor is opaque red only when a target exists and lock-on has completed. Otherwise
 		// it is half-transparent white.
-		if (lockTarget != null && lockedOn) {
+		if (target != null && targetInRange) {
 			gl.glColor4f(1.0f, 0.0f, 0.0f, 1.0f);
 		} else {
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 0.5f);
@@ -1299,16 +1295,16 @@ public final class PlayerDoll extends Doll {
 			// The icon for the slot not selected by stage is drawn at 0.4 alpha. switchFrame
 			// slides the icons by 10 per frame.
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 0.4f);
-			Weapon.drawSubIcon(gl, Platform.scale(680) + switchFrame * 10, Platform.scale(345), iconB);
+			Character.drawPlateAlt(gl, Platform.scaleToView(680) + stateTimer * 10, Platform.scaleToView(345), iconB);
 
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-			Weapon.drawMainIcon(gl, Platform.scale(608) - switchFrame * 10, Platform.scale(311), iconA);
+			Character.drawPlate(gl, Platform.scaleToView(608) - stateTimer * 10, Platform.scaleToView(311), iconA);
 		} else {
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 0.4f);
-			Weapon.drawMainIcon(gl, Platform.scale(608) - switchFrame * 10, Platform.scale(311), iconA);
+			Character.drawPlate(gl, Platform.scaleToView(608) - stateTimer * 10, Platform.scaleToView(311), iconA);
 
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-			Weapon.drawSubIcon(gl, Platform.scale(680) + switchFrame * 10, Platform.scale(345), iconB);
+			Character.drawPlateAlt(gl, Platform.scaleToView(680) + stateTimer * 10, Platform.scaleToView(345), iconB);
 		}
 
 		// The reload animation is drawn over the HUD elements above.
@@ -1324,7 +1320,7 @@ public final class PlayerDoll extends Doll {
 			gl.glPushMatrix();
 			gl.glTranslatef(centerX, baseY, 0);
 			gl.glRotatef(70.0f, 1.0f, 0.0f, 0.0f);
-			gl.glRotatef((float) Math.toDegrees(facingAngle - yaw), 0.0f, 0.0f, 1.0f);
+			gl.glRotatef((float) Math.toDegrees(facingAngle - speed), 0.0f, 0.0f, 1.0f);
 			gl.glTranslatef(0, 0 - faceTimer % 20, 0);
 
 			gl.glPushMatrix();

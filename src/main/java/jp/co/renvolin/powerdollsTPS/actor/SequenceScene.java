@@ -224,7 +224,7 @@ public final class SequenceScene extends Config {
             if (this.current.kind == 0) {
                // Target -1 means no sound, so the command finishes at once.
                if (this.current.target != -1) {
-                  GameView.playSound(1, this.current.target);
+                  gameView.queuePlay(1, this.current.target);
                   this.current.state = 2;
                } else {
                   this.current.state = 0;
@@ -257,14 +257,14 @@ public final class SequenceScene extends Config {
             }
          } else if (this.current.state == 2) {
             if (this.current.kind == 0) {
-               String message = "soundManagerqq    " + GameView.isSoundPlaying(1);
+               String message = "soundManagerqq    " + gameView.isChannelPlaying(1);
                Platform.reset();
                String soundMessage = "soundManagerqq    isSound  " + this.soundPlaying;
                Platform.reset();
                // The command finishes only after its sound was seen playing and then stopped.
                // Without the soundPlaying latch, a sound that had not yet started would end the
                // command at once.
-               if (!GameView.isSoundPlaying(1)) {
+               if (!gameView.isChannelPlaying(1)) {
                   if (this.soundPlaying) {
                      this.current.state = 0;
                      this.soundPlaying = false;
@@ -275,12 +275,12 @@ public final class SequenceScene extends Config {
             } else if (this.current.kind != 1 && this.current.kind != 3) {
                // Kinds 1, 2 and 3 wait for a touch, then play sound 0 and finish. Other kinds
                // never finish here.
-               if (this.current.kind == 2 && SpriteManager.isTouched()) {
-                  GameView.playSound(1, 0);
+               if (this.current.kind == 2 && spriteManager.justPressed()) {
+                  gameView.queuePlay(1, 0);
                   this.current.state = 0;
                }
-            } else if (SpriteManager.isTouched()) {
-               GameView.playSound(1, 0);
+            } else if (spriteManager.justPressed()) {
+               gameView.queuePlay(1, 0);
                this.current.state = 0;
             }
          }

@@ -9,7 +9,7 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
  * Projectile and blast effect for a skill; type picks the flight rules, the collision response and
  * how it is drawn.
  */
-public final class SkillEffect extends Model
+public final class SkillEffect extends GameObject
 {
 	private float angle;
 
@@ -49,7 +49,7 @@ public final class SkillEffect extends Model
 	private Vector3 toWorld(Vector3 v)
 	{
 		scratch.copyFrom(v);
-		scratch.translateBy(position);
+		scratch.subtract(position);
 		scratch.normalize();
 		return scratch;
 	}
@@ -88,8 +88,8 @@ public final class SkillEffect extends Model
 						gl.glRotatef(angle, 1, 0, 0);
 						gl.glScalef(2, 2, 2);
 						gl.glColor4f(1, 1, 1, 1);
-						renderer.selectModel(modelId);
-						renderer.draw(gl);
+						meshSide.setTextureId(modelId);
+						meshSide.draw(gl);
 					}
 					break;
 
@@ -103,8 +103,8 @@ public final class SkillEffect extends Model
 					gl.glRotatef(angle, 1, 0, 0);
 					gl.glScalef(4.5f, 4.5f, 4.5f);
 					gl.glColor4f(1, 1, 0, 1);
-					renderer.selectModel(30);
-					renderer.draw(gl);
+					meshSide.setTextureId(30);
+					meshSide.draw(gl);
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA,
 							GL10.GL_ONE_MINUS_SRC_ALPHA);
 
@@ -127,8 +127,8 @@ public final class SkillEffect extends Model
 							gl.glScalef(heartScales[i].x, heartScales[i].y, heartScales[i].z);
 
 							applyRotation(gl);
-							renderer.selectModel(68);
-							renderer.draw(gl);
+							meshSide.setTextureId(68);
+							meshSide.draw(gl);
 						}
 						gl.glPopMatrix();
 					}
@@ -151,8 +151,8 @@ public final class SkillEffect extends Model
 								gl.glRotatef(orbitRotations[i], 1, 0, 0);
 								gl.glScalef(4, 4, 4);
 								applyRotation(gl);
-								renderer.selectModel(orbitModels[i]);
-								renderer.draw(gl);
+								meshSide.setTextureId(orbitModels[i]);
+								meshSide.draw(gl);
 							}
 							gl.glPopMatrix();
 						}
@@ -175,8 +175,8 @@ public final class SkillEffect extends Model
 					applyRotation(gl);
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 					gl.glColor4f(1, 1, 1, 1);
-					renderer.selectModel(30);
-					renderer.draw(gl);
+					meshSide.setTextureId(30);
+					meshSide.draw(gl);
 
 					// Translucent flickering outer shell
 					gl.glPushMatrix();
@@ -187,9 +187,9 @@ public final class SkillEffect extends Model
 							5.0f + Platform.randomFloat()
 									* 1.0f, 5.0f
 									+ Platform.randomFloat() * 1.0f);
-					renderer.selectModel(30);
+					meshSide.setTextureId(30);
 
-					renderer.draw(gl);
+					meshSide.draw(gl);
 					gl.glPopMatrix();
 
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA,
@@ -261,7 +261,7 @@ public final class SkillEffect extends Model
     public final void update()
 	{
 		int ii;
-		final Model[] models = game.getModels();
+		final GameObject[] models = pool.getObjects();
 		Enemy enemy;
 
 		tick++;
@@ -300,8 +300,8 @@ public final class SkillEffect extends Model
 						tick = timerLimit;
 						deactivate();
 						position.copyFrom(lastPosition);
-						Billboard b = null;
-						b = game.spawnBillboard();
+						Particle b = null;
+						b = pool.acquireEnemy();
 						if (b != null) {
 							b.reset();
 							b.setLifetime(16);
@@ -352,8 +352,8 @@ public final class SkillEffect extends Model
 
 									enemy = (Enemy)models[i];
 									enemy.takeDamage((int)damage);
-									Billboard b = null;
-									b = game.spawnBillboard();
+									Particle b = null;
+									b = pool.acquireEnemy();
 									if (b != null) {
 										b.reset();
 										b.setLifetime(6);
@@ -386,15 +386,15 @@ public final class SkillEffect extends Model
 
 			if (type == 6)
 			{
-				game.spawnBillboard();
+				pool.acquireEnemy();
 			if (tick % 6 == 0) {
 
 			// Ring of capacity slots, one written every 6 ticks, so each slot is rewritten every
 			// 60 ticks. heartsActiveCount is both the next slot and the count drawn.
 			heartPositions[heartsActiveCount].copyFrom(position);
-(scratch = toWorld(game.getPlayer().getPosition())).normalize();
+(scratch = toWorld(pool.getCamera().getPosition())).normalize();
 			scratch.scale(0.2f);
-			heartPositions[heartsActiveCount].setFrom(scratch);
+			heartPositions[heartsActiveCount].add(scratch);
 
 			heartScales[heartsActiveCount].set(3.8f, 3.8f, 3.8f);
 			heartOpacities[heartsActiveCount] = 1;
@@ -402,7 +402,7 @@ public final class SkillEffect extends Model
 			if (heartsActiveCount >= capacity) heartsActiveCount = 0;
 		}
 			for (int i = 0; i < capacity; i++) {
-		heartScales[i].translateBy(0.3f, 0.3f, 0.3f);
+		heartScales[i].translate(0.3f, 0.3f, 0.3f);
 		// Opacity falls from 1 to 0 in 13 ticks (1 / 0.08 = 12.5) while the scale grows by 0.3 per
 		// tick.
 		heartOpacities[i] = Math.max(heartOpacities[i] - 0.08f, 0.0f);
@@ -412,10 +412,10 @@ public final class SkillEffect extends Model
 			// Ring of 20 slots filled every 3 ticks. Each sprite steps through models 74 to 77,
 			// then is hidden.
 			orbitPositions[orbitDisplay].copyFrom(position);
-			orbitPositions[orbitDisplay].translateBy(0, -1.0f + Platform.randomFloat() * 3.0f, -1.0f + Platform.randomFloat() * 3.0f);
-(scratch = toWorld(game.getPlayer().getPosition())).normalize();
+			orbitPositions[orbitDisplay].translate(0, -1.0f + Platform.randomFloat() * 3.0f, -1.0f + Platform.randomFloat() * 3.0f);
+(scratch = toWorld(pool.getCamera().getPosition())).normalize();
 			scratch.scale(0.2f);
-			orbitPositions[orbitDisplay].setFrom(scratch);
+			orbitPositions[orbitDisplay].add(scratch);
 
 			orbitRotations[orbitDisplay] = Platform.randomFloat() * 360;
 			orbitModels[orbitDisplay] = 74;
@@ -442,8 +442,8 @@ public final class SkillEffect extends Model
 
 } else if (type == 4) {
 			if (tick % 2 == 0) {
-			Billboard b = null;
-			b = game.spawnBillboard();
+			Particle b = null;
+			b = pool.acquireEnemy();
 			if (b != null) {
 				b.reset();
 				b.setLifetime(16);
@@ -472,7 +472,7 @@ public final class SkillEffect extends Model
 					}
 				}
 
-				Billboard b = game.spawnBillboard();
+				Particle b = pool.acquireEnemy();
 				if (b != null) {
 					b.reset();
 					b.setLifetime(6);
@@ -482,7 +482,7 @@ public final class SkillEffect extends Model
 					b.copyPosition(position);
 				}
 
-				b = game.spawnBillboard();
+				b = pool.acquireEnemy();
 				if (b != null) {
 					b.reset();
 					b.setLifetime(4);
@@ -495,7 +495,7 @@ public final class SkillEffect extends Model
 				}
 
 				if (type == 4) {
-					b = game.spawnBillboard();
+					b = pool.acquireEnemy();
 					if (b != null) {
 						b.reset();
 						b.setLifetime(8);
@@ -507,12 +507,12 @@ public final class SkillEffect extends Model
 					}
 				}
 				else if (type == 6) {
-					b = game.spawnBillboard();
+					b = pool.acquireEnemy();
 					if (b != null) {
 						b.reset();
 						b.setLifetime(10);
 						b.setFrame(29);
-						b.setInitialPitch(90.0f);
+						b.setPitch(90.0f);
 						b.setScale(8);
 						b.setScaleSpeed(0.2f);
 						b.enableAdditive();
@@ -521,7 +521,7 @@ public final class SkillEffect extends Model
 					}
 
 					for (int i = 0; i < 4; i++) {
-						b = game.spawnBillboard();
+						b = pool.acquireEnemy();
 						if (b != null) {
 							b.reset();
 							b.setLifetime(20);
@@ -540,7 +540,7 @@ public final class SkillEffect extends Model
 					}
 				}
 				// Only types 4 and 6 play the explosion sound.
-				soundManager.playSe(2, 6);
+				gameView.queuePlay(2, 6);
 			}
 		}
 	}

@@ -68,13 +68,13 @@ public final class SlashAttack extends Character {
 
 	@Override
 	public final boolean canCancel() {
-        Player player = Game.getPlayer();
+        Player player = pool.getCamera();
 		Vector3 uiCursorPosition = player.getAimPosition();
 
 		boolean canCancel = false;
 		// One attack per press. Step counts the remaining attacks, and no new attack starts while
 		// one is running.
-		if (InputManager.isPressed(2) && step > 0 && !attacking) {
+		if (spriteManager.justDown(2) && step > 0 && !attacking) {
 			String aLog = "aaaaaaaaaaaaaaaaa x:" + uiCursorPosition.x + "  z" + uiCursorPosition.z + "  y" + uiCursorPosition.y;
 			canCancel = true;
 
@@ -84,7 +84,7 @@ public final class SlashAttack extends Character {
 			// Starts the 54-tick countdown that update() turns into frame changes.
 			idleTimer = reach;
 			int index = Platform.randomInRange(10, 12);
-			SoundManager.play(3, index);
+			gameView.queuePlay(3, index);
 
 			step--;
 		}
@@ -95,15 +95,15 @@ public final class SlashAttack extends Character {
 			player.getAimPosition();
 			player.getAimOrigin();
 			player.getHitRay();
-			Game.resetPlayer();
+			Player.prepare();
 			flashTime = 0.0f;
 			flashing = true;
 
 			Vector3 position = player.getRenderPosition();
 			position.scale(120.0f);
-			position.copyFrom(uiCursorPosition);
-			Sprite sprite = Game.getSprite();
-			// Sprite and billboard come from Game and may be null, and each effect is skipped on
+			position.add(uiCursorPosition);
+			SkillEffect sprite = pool.acquireBlock();
+			// Sprite and billboard come from the pool and may be null, and each effect is skipped on
 			// its own.
 			if (sprite != null) {
 				Vector3 velocity = player.getRenderPosition();
@@ -125,7 +125,7 @@ public final class SlashAttack extends Character {
 			float heading = (float)Math.atan2(dz, dx);
 			float pitch = (float)Math.atan2(dy, xz);
 
-			Billboard billboard = Game.getBillboard();
+			Particle billboard = pool.acquireEnemy();
 			if (billboard != null) {
 				billboard.reset();
 				billboard.setLifetime(12);
@@ -139,7 +139,7 @@ public final class SlashAttack extends Character {
 				billboard.copyPosition(uiCursorPosition);
 			}
 
-			SoundManager.play(2, 4);
+			gameView.queuePlay(2, 4);
 
 			glowAlpha = 1.0f;
 			glowScale = 1.5f;
@@ -176,8 +176,8 @@ public final class SlashAttack extends Character {
 		gl.glPushMatrix();
         gl.glScalef(1, 1, 1);
 
-        Model.select( frames[frameIndex]);
-        Model.draw(gl);
+        meshSide.setTextureId( frames[frameIndex]);
+        meshSide.draw(gl);
 
         gl.glScalef(1, 1, 1);
         gl.glPopMatrix();
@@ -189,21 +189,22 @@ public final class SlashAttack extends Character {
 		// The flash lasts 9 ticks, showing three models for 3 ticks each, since update() adds 1
 		// per tick.
 		if (flashing && flashTime < 9.0f) {
+			gl.glPushMatrix();
 			if (flashTime < 3.0f) {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-				Model.select( 71);
+				meshSide.setTextureId( 71);
 			}
 			else if (flashTime < 6.0f) {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-				Model.select( 72);
+				meshSide.setTextureId( 72);
 			}
 			else if (flashTime < 9.0f) {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-				Model.select( 73);
+				meshSide.setTextureId( 73);
 			}
 		gl.glTranslatef(-0.07f, -0.25f, 0.f);
 		gl.glScalef(1.5f, 1.5f, 1.5f);
-		Model.draw(gl);
+		meshSide.draw(gl);
 
 		gl.glPopMatrix();
 		}
@@ -213,8 +214,8 @@ public final class SlashAttack extends Character {
 			gl.glTranslatef(-0.01f, 0.22f, 0.11f);					// set a slash effect position
 			gl.glColor4f(1.0f, 1.0f, 1.0f, glowAlpha);				// set a slash effect transparency
 			gl.glScalef(glowScale, glowScale, glowScale);
-			Model.select( 70);
-			Model.draw(gl);
+			meshSide.setTextureId( 70);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 		}
 
@@ -227,7 +228,7 @@ public final class SlashAttack extends Character {
 	public final void reset() {
 		super.reset();
 
-		lives = 0;
+		iconId = 0;
 		// Five attacks per reset.
 		step = 5;
 
@@ -243,7 +244,7 @@ public final class SlashAttack extends Character {
 	public final void update() {
 		// While the player's punch timer runs, the whole attack is frozen, including the effect
 		// fades.
-		if (Game.getPlayer().getPunchTimer() != 0) return;
+		if (pool.getCamera().getPunchTimer() != 0) return;
 
 		if (glowAlpha > 0.0f) {
 			// The glow fades over 8 ticks (1.0 at 1/8 per tick).

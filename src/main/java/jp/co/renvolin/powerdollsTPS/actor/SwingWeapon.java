@@ -75,7 +75,7 @@ public final class SwingWeapon extends Character {
 		super.reset();
 		setState2(6);
 		charged = false;
-		lives = 2;
+		iconId = 2;
 		step = 65536;
 	
 		frameIndex = frameIds.length - 1;
@@ -98,7 +98,7 @@ public final class SwingWeapon extends Character {
 	public void onGuardEnd() {
 		if (idleTimer > totalTicks / 4) {
 			int walkIndex = 8 - (int) (16 * FloatMath.sin((1.0F - ((float) (idleTimer - (totalTicks / 4)) / (float) (totalTicks * 3 / 4))) * 1.5707964F));
-			Game.getPlayer().setWalkFrame(walkIndex);
+			pool.getCamera().setWalkFrame(walkIndex);
 		}
 	}
 				
@@ -114,7 +114,7 @@ public final class SwingWeapon extends Character {
 	
 	@Override
 	public boolean canCancel() {
-		if (InputManager.isDown(0) && !charged) {
+		if (spriteManager.isDown(0) && !charged) {
 			chargeMeter += 20;
 			// At full, chargeLevel flips between 0 and 1 on every further call while the input
 			// stays held.
@@ -123,11 +123,11 @@ public final class SwingWeapon extends Character {
 				chargeLevel ^= 1;
 			}
 			
-			Game.getPlayer();
+			pool.getCamera();
 			
 			Platform.reset();
 		} else {
-			if (chargeMeter >= 1000 && Game.getPlayer().maxRange >= 1000) {
+			if (chargeMeter >= 1000 && pool.getCamera().maxRange >= 1000) {
 				charged = true;
 				chargeReady = true;
 				chargeMeter = 0;
@@ -140,9 +140,9 @@ public final class SwingWeapon extends Character {
 		// countdown. charged stays true until update clears it at zero, so this block runs once
 		// per swing.
 		if (charged && idleTimer == 0) {
-			SoundManager.playSound(2, 5);					
-			int flashId = Game.getPlayer().getJumpCount();
-			SoundManager.playSound(3, flashId);
+			gameView.queuePlay(2, 5);					
+			int flashId = pool.getCamera().getJumpCount();
+			gameView.queuePlay(3, flashId);
 			frameIndex = 0;
 		
 			cooldown = 0;
@@ -212,7 +212,7 @@ public final class SwingWeapon extends Character {
 	
 	@Override
 	public void update() {	
-		Game.getPlayer();
+		pool.getCamera();
 		
 		if (idleTimer != 0) {
 			idleTimer = Math.max(0, idleTimer - 1);
@@ -240,8 +240,8 @@ public final class SwingWeapon extends Character {
 
 			cooldown = 4;
 			
-			Player player = Game.getPlayer();
-			GameObject[] objects = Game.getObjects();
+			Player player = pool.getCamera();
+			GameObject[] objects = pool.getObjects();
 			
 			float weaponRadius = (float) Math.toRadians(60);
 			Vector3 weaponPosition = player.getAimOrigin();
@@ -254,15 +254,15 @@ public final class SwingWeapon extends Character {
 				
 				Enemy enemy = (Enemy) objects[i];
 				float distance = Vector3.distance(targetPosition, enemy.getPosition()) - enemy.getRadius();
-				float angle = Vector3.angleBetween(targetPosition, weaponPosition, enemy.getPosition());
+				float angle = Vector3.horizontalAngle(targetPosition, weaponPosition, enemy.getPosition());
 				
 				// The hit test compares the enemy's surface distance from the aim position, which
-				// must be within 6, and the angleBetween result, which must be within 60 degrees
+				// must be within 6, and the horizontalAngle result, which must be within 60 degrees
 				// in radians. Damage repeats on every call of the window, so an enemy that stays
 				// inside it takes 5 up to 14 times.
 				if (distance <= 6.0f && angle <= weaponRadius && enemy.isSolid()) {
 					float amount = 5;
-					SoundManager.playSound(2, 8);					
+					gameView.queuePlay(2, 8);					
 					enemy.takeDamage((int) amount);
 					
 					float x1 = 0;
@@ -278,7 +278,7 @@ public final class SwingWeapon extends Character {
 					
 					// Generate sparks...
 					
-					particle = Game.acquireParticle();
+					particle = pool.acquireEnemy();
 					if (particle != null) {
 						particle.reset();
 						particle.setLifetime(6);
@@ -297,7 +297,7 @@ public final class SwingWeapon extends Character {
 						particle.setScaleSpeed(0.4f);
 					}
 					
-					particle = Game.acquireParticle();
+					particle = pool.acquireEnemy();
 					if (particle != null) {
 						particle.reset();
 						particle.setLifetime(3);
@@ -330,8 +330,8 @@ public final class SwingWeapon extends Character {
 		gl.glPushMatrix();
 		gl.glScalef(1.0f, 1.0f, 1.0f);
 		
-		mesh.setTextureId(frameIds[frameIndex]);		
-		mesh.draw(gl);
+		meshSide.setTextureId(frameIds[frameIndex]);		
+		meshSide.draw(gl);
 
 		gl.glScalef(1.0f, 1.0f, 1.0f);
 		gl.glPopMatrix();
@@ -344,7 +344,7 @@ public final class SwingWeapon extends Character {
 			gl.glBlendFunc(770, 1);
 			
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-			mesh.setTextureId(70);
+			meshSide.setTextureId(70);
 
 			if (frameIndex == 0) {
 				gl.glTranslatef(-0.06f, 0.14f, 0.3f);
@@ -355,7 +355,7 @@ public final class SwingWeapon extends Character {
 			}
 			
 			gl.glScalef(0.8f, 0.8f, 0.8f);
-			mesh.draw(gl);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 			
 			gl.glBlendFunc(770, 771);	// 771 === ONE_MINUS_SRC_ALPHA
@@ -372,45 +372,45 @@ public final class SwingWeapon extends Character {
 			gl.glPushMatrix();
 			gl.glColor4f(1.0f, 1.0f, 1.0f, level);
 			// For example, flashTicks 4 selects column 2, so the three layers show 65, 63 and 64.
-			mesh.setTextureId(armFrames[0][(flashTicks / 2) % 3]);
+			meshSide.setTextureId(armFrames[0][(flashTicks / 2) % 3]);
 			gl.glTranslatef(-0.02f, 0.95f, 1.2f);
 			
 			gl.glRotatef(43, 1.0f, 0.0f, 0.0f);
 			gl.glScalef(1.0F, 2.0F, 1.0f);
-			mesh.draw(gl);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 					
 			gl.glPushMatrix();
 			gl.glColor4f(1.0f, 1.0f, 1.0f, level);
-			mesh.setTextureId(armFrames[1][(flashTicks / 2) % 3]);
+			meshSide.setTextureId(armFrames[1][(flashTicks / 2) % 3]);
 			gl.glTranslatef(-0.03f, 0.95f, -0.35f);
 			
 			gl.glRotatef(-47, 1.0f, 0.0f, 0.0f);
 			gl.glScalef(1.0F, 2.0F, 1.0f);
-			mesh.draw(gl);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 			
 			gl.glPushMatrix();
 			gl.glColor4f(1.0f, 1.0f, 1.0f, level);
-			mesh.setTextureId(armFrames[2][(flashTicks / 2) % 3]);
+			meshSide.setTextureId(armFrames[2][(flashTicks / 2) % 3]);
 			gl.glTranslatef(-0.04f, -0.5f, 1.1f);
 			
 			gl.glRotatef(136, 1.0f, 0.0f, 0.0f);
 			gl.glScalef(1.0F, 2.0F, 1.0f);
-			mesh.draw(gl);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 			
 			gl.glPushMatrix();
 			gl.glColor4f(1.0f, 1.0f, 1.0f, level);
 			int textureIds[] = new int[] { 66, 67 };
 			int textureId = textureIds[(flashTicks / 2) % 2];
-			mesh.setTextureId(textureId);
+			meshSide.setTextureId(textureId);
 			gl.glTranslatef(-0.05f, 0.08f, 0.4f);
 			
 			gl.glRotatef(0 - flashTicks, 1.0f, 0.0f, 0.0f);
 			
 			gl.glScalef(0.3f + (flashTicks * 0.05f), 0.3f + (flashTicks * 0.05f), 0.3f + (flashTicks * 0.05f));
-			mesh.draw(gl);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 			
 			gl.glPushMatrix();
@@ -420,11 +420,11 @@ public final class SwingWeapon extends Character {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - ((flashTicks - 8) * 0.2f));
 			}
 			
-			mesh.setTextureId(70);
+			meshSide.setTextureId(70);
 			gl.glTranslatef(-0.06f, 0.08f, 0.4f);
 			
 			gl.glScalef(0.8f, 0.8f, 0.8f);
-			mesh.draw(gl);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 			
 			gl.glPushMatrix();
@@ -433,18 +433,18 @@ public final class SwingWeapon extends Character {
 			// alpha per count past 7.
 			if (flashTicks < 4) {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-				mesh.setTextureId(71);
+				meshSide.setTextureId(71);
 			} else if (flashTicks < 7) {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-				mesh.setTextureId(72);
+				meshSide.setTextureId(72);
 			} else {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f - ((flashTicks - 7) * 0.2f));
-				mesh.setTextureId(73);
+				meshSide.setTextureId(73);
 			}
 			
 			gl.glTranslatef(-0.07f, -0.25f, 0.0f);
 			gl.glScalef(1.5f, 1.5f, 1.5f);
-			mesh.draw(gl);
+			meshSide.draw(gl);
 			gl.glPopMatrix();
 						
 			gl.glBlendFunc(770, 771);

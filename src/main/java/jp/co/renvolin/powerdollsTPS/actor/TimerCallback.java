@@ -12,10 +12,10 @@ final class TimerCallback implements Callback
     }
     
     /**
-     * Selecting this entry switches the game view with transition(1, 0).
+     * Selecting this entry plays the select sound with queuePlay(1, 0).
      */
     @Override
     public final void onSelected() {
-        BattleScene.gameView.transition(1, 0);
+        BattleScene.gameView.queuePlay(1, 0);
     }
 }

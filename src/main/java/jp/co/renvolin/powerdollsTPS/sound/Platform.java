@@ -30,8 +30,8 @@ public final class Platform {
     private static Random random;
     private static int  viewHeight = 320; // 480 * 320
     private static int  viewWidth  = 480;
-    public static int  designHeight = 800; //800 * 480
-    public static int  designWidth  = 480;
+    public static int  designHeight = 480; //800 * 480
+    public static int  designWidth  = 800;
     public static boolean ready      = false;
 
     private static int     galleryIndex;
@@ -165,8 +165,8 @@ public final class Platform {
      * so 100 becomes 60.
      */
     public static int scaleToView(final int num) {
-        final float scaleX = (float)viewWidth / Platform.designHeight;
-        final float scaleY = (float)viewHeight / Platform.designWidth;
+        final float scaleX = (float)viewWidth / Platform.designWidth;
+        final float scaleY = (float)viewHeight / Platform.designHeight;
         float scale = scaleX;
         if(scaleX > scaleY) scale = scaleY;
         return (int)(scale * num);
@@ -208,8 +208,16 @@ public final class Platform {
     public static boolean isLinkPending() {
         return linkPending;
     }
+    public static void requestLink(final String url) {
+        linkUrl     = url;
+        linkPending = true;
+    }
     public static boolean isBusy() {
         return busy;
+    }
+    public static void requestWallpaper(final int index) {
+        galleryIndex = index;
+        busy         = true;
     }
     public static void clearBusy() {
         busy = false;

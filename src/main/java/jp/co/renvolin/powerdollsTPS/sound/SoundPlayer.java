@@ -169,7 +169,7 @@ public final class SoundPlayer {
 			this.players[channel].setVolume(this.volumes[channel], this.volumes[channel]);
 
 		String str = "sound Volume "+channel+"  "+volume;
-		App.log();
+		Platform.reset();
 	}
 	
 	// 現在、何か再生中であるかを判断します
@@ -224,7 +224,7 @@ public final class SoundPlayer {
 
 {
 String str = "sound Play In "+ch+"  "+id+" :  "+playingIds[ch];
-App.log();
+Platform.reset();
 }
 				// Is this sound already playing?
 				if ( playingIds[ch] == id && ch==0 ) 
@@ -247,14 +247,14 @@ App.log();
 					{
 						{
 							String str = "sound Play Stop error "+e.toString();
-							App.log();
+							Platform.reset();
 						}
 					}
 
 					int resId = 0;
 					try
 					{
-						final Context context = App.getContext();
+						final Context context = Platform.getContext();
 						Resources res = context.getResources();
 						if (ch == 1)
 						{
@@ -280,10 +280,10 @@ App.log();
 					{
 				{
 					String str = "sound Play Load error "+e.toString();
-					App.log();
+					Platform.reset();
 
 					str = "sound Play Load error "+id+"   ch:"+ch;
-					App.log();
+					Platform.reset();
 				}
 
 						// pendingIds stays set, so the load is retried on the next tick. Later
@@ -323,7 +323,7 @@ if ( players[ch] != null) {
 					{
 				{
 					String str = "sound Play Load error "+e.toString();
-					App.log();
+					Platform.reset();
 				}
 						return;
 					}
@@ -337,14 +337,14 @@ if ( players[ch] != null) {
 					playingIds[ch] = id;
 				{
 					String str = "sound Play "+ch+"  "+id;
-					App.log();
+					Platform.reset();
 				}
 				}
 				catch(Exception e)
 				{
 					{
 						String str = "sound Play error "+e.toString();
-						App.log();
+						Platform.reset();
 					}
 				}
 

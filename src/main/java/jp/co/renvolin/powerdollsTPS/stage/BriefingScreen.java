@@ -416,26 +416,26 @@ public final class BriefingScreen extends GameProgress {
 		int i;
 		if(this.mode == 0) {
 			if(this.updateIntro()) {
-				this.audioController.playSound(1, true);
+				this.gameView.queueBgm(1, true);
 				this.mode = 1;
 				this.scaleX(1);
 			}
 		} else if(this.mode == 1) {
 			if(this.spriteManager.justDown(0)) {
-				this.audioController.playSound(1, 0);
+				this.gameView.queuePlay(1, 0);
 				this.subState = 0;
 				this.scaleX(2);
 			} else if(this.spriteManager.justDown(1)) {
-				this.audioController.playSound(1, 0);
+				this.gameView.queuePlay(1, 0);
 				this.subState = 0;
 				this.scaleX(4);
 			} else if(this.spriteManager.justDown(2)) {
-				this.audioController.playSound(1, 0);
+				this.gameView.queuePlay(1, 0);
 				this.subState = 0;
 				this.scaleX(5);
 				this.effectLayer.open(13, 0);
 			} else if(this.spriteManager.justDown(14)) {
-				this.audioController.playSound(1, 0);
+				this.gameView.queuePlay(1, 0);
 				// `introFlag` is the argument setScreen gets once the slide in mode 6 ends: 0 from
 				// the menu exit, 1 after picking a level in mode 3.
 				this.introFlag = 0;
@@ -461,7 +461,7 @@ public final class BriefingScreen extends GameProgress {
 				}
 
 				if(choice != -1) {
-					this.audioController.playSound(1, 0);
+					this.gameView.queuePlay(1, 0);
 					// scaleX(3) reads `stage` to decide whether the second level button is
 					// enabled, so this assignment must come first.
 					stage = choice;
@@ -470,9 +470,9 @@ public final class BriefingScreen extends GameProgress {
 				}
 
 				if(this.spriteManager.justDown(14)) {
-					this.audioController.playSound(1, 0);
+					this.gameView.queuePlay(1, 0);
 					this.subState = 0;
-					this.spriteManager.setActive(14, false);
+					this.spriteManager.setSpriteActive(14, false);
 					this.scaleX(1);
 				}
 
@@ -488,7 +488,7 @@ public final class BriefingScreen extends GameProgress {
 				}
 
 				if(choice != -1) {
-					this.audioController.playSound(1, 0);
+					this.gameView.queuePlay(1, 0);
 					nextStage = choice;
 					this.introFlag = 1;
 					startSlideIn();
@@ -496,9 +496,9 @@ public final class BriefingScreen extends GameProgress {
 				}
 
 				if(this.spriteManager.justDown(14)) {
-					this.audioController.playSound(1, 0);
+					this.gameView.queuePlay(1, 0);
 					this.subState = 0;
-					this.spriteManager.setActive(14, false);
+					this.spriteManager.setSpriteActive(14, false);
 					save();
 					this.scaleX(2);
 				}
@@ -518,8 +518,8 @@ public final class BriefingScreen extends GameProgress {
 					case 3:
 						if(this.spriteManager.justDown(12)) {
 							Platform.reset();
-							this.spriteManager.setActive(12, false);
-							this.spriteManager.setActive(13, false);
+							this.spriteManager.setSpriteActive(12, false);
+							this.spriteManager.setSpriteActive(13, false);
 							// Price depends on the current `totalStages`: 2 costs 20000, 3 costs
 							// 40000, 4 costs 80000, and anything else 20000. This popup is only
 							// opened while `totalStages` is below 5. On a shortfall the score is
@@ -534,7 +534,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 
 							if(score >= cost) {
-								this.audioController.playSound(1, 0);
+								this.gameView.queuePlay(1, 0);
 								this.popupState = 4;
 								score -= cost;
 								++totalStages;
@@ -544,17 +544,17 @@ public final class BriefingScreen extends GameProgress {
 							}
 						} else if(this.spriteManager.justDown(13)) {
 							Platform.reset();
-							this.audioController.playSound(1, 0);
-							this.spriteManager.setActive(12, false);
-							this.spriteManager.setActive(13, false);
+							this.gameView.queuePlay(1, 0);
+							this.spriteManager.setSpriteActive(12, false);
+							this.spriteManager.setSpriteActive(13, false);
 							this.popupState = 0;
 						}
 						break;
 					case 6:
 						if(this.spriteManager.justDown(12)) {
 							Platform.reset();
-							this.spriteManager.setActive(12, false);
-							this.spriteManager.setActive(13, false);
+							this.spriteManager.setSpriteActive(12, false);
+							this.spriteManager.setSpriteActive(13, false);
 							// `hitIndex` still holds the button (7–10) that opened the popup. The
 							// 999999999 default makes any other value fail the score check. Buying
 							// moves type 0 to 1: buttons 7 and 8 are free, 9 costs 15000 and 10
@@ -576,7 +576,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 
 							if(score >= cost) {
-								this.audioController.playSound(1, 2);
+								this.gameView.queuePlay(1, 2);
 								this.popupState = 7;
 								score -= cost;
 								slotTypes[this.selectedDoll] = 1;
@@ -586,17 +586,17 @@ public final class BriefingScreen extends GameProgress {
 							}
 						} else if(this.spriteManager.justDown(13)) {
 							Platform.reset();
-							this.audioController.playSound(1, 0);
-							this.spriteManager.setActive(12, false);
-							this.spriteManager.setActive(13, false);
+							this.gameView.queuePlay(1, 0);
+							this.spriteManager.setSpriteActive(12, false);
+							this.spriteManager.setSpriteActive(13, false);
 							this.popupState = 0;
 						}
 						break;
 					case 8:
 						if(this.spriteManager.justDown(12)) {
 							Platform.reset();
-							this.spriteManager.setActive(12, false);
-							this.spriteManager.setActive(13, false);
+							this.spriteManager.setSpriteActive(12, false);
+							this.spriteManager.setSpriteActive(13, false);
 							// Upgrading moves type 1 to 2, priced 40000, 100000, 110000 and 170000
 							// for buttons 7 to 10.
 							int cost = 999999999;
@@ -618,7 +618,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 
 							if(score >= cost) {
-								this.audioController.playSound(1, 2);
+								this.gameView.queuePlay(1, 2);
 								this.popupState = 9;
 								score -= cost;
 								slotTypes[this.selectedDoll] = 2;
@@ -628,9 +628,9 @@ public final class BriefingScreen extends GameProgress {
 							}
 						} else if(this.spriteManager.justDown(13)) {
 							Platform.reset();
-							this.audioController.playSound(1, 0);
-							this.spriteManager.setActive(12, false);
-							this.spriteManager.setActive(13, false);
+							this.gameView.queuePlay(1, 0);
+							this.spriteManager.setSpriteActive(12, false);
+							this.spriteManager.setSpriteActive(13, false);
 							this.popupState = 0;
 						}
 						break;
@@ -662,13 +662,13 @@ public final class BriefingScreen extends GameProgress {
 									// Sprite 11 is the drag proxy: a copy of the pressed sprite
 									// moved by the deltas below and hidden on release.
 									this.spriteManager.copyToDragSlot(i);
-									this.spriteManager.setActive(11, true);
+									this.spriteManager.setSpriteActive(11, true);
 								} else if(i == 2) {
 									if(totalStages < 5) {
 										this.popupState = 3;
 										this.scaleX(this.mode);
-										this.spriteManager.setActive(12, true);
-										this.spriteManager.setActive(13, true);
+										this.spriteManager.setSpriteActive(12, true);
+										this.spriteManager.setSpriteActive(13, true);
 									}
 								} else if(i < 7) {
 									this.selectedDoll = i - 3;
@@ -678,7 +678,7 @@ public final class BriefingScreen extends GameProgress {
 										this.dragStartX = this.touchX;
 										this.dragStartY = this.touchY;
 										this.spriteManager.copyToDragSlot(i);
-										this.spriteManager.setActive(11, true);
+										this.spriteManager.setSpriteActive(11, true);
 									}
 								} else {
 									this.selectedDoll = i - 7;
@@ -692,8 +692,8 @@ public final class BriefingScreen extends GameProgress {
 									// no buttons.
 									if(slotTypes[this.selectedDoll] <= 1) {
 										this.scaleX(this.mode);
-										this.spriteManager.setActive(12, true);
-										this.spriteManager.setActive(13, true);
+										this.spriteManager.setSpriteActive(12, true);
+										this.spriteManager.setSpriteActive(13, true);
 									}
 								}
 							}
@@ -725,22 +725,22 @@ public final class BriefingScreen extends GameProgress {
 								String msg = "brifingstate      範囲内で離した:" + i + ":equipbtn:" + this.hitIndex;
 								Platform.reset();
 								// Dropping onto the rect it started from does nothing. Slots 0 and
-								// 1 dropped on each other swap. A slot dropped on a row or button
-								// (i > 2) equips i-3. A row dropped on slot 0 or 1 equips
+								// 1 dropped on each other swap. A slot dropped on a row or its button
+								// (i > 2) equips that row, (i-3)%4. A row dropped on slot 0 or 1 equips
 								// `selectedDoll`.
 								if(this.hitIndex != i) {
 									if(this.hitIndex == 0 && i == 1 || this.hitIndex == 1 && i == 0) {
 										int swap = selectedSlots[0];
 										selectedSlots[0] = selectedSlots[1];
 										selectedSlots[1] = swap;
-										this.audioController.playSound(1, 1);
+										this.gameView.queuePlay(1, 1);
 									} else if(this.hitIndex == 0 && i > 2) {
 										if(canEquipSlot(0, i - 3)) {
-											selectedSlots[0] = i - 3;
+											selectedSlots[0] = (i - 3) % 4;
 										}
 									} else if(this.hitIndex == 1 && i > 2) {
 										if(canEquipSlot(1, i - 3)) {
-											selectedSlots[1] = i - 3;
+											selectedSlots[1] = (i - 3) % 4;
 										}
 									} else {
 										if(i == 0 && canEquipSlot(0, this.selectedDoll)) {
@@ -757,7 +757,7 @@ public final class BriefingScreen extends GameProgress {
 
 						// Release always ends the drag and rebuilds the layout, even when the
 						// finger lifts outside every rect.
-						this.spriteManager.setActive(11, false);
+						this.spriteManager.setSpriteActive(11, false);
 						this.hitIndex = -1;
 						this.dragging = false;
 						this.scaleX(this.mode);
@@ -768,9 +768,9 @@ public final class BriefingScreen extends GameProgress {
 					}
 
 					if(this.spriteManager.justDown(14)) {
-						this.audioController.playSound(1, 0);
+						this.gameView.queuePlay(1, 0);
 						this.subState = 0;
-						this.spriteManager.setActive(14, false);
+						this.spriteManager.setSpriteActive(14, false);
 						this.scaleX(1);
 						save();
 					}
@@ -782,7 +782,7 @@ public final class BriefingScreen extends GameProgress {
 					this.effectLayer.update();
 				} else if(!this.effectLayer.isActive()) {
 					this.subState = 0;
-					this.spriteManager.setActive(14, false);
+					this.spriteManager.setSpriteActive(14, false);
 					this.scaleX(1);
 				}
 			} else if(this.mode == 6 && updateSlideIn()) {
@@ -816,9 +816,9 @@ public final class BriefingScreen extends GameProgress {
 			for(int stageIndex = 0; stageIndex < 8; ++stageIndex) {
 				for(int level = 0; level < 2; ++level) {
 					// Points at the stage after the furthest one cleared on either level, capped
-					// at 7. If stages 0–3 are cleared the result is 4. The comparison is strict,
-					// so clearing only stage 0 leaves it at 0.
-					if(clearFlags[level][stageIndex] > 0 && this.selectedIndex < stageIndex) {
+					// at 7. If stages 0–3 are cleared the result is 4; if only stage 0 is cleared
+					// it is 1.
+					if(clearFlags[level][stageIndex] > 0 && this.selectedIndex <= stageIndex) {
 						this.selectedIndex = Math.min(7, stageIndex + 1);
 					}
 				}
@@ -836,7 +836,7 @@ public final class BriefingScreen extends GameProgress {
 
 			// Stage 0 is never deactivated here; the others start locked.
 			for(int index = 1; index < 8; ++index) {
-				this.spriteManager.setActive(index, false);
+				this.spriteManager.setSpriteActive(index, false);
 			}
 
 			// a cleared stage unlocks the next one; the last stage unlocks itself
@@ -844,9 +844,9 @@ public final class BriefingScreen extends GameProgress {
 				for(int stageIndex = 0; stageIndex < 8; ++stageIndex) {
 					if(clearFlags[level][stageIndex] > 0) {
 						if(stageIndex != 7) {
-							this.spriteManager.setActive(stageIndex + 1, true);
+							this.spriteManager.setSpriteActive(stageIndex + 1, true);
 						} else {
-							this.spriteManager.setActive(stageIndex, true);
+							this.spriteManager.setSpriteActive(stageIndex, true);
 						}
 					}
 				}
@@ -858,9 +858,9 @@ public final class BriefingScreen extends GameProgress {
 			// For stage 0 the second button keeps its current active state. For other stages it is
 			// enabled only when `clearFlags[0][stage]` is set.
 			if(stage != 0) {
-				this.spriteManager.setActive(1, false);
+				this.spriteManager.setSpriteActive(1, false);
 				if(clearFlags[0][stage] > 0) {
-					this.spriteManager.setActive(1, true);
+					this.spriteManager.setSpriteActive(1, true);
 				}
 			}
 			break;
@@ -927,12 +927,12 @@ public final class BriefingScreen extends GameProgress {
 				}
 			}
 
-			this.spriteManager.setActive(11, false);
+			this.spriteManager.setSpriteActive(11, false);
 			// The confirm buttons are placed here but stay inactive until a popup turns them on.
 			this.spriteManager.setSpriteRects(12, 6, this.scaleY(234), this.scaleY2(287), this.scaleY(138), this.scaleY2(66), 727, 1, 138, 66);
 			this.spriteManager.setSpriteRects(13, 6, this.scaleY(439), this.scaleY2(287), this.scaleY(138), this.scaleY2(66), 867, 1, 138, 66);
-			this.spriteManager.setActive(12, false);
-			this.spriteManager.setActive(13, false);
+			this.spriteManager.setSpriteActive(12, false);
+			this.spriteManager.setSpriteActive(13, false);
 			break;
 		default:
 			break;
@@ -969,7 +969,7 @@ public final class BriefingScreen extends GameProgress {
 				result = true;
 			} else if(selectedSlots[slot] != weapon) {
 				// already equipped in the other slot: swap both slots instead
-				audioController.playSound(1, 1);
+				gameView.queuePlay(1, 1);
 				selectedSlots[0] = second;
 				selectedSlots[1] = first;
 				result = false;
@@ -978,7 +978,7 @@ public final class BriefingScreen extends GameProgress {
 			}
 
 			if(result) {
-				audioController.playSound(1, 1);
+				gameView.queuePlay(1, 1);
 			}
 		}
 

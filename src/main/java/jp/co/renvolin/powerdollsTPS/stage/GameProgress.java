@@ -288,7 +288,7 @@ public class GameProgress extends Config {
 		// The writer is closed only after its bytes are passed to saveFile, whose result is
 		// returned as is.
 		boolean saved = Platform.saveFile("save.sav", writer.getData());
-		writer.close();
+		writer.clear();
 		return saved;
 	}
 
@@ -329,7 +329,7 @@ public class GameProgress extends Config {
 			// 上パネルを上へ、下パネルを下へ移動
 			if (slideY == 196) {
 				// slideY is 196 only before the first step, so this sound plays once per opening.
-				gameView.play(1, 6);
+				gameView.queuePlay(1, 6);
 			}
 			slideOffset -= 20;
 			slideY += 20;
@@ -384,7 +384,7 @@ public class GameProgress extends Config {
 				slideY = 196;
 				frame = 0;
 				phase = 3;
-				gameView.play(1, 5);
+				gameView.queuePlay(1, 5);
 			}
 		} else if (phase == 3) {
 			// アニメーション再生
@@ -441,15 +441,12 @@ public class GameProgress extends Config {
 		return slotTypes[slotIndex] == 2;
 	}
 
-	@Override
 	public void onEnter() {
 	}
 
-	@Override
 	public void loadTextures(GL10 gl) {
 	}
 
-	@Override
 	public void onStart() {
 	}
 
@@ -457,7 +454,6 @@ public class GameProgress extends Config {
 	// Rendering -- 描画処理
 	// ========================================================================
 
-	@Override
 	public void drawFrame(GL10 gl) {
 	}
 
@@ -497,15 +493,12 @@ public class GameProgress extends Config {
 		}
 	}
 
-	@Override
 	public void update() {
 	}
 
-	@Override
 	public void onPause() {
 	}
 
-	@Override
 	public void onExit() {
 	}
 

@@ -156,7 +156,7 @@ public final class MenuScene extends GameProgress {
             GameProgress.drawSprite(gl10, 5, 6);
         }
         // Buttons are drawn last, on top of any overlay.
-        GameProgress.inputManager.draw(gl10, true);
+        GameProgress.spriteManager.drawAll(gl10, true);
     }
 
     @Override
@@ -186,7 +186,7 @@ public final class MenuScene extends GameProgress {
             // other phase waits here.
             switch (GameProgress.getPhase()) {
                 case 0: {
-                    GameProgress.soundManager.playMusic(0, true);
+                    GameProgress.gameView.queueBgm(0, true);
                     setState(1);
                     break;
                 }
@@ -196,47 +196,47 @@ public final class MenuScene extends GameProgress {
                     break;
                 }
                 case 4: {
-                    GameProgress.soundManager.playMusic(0, true);
+                    GameProgress.gameView.queueBgm(0, true);
                     setState(1);
                     break;
                 }
             }
         }
         else if (this.state == 1) {
-            if (GameProgress.inputManager.isTapped()) {
-                GameProgress.soundManager.playSound(1, 0);
+            if (GameProgress.spriteManager.justPressed()) {
+                GameProgress.gameView.queuePlay(1, 0);
                 setState(2);
             }
         }
         else if (this.state == 2) {
-            if (GameProgress.inputManager.isButtonPressed(0)) {
-                GameProgress.soundManager.playSound(1, 0);
+            if (GameProgress.spriteManager.justDown(0)) {
+                GameProgress.gameView.queuePlay(1, 0);
                 GameProgress.isRetry = false;
                 GameProgress.stage = 0;
                 setState(3);
             }
-            else if (GameProgress.inputManager.isButtonPressed(1)) {
-                GameProgress.soundManager.playSound(1, 0);
+            else if (GameProgress.spriteManager.justDown(1)) {
+                GameProgress.gameView.queuePlay(1, 0);
                 GameProgress.isRetry = false;
                 GameProgress.stage = GameProgress.savedStage;
                 GameProgress.nextStage = GameProgress.savedSubStage;
                 this.nextScreen = 3;
-                GameProgress.inputManager.clearButtons();
+                GameProgress.spriteManager.clearInputs();
                 GameProgress.startSlideIn();
                 this.overlayMode = 2;
             }
-            else if (GameProgress.inputManager.isButtonPressed(2)) {
-                GameProgress.soundManager.playSound(1, 0);
+            else if (GameProgress.spriteManager.justDown(2)) {
+                GameProgress.gameView.queuePlay(1, 0);
                 setState(5);
             }
-            else if (GameProgress.inputManager.isButtonPressed(31)) {
+            else if (GameProgress.spriteManager.justDown(31)) {
                 setState(1);
             }
         }
         else if (this.state == 3) {
             // Back returns to the list it came from: state 4 when isRetry was set there, otherwise
             // the main menu.
-            if (GameProgress.inputManager.isButtonPressed(31)) {
+            if (GameProgress.spriteManager.justDown(31)) {
                 if (GameProgress.isRetry) {
                     setState(4);
                 }
@@ -248,8 +248,8 @@ public final class MenuScene extends GameProgress {
                 // Only buttons 0 and 1 are choices here. Ids 2 and 3, added with them, are not
                 // read.
                 for (int i = 0; i < 2; ++i) {
-                    if (GameProgress.inputManager.isButtonPressed(i + 0)) {
-                        GameProgress.inputManager.clearButtons();
+                    if (GameProgress.spriteManager.justDown(i + 0)) {
+                        GameProgress.spriteManager.clearInputs();
                         GameProgress.nextStage = i;
                         this.overlayMode = 6;
                         this.fadeCount = 0;
@@ -259,12 +259,12 @@ public final class MenuScene extends GameProgress {
             }
         }
         else if (this.state == 4) {
-            if (GameProgress.inputManager.isButtonPressed(31)) {
+            if (GameProgress.spriteManager.justDown(31)) {
                 setState(2);
             }
             else {
                 for (int i = 0; i < 8; ++i) {
-                    if (GameProgress.inputManager.isButtonPressed(i + 0)) {
+                    if (GameProgress.spriteManager.justDown(i + 0)) {
                         // Maps button i to stage i, with array[0] left at its default of 0; button
                         // 5 sets stage 5.
                         final int[] array = new int[10];
@@ -277,7 +277,7 @@ public final class MenuScene extends GameProgress {
                         array[7] = 7;
                         array[8] = 8;
                         array[9] = 9;
-                        GameProgress.soundManager.playSound(1, 0);
+                        GameProgress.gameView.queuePlay(1, 0);
                         // isRetry makes Back in state 3 return here rather than to the main menu.
                         GameProgress.isRetry = true;
                         GameProgress.stage = array[i];
@@ -305,7 +305,7 @@ public final class MenuScene extends GameProgress {
      */
     private void setState(final int state) {
         this.state = state;
-        GameProgress.inputManager.clearButtons();
+        GameProgress.spriteManager.clearInputs();
         switch (this.state) {
             case 2: {
                 // the middle entry only appears when there is a saved game
@@ -326,24 +326,24 @@ public final class MenuScene extends GameProgress {
                 final int n6 = (Platform.getViewWidth() - Platform.scaleToView(166)) / 2;
                 for (int i = 0; i < 3; ++i) {
                     if (visible[i]) {
-                        GameProgress.inputManager.addButton(i + 0, 0, n5, Platform.scaleToView(n), Platform.scaleToView(270), Platform.scaleToView(78), 1, 1, 270, 78);
+                        GameProgress.spriteManager.setSpriteRects(i + 0, 0, n5, Platform.scaleToView(n), Platform.scaleToView(270), Platform.scaleToView(78), 1, 1, 270, 78);
                         // Label ids are offset by 3 from their button. Label sources sit 48 apart
                         // starting at 161, giving 161, 209 and 257.
-                        GameProgress.inputManager.addButton(i + 3, 0, n6, Platform.scaleToView(n2), Platform.scaleToView(166), Platform.scaleToView(46), 1, i * 48 + 161, 166, 46);
+                        GameProgress.spriteManager.setSpriteRects(i + 3, 0, n6, Platform.scaleToView(n2), Platform.scaleToView(166), Platform.scaleToView(46), 1, i * 48 + 161, 166, 46);
                         n += 122;
                         n2 += 122;
                     }
                 }
                 // Back button, id 31, at the bottom left.
-                GameProgress.inputManager.addButton(31, 0, scaleX(17), scaleY(409), scaleX(106), scaleY(54), 345, 121, 106, 54);
+                GameProgress.spriteManager.setSpriteRects(31, 0, scaleX(17), scaleY(409), scaleX(106), scaleY(54), 345, 121, 106, 54);
                 break;
             }
             case 3: {
-                GameProgress.inputManager.addButton(0, 9, scaleX(266), scaleY(145), scaleX(270), scaleY(78), 1, 1, 270, 78);
-                GameProgress.inputManager.addButton(1, 9, scaleX(266), scaleY(265), scaleX(270), scaleY(78), 1, 1, 270, 78);
-                GameProgress.inputManager.addButton(2, 9, scaleX(314), scaleY(162), scaleX(166), scaleY(46), 1, 401, 166, 46);
-                GameProgress.inputManager.addButton(3, 9, scaleX(314), scaleY(282), scaleX(166), scaleY(46), 1, 449, 166, 46);
-                GameProgress.inputManager.addButton(31, 0, scaleX(17), scaleY(409), scaleX(106), scaleY(54), 345, 121, 106, 54);
+                GameProgress.spriteManager.setSpriteRects(0, 9, scaleX(266), scaleY(145), scaleX(270), scaleY(78), 1, 1, 270, 78);
+                GameProgress.spriteManager.setSpriteRects(1, 9, scaleX(266), scaleY(265), scaleX(270), scaleY(78), 1, 1, 270, 78);
+                GameProgress.spriteManager.setSpriteRects(2, 9, scaleX(314), scaleY(162), scaleX(166), scaleY(46), 1, 401, 166, 46);
+                GameProgress.spriteManager.setSpriteRects(3, 9, scaleX(314), scaleY(282), scaleX(166), scaleY(46), 1, 449, 166, 46);
+                GameProgress.spriteManager.setSpriteRects(31, 0, scaleX(17), scaleY(409), scaleX(106), scaleY(54), 345, 121, 106, 54);
                 break;
             }
             case 5: {

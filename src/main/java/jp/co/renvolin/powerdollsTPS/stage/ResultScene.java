@@ -47,12 +47,12 @@ public final class ResultScene extends GameProgress {
         this.fadeTime = 0.0f;
         this.confirmCount = 0;
         GameProgress.startIntro();
-        GameProgress.inputManager.clearButtons();
-        GameProgress.inputManager.addButton(0, 2, scaleX(7), scaleY(201), scaleX(134), scaleY(38), 771, 241, 134, 38);
-        GameProgress.inputManager.addButton(1, 2, scaleX(665), scaleY(201), scaleX(126), scaleY(38), 771, 161, 126, 38);
-        GameProgress.inputManager.addButton(2, 2, scaleX(681), scaleY(17), scaleX(110), scaleY(38), 771, 201, 110, 38);
+        GameProgress.spriteManager.clearInputs();
+        GameProgress.spriteManager.setSpriteRects(0, 2, scaleX(7), scaleY(201), scaleX(134), scaleY(38), 771, 241, 134, 38);
+        GameProgress.spriteManager.setSpriteRects(1, 2, scaleX(665), scaleY(201), scaleX(126), scaleY(38), 771, 161, 126, 38);
+        GameProgress.spriteManager.setSpriteRects(2, 2, scaleX(681), scaleY(17), scaleX(110), scaleY(38), 771, 201, 110, 38);
         // Browsing starts on page 0, so the previous-page button starts disabled.
-        GameProgress.inputManager.setButtonEnabled(0, false);
+        GameProgress.spriteManager.setSpriteActive(0, false);
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class ResultScene extends GameProgress {
                 }
                 TextureHelper.drawTextureRegion(gl10, 2, scaleX(n + 800) + 90, scaleY(9), 507, (this.selectedIndex + 1) * 40 + 161, scaleX(262), scaleY(38), 262, 38);
             }
-            GameProgress.inputManager.draw(gl10, true);
+            GameProgress.spriteManager.drawAll(gl10, true);
             // Fade-in alpha is 1 - timer/30, so 15 frames in gives 0.5. Phase 2 uses timer/30 and
             // darkens instead.
             if (this.phase5 == 0) {
@@ -193,29 +193,29 @@ public final class ResultScene extends GameProgress {
         else if (this.phase5 == 1) {
             // The index checks repeat the enabled flags, so pressing at either end does nothing.
             // Enable states are refreshed after each move.
-            if (GameProgress.inputManager.isButtonPressed(0) && this.selectedIndex > 0) {
-                GameProgress.soundManager.playSound(1, 0);
+            if (GameProgress.spriteManager.justDown(0) && this.selectedIndex > 0) {
+                GameProgress.gameView.queuePlay(1, 0);
                 --this.selectedIndex;
                 this.scrollOffset = -1.0f;
-                GameProgress.inputManager.setButtonEnabled(0, this.selectedIndex > 0);
-                GameProgress.inputManager.setButtonEnabled(1, this.selectedIndex < 9);
+                GameProgress.spriteManager.setSpriteActive(0, this.selectedIndex > 0);
+                GameProgress.spriteManager.setSpriteActive(1, this.selectedIndex < 9);
             }
-            else if (GameProgress.inputManager.isButtonPressed(1) && this.selectedIndex < 9) {
-                GameProgress.soundManager.playSound(1, 0);
+            else if (GameProgress.spriteManager.justDown(1) && this.selectedIndex < 9) {
+                GameProgress.gameView.queuePlay(1, 0);
                 ++this.selectedIndex;
                 this.scrollOffset = 1.0f;
-                GameProgress.inputManager.setButtonEnabled(0, this.selectedIndex > 0);
-                GameProgress.inputManager.setButtonEnabled(1, this.selectedIndex < 9);
+                GameProgress.spriteManager.setSpriteActive(0, this.selectedIndex > 0);
+                GameProgress.spriteManager.setSpriteActive(1, this.selectedIndex < 9);
             }
-            else if (GameProgress.inputManager.isButtonPressed(2)) {
-                GameProgress.soundManager.playSound(1, 0);
+            else if (GameProgress.spriteManager.justDown(2)) {
+                GameProgress.gameView.queuePlay(1, 0);
                 this.phase5 = 2;
                 this.timer = 0;
             }
         }
         else if (this.phase5 == 4) {
-            if (GameProgress.inputManager.isTapped()) {
-                GameProgress.soundManager.playSound(1, 0);
+            if (GameProgress.spriteManager.justPressed()) {
+                GameProgress.gameView.queuePlay(1, 0);
                 ++this.confirmCount;
                 // The third tap starts the slide-out, and taps are no longer read once phase 5
                 // begins.

@@ -73,11 +73,11 @@ public final class ResultScreen extends GameProgress {
 		finished = false;
 		resultMode = 0;
 		
-		gameView.setFlag(8, false);
+		gameView.queueBgm(8, false);
 		
-		spriteManager.clear();
+		spriteManager.clearInputs();
 		// Button 0 is the skip button polled by isPressed(0) in update().
-		spriteManager.setButton(0, 1, scaleX(681), scaleY(17), scaleX(110), scaleY(38), 771, 201, 110, 38);
+		spriteManager.setSpriteRects(0, 1, scaleX(681), scaleY(17), scaleX(110), scaleY(38), 771, 201, 110, 38);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public final class ResultScreen extends GameProgress {
 				TextureHelper.drawTextureRegion(gl, IDX_LOGO, scaleX(329), scaleY(185), 610, 12, scaleX(126), scaleY(46), 126, 46);
 			}
 
-			spriteManager.draw(gl, false);
+			spriteManager.drawAll(gl, false);
 				
 			// Black fade over everything while a skip is in progress.
 			if (armed) {
@@ -228,20 +228,20 @@ public final class ResultScreen extends GameProgress {
 			if (pulse > 1f) {
 				pulse -= 2f;
 			}
-			if (spriteManager.isTouched()) {
+			if (spriteManager.justPressed()) {
 				// A touch during the fade only completes it; a touch at full opacity moves on.
 				if (fadeAlpha < 1f) {
 					fadeAlpha = 1f;
 				} else {
 					if (!isSpecial){
-						gameView.stop(0);
+						gameView.stopChannel(0);
 						resultMode = 0;
-						gameView.play(1, 0);
+						gameView.queuePlay(1, 0);
 					}else{
-						gameView.stop(0);
+						gameView.stopChannel(0);
 						// resultMode becomes the next screen id once the panels close.
 						resultMode = 3;
-						gameView.play(1, 0);
+						gameView.queuePlay(1, 0);
 					}
 					startSlideIn();
 					this.stateTimer = 0;
@@ -287,7 +287,7 @@ public final class ResultScreen extends GameProgress {
 				finished = true;
 				state = 3;
 			}
-		} else if (spriteManager.isPressed(0)) {
+		} else if (spriteManager.isDown(0)) {
 			armed = true;
 		}
 	}

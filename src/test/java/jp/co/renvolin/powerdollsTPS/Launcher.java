@@ -1,0 +1,181 @@
+package jp.co.renvolin.powerdollsTPS;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import jp.co.renvolin.powerdollsTPS.sound.ByteReader;
+import jp.co.renvolin.powerdollsTPS.sound.Platform;
+
+/**
+ * Starts the program as Android would and plays the host's part: calls the renderer as the GL thread
+ * does (800x480, a frame about every 33 ms, on the GL10 stand-in), idles the main looper between
+ * frames and replays the input script named by -Dscript. Left out of the plain test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+	private ActivityController<AppliActivity> controller;
+	private AppliActivity activity;
+	private GL10 gl;
+	private Object lastScene;
+	private Dialog lastDialog;
+	private int toasts;
+
+	@Test
+	public void run() throws Exception {
+		registerMedia();
+		controller = Robolectric.buildActivity(AppliActivity.class).setup();
+		activity = controller.get();
+		gl = StubGL.create();
+		activity.renderer.onSurfaceCreated(gl, null);
+		activity.renderer.onSurfaceChanged(gl, 800, 480);
+		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("script")))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				step(line.trim().split("\\s+"));
+			}
+		}
+		controller.pause();
+		print("save.sav", Platform.readFile("save.sav"), 4);
+		print("option.sav", Platform.readFile("option.sav"), 1);
+	}
+
+	/**
+	 * Registers every raw resource with the media shadow, so that MediaPlayer.create plays it, and
+	 * prints each one as it is loaded (SoundPlayer starts each sound right after loading it).
+	 */
+	private void registerMedia() throws Exception {
+		final Map<DataSource, String> names = new HashMap<>();
+		for (Field f : R.raw.class.getFields()) {
+			names.put(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+					Uri.parse("android.resource://jp.co.renvolin.powerdollsTPS/" + f.getInt(null))), f.getName());
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			final String name = names.get(source);
+			System.out.println("sound " + name);
+			return new ShadowMediaPlayer.MediaInfo(name.startsWith("bgm") ? 60000 : 300, 0);
+		});
+	}
+
+	private void step(final String[] w) throws Exception {
+		switch (w[0]) {
+		case "wait":
+			for (long end = SystemClock.uptimeMillis() + Long.parseLong(w[1]); SystemClock.uptimeMillis() < end;) {
+				frame();
+			}
+			break;
+		case "down":
+		case "move":
+		case "up":
+			final int action = w[0].equals("down") ? MotionEvent.ACTION_DOWN
+					: w[0].equals("move") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			final long now = SystemClock.uptimeMillis();
+			final MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0);
+			activity.onTouchEvent(e);
+			e.recycle();
+			frame();
+			break;
+		case "back":
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			frame();
+			break;
+		case "yes":
+		case "no":
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+					w[0].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+			frame();
+			break;
+		case "cancel":
+			ShadowDialog.getLatestDialog().cancel();
+			frame();
+			break;
+		case "pause":
+			controller.pause();
+			frame();
+			break;
+		case "resume":
+			controller.resume();
+			frame();
+			break;
+		case "wallpaper":
+			Platform.requestWallpaper(Integer.parseInt(w[1]));
+			break;
+		case "link":
+			Platform.requestLink(w[1]);
+			break;
+		default:
+		}
+	}
+
+	/** One GL frame, then the main looper runs what the game loop posted. */
+	private void frame() throws Exception {
+		activity.renderer.onDrawFrame(gl);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+		Thread.sleep(33);
+		report();
+	}
+
+	private void report() throws Exception {
+		final Field f = GameRenderer.class.getDeclaredField("currentScene");
+		f.setAccessible(true);
+		final Object scene = f.get(activity.renderer);
+		if (scene != null && scene != lastScene) {
+			System.out.println("scene " + scene.getClass().getSimpleName());
+			lastScene = scene;
+		}
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog != lastDialog) {
+			System.out.println("dialog " + shadowOf((AlertDialog) dialog).getMessage());
+			lastDialog = dialog;
+		}
+		if (ShadowToast.shownToastCount() != toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+		}
+		final Intent intent = shadowOf(activity).getNextStartedActivity();
+		if (intent != null) {
+			System.out.println("activity " + intent);
+		}
+	}
+
+	private static void print(final String name, final byte[] data, final int size) {
+		final StringBuilder s = new StringBuilder(name);
+		if (data != null) {
+			final ByteReader reader = new ByteReader(data);
+			for (int i = 0; i + size <= data.length && i < 244; i += size) {
+				s.append(' ').append(size == 4 ? reader.readInt() : data[i]);
+			}
+		}
+		System.out.println(s);
+	}
+}
