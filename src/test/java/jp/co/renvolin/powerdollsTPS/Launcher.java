@@ -6,19 +6,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -26,12 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import jp.co.renvolin.powerdollsTPS.sound.ByteReader;
 import jp.co.renvolin.powerdollsTPS.sound.Platform;
@@ -52,7 +45,7 @@ public class Launcher {
 
 	@Test
 	public void run() throws Exception {
-		registerMedia();
+		GameHarness.registerMedia(name -> System.out.println("sound " + name));
 		controller = Robolectric.buildActivity(AppliActivity.class).setup();
 		activity = controller.get();
 		gl = StubGL.create();
@@ -67,23 +60,6 @@ public class Launcher {
 		controller.pause();
 		print("save.sav", Platform.readFile("save.sav"), 4);
 		print("option.sav", Platform.readFile("option.sav"), 1);
-	}
-
-	/**
-	 * Registers every raw resource with the media shadow, so that MediaPlayer.create plays it, and
-	 * prints each one as it is loaded (SoundPlayer starts each sound right after loading it).
-	 */
-	private void registerMedia() throws Exception {
-		final Map<DataSource, String> names = new HashMap<>();
-		for (Field f : R.raw.class.getFields()) {
-			names.put(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-					Uri.parse("android.resource://jp.co.renvolin.powerdollsTPS/" + f.getInt(null))), f.getName());
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			final String name = names.get(source);
-			System.out.println("sound " + name);
-			return new ShadowMediaPlayer.MediaInfo(name.startsWith("bgm") ? 60000 : 300, 0);
-		});
 	}
 
 	private void step(final String[] w) throws Exception {

@@ -1,0 +1,112 @@
+package jp.co.renvolin.powerdollsTPS;
+
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import jp.co.renvolin.powerdollsTPS.sound.Platform;
+import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
+
+/**
+ * Drives GameRenderer as the device does: the application context set as AppliActivity sets it, an
+ * 800x480 surface on the GL10 stand-in, then one update and one draw a frame, and touches through
+ * the renderer. Records the name of each sound loaded.
+ */
+public class GameHarness {
+	public final GL10 gl;
+	public final GameRenderer renderer;
+	public final List<String> sounds = Collections.synchronizedList(new ArrayList<>());
+
+	public GameHarness() {
+		this(StubGL.create());
+	}
+
+	public GameHarness(final GL10 gl) {
+		this.gl = gl;
+		Platform.setContext(RuntimeEnvironment.getApplication());
+		registerMedia(sounds::add);
+		renderer = new GameRenderer();
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, 800, 480);
+	}
+
+	/**
+	 * Registers every raw resource with the media shadow, so that MediaPlayer.create plays it, and
+	 * hands each name on as it is loaded (SoundPlayer starts each sound right after loading it).
+	 */
+	public static void registerMedia(final Consumer<String> onLoad) {
+		final Map<DataSource, String> names = new HashMap<>();
+		try {
+			for (Field f : R.raw.class.getFields()) {
+				names.put(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+						Uri.parse("android.resource://jp.co.renvolin.powerdollsTPS/" + f.getInt(null))), f.getName());
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			final String name = names.get(source);
+			onLoad.accept(name);
+			return new ShadowMediaPlayer.MediaInfo(name.startsWith("bgm") ? 60000 : 300, 0);
+		});
+	}
+
+	public void frames(final int n) {
+		for (int i = 0; i < n; i++) {
+			renderer.update();
+			renderer.onDrawFrame(gl);
+		}
+	}
+
+	public void touch(final int action, final float x, final float y) {
+		final long now = SystemClock.uptimeMillis();
+		final MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		renderer.handleTouch(e);
+		e.recycle();
+	}
+
+	/** Down, one frame, up, one frame: a press that the scenes see as one tap. */
+	public void tap(final float x, final float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(1);
+	}
+
+	public GameProgress scene() {
+		try {
+			final Field f = GameRenderer.class.getDeclaredField("currentScene");
+			f.setAccessible(true);
+			return (GameProgress) f.get(renderer);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits up to two seconds for the sound thread to load the named sound. */
+	public boolean played(final String name) throws InterruptedException {
+		for (int i = 0; i < 40 && !sounds.contains(name); i++) {
+			Thread.sleep(50);
+		}
+		return sounds.contains(name);
+	}
+
+	/** Stops the sound thread. */
+	public void close() {
+		renderer.release();
+	}
+}
