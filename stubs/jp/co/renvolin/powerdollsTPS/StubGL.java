@@ -7,7 +7,6 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.IntBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -34,12 +33,7 @@ public final class StubGL {
             if(method.getName().equals("glGenTextures")) {
                 final int n = (Integer)args[0];
                 for(int i = 0; i < n; ++i) {
-                    if(args[1] instanceof int[]) {
-                        ((int[])args[1])[(Integer)args[2] + i] = nextName++;
-                    } else {
-                        final IntBuffer buffer = (IntBuffer)args[1];
-                        buffer.put(buffer.position() + i, nextName++);
-                    }
+                    ((int[])args[1])[(Integer)args[2] + i] = nextName++;
                 }
                 return null;
             }
