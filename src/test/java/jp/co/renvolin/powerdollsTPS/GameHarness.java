@@ -1,10 +1,14 @@
 package jp.co.renvolin.powerdollsTPS;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,10 +69,12 @@ public class GameHarness {
 		});
 	}
 
+	/** Frames of 33 ms: the main looper's clock moves on with them, so sounds play and end. */
 	public void frames(final int n) {
 		for (int i = 0; i < n; i++) {
 			renderer.update();
 			renderer.onDrawFrame(gl);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
 		}
 	}
 
@@ -92,6 +98,17 @@ public class GameHarness {
 			final Field f = GameRenderer.class.getDeclaredField("currentScene");
 			f.setAccessible(true);
 			return (GameProgress) f.get(renderer);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Sets a static field that the tests can't reach otherwise, such as GameProgress.stage. */
+	public static void setStatic(final Class<?> type, final String name, final Object value) {
+		try {
+			final Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
