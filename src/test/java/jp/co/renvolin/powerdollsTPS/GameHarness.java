@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import jp.co.renvolin.powerdollsTPS.sound.Config;
 import jp.co.renvolin.powerdollsTPS.sound.Platform;
+import jp.co.renvolin.powerdollsTPS.sound.SpriteManager;
 import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 
 /**
@@ -65,11 +68,33 @@ public class GameHarness {
 		});
 	}
 
+	/** A GL10 stand-in that also adds the name of each texture bound to the list. */
+	public static GL10 recordingBinds(final List<Integer> bound) {
+		final StubGL.Handler stub = new StubGL.Handler();
+		return StubGL.create((gl, call, args) -> {
+			if (call.getName().equals("glBindTexture")) {
+				bound.add((Integer) args[1]);
+			}
+			return stub.invoke(gl, call, args);
+		});
+	}
+
 	public void frames(final int n) {
 		for (int i = 0; i < n; i++) {
 			renderer.update();
 			renderer.onDrawFrame(gl);
 		}
+	}
+
+	/** Runs frames until the condition holds; false if it does not within max frames. */
+	public boolean until(final BooleanSupplier condition, final int max) {
+		for (int i = 0; i < max; i++) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			frames(1);
+		}
+		return condition.getAsBoolean();
 	}
 
 	public void touch(final int action, final float x, final float y) {
@@ -87,11 +112,36 @@ public class GameHarness {
 		frames(1);
 	}
 
+	/** Press, move to the second point, release there, a frame after each. */
+	public void drag(final float x1, final float y1, final float x2, final float y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		frames(1);
+		touch(MotionEvent.ACTION_MOVE, x2, y2);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		frames(1);
+	}
+
 	public GameProgress scene() {
+		return (GameProgress) get(renderer, "currentScene");
+	}
+
+	/** The touch slots the scenes lay out. */
+	public SpriteManager input() {
+		return (SpriteManager) get(renderer, "inputManager");
+	}
+
+	/** The volume SoundPlayer holds for a channel, 0 to 1. */
+	public float volume(final int channel) {
+		return ((float[]) get(Config.gameView, "volumes"))[channel];
+	}
+
+	/** Reads a private field, for state the game keeps to itself. */
+	public static Object get(final Object owner, final String name) {
 		try {
-			final Field f = GameRenderer.class.getDeclaredField("currentScene");
+			final Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return (GameProgress) f.get(renderer);
+			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
