@@ -107,8 +107,8 @@ public final class ResultScreen extends GameProgress {
 			gl.glColor4f(0.3f, 0.3f, 0.3f, 1f);
 			TextureHelper.drawTextureRegion(gl, IDX_BG, 0, 0, 1, 1, scaleX(800), scaleY(480), 800, 480);
 
-			// State 3 replaces the scroll with the result panel.
-			if (this.state != 3) {
+			// States 3 and 5 replace the scroll with the result panel.
+			if (this.state != 3 && this.state != 5) {
 			gl.glColor4f(1f, 1f, 1f, 1f);
 			TextureHelper.drawTextureRegion(gl, IDX_SCROLL, scaleX(slideX), scaleY(0 - scrollY), 1, 1, scaleX(798), scaleY(1859), 798, 1859);
 			

@@ -1,0 +1,75 @@
+package jp.co.renvolin.powerdollsTPS.stage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.renvolin.powerdollsTPS.GameHarness;
+import jp.co.renvolin.powerdollsTPS.StubGL;
+import jp.co.renvolin.powerdollsTPS.render.TextureHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultScreenTest {
+
+	/** The game after the last mission's result: stage index 7 on the given difficulty. */
+	private static GameHarness ending(final boolean replayed, final GL10 gl) {
+		final GameHarness h = new GameHarness(gl);
+		h.frames(2);
+		GameProgress.stage = 7;
+		GameProgress.nextStage = 1;
+		GameProgress.isSpecial = replayed;
+		GameProgress.setScreen(4);
+		h.frames(2);
+		return h;
+	}
+
+	private static int state(final GameHarness h) {
+		return (Integer) GameHarness.get(h.scene(), "state");
+	}
+
+	@Test
+	public void staffRollRunsToTheResultsAndATapSavesAndReturnsToTheTitle() throws Exception {
+		final GameHarness h = ending(false, StubGL.create());
+		assertTrue(h.scene() instanceof ResultScreen);
+		assertTrue(h.played("bgm8"));
+		assertTrue(h.until(() -> state(h) == 1, 310));
+		assertTrue(h.until(() -> state(h) == 3, 1500));
+		h.tap(400, 240);
+		h.tap(400, 240);
+		assertTrue(h.until(() -> h.scene() instanceof MenuScene, 40));
+		GameProgress.reset();
+		GameProgress.load();
+		assertEquals(6, GameProgress.savedStage);
+		assertEquals(0, GameProgress.savedSubStage);
+		h.close();
+	}
+
+	@Test
+	public void skipJumpsToTheResultsAndAReplayedEndingReturnsToTheBriefing() {
+		final List<Integer> bound = new ArrayList<>();
+		final GameHarness h = ending(true, GameHarness.recordingBinds(bound));
+		h.touch(MotionEvent.ACTION_DOWN, 736, 36);
+		assertTrue(h.until(() -> state(h) == 3, 25));
+		h.touch(MotionEvent.ACTION_UP, 736, 36);
+		h.frames(1);
+		h.tap(400, 240);
+		h.tap(400, 240);
+		bound.clear();
+		h.frames(1);
+		assertTrue(bound.contains(TextureHelper.getTextureId(5)));
+		assertFalse(bound.contains(TextureHelper.getTextureId(3)));
+		assertTrue(h.until(() -> h.scene() instanceof BriefingScreen, 40));
+		h.close();
+	}
+}
