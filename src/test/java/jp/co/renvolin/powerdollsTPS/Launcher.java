@@ -32,7 +32,8 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
 /**
  * Starts the program as Android would and plays the host's part: calls the renderer as the GL thread
  * does (800x480, a frame about every 33 ms, on the GL10 stand-in), idles the main looper between
- * frames and replays the input script named by -Dscript. Left out of the plain test run.
+ * frames and replays the input script named by -Dscript (lines it does not know, such as # comments,
+ * are skipped). Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -42,6 +43,7 @@ public class Launcher {
 	private Object lastScene;
 	private Dialog lastDialog;
 	private int toasts;
+	private boolean finishing;
 
 	@Test
 	public void run() throws Exception {
@@ -137,6 +139,10 @@ public class Launcher {
 		if (ShadowToast.shownToastCount() != toasts) {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+		}
+		if (activity.isFinishing() && !finishing) {
+			finishing = true;
+			System.out.println("finishing");
 		}
 		final Intent intent = shadowOf(activity).getNextStartedActivity();
 		if (intent != null) {
