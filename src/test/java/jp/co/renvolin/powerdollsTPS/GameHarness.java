@@ -54,8 +54,9 @@ public class GameHarness {
 	/**
 	 * Registers every raw resource with the media shadow, so that MediaPlayer.create plays it, and
 	 * hands each name on as it is loaded (SoundPlayer starts each sound right after loading it).
+	 * Returns the resources' names by data source.
 	 */
-	public static void registerMedia(final Consumer<String> onLoad) {
+	public static Map<DataSource, String> registerMedia(final Consumer<String> onLoad) {
 		final Map<DataSource, String> names = new HashMap<>();
 		try {
 			for (Field f : R.raw.class.getFields()) {
@@ -70,6 +71,7 @@ public class GameHarness {
 			onLoad.accept(name);
 			return new ShadowMediaPlayer.MediaInfo(name.startsWith("bgm") ? 60000 : 300, 0);
 		});
+		return names;
 	}
 
 	/** A GL10 stand-in that also adds the name of each texture bound to the list. */

@@ -3,9 +3,12 @@ package jp.co.renvolin.powerdollsTPS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -23,8 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import jp.co.renvolin.powerdollsTPS.sound.ByteReader;
 import jp.co.renvolin.powerdollsTPS.sound.Platform;
@@ -36,7 +45,9 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
  * are skipped). Left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.StartPrinter.class)
 public class Launcher {
+	private static Map<DataSource, String> names;
 	private ActivityController<AppliActivity> controller;
 	private AppliActivity activity;
 	private GL10 gl;
@@ -44,10 +55,22 @@ public class Launcher {
 	private Dialog lastDialog;
 	private int toasts;
 	private boolean finishing;
+	private Bitmap wallpaper;
+
+	/** Prints each sound as it starts, a sound played again included. */
+	@Implements(MediaPlayer.class)
+	public static class StartPrinter extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected void start() {
+			System.out.println("sound " + names.get(getDataSource()));
+			super.start();
+		}
+	}
 
 	@Test
 	public void run() throws Exception {
-		GameHarness.registerMedia(name -> System.out.println("sound " + name));
+		names = GameHarness.registerMedia(name -> { });
 		controller = Robolectric.buildActivity(AppliActivity.class).setup();
 		activity = controller.get();
 		gl = StubGL.create();
@@ -143,6 +166,11 @@ public class Launcher {
 		if (activity.isFinishing() && !finishing) {
 			finishing = true;
 			System.out.println("finishing");
+		}
+		final Bitmap set = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		if (set != null && set != wallpaper) {
+			wallpaper = set;
+			System.out.println("wallpaper " + set.getWidth() + "x" + set.getHeight());
 		}
 		final Intent intent = shadowOf(activity).getNextStartedActivity();
 		if (intent != null) {
