@@ -311,11 +311,6 @@ public class  Player extends GameObject{
 					}
 				}
 				if (angle > sideAngle) {
-					if (angle > rearAngle) {
-						farHitLevel = Math.max(farHitLevel, level);
-					} else {
-						nearHitLevel = Math.max(nearHitLevel, level);
-					}
 					level = 0;
 					// Enemies more than 45 degrees off the aim line count as threat level 2 within
 					// 8 units and level 1 within 16. The sign of the cross product's y picks the
@@ -324,6 +319,11 @@ public class  Player extends GameObject{
 						level = 2;
 					} else if (distance <= 16.0f) {
 						level = 1;
+					}
+					if (angle > rearAngle) {
+						farHitLevel = Math.max(farHitLevel, level);
+					} else {
+						nearHitLevel = Math.max(nearHitLevel, level);
 					}
 					if (level != 0) {
 						Vector3 side = Vector3.cross(hitRay, forward);
