@@ -47,7 +47,7 @@ public class MissionJobsTest {
 
 	@Test
 	public void squadsComeInAsThePlayerReachesTheirSections() {
-		battle = new Battle(0, 0);
+		battle = new Battle(1, 0);
 		battle.game.frames(60);
 		assertEquals(0, battle.scene.effects.getActiveCount());
 		battle.walkTo(1);
@@ -115,10 +115,8 @@ public class MissionJobsTest {
 	@Test
 	public void theBossArrivesWithDialogueMusicAndGaugeAndItsDeathEndsTheStage() throws Exception {
 		battle = new Battle(0, 0);
-		for (int section = 1; section <= 3; section++) {
-			battle.walkTo(section);
-			battle.clear();
-		}
+		battle.walkTo(1);
+		battle.clear();
 		assertEquals(5, battle.scene.state);
 		assertTrue(battle.scene.enemies.isWaiting());
 		battle.toPlay();

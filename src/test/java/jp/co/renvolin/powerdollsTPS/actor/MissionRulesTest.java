@@ -43,7 +43,7 @@ public class MissionRulesTest {
 
 	@Test
 	public void squadsWaitForTheirSectionAndBringTheirKindsOneAnUpdate() {
-		battle = new Battle(0, 0);
+		battle = new Battle(1, 0);
 		update(0, 30);
 		assertEquals(0, battle.living(1));
 		update(1, 1);
@@ -51,7 +51,7 @@ public class MissionRulesTest {
 			assertEquals(n, battle.living(1));
 			update(1, 1);
 		}
-		// stage 0's first squad is kinds 0, 0, 1
+		// stage 1's first squad is kinds 0, 0, 1
 		final GameObject[] units = battle.scene.effects.getObjects();
 		assertArrayEquals(new int[] {3, 3, 4}, new int[] {((Enemy) units[0]).getMaxHealth(),
 				((Enemy) units[1]).getMaxHealth(), ((Enemy) units[2]).getMaxHealth()});
@@ -59,7 +59,7 @@ public class MissionRulesTest {
 
 	@Test
 	public void squadsOfAPassedSectionAreSkippedAndOneWaitsWhileMoreThanItsParentCountStand() {
-		battle = new Battle(0, 0);
+		battle = new Battle(1, 0);
 		update(2, 20);
 		assertEquals(0, battle.living(1));
 		// the second squad of section 2 has parent 1

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ import jp.co.renvolin.powerdollsTPS.sound.Config;
 import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 
 /**
- * The player's jobs in mission 1 as GameRenderer drives it, with touches through the renderer on
+ * The player's jobs in mission 2 as GameRenderer drives it, with touches through the renderer on
  * the 800x480 layout that BattleScene sets up for play: stick around (150, 369) with its halves 36
  * (x 62-150) and 37 (x 150-238), jump and special button 0 around (729, 200), reload skill button
  * 2 around (729, 104), fire area 1 around (708, 384), and drag anywhere else.
@@ -48,26 +47,22 @@ public class PlayerJobsTest extends PlayerMission {
 	}
 
 	@Test
-	public void jumpButtonAtAJumpPointJumpsAlongTheArc() throws ReflectiveOperationException {
-		// The stage data has no jump points, so one is laid at the start, leading 20 ahead.
-		final Object region = ((Object[]) field(battle.scene.enemies, "regions").get(battle.scene.enemies))[0];
-		final RegionLink link = new RegionLink(battle.scene.enemies);
-		link.pointA.set(0, 1.8f, 0);
-		link.pointB.set(20, 1.8f, 0);
-		field(region, "links").set(region, new RegionLink[] {link});
-		field(region, "linkCount").set(region, 1);
+	public void jumpButtonAtAJumpPointJumpsAlongTheArc() {
+		// The stage's jump point is 4 ahead of the start and lands 10 further on: 3 ahead is
+		// within its reach, and the jump leads from there to the landing point.
+		swipe(150, 369, 0, -60, 10);
+		assertEquals(3, unit.position.x, 0.01);
 		// Half way through its 60 frames the jump is 10 above the line to the end.
-		battle.game.frames(1);
 		battle.game.tap(729, 200);
 		battle.game.frames(28);
-		assertEquals(10, unit.position.x, 0.5);
+		assertEquals(8.5, unit.position.x, 0.5);
 		assertEquals(11.8, unit.position.y, 0.1);
 		battle.game.frames(30);
-		assertEquals(20, unit.position.x, 0.01);
+		assertEquals(14, unit.position.x, 0.01);
 		assertEquals(1.8, unit.position.y, 0.01);
 		battle.game.tap(729, 200);
 		battle.game.frames(10);
-		assertEquals(20, unit.position.x, 0.01);
+		assertEquals(14, unit.position.x, 0.01);
 		assertEquals(1.8, unit.position.y, 0.01);
 	}
 
@@ -242,11 +237,5 @@ public class PlayerJobsTest extends PlayerMission {
 			battle.game.frames(1);
 		}
 		assertTrue(unit.target == enemy && unit.targetInRange);
-	}
-
-	private static Field field(final Object owner, final String name) throws NoSuchFieldException {
-		final Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 }

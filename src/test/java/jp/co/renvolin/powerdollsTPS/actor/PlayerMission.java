@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each test starts in mission 1 at play, pistol main and rifle sub, on the easy difficulty. */
+/** Each test starts in mission 2 at play, pistol main and rifle sub, on the easy difficulty. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerMission {
 	Battle battle;
@@ -13,7 +13,7 @@ public abstract class PlayerMission {
 
 	@Before
 	public void startMission() {
-		battle = new Battle(0, 0);
+		battle = new Battle(1, 0);
 		unit = battle.scene.unit;
 	}
 

@@ -18,7 +18,7 @@ import jp.co.renvolin.powerdollsTPS.sound.Config;
 import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 
 /**
- * The rules beneath the player's jobs, in mission 1 at its start (pistol main, rifle sub, easy):
+ * The rules beneath the player's jobs, in mission 2 at its start (pistol main, rifle sub, easy):
  * hp and hits, the weapon, dash and special gauges, reload uses, and lock-on range and angle.
  */
 public class PlayerRulesTest extends PlayerMission {
