@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -147,9 +146,7 @@ public class Launcher {
 	}
 
 	private void report() throws Exception {
-		final Field f = GameRenderer.class.getDeclaredField("currentScene");
-		f.setAccessible(true);
-		final Object scene = f.get(activity.renderer);
+		final Object scene = GameHarness.get(activity.renderer, "currentScene");
 		if (scene != null && scene != lastScene) {
 			System.out.println("scene " + scene.getClass().getSimpleName());
 			lastScene = scene;
