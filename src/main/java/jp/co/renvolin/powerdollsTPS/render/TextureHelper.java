@@ -85,7 +85,10 @@ public final class TextureHelper {
         gl.glBindTexture(GL10.GL_TEXTURE_2D, names[slot]);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-        upload(slot, bmp);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
+        widths[slot]  = bmp.getWidth();
+        heights[slot] = bmp.getHeight();
+        bmp.recycle();
     }
 
     /**
@@ -97,11 +100,9 @@ public final class TextureHelper {
             return;
         }
         gl.glBindTexture(GL10.GL_TEXTURE_2D, names[slot]);
-        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
-        upload(slot, bmp);
+        uploadBitmap(gl, slot, bmp);
     }
 
     public static int getTextureId(final int slot) {
@@ -178,13 +179,6 @@ public final class TextureHelper {
         drawNumber(gl, slot, seconds / 60, 2, x, y, TIME_DIGIT_W, TIME_DIGIT_H, align);
         drawGlyph(gl, slot, SEPARATOR_CELL, x + 2 * TIME_DIGIT_W, y, TIME_DIGIT_W, TIME_DIGIT_H);
         drawNumber(gl, slot, seconds % 60, 2, x + 3 * TIME_DIGIT_W, y, TIME_DIGIT_W, TIME_DIGIT_H, align);
-    }
-
-    private static void upload(final int slot, final Bitmap bmp) {
-        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
-        widths[slot]  = bmp.getWidth();
-        heights[slot] = bmp.getHeight();
-        bmp.recycle();
     }
 
     private static void drawGlyph(final GL10 gl, final int slot, final int cell, final int x, final int y
