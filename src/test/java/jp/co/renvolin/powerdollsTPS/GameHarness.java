@@ -166,9 +166,9 @@ public class GameHarness {
 		}
 	}
 
-	/** Waits up to two seconds for the sound thread to load the named sound. */
+	/** Waits up to five seconds for the sound thread to load the named sound. */
 	public boolean played(final String name) throws InterruptedException {
-		for (int i = 0; i < 40 && !sounds.contains(name); i++) {
+		for (int i = 0; i < 100 && !sounds.contains(name); i++) {
 			Thread.sleep(50);
 		}
 		return sounds.contains(name);

@@ -53,6 +53,9 @@ class Battle {
 			game.frames(3);
 			pause();
 		}
+		// The sequence ends with a voice: the sound thread clears a channel's request after loading,
+		// so a voice queued while it loads would be lost.
+		awaitSounds();
 	}
 
 	/**

@@ -35,10 +35,12 @@ public class PlayerRulesTest extends PlayerMission {
 		battle.game.frames(9);
 		assertTrue(unit.isReadyToAttack());
 		// The hit down to 30% plays a voice of its own, the last hit another.
+		battle.awaitSounds();
 		unit.hitCooldown = 4;
 		unit.decayHitCooldown();
 		assertTrue(battle.voiced(16));
 		battle.game.frames(30);
+		battle.awaitSounds();
 		unit.hitCooldown = 1;
 		unit.decayHitCooldown();
 		assertTrue(battle.voiced(19));
