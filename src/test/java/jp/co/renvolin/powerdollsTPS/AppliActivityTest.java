@@ -91,7 +91,8 @@ public class AppliActivityTest {
 
 	@Test
 	public void pauseStopsTheLoopAndSoundAndResumeRestartsBoth() throws Exception {
-		assertTrue(until(() -> sounds.contains("bgm0")));
+		// Loaded, and the sound thread done with it.
+		assertTrue(until(() -> sounds.contains("bgm0") && ((int[]) GameHarness.get(Config.gameView, "pendingIds"))[0] == -1));
 		final Thread loop = activity.gameThread;
 		controller.pause();
 		loop.join(1000);
