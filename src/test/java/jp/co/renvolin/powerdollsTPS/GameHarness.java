@@ -146,8 +146,13 @@ public class GameHarness {
 
 	/** Reads a private field, for state the game keeps to itself. */
 	public static Object get(final Object owner, final String name) {
+		return field(owner.getClass(), owner, name);
+	}
+
+	/** Reads a field that the type declares, such as GameProgress.valueA (owner null). */
+	public static Object field(final Class<?> type, final Object owner, final String name) {
 		try {
-			final Field f = owner.getClass().getDeclaredField(name);
+			final Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(owner);
 		} catch (ReflectiveOperationException e) {

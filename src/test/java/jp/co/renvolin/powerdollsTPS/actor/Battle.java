@@ -2,7 +2,6 @@ package jp.co.renvolin.powerdollsTPS.actor;
 
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +14,6 @@ import jp.co.renvolin.powerdollsTPS.StubGL;
 import jp.co.renvolin.powerdollsTPS.render.TextureHelper;
 import jp.co.renvolin.powerdollsTPS.render.Vector3;
 import jp.co.renvolin.powerdollsTPS.sound.Config;
-import jp.co.renvolin.powerdollsTPS.sound.SoundPlayer;
 import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 
 /**
@@ -155,7 +153,7 @@ class Battle {
 	 * waits for it to start those queued, since a radio entry waits until its sound has played.
 	 */
 	void awaitSounds() {
-		final int[] pending = (int[]) field(SoundPlayer.class, Config.gameView, "pendingIds");
+		final int[] pending = (int[]) GameHarness.get(Config.gameView, "pendingIds");
 		try {
 			for (int i = 0; i < 100 && Arrays.stream(pending).anyMatch(id -> id != -1); i++) {
 				Thread.sleep(10);
@@ -204,16 +202,5 @@ class Battle {
 			}
 		}
 		return n;
-	}
-
-	/** Reads a field the tests can't reach otherwise, such as GameProgress.valueA (owner null). */
-	static Object field(final Class<?> type, final Object owner, final String name) {
-		try {
-			final Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -30,7 +30,7 @@ public class MissionJobsTest {
 	}
 
 	private static int progress(final String name) {
-		return (Integer) Battle.field(GameProgress.class, null, name);
+		return (Integer) GameHarness.field(GameProgress.class, null, name);
 	}
 
 	@Test
@@ -56,7 +56,7 @@ public class MissionJobsTest {
 		assertEquals(0, battle.living(2));
 		battle.clear();
 		// the shipped first squads leave a coin with their last unit
-		assertTrue(((GameObject[]) Battle.field(ObjectPool.class, battle.scene.effects, "coins"))[0].isActive());
+		assertTrue(((GameObject[]) GameHarness.field(ObjectPool.class, battle.scene.effects, "coins"))[0].isActive());
 		battle.walkTo(2);
 		battle.game.frames(10);
 		assertEquals(2, battle.living(2));
@@ -66,7 +66,7 @@ public class MissionJobsTest {
 	public void eachKindMovesFiresTakesHitsAndScoresWhenDestroyed() {
 		battle = new Battle(0, 0);
 		final ObjectPool pool = battle.scene.effects;
-		final GameObject[] coins = (GameObject[]) Battle.field(ObjectPool.class, pool, "coins");
+		final GameObject[] coins = (GameObject[]) GameHarness.field(ObjectPool.class, pool, "coins");
 		for (final int kind : new int[] {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12}) {
 			battle.scene.unit.resetState();
 			final Enemy unit = pool.acquireParticle();
@@ -130,7 +130,7 @@ public class MissionJobsTest {
 			}
 		}
 		assertNotNull(boss);
-		assertEquals(boss.getHealth(), Battle.field(GameField.class, battle.scene.enemies, "gaugeDisplay"));
+		assertEquals(boss.getHealth(), GameHarness.field(GameField.class, battle.scene.enemies, "gaugeDisplay"));
 		boss.takeDamage(1000);
 		battle.game.frames(150);
 		assertTrue(battle.game.played("se7"));

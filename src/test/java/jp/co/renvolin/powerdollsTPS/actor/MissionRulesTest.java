@@ -124,11 +124,11 @@ public class MissionRulesTest {
 		final String[] names = {"valueA", "selectedMode", "valueB", "score"};
 		final int[] values = new int[4];
 		for (int i = 0; i < 4; i++) {
-			values[i] = (Integer) Battle.field(GameProgress.class, null, names[i]);
+			values[i] = (Integer) GameHarness.field(GameProgress.class, null, names[i]);
 		}
 		assertArrayEquals(new int[] {score, grade, bonus, total}, values);
 		for (final String flag : new String[] {"flagA", "flagB", "flagC"}) {
-			assertEquals(newRecords, Battle.field(GameProgress.class, null, flag));
+			assertEquals(newRecords, GameHarness.field(GameProgress.class, null, flag));
 		}
 	}
 
@@ -136,7 +136,7 @@ public class MissionRulesTest {
 		final String[] names = {"clearFlags", "bestTimes", "rankings"};
 		final int[] values = new int[3];
 		for (int i = 0; i < 3; i++) {
-			values[i] = ((int[][]) Battle.field(GameProgress.class, null, names[i]))[difficulty][0];
+			values[i] = ((int[][]) GameHarness.field(GameProgress.class, null, names[i]))[difficulty][0];
 		}
 		assertArrayEquals(new int[] {score, time, grade}, values);
 	}
