@@ -89,6 +89,8 @@ public class AppliActivity extends Activity {
 			// Frames are drawn only when the game loop calls requestRender, so drawing follows the
 			// loop's 33 ms step.
 			glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+			// The textures are loaded once per scene, so the GL context is kept while paused.
+			glView.setPreserveEGLContextOnPause(true);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			contentLayout = new FrameLayout(this);
 			contentLayout.addView(glView);
@@ -129,6 +131,8 @@ public class AppliActivity extends Activity {
 		if (renderer!=null) {
 			renderer.pause();
 		}
+		// The GL thread pauses and resumes with the activity.
+		glView.onPause();
 	}
 
 	@Override
@@ -152,6 +156,7 @@ public class AppliActivity extends Activity {
 		if (renderer!=null) {
 			renderer.resume();
 		}
+		glView.onResume();
 	}
 
 	@Override

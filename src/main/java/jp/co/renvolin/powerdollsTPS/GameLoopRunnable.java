@@ -12,7 +12,9 @@ public final class GameLoopRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		while (!activity.stopRequested) {
+		// A loop that was stopped and replaced by a newer thread leaves, even if the flag is
+		// already cleared again.
+		while (!activity.stopRequested && activity.gameThread == Thread.currentThread()) {
 			// 次の描画時間になっているかチェック
 			final long nowTime = System.currentTimeMillis();
 			// Steps at most once every 33 ms, about 30 updates per second. Between steps it sleeps

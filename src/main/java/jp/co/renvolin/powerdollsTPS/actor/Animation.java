@@ -106,11 +106,12 @@ public final class Animation {
 
     /**
      * Phase 0 skips every queued keyframe. Phase 1 consumes keyframes until a type 1 or 2 switches
-     * to phase 2. Phase 2 advances the move by one step per call.
+     * to phase 2. Phase 2 advances the move by one step per call, also after the last keyframe
+     * was read, until the move is done.
      */
     public final void update() {
-        while (keyframeIndex < keyframes.size()) {
-            BulletSpawn keyframe = (BulletSpawn) keyframes.get(keyframeIndex);
+        while (keyframeIndex < keyframes.size() || phase == 2 && elapsedFrames < duration) {
+            BulletSpawn keyframe = keyframeIndex < keyframes.size() ? (BulletSpawn) keyframes.get(keyframeIndex) : null;
             if (phase == 0) {
                 keyframeIndex++;
                 continue;

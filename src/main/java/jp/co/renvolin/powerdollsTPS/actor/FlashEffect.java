@@ -244,7 +244,7 @@ public final class FlashEffect extends Character {
 	@Override
 	public final void update() {
 		// A shot sets flashTimer to 16. Flash parts drop 0.17 per tick and vanish after 6 ticks.
-		// Blade alpha 0.7 is gone after 12 ticks, and blade scale reaches 1.0 after 15.
+		// Blade alpha 0.7 is gone after 12 ticks, and the blade and glow scales reach 1.0 after 15.
 		if (flashTimer > 0.0f) {
 			flashTimer = Math.max(flashTimer - 1, 0);
 			flashAlphaA = Math.max(flashAlphaA - 0.17f, 0.0f);
@@ -254,7 +254,7 @@ public final class FlashEffect extends Character {
 			bladeAlpha = Math.max(bladeAlpha - 0.0625f, 0.0f);
 			bladeScale = Math.min(bladeScale + 0.0625f, 1.0f);
 			bladeAlphaB = Math.max(bladeAlphaB - 0.0625f, 0.0f);
-			glowOffset = Math.min(glowOffset + 0.0625f, 0.0f);
+			glowOffset = Math.min(glowOffset + 0.0625f, 1.0f);
 		}
 
 		// fillLevel, set to 1.0 by a shot, reaches 0 after 4 ticks.
@@ -330,7 +330,7 @@ public final class FlashEffect extends Character {
 
 					gl.glPushMatrix();
 
-					gl.glColor4f(1.0f, 1.0f, 1.0f, flashAlphaB);
+					gl.glColor4f(1.0f, 1.0f, 1.0f, bladeAlphaB);
 					gl.glTranslatef(0.02f, -0.16f, 0.25f);
 					gl.glScalef(0.4f * glowOffset, 0.4f * glowOffset, 0.4f * glowOffset);
 					gl.glRotatef((spinAngle), 1, 0, 0);

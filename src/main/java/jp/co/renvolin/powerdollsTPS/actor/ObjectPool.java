@@ -95,7 +95,7 @@ public final class ObjectPool
             this.camera.update();
         }
         // While the punch timer runs, only the camera advances and everything else freezes.
-        if (this.camera.getPunchTimer() > 0) {
+        if (this.camera != null && this.camera.getPunchTimer() > 0) {
             return;
         }
         int activeCount = 0;

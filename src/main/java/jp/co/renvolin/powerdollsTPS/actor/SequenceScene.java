@@ -76,7 +76,9 @@ public final class SequenceScene extends Config {
          this.current = (Command)this.queue.get(0);
          // Default panel row; only frames 7 and 8 replace it.
          this.pendingKind = 7;
-         int frame = this.commandTable[this.current.target][0];
+         // A sound command's target is a sound id, not a commandTable row, so it keeps the default
+         // panel row and takes its duration as the frame row.
+         int frame = this.current.kind == 0 ? 7 : this.commandTable[this.current.target][0];
          // Frames 7 and 8 choose the panel row, and duration becomes the frame row. Any other
          // frame is itself the frameTable row.
          if (frame != 7 && frame != 8) {

@@ -108,7 +108,7 @@ public final class SkillEffect extends GameObject
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA,
 							GL10.GL_ONE_MINUS_SRC_ALPHA);
 
-					// Trail sprites, drawn additively without depth writes:
+					// Trail sprites, drawn in world space, additively without depth writes:
 					int ii = heartsActiveCount;
 					gl.glPopMatrix();
 					// Depth writes are off so the overlapping translucent sprites don't hide each
@@ -137,9 +137,10 @@ public final class SkillEffect extends GameObject
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA,
 							GL10.GL_ONE_MINUS_SRC_ALPHA);
 
-					// Animated orbit sprites:
+					// Animated orbit sprites, also in world space. The matrix is saved again for
+					// the pop that closes draw():
 					ii = orbitDisplay;
-					gl.glPopMatrix();
+					gl.glPushMatrix();
 					gl.glDepthMask(false);
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 					for (int i = 0; i < ii; i++) {
@@ -426,7 +427,7 @@ public final class SkillEffect extends GameObject
 			if (orbitDisplay >= 20) orbitDisplay = 0;
 		}
 			for (int i = 0; i < 20; i++) {
-		orbitTimers[i] = Math.max(orbitTimers[i] + 1, 2);
+		orbitTimers[i] = Math.min(orbitTimers[i] + 1, 2);
 
 		// Advance the sprite frame; hide it after the last one
 		if (orbitTimers[i] == 2) {

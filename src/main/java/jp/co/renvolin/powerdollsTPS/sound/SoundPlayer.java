@@ -226,8 +226,8 @@ public final class SoundPlayer {
 String str = "sound Play In "+ch+"  "+id+" :  "+playingIds[ch];
 Platform.reset();
 }
-				// Is this sound already playing?
-				if ( playingIds[ch] == id && ch==0 ) 
+				// Is this sound already playing? A BGM that has finished is started again below.
+				if ( playingIds[ch] == id && ch==0 && players[ch].isPlaying() ) 
 				{
 					pendingIds[ch] = -1;
 					continue;
@@ -236,7 +236,8 @@ Platform.reset();
 				{				
 					try
 					{
-						if (playingIds[ch] != -1)
+						// Any earlier player is released, also one whose start failed.
+						if (players[ch] != null)
 						{
 							players[ch].setOnCompletionListener(null); 
 							players[ch].stop();
@@ -286,8 +287,9 @@ Platform.reset();
 					Platform.reset();
 				}
 
-						// pendingIds stays set, so the load is retried on the next tick. Later
-						// channels are skipped for this tick.
+						// A sound that can't be loaded is dropped, not retried. Later channels are
+						// skipped for this tick.
+						pendingIds[ch] = -1;
 						return;
 					}
 					

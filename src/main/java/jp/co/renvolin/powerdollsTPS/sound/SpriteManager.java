@@ -141,7 +141,7 @@ public final class SpriteManager {
         } else if(motion == MotionEvent.ACTION_MOVE) {
             this.touchX    =(int)event.getX() - offsetX;
             this.touchY    =(int)event.getY() - offsetY;
-        } else if(motion == MotionEvent.ACTION_UP) {
+        } else if(motion == MotionEvent.ACTION_UP || motion == MotionEvent.ACTION_CANCEL) {
             this.pressedRequest = 0;
             this.selectPending = false;
         }
@@ -225,9 +225,8 @@ public final class SpriteManager {
             for(int index = 0; index < touchCount; ++index) {
                 final int readTouchId = event.getPointerId(index);
                 if( ! (readTouchId <2 && readTouchId >=0) ) continue;
-                // With a single pointer, index 0 is read. Otherwise the pointer id is used as the
-                // index.
-                final int dataIndex = (touchCount == 1) ? 0 : readTouchId;
+                // The pointer's coordinates are read at its own index, whatever its id.
+                final int dataIndex = index;
                 final int touchX = (int)event.getX(dataIndex) - offsetX;
                 final int touchY = (int)event.getY(dataIndex) - offsetY;
 
@@ -249,8 +248,9 @@ public final class SpriteManager {
                 }
 
                 for(int i = 0; i < MAX_COUNT; ++i) {
-                    // A pointer that drives the stick never updates sprite swipe positions.
-                    if(this.active[i] && this.pressed[i] && pointerState[readTouchId] != STICK_DRAW) {
+                    // Each held sprite follows the pointer that pressed it. A pointer that drives
+                    // the stick never updates sprite swipe positions.
+                    if(this.active[i] && this.pressed[i] && this.touchIdOf[i] == readTouchId && pointerState[readTouchId] != STICK_DRAW) {
                         this.touchX2[i] =(int)touchX;
                         this.touchY2[i] =(int)touchY;
                         this.direction[i] = 0;
@@ -289,6 +289,17 @@ public final class SpriteManager {
             if(pointerState[readTouchId] == STICK_DRAW) down2 = false;
             if(pointerState[readTouchId] == SWIPE_DRAG) edgeSwiped = false;
             pointerState[readTouchId] = 0;
+            break;
+        }
+        // A cancelled gesture lets go of every slot, the stick and the drag of both pointers.
+        case MotionEvent.ACTION_CANCEL: {
+            for(int dataIndex = 0; dataIndex < SpriteManager.MAX_COUNT; ++dataIndex) {
+                this.pressed[dataIndex]     = false;
+                this.touchIdOf[dataIndex]   = -1;
+            }
+            down2 = false;
+            edgeSwiped = false;
+            pointerState[0] = pointerState[1] = 0;
             break;
         }}
     }
@@ -628,13 +639,12 @@ public final class SpriteManager {
     public final void   clearSelection() { this.selectedIndex = -1; }
 
     /**
-     * Array assignment copies references, so slot 11 shares its Rect objects with the source slot.
-     * moveDragRect therefore moves the source slot too.
+     * Copies the rects' values, so moveDragRect moves slot 11 alone and the source slot stays.
      */
     public final void   copyToDragSlot(final int index) {
         this.scale[11]       = this.scale[index];
-        this.bounds[11]      = this.bounds[index];
-        this.srcRects[11]    = this.srcRects[index];
+        this.bounds[11].set(this.bounds[index]);
+        this.srcRects[11].set(this.srcRects[index]);
         this.textureId[11]   = this.textureId[index];
         this.active[11]     = true;
     }

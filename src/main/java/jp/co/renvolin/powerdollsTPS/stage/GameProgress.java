@@ -353,7 +353,9 @@ public class GameProgress extends Config {
 	public static void startSlideIn() {
 		phase = 2;
 		slideOffset = -284;
-		slideY = Platform.getViewHeight() - 140;
+		// Design units, as drawSprite scales them: the bottom panel starts at the design height and
+		// closes by the same 284 as the top one, to 196.
+		slideY = Platform.designHeight;
 		frame = -1;
 	}
 

@@ -64,9 +64,9 @@ public final class ResultScreen extends GameProgress {
 		overlayAlpha = 0f;
 		hintAlpha = 0f;
 		slideX = 1;
-		// The scroll image is drawn at minus scrollY, so it starts below the screen and rises 2
-		// per update until scrollY reaches 1859; on a 480-high view that takes about 1170 updates.
-		scrollY = 0 - Platform.getViewHeight();
+		// The scroll image is drawn at minus scrollY in design units, so it starts below the screen
+		// and rises 2 per update until scrollY reaches 1859, about 1170 updates.
+		scrollY = 0 - Platform.designHeight;
 		scrollLimit = 1859;
 		armed = false;
 		pressFade = 0f;

@@ -95,13 +95,15 @@ class Battle {
 	/**
 	 * Draws one frame and lists its draws: "3d SLOT" for each quad in the world, "2d SLOT at X,Y
 	 * WxH alpha A" for each screen quad (slot "untex" without a texture), with " color R,G,B" before
-	 * the alpha where the tint is not white.
+	 * the alpha where the tint is not white, and "pop without push" for each glPopMatrix that finds
+	 * its stack at the depth the frame began with.
 	 */
 	List<String> drawn() {
 		final List<String> draws = new ArrayList<>();
 		final StubGL.Handler stub = new StubGL.Handler();
 		final float[] color = {1, 1, 1, 1};
-		final int[] state = new int[2];
+		final int[] state = new int[3];
+		final int[] depth = new int[2];
 		final FloatBuffer[] quad = new FloatBuffer[1];
 		game.renderer.onDrawFrame(StubGL.create((proxy, method, args) -> {
 			switch (method.getName()) {
@@ -117,6 +119,17 @@ class Battle {
 			case "glDisable":
 				if ((Integer) args[0] == GL10.GL_TEXTURE_2D) {
 					state[1] = method.getName().equals("glEnable") ? 1 : 0;
+				}
+				break;
+			case "glMatrixMode":
+				state[2] = (Integer) args[0] == GL10.GL_PROJECTION ? 1 : 0;
+				break;
+			case "glPushMatrix":
+				depth[state[2]]++;
+				break;
+			case "glPopMatrix":
+				if (--depth[state[2]] < 0) {
+					draws.add("pop without push");
 				}
 				break;
 			case "glVertexPointer":

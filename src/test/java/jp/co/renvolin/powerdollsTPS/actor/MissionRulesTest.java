@@ -42,6 +42,17 @@ public class MissionRulesTest {
 	}
 
 	@Test
+	public void aRadioSequenceMayOpenWithALineThatHasNoSound() {
+		battle = new Battle(1, 0);
+		final SequenceScene radio = new SequenceScene();
+		radio.enqueue(0, -1, -1, 1);
+		radio.begin();
+		radio.update();
+		radio.update();
+		assertTrue(radio.isFinished());
+	}
+
+	@Test
 	public void squadsWaitForTheirSectionAndBringTheirKindsOneAnUpdate() {
 		battle = new Battle(1, 0);
 		update(0, 30);

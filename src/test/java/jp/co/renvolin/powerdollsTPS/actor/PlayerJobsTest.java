@@ -103,6 +103,7 @@ public class PlayerJobsTest extends PlayerMission {
 			final int gauge = (1000 - cost[weapon] + 5) * 162 / 1000;
 			final List<String> frame = battle.drawn();
 			assertTrue(frame.contains("3d " + muzzles[weapon]));
+			assertFalse(frame.contains("pop without push"));
 			assertTrue(frame.contains("2d 126 at 12," + (263 - gauge) + " 16x" + gauge + " alpha 1.0"));
 			boolean spark = false;
 			for (int i = 0; i < 20 && !spark; i++) {
@@ -112,6 +113,19 @@ public class PlayerJobsTest extends PlayerMission {
 			assertTrue(spark);
 			assertEquals(12 - damage[weapon], enemy.getHealth());
 		}
+	}
+
+	@Test
+	public void aCancelledTouchLetsGoOfTheStick() {
+		battle.game.touch(MotionEvent.ACTION_DOWN, 150, 369);
+		battle.game.frames(1);
+		battle.game.touch(MotionEvent.ACTION_MOVE, 150, 309);
+		battle.game.frames(5);
+		battle.game.touch(MotionEvent.ACTION_CANCEL, 150, 309);
+		battle.game.frames(1);
+		final float x = unit.position.x;
+		battle.game.frames(5);
+		assertEquals(x, unit.position.x, 0.01);
 	}
 
 	@Test
@@ -131,6 +145,17 @@ public class PlayerJobsTest extends PlayerMission {
 		assertSame(pistol, unit.currentState);
 		battle.game.frames(10);
 		assertTrue(battle.drawn().contains("2d 126 at 608,311 108x108 alpha 1.0"));
+		// A second finger that drags the view while the first holds the fire area still is no swipe.
+		battle.game.touch(MotionEvent.ACTION_DOWN, 708, 384);
+		battle.game.frames(1);
+		touch2(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 400, 384);
+		battle.game.frames(1);
+		touch2(MotionEvent.ACTION_MOVE, 300, 384);
+		battle.game.frames(1);
+		touch2(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300, 384);
+		battle.game.touch(MotionEvent.ACTION_UP, 708, 384);
+		battle.game.frames(1);
+		assertSame(pistol, unit.currentState);
 	}
 
 	@Test
@@ -146,6 +171,8 @@ public class PlayerJobsTest extends PlayerMission {
 		assertTrue(battle.drawn().stream().anyMatch(q -> q.startsWith("2d 32 ")));
 		battle.game.frames(48);
 		assertTrue(battle.game.played("se9"));
+		// The blast's trail and sparks are drawn in world space, each group in its own matrix.
+		assertFalse(battle.drawn().contains("pop without push"));
 		battle.game.frames(20);
 		assertTrue(battle.game.played("se11"));
 		assertEquals(0, enemy.getHealth());
@@ -230,6 +257,21 @@ public class PlayerJobsTest extends PlayerMission {
 		battle.game.frames(frames);
 		battle.game.touch(MotionEvent.ACTION_UP, x + dx, y + dy);
 		battle.game.frames(1);
+	}
+
+	/** A two-finger event: pointer 0 still on the fire area, pointer 1 at (x, y). */
+	private void touch2(final int action, final float x, final float y) {
+		final MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		final MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		ids[0].id = 0;
+		ids[1].id = 1;
+		at[0].x = 708;
+		at[0].y = 384;
+		at[1].x = x;
+		at[1].y = y;
+		final MotionEvent e = MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		battle.game.renderer.handleTouch(e);
+		e.recycle();
 	}
 
 	private void lockOn(final Enemy enemy) {

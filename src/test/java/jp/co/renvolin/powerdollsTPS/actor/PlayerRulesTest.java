@@ -61,6 +61,8 @@ public class PlayerRulesTest extends PlayerMission {
 		final Character launcher = unit.currentState;
 		battle.game.tap(708, 384);
 		assertEquals(1000 - 550 + 5, launcher.getStep());
+		// The second blade's glow grows from 0.1 after the shot.
+		assertTrue((Float) GameHarness.get(launcher, "glowOffset") > 0.1f);
 		battle.game.frames(30);
 		battle.game.tap(708, 384);
 		battle.game.frames(30);
@@ -99,6 +101,19 @@ public class PlayerRulesTest extends PlayerMission {
 		battle.game.frames(1);
 		assertFalse(unit.specialSkill.isCharged());
 		assertEquals(980, unit.specialSkill.getChargeMeter());
+	}
+
+	@Test
+	public void cutInEndsAtTheTargetOfItsLastMoveKeyframe() {
+		final Animation cutIn = new Animation();
+		cutIn.reset();
+		cutIn.phase = 1;
+		cutIn.addKeyframe(100, 50, 4);
+		for (int i = 0; i < 4; i++) {
+			cutIn.update();
+		}
+		assertEquals(100, cutIn.frame.x, 0);
+		assertEquals(50, cutIn.frame.y, 0);
 	}
 
 	@Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,7 +130,15 @@ public class BriefingScreenTest {
 	public void customizeDragsOwnedWeaponsIntoTheSlotsAndNeverEquipsOneTwice() {
 		briefing(() -> GameProgress.slotTypes[2] = 1);
 		h.tap(627, 255);
-		h.drag(200, 110, 300, 220);
+		// The dragged copy moves alone: the slot stays in place until the drop.
+		final Rect slot = new Rect(((Rect[]) GameHarness.get(h.input(), "bounds"))[0]);
+		h.touch(MotionEvent.ACTION_DOWN, 200, 110);
+		h.frames(1);
+		h.touch(MotionEvent.ACTION_MOVE, 300, 220);
+		h.frames(1);
+		assertEquals(slot, ((Rect[]) GameHarness.get(h.input(), "bounds"))[0]);
+		h.touch(MotionEvent.ACTION_UP, 300, 220);
+		h.frames(1);
 		assertArrayEquals(new int[] {1, 0}, GameProgress.selectedSlots);
 		h.drag(500, 250, 200, 100);
 		assertArrayEquals(new int[] {2, 0}, GameProgress.selectedSlots);

@@ -3,9 +3,12 @@ package jp.co.renvolin.powerdollsTPS.stage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.renvolin.powerdollsTPS.GameHarness;
 import jp.co.renvolin.powerdollsTPS.StubGL;
 import jp.co.renvolin.powerdollsTPS.render.TextureHelper;
+import jp.co.renvolin.powerdollsTPS.sound.Config;
+import jp.co.renvolin.powerdollsTPS.sound.Platform;
+import jp.co.renvolin.powerdollsTPS.sound.SoundPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
@@ -52,6 +58,45 @@ public class ResultScreenTest {
 		GameProgress.load();
 		assertEquals(6, GameProgress.savedStage);
 		assertEquals(0, GameProgress.savedSubStage);
+		h.close();
+	}
+
+	@Test
+	public void onATallerViewTheRollStartsBelowTheScreenAndThePanelsCloseWithoutAJump() {
+		final GameHarness h = new GameHarness();
+		h.frames(2);
+		Platform.setViewHeight(960);
+		GameProgress.setScreen(4);
+		h.frames(2);
+		// Drawn at minus scrollY in design units: 480 is the bottom edge.
+		assertEquals(-480, GameHarness.get(h.scene(), "scrollY"));
+		GameProgress.startSlideIn();
+		int y = 480;
+		while (!GameProgress.updateSlideIn()) {
+			final int next = (Integer) GameHarness.field(GameProgress.class, null, "slideY");
+			assertTrue(next >= 196 && y - next <= 44);
+			y = next;
+		}
+		assertEquals(196, y);
+		h.close();
+	}
+
+	@Test
+	public void theEndingsMusicPlaysAgainWhenQueuedAgainAfterItEnded() throws InterruptedException {
+		final GameHarness h = new GameHarness();
+		final SoundPlayer sound = Config.gameView;
+		sound.queueBgm(8, false);
+		assertTrue(h.played("bgm8"));
+		for (int i = 0; i < 100 && !sound.isChannelPlaying(0); i++) {
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertFalse(sound.isChannelPlaying(0));
+		sound.queueBgm(8, false);
+		for (int i = 0; i < 100 && !sound.isChannelPlaying(0); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(sound.isChannelPlaying(0));
 		h.close();
 	}
 
