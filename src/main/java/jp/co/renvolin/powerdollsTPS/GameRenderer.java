@@ -50,7 +50,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		Platform.initRandom();
 		Config.resetSettings();		
 		Config.setSpriteManager(inputManager);
-		Config.setGameView(audioManager);
+		Config.setSoundPlayer(audioManager);
 		Vector3.initPool();
 		GameField.initScratchVectors();
 		TextureHelper.clearTextures();

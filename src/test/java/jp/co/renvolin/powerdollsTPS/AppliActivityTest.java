@@ -92,12 +92,12 @@ public class AppliActivityTest {
 	@Test
 	public void pauseStopsTheLoopAndSoundAndResumeRestartsBoth() throws Exception {
 		// Loaded, and the sound thread done with it.
-		assertTrue(until(() -> sounds.contains("bgm0") && ((int[]) GameHarness.get(Config.gameView, "pendingIds"))[0] == -1));
+		assertTrue(until(() -> sounds.contains("bgm0") && ((int[]) GameHarness.get(Config.soundPlayer, "pendingIds"))[0] == -1));
 		final Thread loop = activity.gameThread;
 		controller.pause();
 		loop.join(1000);
 		assertFalse(loop.isAlive());
-		for (Object player : (Object[]) GameHarness.get(Config.gameView, "players")) {
+		for (Object player : (Object[]) GameHarness.get(Config.soundPlayer, "players")) {
 			assertNull(player);
 		}
 		controller.resume();

@@ -141,7 +141,7 @@ public class GameHarness {
 
 	/** The volume SoundPlayer holds for a channel, 0 to 1. */
 	public float volume(final int channel) {
-		return ((float[]) get(Config.gameView, "volumes"))[channel];
+		return ((float[]) get(Config.soundPlayer, "volumes"))[channel];
 	}
 
 	/** Reads a private field, for state the game keeps to itself. */

@@ -63,7 +63,7 @@ public final class BattleScene extends GameProgress {
       if (this.state == 3) {
          this.fadeAlpha2 = 1.0F;
          this.scrollOffset = 0.0F;
-         this.gameView.stopChannel(0);
+         this.soundPlayer.stopChannel(0);
          // Inputs are cleared first so buttons from the previous state do not carry over.
          this.spriteManager.clearInputs();
          this.spriteManager.setSpriteRects(0, 34, toScreenX(265), toScreenY(165), toScreenX(270), toScreenY(78), 1, 1, 270, 78);
@@ -73,17 +73,17 @@ public final class BattleScene extends GameProgress {
          // Stage index 7 takes priority, then a current attack, then the stage pairs. An index
          // outside 0..6 with no attack keeps the current music.
          if (this.enemies.getStageIndex() == 7) {
-            this.gameView.queueBgm(7, true);
+            this.soundPlayer.queueBgm(7, true);
          } else if (this.enemies.hasCurrentAttack()) {
-            this.gameView.queueBgm(6, true);
+            this.soundPlayer.queueBgm(6, true);
          } else if (this.enemies.getStageIndex() == 0) {
-            this.gameView.queueBgm(2, true);
+            this.soundPlayer.queueBgm(2, true);
          } else if (this.enemies.getStageIndex() == 1 || this.enemies.getStageIndex() == 2) {
-            this.gameView.queueBgm(3, true);
+            this.soundPlayer.queueBgm(3, true);
          } else if (this.enemies.getStageIndex() == 3 || this.enemies.getStageIndex() == 4) {
-            this.gameView.queueBgm(4, true);
+            this.soundPlayer.queueBgm(4, true);
          } else if (this.enemies.getStageIndex() == 5 || this.enemies.getStageIndex() == 6) {
-            this.gameView.queueBgm(5, true);
+            this.soundPlayer.queueBgm(5, true);
          }
 
          this.spriteManager.clearInputs();
@@ -102,14 +102,14 @@ public final class BattleScene extends GameProgress {
          this.spriteManager.setSpriteRects(2, 126, toScreenX(689), toScreenY(64), toScreenX(80), toScreenX(80), 343, 145, 80, 80);
          this.spriteManager.setSpriteRects(5, 126, toScreenX(505), toScreenY(25), toScreenX(46), toScreenY(46), 52, 317, 46, 46);
       } else if (this.state == 2) {
-         this.gameView.stopChannel(0);
+         this.soundPlayer.stopChannel(0);
          this.spriteManager.clearInputs();
          this.spriteManager.setSpriteRects(0, 34, toScreenX(265), toScreenY(134), toScreenX(270), toScreenY(78), 1, 1, 270, 78);
          this.spriteManager.setSpriteRects(1, 34, toScreenX(265), toScreenY(227), toScreenX(270), toScreenY(78), 1, 1, 270, 78);
          this.spriteManager.setSpriteRects(2, 34, toScreenX(265), toScreenY(320), toScreenX(270), toScreenY(78), 1, 1, 270, 78);
          this.spriteManager.setListener(this.touchListener);
       } else if (this.state == 4) {
-         this.gameView.queuePlay(1, 4);
+         this.soundPlayer.queuePlay(1, 4);
          this.spriteManager.clearInputs();
          int baseTime = STAGE_TIME_BASE[this.stage];
          // Difficulty 1 gets 3600 more par time. Example: stage 0 gives 3000 on difficulty 0 and
@@ -156,9 +156,9 @@ public final class BattleScene extends GameProgress {
             this.score = 999999999;
          }
 
-         this.gameView.stopChannel(3);
+         this.soundPlayer.stopChannel(3);
          int voice = Platform.randomInRange(25, 27);
-         this.gameView.queuePlay(3, voice);
+         this.soundPlayer.queuePlay(3, voice);
          // Records keep the best of each value: the highest valueA, the lowest valueC, and the
          // lowest grade, since grade 0 is the best.
          this.clearFlags[this.nextStage][this.stage] = Math.max(this.clearFlags[this.nextStage][this.stage], this.valueA);
@@ -918,14 +918,14 @@ public final class BattleScene extends GameProgress {
 
                this.flagC = rankMatched;
                this.scaleX(11);
-               this.gameView.stopChannel(0);
+               this.soundPlayer.stopChannel(0);
             } else {
                this.scaleY(4);
             }
          } else if (this.unit.isRecovered()) {
             this.scaleY(3);
          } else if (this.spriteManager.justDown(5)) {
-            this.gameView.queuePlay(1, 0);
+            this.soundPlayer.queuePlay(1, 0);
             this.scaleY(2);
          }
       } else if (this.state == 2) {
@@ -963,7 +963,7 @@ public final class BattleScene extends GameProgress {
                this.transitionDuration = 60;
                startSlideIn();
                this.fadeColor = -16777216;
-               this.gameView.queuePlay(1, 0);
+               this.soundPlayer.queuePlay(1, 0);
                // A retry leaves the saved progress unchanged. Otherwise the save points at the
                // next stage on the same difficulty, or at 6 and 0 after the last stage. save()
                // runs on every exit, retries included.
@@ -999,7 +999,7 @@ public final class BattleScene extends GameProgress {
          // Sequences 11, 7 and 2 end without the weapon voice.
          if (this.stageIndex != 11 && this.stageIndex != 7 && this.stageIndex != 2) {
             int weaponCount = this.unit.getWeaponCount();
-            this.gameView.queuePlay(3, weaponCount);
+            this.soundPlayer.queuePlay(3, weaponCount);
          }
       }
 

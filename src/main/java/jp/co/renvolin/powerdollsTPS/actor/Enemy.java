@@ -2120,13 +2120,13 @@ public final class Enemy extends GameObject {
                     bb.setBillboard(false);
                     bb.copyPosition(position);
                 }
-                gameView.queuePlay(1, 7);
+                soundPlayer.queuePlay(1, 7);
             }
         } else if (mode == 1 && !exploded) {
             // exploded is set on the first countdown frame, so this branch starts the explosion
             // only once.
             explodeTimer = 90;
-            gameView.queuePlay(1, 7);
+            soundPlayer.queuePlay(1, 7);
         } else {
             // Final removal. Slot children free their slot, then dropValue is added to the
             // score; spawned children and shots carry dropValue 0.

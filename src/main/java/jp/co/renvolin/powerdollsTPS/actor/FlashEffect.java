@@ -99,7 +99,7 @@ public final class FlashEffect extends Character {
 
 				// Cost, sound and animation apply only when a sprite was available.
 				if (spawn) {
-					gameView.queuePlay(2, 3);
+					soundPlayer.queuePlay(2, 3);
 
                     player.onStart();
                     // initial values of the flash animation

@@ -588,9 +588,9 @@ public final class GameField extends Config {
                             squadCursor++;
 
                             if (stageIndex != 7) {
-                                gameView.queueBgm(6, true);
+                                soundPlayer.queueBgm(6, true);
                             } else {
-                                gameView.queueBgm(7, true);
+                                soundPlayer.queueBgm(7, true);
                             }
 
                             if (stageIndex == 0 || stageIndex == 4) {

@@ -146,7 +146,7 @@ public final class GunTurret extends Character {
         particle.setPosition(x, y, z);
         particle.copyVelocity(vec);
       }
-      gameView.queuePlay(2, 0);
+      soundPlayer.queuePlay(2, 0);
       player.onStart();
       // Each update decays fillLevel by 0.3 (1.0, 0.7, 0.4, 0.1, 0) and speed2 by 0.25, lasting
       // four updates.

@@ -197,7 +197,7 @@ public final class GunWeapon extends Character {
 				particle.copyVelocity(offset);
 			}
 
-			gameView.queuePlay(2, 2);
+			soundPlayer.queuePlay(2, 2);
 			player.onStart();
 						
 			spinAngle = Platform.randomInRange(0, 360);

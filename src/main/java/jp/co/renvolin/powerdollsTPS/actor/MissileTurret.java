@@ -158,7 +158,7 @@ public final class MissileTurret extends Character {
         particle.copyVelocity(vec);
       }
 
-      gameView.queuePlay(2, 1);
+      soundPlayer.queuePlay(2, 1);
       // Recoil applies only to a tap, not to held fire.
       if (!charging) {
         player.onStart();

@@ -261,7 +261,7 @@ public final class PlayerDoll extends Player {
 					maxRange -= 1000;
 					specialSkill.resetChargeMeter();
 					dashLocked = true;
-					gameView.queuePlay(3, pickDashSound());
+					soundPlayer.queuePlay(3, pickDashSound());
 					// Character.counter is reset here and when the dash ends, and incremented once
 					// per dash step in update().
 					Character.counter = 0;
@@ -279,7 +279,7 @@ public final class PlayerDoll extends Player {
 					maxRange -= 1000;
 					specialSkill.resetChargeMeter();
 					dashLocked = true;
-					gameView.queuePlay(3, pickDashSound());
+					soundPlayer.queuePlay(3, pickDashSound());
 					Character.counter = 0;
 				}
 			}
@@ -511,17 +511,17 @@ public final class PlayerDoll extends Player {
 					damaged = true;
 					var rndIdx = Platform.randomInRange(0, shootSounds.length - 1);
 					int sndExp = fireSounds[rndIdx];
-					gameView.queuePlay(3, sndExp);
+					soundPlayer.queuePlay(3, sndExp);
 				} else {
 					var rndIdx = Platform.randomInRange(0, shootSounds.length - 1);
 					int sndExp = shootSounds[rndIdx];
-					gameView.queuePlay(3, sndExp);
+					soundPlayer.queuePlay(3, sndExp);
 				}
 			} else {
 				// The hit that brings hp to 0 plays a voice from reloadSoundIds.
 				var rndIdx = Platform.randomInRange(0, reloadSoundIds.length - 1);
 				int sndExp = reloadSoundIds[rndIdx];
-				gameView.queuePlay(3, sndExp);
+				soundPlayer.queuePlay(3, sndExp);
 			}
 		}
 	}
@@ -534,7 +534,7 @@ public final class PlayerDoll extends Player {
 		if (reloadTimer == 0) {
 			var rndIdx = Platform.randomInRange(0, idleSounds.length - 1);
 			int sndExp = hurtSounds[rndIdx];
-			gameView.queuePlay(3, sndExp);
+			soundPlayer.queuePlay(3, sndExp);
 			reloadTimer = 20;
 		}
 
@@ -543,7 +543,7 @@ public final class PlayerDoll extends Player {
 	@Override
 	public final void onSpecialAction() {
 
-		gameView.queuePlay(1, 1);
+		soundPlayer.queuePlay(1, 1);
 
 		// Swap main and sub weapon
 		var k = currentState;

@@ -226,7 +226,7 @@ public final class SequenceScene extends Config {
             if (this.current.kind == 0) {
                // Target -1 means no sound, so the command finishes at once.
                if (this.current.target != -1) {
-                  gameView.queuePlay(1, this.current.target);
+                  soundPlayer.queuePlay(1, this.current.target);
                   this.current.state = 2;
                } else {
                   this.current.state = 0;
@@ -259,14 +259,14 @@ public final class SequenceScene extends Config {
             }
          } else if (this.current.state == 2) {
             if (this.current.kind == 0) {
-               String message = "soundManagerqq    " + gameView.isChannelPlaying(1);
+               String message = "soundManagerqq    " + soundPlayer.isChannelPlaying(1);
                Platform.reset();
                String soundMessage = "soundManagerqq    isSound  " + this.soundPlaying;
                Platform.reset();
                // The command finishes only after its sound was seen playing and then stopped.
                // Without the soundPlaying latch, a sound that had not yet started would end the
                // command at once.
-               if (!gameView.isChannelPlaying(1)) {
+               if (!soundPlayer.isChannelPlaying(1)) {
                   if (this.soundPlaying) {
                      this.current.state = 0;
                      this.soundPlaying = false;
@@ -278,11 +278,11 @@ public final class SequenceScene extends Config {
                // Kinds 1, 2 and 3 wait for a touch, then play sound 0 and finish. Other kinds
                // never finish here.
                if (this.current.kind == 2 && spriteManager.justPressed()) {
-                  gameView.queuePlay(1, 0);
+                  soundPlayer.queuePlay(1, 0);
                   this.current.state = 0;
                }
             } else if (spriteManager.justPressed()) {
-               gameView.queuePlay(1, 0);
+               soundPlayer.queuePlay(1, 0);
                this.current.state = 0;
             }
          }

@@ -541,7 +541,7 @@ public final class SkillEffect extends GameObject
 					}
 				}
 				// Only types 4 and 6 play the explosion sound.
-				gameView.queuePlay(2, 6);
+				soundPlayer.queuePlay(2, 6);
 			}
 		}
 	}

@@ -84,7 +84,7 @@ public final class SlashAttack extends Character {
 			// Starts the 54-tick countdown that update() turns into frame changes.
 			idleTimer = reach;
 			int index = Platform.randomInRange(10, 12);
-			gameView.queuePlay(3, index);
+			soundPlayer.queuePlay(3, index);
 
 			step--;
 		}
@@ -139,7 +139,7 @@ public final class SlashAttack extends Character {
 				billboard.copyPosition(uiCursorPosition);
 			}
 
-			gameView.queuePlay(2, 4);
+			soundPlayer.queuePlay(2, 4);
 
 			glowAlpha = 1.0f;
 			glowScale = 1.5f;

@@ -140,9 +140,9 @@ public final class SwingWeapon extends Character {
 		// countdown. charged stays true until update clears it at zero, so this block runs once
 		// per swing.
 		if (charged && idleTimer == 0) {
-			gameView.queuePlay(2, 5);					
+			soundPlayer.queuePlay(2, 5);					
 			int flashId = pool.getCamera().getJumpCount();
-			gameView.queuePlay(3, flashId);
+			soundPlayer.queuePlay(3, flashId);
 			frameIndex = 0;
 		
 			cooldown = 0;
@@ -262,7 +262,7 @@ public final class SwingWeapon extends Character {
 				// inside it takes 5 up to 14 times.
 				if (distance <= 6.0f && angle <= weaponRadius && enemy.isSolid()) {
 					float amount = 5;
-					gameView.queuePlay(2, 8);					
+					soundPlayer.queuePlay(2, 8);					
 					enemy.takeDamage((int) amount);
 					
 					float x1 = 0;

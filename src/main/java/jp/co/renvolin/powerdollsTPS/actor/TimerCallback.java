@@ -16,6 +16,6 @@ final class TimerCallback implements Callback
      */
     @Override
     public final void onSelected() {
-        BattleScene.gameView.queuePlay(1, 0);
+        BattleScene.soundPlayer.queuePlay(1, 0);
     }
 }

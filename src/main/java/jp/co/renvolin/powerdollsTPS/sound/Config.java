@@ -6,7 +6,7 @@ package jp.co.renvolin.powerdollsTPS.sound;
  */
 public class Config {
     protected static SpriteManager spriteManager = null;
-    public static SoundPlayer gameView = null;
+    public static SoundPlayer soundPlayer = null;
     protected static byte[] settingBytes = new byte[8];
 
     public static byte getSetting5(){
@@ -38,7 +38,7 @@ public class Config {
         Config.spriteManager = spriteManager;
     }
 
-    public static void setGameView(SoundPlayer gameView) {
-        Config.gameView = gameView;
+    public static void setSoundPlayer(SoundPlayer soundPlayer) {
+        Config.soundPlayer = soundPlayer;
     }
 }

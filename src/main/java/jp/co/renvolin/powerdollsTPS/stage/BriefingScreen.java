@@ -416,26 +416,26 @@ public final class BriefingScreen extends GameProgress {
 		int i;
 		if(this.mode == 0) {
 			if(this.updateIntro()) {
-				this.gameView.queueBgm(1, true);
+				this.soundPlayer.queueBgm(1, true);
 				this.mode = 1;
 				this.scaleX(1);
 			}
 		} else if(this.mode == 1) {
 			if(this.spriteManager.justDown(0)) {
-				this.gameView.queuePlay(1, 0);
+				this.soundPlayer.queuePlay(1, 0);
 				this.subState = 0;
 				this.scaleX(2);
 			} else if(this.spriteManager.justDown(1)) {
-				this.gameView.queuePlay(1, 0);
+				this.soundPlayer.queuePlay(1, 0);
 				this.subState = 0;
 				this.scaleX(4);
 			} else if(this.spriteManager.justDown(2)) {
-				this.gameView.queuePlay(1, 0);
+				this.soundPlayer.queuePlay(1, 0);
 				this.subState = 0;
 				this.scaleX(5);
 				this.effectLayer.open(13, 0);
 			} else if(this.spriteManager.justDown(14)) {
-				this.gameView.queuePlay(1, 0);
+				this.soundPlayer.queuePlay(1, 0);
 				// `introFlag` is the argument setScreen gets once the slide in mode 6 ends: 0 from
 				// the menu exit, 1 after picking a level in mode 3.
 				this.introFlag = 0;
@@ -461,7 +461,7 @@ public final class BriefingScreen extends GameProgress {
 				}
 
 				if(choice != -1) {
-					this.gameView.queuePlay(1, 0);
+					this.soundPlayer.queuePlay(1, 0);
 					// scaleX(3) reads `stage` to decide whether the second level button is
 					// enabled, so this assignment must come first.
 					stage = choice;
@@ -470,7 +470,7 @@ public final class BriefingScreen extends GameProgress {
 				}
 
 				if(this.spriteManager.justDown(14)) {
-					this.gameView.queuePlay(1, 0);
+					this.soundPlayer.queuePlay(1, 0);
 					this.subState = 0;
 					this.spriteManager.setSpriteActive(14, false);
 					this.scaleX(1);
@@ -488,7 +488,7 @@ public final class BriefingScreen extends GameProgress {
 				}
 
 				if(choice != -1) {
-					this.gameView.queuePlay(1, 0);
+					this.soundPlayer.queuePlay(1, 0);
 					nextStage = choice;
 					this.introFlag = 1;
 					startSlideIn();
@@ -496,7 +496,7 @@ public final class BriefingScreen extends GameProgress {
 				}
 
 				if(this.spriteManager.justDown(14)) {
-					this.gameView.queuePlay(1, 0);
+					this.soundPlayer.queuePlay(1, 0);
 					this.subState = 0;
 					this.spriteManager.setSpriteActive(14, false);
 					save();
@@ -534,7 +534,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 
 							if(score >= cost) {
-								this.gameView.queuePlay(1, 0);
+								this.soundPlayer.queuePlay(1, 0);
 								this.popupState = 4;
 								score -= cost;
 								++totalStages;
@@ -544,7 +544,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 						} else if(this.spriteManager.justDown(13)) {
 							Platform.reset();
-							this.gameView.queuePlay(1, 0);
+							this.soundPlayer.queuePlay(1, 0);
 							this.spriteManager.setSpriteActive(12, false);
 							this.spriteManager.setSpriteActive(13, false);
 							this.popupState = 0;
@@ -576,7 +576,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 
 							if(score >= cost) {
-								this.gameView.queuePlay(1, 2);
+								this.soundPlayer.queuePlay(1, 2);
 								this.popupState = 7;
 								score -= cost;
 								slotTypes[this.selectedDoll] = 1;
@@ -586,7 +586,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 						} else if(this.spriteManager.justDown(13)) {
 							Platform.reset();
-							this.gameView.queuePlay(1, 0);
+							this.soundPlayer.queuePlay(1, 0);
 							this.spriteManager.setSpriteActive(12, false);
 							this.spriteManager.setSpriteActive(13, false);
 							this.popupState = 0;
@@ -618,7 +618,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 
 							if(score >= cost) {
-								this.gameView.queuePlay(1, 2);
+								this.soundPlayer.queuePlay(1, 2);
 								this.popupState = 9;
 								score -= cost;
 								slotTypes[this.selectedDoll] = 2;
@@ -628,7 +628,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 						} else if(this.spriteManager.justDown(13)) {
 							Platform.reset();
-							this.gameView.queuePlay(1, 0);
+							this.soundPlayer.queuePlay(1, 0);
 							this.spriteManager.setSpriteActive(12, false);
 							this.spriteManager.setSpriteActive(13, false);
 							this.popupState = 0;
@@ -733,7 +733,7 @@ public final class BriefingScreen extends GameProgress {
 										int swap = selectedSlots[0];
 										selectedSlots[0] = selectedSlots[1];
 										selectedSlots[1] = swap;
-										this.gameView.queuePlay(1, 1);
+										this.soundPlayer.queuePlay(1, 1);
 									} else if(this.hitIndex == 0 && i > 2) {
 										if(canEquipSlot(0, i - 3)) {
 											selectedSlots[0] = (i - 3) % 4;
@@ -768,7 +768,7 @@ public final class BriefingScreen extends GameProgress {
 					}
 
 					if(this.spriteManager.justDown(14)) {
-						this.gameView.queuePlay(1, 0);
+						this.soundPlayer.queuePlay(1, 0);
 						this.subState = 0;
 						this.spriteManager.setSpriteActive(14, false);
 						this.scaleX(1);
@@ -969,7 +969,7 @@ public final class BriefingScreen extends GameProgress {
 				result = true;
 			} else if(selectedSlots[slot] != weapon) {
 				// already equipped in the other slot: swap both slots instead
-				gameView.queuePlay(1, 1);
+				soundPlayer.queuePlay(1, 1);
 				selectedSlots[0] = second;
 				selectedSlots[1] = first;
 				result = false;
@@ -978,7 +978,7 @@ public final class BriefingScreen extends GameProgress {
 			}
 
 			if(result) {
-				gameView.queuePlay(1, 1);
+				soundPlayer.queuePlay(1, 1);
 			}
 		}
 

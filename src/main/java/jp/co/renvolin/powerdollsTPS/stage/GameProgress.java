@@ -329,7 +329,7 @@ public class GameProgress extends Config {
 			// 上パネルを上へ、下パネルを下へ移動
 			if (slideY == 196) {
 				// slideY is 196 only before the first step, so this sound plays once per opening.
-				gameView.queuePlay(1, 6);
+				soundPlayer.queuePlay(1, 6);
 			}
 			slideOffset -= 20;
 			slideY += 20;
@@ -386,7 +386,7 @@ public class GameProgress extends Config {
 				slideY = 196;
 				frame = 0;
 				phase = 3;
-				gameView.queuePlay(1, 5);
+				soundPlayer.queuePlay(1, 5);
 			}
 		} else if (phase == 3) {
 			// アニメーション再生

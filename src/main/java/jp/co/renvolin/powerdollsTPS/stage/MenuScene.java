@@ -186,7 +186,7 @@ public final class MenuScene extends GameProgress {
             // other phase waits here.
             switch (GameProgress.getPhase()) {
                 case 0: {
-                    GameProgress.gameView.queueBgm(0, true);
+                    GameProgress.soundPlayer.queueBgm(0, true);
                     setState(1);
                     break;
                 }
@@ -196,7 +196,7 @@ public final class MenuScene extends GameProgress {
                     break;
                 }
                 case 4: {
-                    GameProgress.gameView.queueBgm(0, true);
+                    GameProgress.soundPlayer.queueBgm(0, true);
                     setState(1);
                     break;
                 }
@@ -204,19 +204,19 @@ public final class MenuScene extends GameProgress {
         }
         else if (this.state == 1) {
             if (GameProgress.spriteManager.justPressed()) {
-                GameProgress.gameView.queuePlay(1, 0);
+                GameProgress.soundPlayer.queuePlay(1, 0);
                 setState(2);
             }
         }
         else if (this.state == 2) {
             if (GameProgress.spriteManager.justDown(0)) {
-                GameProgress.gameView.queuePlay(1, 0);
+                GameProgress.soundPlayer.queuePlay(1, 0);
                 GameProgress.isRetry = false;
                 GameProgress.stage = 0;
                 setState(3);
             }
             else if (GameProgress.spriteManager.justDown(1)) {
-                GameProgress.gameView.queuePlay(1, 0);
+                GameProgress.soundPlayer.queuePlay(1, 0);
                 GameProgress.isRetry = false;
                 GameProgress.stage = GameProgress.savedStage;
                 GameProgress.nextStage = GameProgress.savedSubStage;
@@ -226,7 +226,7 @@ public final class MenuScene extends GameProgress {
                 this.overlayMode = 2;
             }
             else if (GameProgress.spriteManager.justDown(2)) {
-                GameProgress.gameView.queuePlay(1, 0);
+                GameProgress.soundPlayer.queuePlay(1, 0);
                 setState(5);
             }
             else if (GameProgress.spriteManager.justDown(31)) {
@@ -277,7 +277,7 @@ public final class MenuScene extends GameProgress {
                         array[7] = 7;
                         array[8] = 8;
                         array[9] = 9;
-                        GameProgress.gameView.queuePlay(1, 0);
+                        GameProgress.soundPlayer.queuePlay(1, 0);
                         // isRetry makes Back in state 3 return here rather than to the main menu.
                         GameProgress.isRetry = true;
                         GameProgress.stage = array[i];

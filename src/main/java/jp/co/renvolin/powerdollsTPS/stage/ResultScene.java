@@ -194,28 +194,28 @@ public final class ResultScene extends GameProgress {
             // The index checks repeat the enabled flags, so pressing at either end does nothing.
             // Enable states are refreshed after each move.
             if (GameProgress.spriteManager.justDown(0) && this.selectedIndex > 0) {
-                GameProgress.gameView.queuePlay(1, 0);
+                GameProgress.soundPlayer.queuePlay(1, 0);
                 --this.selectedIndex;
                 this.scrollOffset = -1.0f;
                 GameProgress.spriteManager.setSpriteActive(0, this.selectedIndex > 0);
                 GameProgress.spriteManager.setSpriteActive(1, this.selectedIndex < 9);
             }
             else if (GameProgress.spriteManager.justDown(1) && this.selectedIndex < 9) {
-                GameProgress.gameView.queuePlay(1, 0);
+                GameProgress.soundPlayer.queuePlay(1, 0);
                 ++this.selectedIndex;
                 this.scrollOffset = 1.0f;
                 GameProgress.spriteManager.setSpriteActive(0, this.selectedIndex > 0);
                 GameProgress.spriteManager.setSpriteActive(1, this.selectedIndex < 9);
             }
             else if (GameProgress.spriteManager.justDown(2)) {
-                GameProgress.gameView.queuePlay(1, 0);
+                GameProgress.soundPlayer.queuePlay(1, 0);
                 this.phase5 = 2;
                 this.timer = 0;
             }
         }
         else if (this.phase5 == 4) {
             if (GameProgress.spriteManager.justPressed()) {
-                GameProgress.gameView.queuePlay(1, 0);
+                GameProgress.soundPlayer.queuePlay(1, 0);
                 ++this.confirmCount;
                 // The third tap starts the slide-out, and taps are no longer read once phase 5
                 // begins.

@@ -73,7 +73,7 @@ public final class ResultScreen extends GameProgress {
 		finished = false;
 		resultMode = 0;
 		
-		gameView.queueBgm(8, false);
+		soundPlayer.queueBgm(8, false);
 		
 		spriteManager.clearInputs();
 		// Button 0 is the skip button polled by isPressed(0) in update().
@@ -234,14 +234,14 @@ public final class ResultScreen extends GameProgress {
 					fadeAlpha = 1f;
 				} else {
 					if (!isSpecial){
-						gameView.stopChannel(0);
+						soundPlayer.stopChannel(0);
 						resultMode = 0;
-						gameView.queuePlay(1, 0);
+						soundPlayer.queuePlay(1, 0);
 					}else{
-						gameView.stopChannel(0);
+						soundPlayer.stopChannel(0);
 						// resultMode becomes the next screen id once the panels close.
 						resultMode = 3;
-						gameView.queuePlay(1, 0);
+						soundPlayer.queuePlay(1, 0);
 					}
 					startSlideIn();
 					this.stateTimer = 0;

@@ -185,15 +185,15 @@ public final class SelectScreen extends Config {
 	 */
 	public static void applyOptions() {
 		if (settingBytes[1] != 0) {
-			gameView.setChannelVolume(settingBytes[2], 0);
-			gameView.setChannelVolume(settingBytes[3], 1);
-			gameView.setChannelVolume(settingBytes[3], 2);
-			gameView.setChannelVolume(settingBytes[4], 3);
+			soundPlayer.setChannelVolume(settingBytes[2], 0);
+			soundPlayer.setChannelVolume(settingBytes[3], 1);
+			soundPlayer.setChannelVolume(settingBytes[3], 2);
+			soundPlayer.setChannelVolume(settingBytes[4], 3);
 		} else {
-			gameView.setChannelVolume(0, 0);
-			gameView.setChannelVolume(0, 1);
-			gameView.setChannelVolume(0, 2);
-			gameView.setChannelVolume(0, 3);
+			soundPlayer.setChannelVolume(0, 0);
+			soundPlayer.setChannelVolume(0, 1);
+			soundPlayer.setChannelVolume(0, 2);
+			soundPlayer.setChannelVolume(0, 3);
 		}
 
 	}
@@ -340,7 +340,7 @@ public final class SelectScreen extends Config {
 							if (this.itemX[item] <= touchX && this.itemX[item] + this.itemW[item] >= touchX && this.itemY[item] <= touchY && this.itemY[item] + this.itemH[item] >= touchY) {
 								if (this.itemAction[item] == 1) {
 									this.buildScreen(this.itemValue[item]);
-									Config.gameView.queuePlay(1, 0);
+									Config.soundPlayer.queuePlay(1, 0);
 									break;
 								} else if (this.itemAction[item] == 2) {
 									Config.settingBytes[this.itemSlot[item]] = (byte) this.itemValue[item];
@@ -348,7 +348,7 @@ public final class SelectScreen extends Config {
 										applyOptions();
 									}
 
-									Config.gameView.queuePlay(1, 0);
+									Config.soundPlayer.queuePlay(1, 0);
 									break;
 								} else if (this.itemAction[item] == 3) {
 									// A hidden arrow still takes touches; the clamp then leaves
@@ -364,7 +364,7 @@ public final class SelectScreen extends Config {
 										break;
 									}
 
-									Config.gameView.queuePlay(1, 0);
+									Config.soundPlayer.queuePlay(1, 0);
 									// The slide direction follows the step, so after next the new
 									// page enters from the right.
 									this.scroll = (float) this.itemValue[item];

@@ -28,7 +28,7 @@ class Battle {
 		game.frames(2);
 		// The taps that lead from the title to a mission play their sound on channel 1 first, so
 		// that the radio lines find a player there.
-		Config.gameView.queuePlay(1, 0);
+		Config.soundPlayer.queuePlay(1, 0);
 		for (int i = 0; i < 200 && !game.sounds.contains("se0"); i++) {
 			pause();
 		}
@@ -166,7 +166,7 @@ class Battle {
 	 * waits for it to start those queued, since a radio entry waits until its sound has played.
 	 */
 	void awaitSounds() {
-		final int[] pending = (int[]) GameHarness.get(Config.gameView, "pendingIds");
+		final int[] pending = (int[]) GameHarness.get(Config.soundPlayer, "pendingIds");
 		try {
 			for (int i = 0; i < 100 && Arrays.stream(pending).anyMatch(id -> id != -1); i++) {
 				Thread.sleep(10);

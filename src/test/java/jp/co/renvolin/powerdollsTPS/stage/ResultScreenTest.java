@@ -84,7 +84,7 @@ public class ResultScreenTest {
 	@Test
 	public void theEndingsMusicPlaysAgainWhenQueuedAgainAfterItEnded() throws InterruptedException {
 		final GameHarness h = new GameHarness();
-		final SoundPlayer sound = Config.gameView;
+		final SoundPlayer sound = Config.soundPlayer;
 		sound.queueBgm(8, false);
 		assertTrue(h.played("bgm8"));
 		for (int i = 0; i < 100 && !sound.isChannelPlaying(0); i++) {
