@@ -160,7 +160,7 @@ public final class Enemy extends GameObject {
     // region 内部ユーティリティメソッド
 
     private void spawnShot(Vector3 pos, int index) {
-        Enemy proj = pool.acquireParticle();
+        Enemy proj = pool.acquireEnemy();
         if (proj != null) {
             proj.reset();
             proj.setState(getState());
@@ -188,7 +188,7 @@ public final class Enemy extends GameObject {
 
         for (int i = 0; i < count; i++) {
             int shootType = 0;
-            Enemy proj = pool.acquireParticle();
+            Enemy proj = pool.acquireEnemy();
             // When the pool runs out, the remaining shots of the volley are skipped.
             if (proj == null) continue;
             proj.reset();
@@ -354,7 +354,7 @@ public final class Enemy extends GameObject {
                 proj.fireCooldown = 120;
 
                 // Two additive flashes, lasting 4 and 8 frames, mark the muzzle.
-                Particle bb = pool.acquireEnemy();
+                Particle bb = pool.acquireParticle();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(4);
@@ -367,7 +367,7 @@ public final class Enemy extends GameObject {
                     bb.copyPosition(tmpPos);
                 }
 
-                bb = pool.acquireEnemy();
+                bb = pool.acquireParticle();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(8);
@@ -398,7 +398,7 @@ public final class Enemy extends GameObject {
                 tmpPos.x += FloatMath.sin(player.getSpeed()) * 0.6f + FloatMath.cos(player.getSpeed()) * -1.2f;
                 tmpPos.z += FloatMath.cos(player.getSpeed()) * -0.6f + FloatMath.sin(player.getSpeed()) * -1.2f;
                 tmpPos.y += 1.0;
-                Particle bb = pool.acquireEnemy();
+                Particle bb = pool.acquireParticle();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(10);
@@ -412,7 +412,7 @@ public final class Enemy extends GameObject {
                     bb.copyPosition(tmpPos);
                 }
 
-                bb = pool.acquireEnemy();
+                bb = pool.acquireParticle();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(10);
@@ -441,7 +441,7 @@ public final class Enemy extends GameObject {
 
                 tmpPos.copyFrom(position);
                 tmpPos.y += 0.7;
-                Particle bb = pool.acquireEnemy();
+                Particle bb = pool.acquireParticle();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(10);
@@ -1252,7 +1252,7 @@ public final class Enemy extends GameObject {
                         if (kind == 1) {
                             deactivate();
 
-                            Particle bb = pool.acquireEnemy();
+                            Particle bb = pool.acquireParticle();
                             if (bb != null) {
                                 tmpPos.copyFrom(position);
 
@@ -1316,7 +1316,7 @@ public final class Enemy extends GameObject {
                         }
                     }
 
-                    Particle bb = pool.acquireEnemy();
+                    Particle bb = pool.acquireParticle();
                     if (bb != null) {
                         tmpPos.copyFrom(position);
 
@@ -1801,7 +1801,7 @@ public final class Enemy extends GameObject {
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.3f + FloatMath.sin(player.getSpeed()) * 0.4f;
                     tmpPos.y -= 0.5;
 
-                    Particle bb = pool.acquireEnemy();
+                    Particle bb = pool.acquireParticle();
                     if (bb != null) {
                         bb.reset();
                         bb.setLifetime(8);
@@ -1820,7 +1820,7 @@ public final class Enemy extends GameObject {
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * -1.3f + FloatMath.sin(player.getSpeed()) * 0.4f;
                     tmpPos.y -= 0.5;
 
-                    bb = pool.acquireEnemy();
+                    bb = pool.acquireParticle();
                     if (bb != null) {
                         bb.reset();
                         bb.setLifetime(8);
@@ -1933,7 +1933,7 @@ public final class Enemy extends GameObject {
                 if (fireCooldown > 0) {
                     // Kind 2 leaves a stretched flash every other frame.
                     if (kind == 2 && fireCooldown % 2 == 0) {
-                        Particle bb = pool.acquireEnemy();
+                        Particle bb = pool.acquireParticle();
                         if (bb != null) {
                             bb.reset();
                             bb.setLifetime(4);
@@ -2043,7 +2043,7 @@ public final class Enemy extends GameObject {
                 tmpPos.y += (Platform.randomFloat() - 0.5f) * 10.0f;
                 tmpPos.z += (Platform.randomFloat() - 0.5f) * 10.0f;
 
-                Particle bb = pool.acquireEnemy();
+                Particle bb = pool.acquireParticle();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(6);
@@ -2053,7 +2053,7 @@ public final class Enemy extends GameObject {
                     bb.copyPosition(tmpPos);
                 }
 
-                Particle bb2 = pool.acquireEnemy();
+                Particle bb2 = pool.acquireParticle();
                 if (bb2 != null) {
                     bb2.reset();
                     bb2.setLifetime(8);
@@ -2067,7 +2067,7 @@ public final class Enemy extends GameObject {
             }
 
             if (explodeTimer == 0) {
-                Particle bb = pool.acquireEnemy();
+                Particle bb = pool.acquireParticle();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(24);
@@ -2079,7 +2079,7 @@ public final class Enemy extends GameObject {
                     bb.copyPosition(position);
                 }
 
-                Particle bb2 = pool.acquireEnemy();
+                Particle bb2 = pool.acquireParticle();
                 if (bb2 != null) {
                     bb2.reset();
                     bb2.setLifetime(48);
@@ -2093,7 +2093,7 @@ public final class Enemy extends GameObject {
                     bb2.copyPosition(position);
                 }
 
-                Particle bb3 = pool.acquireEnemy();
+                Particle bb3 = pool.acquireParticle();
                 if (bb3 != null) {
                     bb3.reset();
                     bb3.setLifetime(60);
@@ -2107,7 +2107,7 @@ public final class Enemy extends GameObject {
 
                 deathTimer = 90;
             } else if (explodeTimer % 20 == 0) {
-                Particle bb = pool.acquireEnemy();
+                Particle bb = pool.acquireParticle();
                 if (bb != null) {
                     bb.reset();
                     bb.setLifetime(30);
@@ -2159,7 +2159,7 @@ public final class Enemy extends GameObject {
 
             if (mode == 2) {
                 if (sprite != -1) {
-                    Particle bb = pool.acquireEnemy();
+                    Particle bb = pool.acquireParticle();
                     if (bb != null) {
                         bb.reset();
                         bb.setLifetime(8);
@@ -2195,7 +2195,7 @@ public final class Enemy extends GameObject {
                     }
                 } else {
                     // 撃破時の破片
-                    Particle bb = pool.acquireEnemy();
+                    Particle bb = pool.acquireParticle();
                     if (bb != null) {
                         float spin = Platform.randomInRange(10, 30);
                         float spinDir = Platform.randomInRange(0, 1) == 0 ? spin * -1.0f : spin;
@@ -2214,7 +2214,7 @@ public final class Enemy extends GameObject {
                                 (Platform.randomFloat() - 0.5f) * 0.5f);
                     }
 
-                    Particle bb2 = pool.acquireEnemy();
+                    Particle bb2 = pool.acquireParticle();
                     if (bb2 != null) {
                         Platform.randomInRange(10, 30);
                         Platform.randomInRange(0, 1);
@@ -2231,7 +2231,7 @@ public final class Enemy extends GameObject {
 
                     // Weapon types outside 0–2 add a burst to the debris.
                     if (weaponType != 0 && weaponType != 1 && weaponType != 2) {
-                        Particle bb3 = pool.acquireEnemy();
+                        Particle bb3 = pool.acquireParticle();
                         if (bb3 != null) {
                             tmpPos.copyFrom(position);
                             bb3.reset();

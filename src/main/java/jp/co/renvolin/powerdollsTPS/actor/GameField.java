@@ -574,7 +574,7 @@ public final class GameField extends Config {
                     // Bit 2 of prev marks a boss squad. It spawns a single enemy that becomes
                     // currentAttack, and on stages 0 and 4 the field pauses until clearWaiting().
                     if ((squad.prev & 2) != 0) {
-                        Enemy enemy = gameContext.acquireParticle();
+                        Enemy enemy = gameContext.acquireEnemy();
 
                         // If the pool is empty, the cursor stays put and the spawn is retried next
                         // update.
@@ -648,7 +648,7 @@ public final class GameField extends Config {
 
                         squadCursor++;
                     } else if (squad.timer < squad.linkCount) {
-                        Enemy enemy = gameContext.acquireParticle();
+                        Enemy enemy = gameContext.acquireEnemy();
 
                         if (enemy != null) {
                             enemy.reset();

@@ -95,7 +95,7 @@ public final class GunTurret extends Character {
       Particle particle;
       // A null particle means none was obtained. That effect is skipped and the shot still goes
       // on.
-      if (slot != 0 && (particle = pool.acquireEnemy()) != null) {
+      if (slot != 0 && (particle = pool.acquireParticle()) != null) {
         particle.reset();
         particle.setLifetime(6);
         particle.enableAdditive();
@@ -105,7 +105,7 @@ public final class GunTurret extends Character {
         particle.setScaleSpeed(0.4f);
         particle.copyPosition(target2);
       }
-      if (slot != 0 && (particle = pool.acquireEnemy()) != null) {
+      if (slot != 0 && (particle = pool.acquireParticle()) != null) {
         particle.reset();
         particle.setLifetime(3);
         particle.enableAdditive();
@@ -114,7 +114,7 @@ public final class GunTurret extends Character {
         particle.setScale(6.0f);
         particle.copyPosition(target2);
       }
-      if ((particle = pool.acquireEnemy()) != null) {
+      if ((particle = pool.acquireParticle()) != null) {
         float k = 10.0F;
         Vector3 vec = player.getRenderPosition();
         vec.scale(k);

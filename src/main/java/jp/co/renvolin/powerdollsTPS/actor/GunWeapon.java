@@ -136,7 +136,7 @@ public final class GunWeapon extends Character {
 			float angle2 = (float) Math.atan2(position2.y - position.y, distance2);
 
 			if (hit != 0) {
-				Particle particle = pool.acquireEnemy();
+				Particle particle = pool.acquireParticle();
 				if (particle != null) {
 					particle.reset();
 					particle.setLifetime(6);
@@ -150,7 +150,7 @@ public final class GunWeapon extends Character {
 					particle.copyPosition(position2);
 				}
 				
-				particle = pool.acquireEnemy();
+				particle = pool.acquireParticle();
 				if (particle != null) {
 					particle.reset();
 					particle.setLifetime(3);
@@ -165,7 +165,7 @@ public final class GunWeapon extends Character {
 
 			// The tracer is a flat non-billboard streak 20 by 0.2, yawed by -angle1 and tilted by
 			// angle2, placed at the player position plus offset with up to 0.1 of jitter per axis.
-			Particle particle = pool.acquireEnemy();
+			Particle particle = pool.acquireParticle();
 			if (particle != null) {
 				Vector3 offset = player.getRenderPosition();
 				offset.scale(10.0f);

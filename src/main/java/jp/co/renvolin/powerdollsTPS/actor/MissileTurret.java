@@ -107,7 +107,7 @@ public final class MissileTurret extends Character {
       Particle particle;
       // A null particle means none was obtained. That effect is skipped and the shot still goes
       // on.
-      if (slot != 0 && (particle = pool.acquireEnemy()) != null) {
+      if (slot != 0 && (particle = pool.acquireParticle()) != null) {
         particle.reset();
         particle.setLifetime(6);
         particle.enableAdditive();
@@ -117,7 +117,7 @@ public final class MissileTurret extends Character {
         particle.setScaleSpeed(0.4f);
         particle.copyPosition(target2);
       }
-      if (slot != 0 && (particle = pool.acquireEnemy()) != null) {
+      if (slot != 0 && (particle = pool.acquireParticle()) != null) {
         particle.reset();
         particle.setLifetime(3);
         particle.enableAdditive();
@@ -126,7 +126,7 @@ public final class MissileTurret extends Character {
         particle.setScale(6.0f);
         particle.copyPosition(target2);
       }
-      if ((particle = pool.acquireEnemy()) != null) {
+      if ((particle = pool.acquireParticle()) != null) {
         float k = 10.0F;
         Vector3 vec = player.getRenderPosition();
         vec.scale(k);

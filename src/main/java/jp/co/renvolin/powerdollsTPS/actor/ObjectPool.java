@@ -9,7 +9,7 @@ public final class ObjectPool
 {
     private static GameField world;
     private GameObject[] objects;
-    private GameObject[] enemies;
+    private GameObject[] particles;
     private SkillEffect[] blocks;
     private Coin[] coins;
     private int activeCount;
@@ -18,7 +18,7 @@ public final class ObjectPool
     public ObjectPool() {
         super();
         this.objects = new GameObject[16];
-        this.enemies = new GameObject[32];
+        this.particles = new GameObject[32];
         this.blocks = new SkillEffect[2];
         this.coins = new Coin[8];
     }
@@ -47,9 +47,9 @@ public final class ObjectPool
                 this.blocks[j].draw(gl10);
             }
         }
-        for (int k = 0; k < this.enemies.length; ++k) {
-            if (this.enemies[k] != null && this.enemies[k].isActive()) {
-                this.enemies[k].draw(gl10);
+        for (int k = 0; k < this.particles.length; ++k) {
+            if (this.particles[k] != null && this.particles[k].isActive()) {
+                this.particles[k].draw(gl10);
             }
         }
         for (int l = 0; l < this.coins.length; ++l) {
@@ -70,15 +70,15 @@ public final class ObjectPool
     public final void init() {
         this.activeCount = 0;
         // Every slot is created and then deactivated, so the acquire methods can find free
-        // entries. objects holds only Enemy and enemies holds only Particle, which the acquire
+        // entries. objects holds only Enemy and particles holds only Particle, which the acquire
         // casts rely on.
         for (int i = 0; i < this.objects.length; ++i) {
             (this.objects[i] = new Enemy()).reset();
             this.objects[i].deactivate();
         }
-        for (int j = 0; j < this.enemies.length; ++j) {
-            (this.enemies[j] = new Particle()).reset();
-            this.enemies[j].deactivate();
+        for (int j = 0; j < this.particles.length; ++j) {
+            (this.particles[j] = new Particle()).reset();
+            this.particles[j].deactivate();
         }
         for (int k = 0; k < this.blocks.length; ++k) {
             (this.blocks[k] = new SkillEffect()).reset();
@@ -120,9 +120,9 @@ public final class ObjectPool
                 this.coins[j].update();
             }
         }
-        for (int k = 0; k < this.enemies.length; ++k) {
-            if (this.enemies[k] != null && this.enemies[k].isActive()) {
-                this.enemies[k].update();
+        for (int k = 0; k < this.particles.length; ++k) {
+            if (this.particles[k] != null && this.particles[k].isActive()) {
+                this.particles[k].update();
             }
         }
         for (int l = 0; l < this.blocks.length; ++l) {
@@ -138,8 +138,8 @@ public final class ObjectPool
                 GameObject.prepare();
             }
         }
-        for (int j = 0; j < this.enemies.length; ++j) {
-            if (this.enemies[j] != null) {
+        for (int j = 0; j < this.particles.length; ++j) {
+            if (this.particles[j] != null) {
                 GameObject.prepare();
             }
         }
@@ -161,7 +161,7 @@ public final class ObjectPool
     /**
      * This returns the first inactive slot, or null when all are in use. Callers must handle null.
      */
-    public final Enemy acquireParticle() {
+    public final Enemy acquireEnemy() {
         for (int i = 0; i < this.objects.length; ++i) {
             if (this.objects[i] != null && !this.objects[i].isActive()) {
                 return (Enemy)this.objects[i];
@@ -170,10 +170,10 @@ public final class ObjectPool
         return null;
     }
     
-    public final Particle acquireEnemy() {
-        for (int i = 0; i < this.enemies.length; ++i) {
-            if (this.enemies[i] != null && !this.enemies[i].isActive()) {
-                return (Particle)this.enemies[i];
+    public final Particle acquireParticle() {
+        for (int i = 0; i < this.particles.length; ++i) {
+            if (this.particles[i] != null && !this.particles[i].isActive()) {
+                return (Particle)this.particles[i];
             }
         }
         return null;

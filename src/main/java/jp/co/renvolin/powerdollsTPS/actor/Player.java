@@ -817,7 +817,7 @@ public class  Player extends GameObject{
 
 							Vector3 enemyPosition = enemy.getPosition();
 
-							Particle splash = pool.acquireEnemy();
+							Particle splash = pool.acquireParticle();
 							// When the billboard pool gives null, only the effect is skipped. The
 							// damage has already been dealt.
 							if (splash != null) {
@@ -830,7 +830,7 @@ public class  Player extends GameObject{
 								splash.setScaleSpeed(0.4f);
 								splash.copyPosition(enemyPosition);
 							}
-							Particle light = pool.acquireEnemy();
+							Particle light = pool.acquireParticle();
 							if (light != null) {
 								light.reset();
 								light.setLifetime(3);

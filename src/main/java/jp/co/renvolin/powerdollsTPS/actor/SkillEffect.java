@@ -302,7 +302,7 @@ public final class SkillEffect extends GameObject
 						deactivate();
 						position.copyFrom(lastPosition);
 						Particle b = null;
-						b = pool.acquireEnemy();
+						b = pool.acquireParticle();
 						if (b != null) {
 							b.reset();
 							b.setLifetime(16);
@@ -354,7 +354,7 @@ public final class SkillEffect extends GameObject
 									enemy = (Enemy)models[i];
 									enemy.takeDamage((int)damage);
 									Particle b = null;
-									b = pool.acquireEnemy();
+									b = pool.acquireParticle();
 									if (b != null) {
 										b.reset();
 										b.setLifetime(6);
@@ -387,7 +387,7 @@ public final class SkillEffect extends GameObject
 
 			if (type == 6)
 			{
-				pool.acquireEnemy();
+				pool.acquireParticle();
 			if (tick % 6 == 0) {
 
 			// Ring of capacity slots, one written every 6 ticks, so each slot is rewritten every
@@ -444,7 +444,7 @@ public final class SkillEffect extends GameObject
 } else if (type == 4) {
 			if (tick % 2 == 0) {
 			Particle b = null;
-			b = pool.acquireEnemy();
+			b = pool.acquireParticle();
 			if (b != null) {
 				b.reset();
 				b.setLifetime(16);
@@ -473,7 +473,7 @@ public final class SkillEffect extends GameObject
 					}
 				}
 
-				Particle b = pool.acquireEnemy();
+				Particle b = pool.acquireParticle();
 				if (b != null) {
 					b.reset();
 					b.setLifetime(6);
@@ -483,7 +483,7 @@ public final class SkillEffect extends GameObject
 					b.copyPosition(position);
 				}
 
-				b = pool.acquireEnemy();
+				b = pool.acquireParticle();
 				if (b != null) {
 					b.reset();
 					b.setLifetime(4);
@@ -496,7 +496,7 @@ public final class SkillEffect extends GameObject
 				}
 
 				if (type == 4) {
-					b = pool.acquireEnemy();
+					b = pool.acquireParticle();
 					if (b != null) {
 						b.reset();
 						b.setLifetime(8);
@@ -508,7 +508,7 @@ public final class SkillEffect extends GameObject
 					}
 				}
 				else if (type == 6) {
-					b = pool.acquireEnemy();
+					b = pool.acquireParticle();
 					if (b != null) {
 						b.reset();
 						b.setLifetime(10);
@@ -522,7 +522,7 @@ public final class SkillEffect extends GameObject
 					}
 
 					for (int i = 0; i < 4; i++) {
-						b = pool.acquireEnemy();
+						b = pool.acquireParticle();
 						if (b != null) {
 							b.reset();
 							b.setLifetime(20);

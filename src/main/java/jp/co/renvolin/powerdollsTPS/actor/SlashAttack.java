@@ -125,7 +125,7 @@ public final class SlashAttack extends Character {
 			float heading = (float)Math.atan2(dz, dx);
 			float pitch = (float)Math.atan2(dy, xz);
 
-			Particle billboard = pool.acquireEnemy();
+			Particle billboard = pool.acquireParticle();
 			if (billboard != null) {
 				billboard.reset();
 				billboard.setLifetime(12);

@@ -278,7 +278,7 @@ public final class SwingWeapon extends Character {
 					
 					// Generate sparks...
 					
-					particle = pool.acquireEnemy();
+					particle = pool.acquireParticle();
 					if (particle != null) {
 						particle.reset();
 						particle.setLifetime(6);
@@ -297,7 +297,7 @@ public final class SwingWeapon extends Character {
 						particle.setScaleSpeed(0.4f);
 					}
 					
-					particle = pool.acquireEnemy();
+					particle = pool.acquireParticle();
 					if (particle != null) {
 						particle.reset();
 						particle.setLifetime(3);

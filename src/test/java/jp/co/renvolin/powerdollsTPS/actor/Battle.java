@@ -70,7 +70,7 @@ class Battle {
 
 	/** A standing enemy (kind 4: 12 health, radius 1.25) placed on the floor as a squad places it. */
 	Enemy enemyAt(final float x, final float y, final float z) {
-		final Enemy enemy = scene.effects.acquireParticle();
+		final Enemy enemy = scene.effects.acquireEnemy();
 		enemy.reset();
 		enemy.setState(scene.enemies.getCurrentRegion());
 		enemy.resetCooldown();

@@ -69,7 +69,7 @@ public class MissionJobsTest {
 		final GameObject[] coins = (GameObject[]) GameHarness.field(ObjectPool.class, pool, "coins");
 		for (final int kind : new int[] {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12}) {
 			battle.scene.unit.resetState();
-			final Enemy unit = pool.acquireParticle();
+			final Enemy unit = pool.acquireEnemy();
 			unit.reset();
 			unit.setState(0);
 			unit.copyPosition(new Vector3(12, 3, 3));
