@@ -535,7 +535,7 @@ public final class BattleScene extends GameProgress {
       // unit is created here, and loadTextures, update and drawFrame all use it, so onStart must
       // run before them.
       this.unit = new PlayerDoll();
-      this.effects.setCamera(this.unit);
+      this.effects.setPlayer(this.unit);
       this.help = new SequenceScene();
       // -1 means no help sequence has been queued yet.
       this.stageIndex = -1;

@@ -57,8 +57,8 @@ public final class Coin extends GameObject
             this.position.y = this.floorY;
             this.velocity.set(0.0f, 0.2f, 0.0f);
         }
-        // The coin is collected when it comes within 3 units of the camera.
-        if (Vector3.distance(this.position, GameObject.pool.getCamera().getPosition()) < 3.0f) {
+        // The coin is collected when it comes within 3 units of the player.
+        if (Vector3.distance(this.position, GameObject.pool.getPlayer().getPosition()) < 3.0f) {
             this.deactivate();
         }
     }

@@ -533,7 +533,7 @@ public final class Enemy extends GameObject {
     /// Test whether terrain blocks the straight line to the player.
     /// </summary>
     private boolean isPathBlocked() {
-        Player player = pool.getCamera();
+        Player player = pool.getPlayer();
         Vector3 dir = new Vector3();
         dir.copyFrom(player.getPosition());
         dir.subtract(position);
@@ -890,7 +890,7 @@ public final class Enemy extends GameObject {
                     Vector3 top = new Vector3();
                     top.copyFrom(muzzle);
 
-                    Player player = pool.getCamera();
+                    Player player = pool.getPlayer();
                     top.x += FloatMath.sin(player.getSpeed()) * 0.0f + FloatMath.cos(player.getSpeed()) * -1.0f;
                     top.z += FloatMath.cos(player.getSpeed()) * 0.0f + FloatMath.sin(player.getSpeed()) * -1.0f;
                     top.y += 0.8;
@@ -912,7 +912,7 @@ public final class Enemy extends GameObject {
             // 横移動直後の噴射
             if (timeRemain < 12 && weaponType == 8 && mode == 1) {
                 if (sideDir == -1) {
-                    Player player = pool.getCamera();
+                    Player player = pool.getPlayer();
                     tmpPos.copyFrom(muzzle);
                     tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.0f + FloatMath.sin(player.getSpeed()) * -0.6f;
@@ -962,7 +962,7 @@ public final class Enemy extends GameObject {
                     }
                     gl.glPopMatrix();
                 } else {
-                    Player player = pool.getCamera();
+                    Player player = pool.getPlayer();
                     tmpPos.copyFrom(muzzle);
                     tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.0f + FloatMath.sin(player.getSpeed()) * -0.6f;
@@ -1143,8 +1143,8 @@ public final class Enemy extends GameObject {
 
         // 跳ね返り
         if (mode == 2 && kind == 0 && reflective) {
-            Player player = pool.getCamera();
-            SkillEffect spr = pool.acquireBlock();
+            Player player = pool.getPlayer();
+            SkillEffect spr = pool.acquireSkillEffect();
             if (spr != null) {
                 Vector3 vel = new Vector3(0.0f, 0.0f, 0.0f);
                 Vector3.subtract(position, player.getPosition(), vel);
@@ -1240,7 +1240,7 @@ public final class Enemy extends GameObject {
                 jitter.set(0.0f, 0.0f, 0.0f);
             }
 
-            Player player = pool.getCamera();
+            Player player = pool.getPlayer();
             if (mode == 2) {
                 // A shot touches at its radius plus 1.3. The player reacts only when
                 // isReadyToAttack is true.
@@ -2174,8 +2174,8 @@ public final class Enemy extends GameObject {
                 }
             } else if (mode == 0) {
                 if (reflective) {
-                    Player player = pool.getCamera();
-                    SkillEffect spr = pool.acquireBlock();
+                    Player player = pool.getPlayer();
+                    SkillEffect spr = pool.acquireSkillEffect();
                     if (spr != null) {
                         Vector3 vel = new Vector3(0.0f, 0.0f, 0.0f);
                         Vector3.subtract(position, player.getPosition(), vel);

@@ -67,7 +67,7 @@ public final class FlashEffect extends Character {
 
 	@Override
 	public final boolean canCancel() {
-		Player player = pool.getCamera();
+		Player player = pool.getPlayer();
         Vector3 playerPosition = player.getPosition();
         Vector3 uiCursorPosition = new Vector3();
 		// No shot while the gauge shows, and a new shot waits for the 30-tick idle timer to run
@@ -78,7 +78,7 @@ public final class FlashEffect extends Character {
 			player.setKnockback(6, 2.0f);
 			modelIndex = 0;
 			{
-				SkillEffect sprite = pool.acquireBlock();
+				SkillEffect sprite = pool.acquireSkillEffect();
 				boolean spawn = (sprite != null);
 
 				if (spawn) {
@@ -161,7 +161,7 @@ public final class FlashEffect extends Character {
 			// Up to two trailing copies. counter - effects never goes below 0, since effects is at
 			// most counter.
 			int effects = (counter < 2) ? counter : 2;
-			Player player = pool.getCamera();
+			Player player = pool.getPlayer();
 
 			// trailing copies with decreasing transparency
 			while (effects > 0) {

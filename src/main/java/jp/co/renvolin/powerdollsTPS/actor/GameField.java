@@ -603,7 +603,7 @@ public final class GameField extends Config {
                                 musicPlayer.scaleX(7);
                             }
 
-                            Player doll = gameContext.getCamera();
+                            Player doll = gameContext.getPlayer();
                             int stateA = Player.getStateValue(doll.getCurrentState());
                             int stateB = Player.getStateValue(doll.getBaseState());
                             int flag;

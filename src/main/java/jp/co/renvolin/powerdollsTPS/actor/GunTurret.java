@@ -43,7 +43,7 @@ public final class GunTurret extends Character {
   @Override
   public final boolean canCancel() {
     int slot = 0;
-    Player player = pool.getCamera();
+    Player player = pool.getPlayer();
     Enemy target = player.getTarget();
     float hitDist = player.getTargetDistance();
     boolean hitFlag = player.isTargetInRange();
@@ -194,7 +194,7 @@ public final class GunTurret extends Character {
     // valid index into shakeOffsets.
     if (countdown == 0) {
       int count = Math.min(counter, 2);
-      Player player = pool.getCamera();
+      Player player = pool.getPlayer();
       while (count > 0) {
         gl.glPushMatrix();
         gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F * count);

@@ -83,7 +83,7 @@ public final class GunWeapon extends Character {
 	
 	@Override
 	public boolean canCancel() {
-		Player player = pool.getCamera();
+		Player player = pool.getPlayer();
 
 		Enemy target = player.getTarget();
 		float distance = player.getTargetDistance();
@@ -288,7 +288,7 @@ public final class GunWeapon extends Character {
 		float offsetZ = 0;
 		if (countdown == 0) {
 			int offsetCount = Math.min(counter, 2);
-			Player player = pool.getCamera();
+			Player player = pool.getPlayer();
 
 			// Up to two faded copies with alpha 0.3 * i are drawn, shifted in z by scaleSteps[i],
 			// with the shift's sign set by the player's attack power.

@@ -49,7 +49,7 @@ public final class MissileTurret extends Character {
   @Override
   public final boolean canCancel() {
     int slot = 0;
-    Player player = pool.getCamera();
+    Player player = pool.getPlayer();
     Enemy target = player.getTarget();
     float hitDist = player.getTargetDistance();
     boolean hitFlag = player.isTargetInRange();
@@ -221,7 +221,7 @@ public final class MissileTurret extends Character {
     // counter must be a valid index into shakeOffsets.
     if (countdown == 0) {
       int count = Math.min(counter, 2);
-      Player player = pool.getCamera();
+      Player player = pool.getPlayer();
       while (count > 0) {
         gl.glPushMatrix();
         gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F * count);

@@ -10,16 +10,16 @@ public final class ObjectPool
     private static GameField world;
     private GameObject[] objects;
     private GameObject[] particles;
-    private SkillEffect[] blocks;
+    private SkillEffect[] skillEffects;
     private Coin[] coins;
     private int activeCount;
-    private Player camera;
+    private Player player;
     
     public ObjectPool() {
         super();
         this.objects = new GameObject[16];
         this.particles = new GameObject[32];
-        this.blocks = new SkillEffect[2];
+        this.skillEffects = new SkillEffect[2];
         this.coins = new Coin[8];
     }
     
@@ -27,8 +27,8 @@ public final class ObjectPool
         ObjectPool.world = world;
     }
     
-    public final Player getCamera() {
-        return this.camera;
+    public final Player getPlayer() {
+        return this.player;
     }
     
     public final void drawAll(final GL10 gl10) {
@@ -38,13 +38,13 @@ public final class ObjectPool
             }
         }
         // Depth writes stay off for the groups drawn after this point, so they do not occlude each
-        // other. Depth writes are turned back on before the camera draws.
+        // other. Depth writes are turned back on before the player draws.
         gl10.glDepthMask(false);
         gl10.glDisable(2912);
         gl10.glDisable(2884);
-        for (int j = 0; j < this.blocks.length; ++j) {
-            if (this.blocks[j] != null && this.blocks[j].isActive()) {
-                this.blocks[j].draw(gl10);
+        for (int j = 0; j < this.skillEffects.length; ++j) {
+            if (this.skillEffects[j] != null && this.skillEffects[j].isActive()) {
+                this.skillEffects[j].draw(gl10);
             }
         }
         for (int k = 0; k < this.particles.length; ++k) {
@@ -58,13 +58,13 @@ public final class ObjectPool
             }
         }
         gl10.glDepthMask(true);
-        if (this.camera != null) {
-            this.camera.draw(gl10);
+        if (this.player != null) {
+            this.player.draw(gl10);
         }
     }
     
-    public final void setCamera(final Player camera) {
-        this.camera = camera;
+    public final void setPlayer(final Player player) {
+        this.player = player;
     }
     
     public final void init() {
@@ -80,9 +80,9 @@ public final class ObjectPool
             (this.particles[j] = new Particle()).reset();
             this.particles[j].deactivate();
         }
-        for (int k = 0; k < this.blocks.length; ++k) {
-            (this.blocks[k] = new SkillEffect()).reset();
-            this.blocks[k].deactivate();
+        for (int k = 0; k < this.skillEffects.length; ++k) {
+            (this.skillEffects[k] = new SkillEffect()).reset();
+            this.skillEffects[k].deactivate();
         }
         for (int l = 0; l < this.coins.length; ++l) {
             (this.coins[l] = new Coin()).reset();
@@ -91,11 +91,11 @@ public final class ObjectPool
     }
     
     public final void update() {
-        if (this.camera != null) {
-            this.camera.update();
+        if (this.player != null) {
+            this.player.update();
         }
-        // While the punch timer runs, only the camera advances and everything else freezes.
-        if (this.camera != null && this.camera.getPunchTimer() > 0) {
+        // While the punch timer runs, only the player advances and everything else freezes.
+        if (this.player != null && this.player.getPunchTimer() > 0) {
             return;
         }
         int activeCount = 0;
@@ -125,9 +125,9 @@ public final class ObjectPool
                 this.particles[k].update();
             }
         }
-        for (int l = 0; l < this.blocks.length; ++l) {
-            if (this.blocks[l] != null && this.blocks[l].isActive()) {
-                this.blocks[l].update();
+        for (int l = 0; l < this.skillEffects.length; ++l) {
+            if (this.skillEffects[l] != null && this.skillEffects[l].isActive()) {
+                this.skillEffects[l].update();
             }
         }
     }
@@ -143,8 +143,8 @@ public final class ObjectPool
                 GameObject.prepare();
             }
         }
-        for (int k = 0; k < this.blocks.length; ++k) {
-            if (this.blocks[k] != null) {
+        for (int k = 0; k < this.skillEffects.length; ++k) {
+            if (this.skillEffects[k] != null) {
                 SkillEffect.prepare();
             }
         }
@@ -153,7 +153,7 @@ public final class ObjectPool
                 Coin.prepare();
             }
         }
-        if (this.camera != null) {
+        if (this.player != null) {
             Player.prepare();
         }
     }
@@ -179,10 +179,10 @@ public final class ObjectPool
         return null;
     }
     
-    public final SkillEffect acquireBlock() {
-        for (int i = 0; i < this.blocks.length; ++i) {
-            if (this.blocks[i] != null && !this.blocks[i].isActive()) {
-                return this.blocks[i];
+    public final SkillEffect acquireSkillEffect() {
+        for (int i = 0; i < this.skillEffects.length; ++i) {
+            if (this.skillEffects[i] != null && !this.skillEffects[i].isActive()) {
+                return this.skillEffects[i];
             }
         }
         return null;

@@ -393,7 +393,7 @@ public final class SkillEffect extends GameObject
 			// Ring of capacity slots, one written every 6 ticks, so each slot is rewritten every
 			// 60 ticks. heartsActiveCount is both the next slot and the count drawn.
 			heartPositions[heartsActiveCount].copyFrom(position);
-(scratch = toWorld(pool.getCamera().getPosition())).normalize();
+(scratch = toWorld(pool.getPlayer().getPosition())).normalize();
 			scratch.scale(0.2f);
 			heartPositions[heartsActiveCount].add(scratch);
 
@@ -414,7 +414,7 @@ public final class SkillEffect extends GameObject
 			// then is hidden.
 			orbitPositions[orbitDisplay].copyFrom(position);
 			orbitPositions[orbitDisplay].translate(0, -1.0f + Platform.randomFloat() * 3.0f, -1.0f + Platform.randomFloat() * 3.0f);
-(scratch = toWorld(pool.getCamera().getPosition())).normalize();
+(scratch = toWorld(pool.getPlayer().getPosition())).normalize();
 			scratch.scale(0.2f);
 			orbitPositions[orbitDisplay].add(scratch);
 

@@ -68,7 +68,7 @@ public final class SlashAttack extends Character {
 
 	@Override
 	public final boolean canCancel() {
-        Player player = pool.getCamera();
+        Player player = pool.getPlayer();
 		Vector3 uiCursorPosition = player.getAimPosition();
 
 		boolean canCancel = false;
@@ -102,7 +102,7 @@ public final class SlashAttack extends Character {
 			Vector3 position = player.getRenderPosition();
 			position.scale(120.0f);
 			position.add(uiCursorPosition);
-			SkillEffect sprite = pool.acquireBlock();
+			SkillEffect sprite = pool.acquireSkillEffect();
 			// Sprite and billboard come from the pool and may be null, and each effect is skipped on
 			// its own.
 			if (sprite != null) {
@@ -244,7 +244,7 @@ public final class SlashAttack extends Character {
 	public final void update() {
 		// While the player's punch timer runs, the whole attack is frozen, including the effect
 		// fades.
-		if (pool.getCamera().getPunchTimer() != 0) return;
+		if (pool.getPlayer().getPunchTimer() != 0) return;
 
 		if (glowAlpha > 0.0f) {
 			// The glow fades over 8 ticks (1.0 at 1/8 per tick).

@@ -98,7 +98,7 @@ public final class SwingWeapon extends Character {
 	public void onGuardEnd() {
 		if (idleTimer > totalTicks / 4) {
 			int walkIndex = 8 - (int) (16 * FloatMath.sin((1.0F - ((float) (idleTimer - (totalTicks / 4)) / (float) (totalTicks * 3 / 4))) * 1.5707964F));
-			pool.getCamera().setWalkFrame(walkIndex);
+			pool.getPlayer().setWalkFrame(walkIndex);
 		}
 	}
 				
@@ -123,11 +123,11 @@ public final class SwingWeapon extends Character {
 				chargeLevel ^= 1;
 			}
 			
-			pool.getCamera();
+			pool.getPlayer();
 			
 			Platform.reset();
 		} else {
-			if (chargeMeter >= 1000 && pool.getCamera().maxRange >= 1000) {
+			if (chargeMeter >= 1000 && pool.getPlayer().maxRange >= 1000) {
 				charged = true;
 				chargeReady = true;
 				chargeMeter = 0;
@@ -141,7 +141,7 @@ public final class SwingWeapon extends Character {
 		// per swing.
 		if (charged && idleTimer == 0) {
 			soundPlayer.queuePlay(2, 5);					
-			int flashId = pool.getCamera().getJumpCount();
+			int flashId = pool.getPlayer().getJumpCount();
 			soundPlayer.queuePlay(3, flashId);
 			frameIndex = 0;
 		
@@ -212,7 +212,7 @@ public final class SwingWeapon extends Character {
 	
 	@Override
 	public void update() {	
-		pool.getCamera();
+		pool.getPlayer();
 		
 		if (idleTimer != 0) {
 			idleTimer = Math.max(0, idleTimer - 1);
@@ -240,7 +240,7 @@ public final class SwingWeapon extends Character {
 
 			cooldown = 4;
 			
-			Player player = pool.getCamera();
+			Player player = pool.getPlayer();
 			GameObject[] objects = pool.getObjects();
 			
 			float weaponRadius = (float) Math.toRadians(60);
