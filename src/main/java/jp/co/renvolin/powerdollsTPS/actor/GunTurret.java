@@ -290,9 +290,9 @@ public final class GunTurret extends Character {
     gl.glDepthMask(false);
 
     if (speed2 > 0.0F) {
-      // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. 770, 771
-      // restores standard alpha blending. Mesh 40 is used while speed2 is above 0.5, then 41.
-      gl.glBlendFunc(770, 1);
+      // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. The
+      // last call restores standard alpha blending. Mesh 40 is used while speed2 is above 0.5, then 41.
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
       gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
       gl.glPushMatrix();
       gl.glPushMatrix();
@@ -313,7 +313,7 @@ public final class GunTurret extends Character {
         meshSide.draw(gl);
       }
       gl.glPopMatrix();
-      gl.glBlendFunc(770, 771);
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
     }
   }
 

@@ -331,12 +331,12 @@ public final class MissileTurret extends Character {
 
   @Override
   public final void drawEffect(GL10 gl) {
-    // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. 770, 771
-    // restores standard alpha blending. Mesh 78 is used while speed2 is above 0.5, then 79.
+    // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. The
+    // last call restores standard alpha blending. Mesh 78 is used while speed2 is above 0.5, then 79.
     gl.glDepthMask(false);
 
     if (speed2 > 0.0F) {
-      gl.glBlendFunc(770, 1);
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
       gl.glColor4f(1.0F, 1.0F, 1.0F, speed2);
       gl.glPushMatrix();
       gl.glPushMatrix();
@@ -357,7 +357,7 @@ public final class MissileTurret extends Character {
         meshSide.draw(gl);
       }
       gl.glPopMatrix();
-      gl.glBlendFunc(770, 771);
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
     }
   }
 

@@ -40,8 +40,8 @@ public final class ObjectPool
         // Depth writes stay off for the groups drawn after this point, so they do not occlude each
         // other. Depth writes are turned back on before the player draws.
         gl10.glDepthMask(false);
-        gl10.glDisable(2912);
-        gl10.glDisable(2884);
+        gl10.glDisable(GL10.GL_FOG);
+        gl10.glDisable(GL10.GL_CULL_FACE);
         for (int j = 0; j < this.skillEffects.length; ++j) {
             if (this.skillEffects[j] != null && this.skillEffects[j].isActive()) {
                 this.skillEffects[j].draw(gl10);

@@ -44,40 +44,37 @@ final class RegionMaterial extends MeshSprite
    @Override
    public final void draw(final GL10 gl)
    {
-      // GL constants: 3553 is GL_TEXTURE_2D; 32884, 32888 and 32886 are the vertex, texture
-      // coordinate and colour arrays.
-      gl.glEnable(3553);
-      gl.glEnableClientState(32884);
-      gl.glEnableClientState(32888);
+      gl.glEnable(GL10.GL_TEXTURE_2D);
+      gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+      gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
       if (this.colorBuffers != null) {
-         gl.glEnableClientState(32886);
+         gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
       }
       else {
-         gl.glDisableClientState(32886);
+         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
       }
       for (int i = 0; i < this.count; ++i) {
          if (this.vertexCounts[i] > 0) {
             // Scrolling materials shift their texture coordinates over time.
             if (this.owner.uvScrollX[i] != 0.0f || this.owner.uvScrollY[i] != 0.0f) {
-               // 5890 is GL_TEXTURE. The offset is tick times scroll speed, so 0.01 at tick 50
-               // shifts by 0.5. Only scrolling materials reset this matrix and return to
-               // GL_MODELVIEW (5888).
-               gl.glMatrixMode(5890);
+               // The offset is tick times scroll speed, so 0.01 at tick 50 shifts by 0.5. Only
+               // scrolling materials reset this matrix and return to GL_MODELVIEW.
+               gl.glMatrixMode(GL10.GL_TEXTURE);
                gl.glLoadIdentity();
                gl.glTranslatef(this.owner.tick * this.owner.uvScrollX[i], this.owner.tick * this.owner.uvScrollY[i], 0.0f);
             }
-            gl.glBindTexture(3553, TextureHelper.getTextureId(this.textureIds[i]));
-            gl.glTexEnvf(8960, 8704, 8448.0f);
-            gl.glVertexPointer(3, 5126, 0, this.vertexBuffers[i]);
-            gl.glTexCoordPointer(2, 5126, 0, this.texCoordBuffers[i]);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, TextureHelper.getTextureId(this.textureIds[i]));
+            gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, this.vertexBuffers[i]);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, this.texCoordBuffers[i]);
             if (this.colorBuffers != null) {
-               gl.glColorPointer(4, 5126, 0, this.colorBuffers[i]);
+               gl.glColorPointer(4, GL10.GL_FLOAT, 0, this.colorBuffers[i]);
             }
-            // 4 is GL_TRIANGLES, so every three vertices form one triangle.
-            gl.glDrawArrays(4, 0, this.vertexCounts[i]);
+            // Every three vertices form one triangle.
+            gl.glDrawArrays(GL10.GL_TRIANGLES, 0, this.vertexCounts[i]);
             if (this.owner.uvScrollX[i] != 0.0f || this.owner.uvScrollY[i] != 0.0f) {
                gl.glLoadIdentity();
-               gl.glMatrixMode(5888);
+               gl.glMatrixMode(GL10.GL_MODELVIEW);
             }
          }
       }
