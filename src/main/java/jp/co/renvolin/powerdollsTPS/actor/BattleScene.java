@@ -57,7 +57,7 @@ public final class BattleScene extends GameProgress {
     * State 1 is play, 2 is the three-button pause menu, 3 is a two-button menu, 4 is the result
     * screen and 5 is a help sequence.
     */
-   private void scaleY(int newState) {
+   private void setState(int newState) {
       this.state = newState;
       this.stateTime = 0;
       if (this.state == 3) {
@@ -199,7 +199,7 @@ public final class BattleScene extends GameProgress {
     * Queues the entries for sequence index 0..11, starts the sequence and enters state 5. Any
     * other index queues nothing but still starts the sequence and switches state.
     */
-   public final void scaleX(int index) {
+   public final void startHelp(int index) {
       this.stageIndex = index;
       Platform.getViewWidth();
       Platform.getViewHeight();
@@ -307,7 +307,7 @@ public final class BattleScene extends GameProgress {
       }
 
       this.help.begin();
-      this.scaleY(5);
+      this.setState(5);
    }
 
    @Override
@@ -517,7 +517,7 @@ public final class BattleScene extends GameProgress {
       int buttonWidth = Platform.scaleToView(88);
       // The stick halves 36 and 37 set up in state 1 are each buttonWidth wide and 2 *
       // buttonHeight tall, starting at the scaled 62 and 281. Their shared centre is therefore at
-      // x = 62 + width and y = 281 + height. Keep these constants matched with scaleY.
+      // x = 62 + width and y = 281 + height. Keep these constants matched with setState.
       int stickX = Platform.scaleToView(62) + buttonWidth;
       int stickY = buttonHeight + Platform.scaleToView(281);
       this.spriteManager.setStick(stickX, stickY, buttonWidth);
@@ -763,28 +763,28 @@ public final class BattleScene extends GameProgress {
                   this.transitionStep = 0;
                   switch(this.stage) {
                   case 0:
-                     this.scaleX(1);
+                     this.startHelp(1);
                      break;
                   case 1:
-                     this.scaleX(3);
+                     this.startHelp(3);
                      break;
                   case 2:
-                     this.scaleX(4);
+                     this.startHelp(4);
                      break;
                   case 3:
-                     this.scaleX(5);
+                     this.startHelp(5);
                      break;
                   case 4:
-                     this.scaleX(6);
+                     this.startHelp(6);
                      break;
                   case 5:
-                     this.scaleX(8);
+                     this.startHelp(8);
                      break;
                   case 6:
-                     this.scaleX(9);
+                     this.startHelp(9);
                      break;
                   case 7:
-                     this.scaleX(10);
+                     this.startHelp(10);
                   }
                }
             } else if (phase == 2 || phase == 3) {
@@ -833,7 +833,7 @@ public final class BattleScene extends GameProgress {
          this.transitionTimer = 30;
          this.transitionDuration = 30;
          this.fadeColor = -16777216;
-         this.scaleY(1);
+         this.setState(1);
       } else if (this.state == 3) {
          // fadeAlpha2 goes from 1.0 to 0 in 40 updates. Math.max clamps it, so the == 0.0F test is
          // reached despite float rounding. Input is ignored until then and while a transition
@@ -845,7 +845,7 @@ public final class BattleScene extends GameProgress {
                // A retry raises rank by one, up to 9, and zeroes valueA. valueC is kept.
                this.rank = Math.min(9, this.rank + 1);
                this.valueA = 0;
-               this.scaleY(1);
+               this.setState(1);
             } else if (this.spriteManager.isSelected(2)) {
                this.transitionStep = 1;
                this.transitionTimer = 0;
@@ -869,7 +869,7 @@ public final class BattleScene extends GameProgress {
          // Finishing is checked before recovery, and recovery before the pause button, so only one
          // of them can act in a given update.
          if (this.enemies.isFinished()) {
-            // The last stage does not go to result state 4. It repeats the scoring from scaleY(4)
+            // The last stage does not go to result state 4. It repeats the scoring from setState(4)
             // inline and then runs help sequence 11, so any change to scoring has to be made in
             // both places.
             if (this.stage == 7) {
@@ -911,22 +911,22 @@ public final class BattleScene extends GameProgress {
                this.pulse = 0.0F;
                this.flagA = this.clearFlags[this.nextStage][this.stage] == this.valueA;
                this.flagB = this.bestTimes[this.nextStage][this.stage] == this.valueC;
-               // This gives the same result as flagC in scaleY(4), written as a branch.
+               // This gives the same result as flagC in setState(4), written as a branch.
                if (this.rankings[this.nextStage][this.stage] != this.selectedMode) {
                   rankMatched = false;
                }
 
                this.flagC = rankMatched;
-               this.scaleX(11);
+               this.startHelp(11);
                this.soundPlayer.stopChannel(0);
             } else {
-               this.scaleY(4);
+               this.setState(4);
             }
          } else if (this.unit.isRecovered()) {
-            this.scaleY(3);
+            this.setState(3);
          } else if (this.spriteManager.justDown(5)) {
             this.soundPlayer.queuePlay(1, 0);
-            this.scaleY(2);
+            this.setState(2);
          }
       } else if (this.state == 2) {
          if (this.dialog.isActive()) {
@@ -937,7 +937,7 @@ public final class BattleScene extends GameProgress {
                this.spriteManager.clearSelection();
             }
          } else if (this.spriteManager.isSelected(0)) {
-            this.scaleY(1);
+            this.setState(1);
          } else if (this.spriteManager.isSelected(1)) {
             this.dialog.open(33, 1);
          } else if (this.spriteManager.isSelected(2)) {
@@ -993,7 +993,7 @@ public final class BattleScene extends GameProgress {
          if (this.stageIndex == 11) {
             setScreen(4);
          } else {
-            this.scaleY(1);
+            this.setState(1);
          }
 
          // Sequences 11, 7 and 2 end without the weapon voice.
@@ -1016,7 +1016,7 @@ public final class BattleScene extends GameProgress {
       // Pausing during play opens the pause menu. During a help sequence, a kind-0 entry is
       // rewound to state 0. When there is no current entry, kind is -1 and nothing changes.
       if (this.state == 1) {
-         this.scaleY(2);
+         this.setState(2);
       } else if (this.state == 5) {
          SequenceScene sequence = this.help;
          int kind;

@@ -598,9 +598,9 @@ public final class GameField extends Config {
                             }
 
                             if (stageIndex == 0) {
-                                musicPlayer.scaleX(2);
+                                musicPlayer.startHelp(2);
                             } else if (stageIndex == 4) {
-                                musicPlayer.scaleX(7);
+                                musicPlayer.startHelp(7);
                             }
 
                             Player doll = gameContext.getPlayer();
