@@ -37,10 +37,10 @@ public final class BattleScene extends GameProgress {
    PlayerDoll unit;
    GameField enemies;
    ObjectPool effects;
-   float fadeAlpha2;
+   float menuFade;
    int drawOrder;
    int drawIndex;
-   int stageIndex;
+   int helpIndex;
    SequenceScene help;
    float scrollOffset = 0.0F;
    int lastSelected = -1;
@@ -61,7 +61,7 @@ public final class BattleScene extends GameProgress {
       this.state = newState;
       this.stateTime = 0;
       if (this.state == 3) {
-         this.fadeAlpha2 = 1.0F;
+         this.menuFade = 1.0F;
          this.scrollOffset = 0.0F;
          this.soundPlayer.stopChannel(0);
          // Inputs are cleared first so buttons from the previous state do not carry over.
@@ -200,7 +200,7 @@ public final class BattleScene extends GameProgress {
     * other index queues nothing but still starts the sequence and switches state.
     */
    public final void startHelp(int index) {
-      this.stageIndex = index;
+      this.helpIndex = index;
       Platform.getViewWidth();
       Platform.getViewHeight();
       if (index == 0) {
@@ -504,7 +504,7 @@ public final class BattleScene extends GameProgress {
       this.flagA = false;
       this.flagB = false;
       this.flagC = false;
-      this.fadeAlpha2 = 0.0F;
+      this.menuFade = 0.0F;
       this.scrollOffset = 0.0F;
       this.lastSelected = -1;
       startIntro();
@@ -538,7 +538,7 @@ public final class BattleScene extends GameProgress {
       this.effects.setPlayer(this.unit);
       this.help = new SequenceScene();
       // -1 means no help sequence has been queued yet.
-      this.stageIndex = -1;
+      this.helpIndex = -1;
    }
 
    @Override
@@ -628,9 +628,9 @@ public final class BattleScene extends GameProgress {
          TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());
          Platform.getViewWidth();
          Platform.getViewHeight();
-         float fade = this.fadeAlpha2;
-         float fadeCopy = this.fadeAlpha2;
-         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - this.fadeAlpha2);
+         float fade = this.menuFade;
+         float fadeCopy = this.menuFade;
+         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - this.menuFade);
          TextureHelper.drawTextureRegion(gl, 138, toScreenX(181), toScreenY(29), 1, 1, toScreenX(438), toScreenY(74), 438, 74);
       } else if (this.state == 1) {
          if (this.unit.getPunchTimer() > 0) {
@@ -704,7 +704,7 @@ public final class BattleScene extends GameProgress {
          gl.glColor4f(0.0F, 0.0F, 0.0F, 0.5F);
          TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());
          this.help.draw(gl);
-         if (this.stageIndex == 11 && this.help.isFinished()) {
+         if (this.helpIndex == 11 && this.help.isFinished()) {
             gl.glColor4f(0.0F, 0.0F, 0.0F, 1.0F);
             TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());
          }
@@ -835,11 +835,11 @@ public final class BattleScene extends GameProgress {
          this.fadeColor = -16777216;
          this.setState(1);
       } else if (this.state == 3) {
-         // fadeAlpha2 goes from 1.0 to 0 in 40 updates. Math.max clamps it, so the == 0.0F test is
+         // menuFade goes from 1.0 to 0 in 40 updates. Math.max clamps it, so the == 0.0F test is
          // reached despite float rounding. Input is ignored until then and while a transition
          // runs.
-         this.fadeAlpha2 = Math.max(0.0F, this.fadeAlpha2 - 0.025F);
-         if (this.transitionStep == 0 && this.fadeAlpha2 == 0.0F) {
+         this.menuFade = Math.max(0.0F, this.menuFade - 0.025F);
+         if (this.transitionStep == 0 && this.menuFade == 0.0F) {
             if (this.spriteManager.isSelected(0)) {
                this.unit.resetState();
                // A retry raises rank by one, up to 9, and zeroes valueA. valueC is kept.
@@ -990,14 +990,14 @@ public final class BattleScene extends GameProgress {
             this.enemies.clearWaiting();
          }
 
-         if (this.stageIndex == 11) {
+         if (this.helpIndex == 11) {
             setScreen(4);
          } else {
             this.setState(1);
          }
 
          // Sequences 11, 7 and 2 end without the weapon voice.
-         if (this.stageIndex != 11 && this.stageIndex != 7 && this.stageIndex != 2) {
+         if (this.helpIndex != 11 && this.helpIndex != 7 && this.helpIndex != 2) {
             int weaponCount = this.unit.getWeaponCount();
             this.soundPlayer.queuePlay(3, weaponCount);
          }

@@ -36,7 +36,7 @@ public class MissionJobsTest {
 	@Test
 	public void missionRunsFromTheIntroThroughTheRadioSequenceIntoPlay() throws Exception {
 		battle = new Battle(0, 0);
-		assertEquals(1, battle.scene.stageIndex);
+		assertEquals(1, battle.scene.helpIndex);
 		assertTrue(battle.game.played("se3"));
 		assertEquals(1, battle.scene.state);
 		assertTrue(battle.game.played("bgm2"));
@@ -246,7 +246,7 @@ public class MissionJobsTest {
 		battle.scene.enemies.finish();
 		battle.game.frames(1);
 		assertEquals(5, battle.scene.state);
-		assertEquals(11, battle.scene.stageIndex);
+		assertEquals(11, battle.scene.helpIndex);
 		for (int i = 0; i < 400 && battle.game.scene() == battle.scene; i++) {
 			battle.awaitSounds();
 			battle.game.tap(400, 240);
