@@ -115,13 +115,13 @@ public final class BattleScene extends GameProgress {
          // Difficulty 1 gets 3600 more par time. Example: stage 0 gives 3000 on difficulty 0 and
          // 6600 on difficulty 1.
          int parTime = this.nextStage == 1 ? baseTime + 3600 : baseTime;
-         // valueA gains a time part and a cooldown part. The overtime past parTime is clamped to
-         // 0..3600, so the time part falls from 2000 to 0. The cooldown part is getHitCooldown()
+         // valueA gains a time part and an hp part. The overtime past parTime is clamped to
+         // 0..3600, so the time part falls from 2000 to 0. The hp part is getHp()
          // as a share of 1000. Multiplying before dividing keeps integer precision. Example:
-         // parTime 3000, valueC 4800 and cooldown 30 of 60 give (3600 - 1800) * 2000 / 3600 + 500
-         // = 1500. getMaxHitCooldown() must not return zero. This adds to valueA rather than
+         // parTime 3000, valueC 4800 and hp 30 of 60 give (3600 - 1800) * 2000 / 3600 + 500
+         // = 1500. getMaxHp() must not return zero. This adds to valueA rather than
          // setting it, so it includes whatever valueA already held.
-         this.valueA += (3600 - Math.max(0, Math.min(this.valueC - parTime, 3600))) * 2000 / 3600 + this.unit.getHitCooldown() * 1000 / this.unit.getMaxHitCooldown();
+         this.valueA += (3600 - Math.max(0, Math.min(this.valueC - parTime, 3600))) * 2000 / 3600 + this.unit.getHp() * 1000 / this.unit.getMaxHp();
          int threshold = STAGE_TIME_THRESHOLDS[this.nextStage][this.stage];
 
          // each missed threshold lowers the result by one grade, the threshold dropping by 500
@@ -875,7 +875,7 @@ public final class BattleScene extends GameProgress {
             if (this.stage == 7) {
                int baseTime = STAGE_TIME_BASE[this.stage];
                int parTime = this.nextStage == 1 ? baseTime + 3600 : baseTime;
-               this.valueA += (3600 - Math.max(0, Math.min(this.valueC - parTime, 3600))) * 2000 / 3600 + this.unit.getHitCooldown() * 1000 / this.unit.getMaxHitCooldown();
+               this.valueA += (3600 - Math.max(0, Math.min(this.valueC - parTime, 3600))) * 2000 / 3600 + this.unit.getHp() * 1000 / this.unit.getMaxHp();
                int threshold = STAGE_TIME_THRESHOLDS[this.nextStage][this.stage];
 
                this.selectedMode = 0;
@@ -922,7 +922,7 @@ public final class BattleScene extends GameProgress {
             } else {
                this.setState(4);
             }
-         } else if (this.unit.isRecovered()) {
+         } else if (this.unit.isDead()) {
             this.setState(3);
          } else if (this.spriteManager.justDown(5)) {
             this.soundPlayer.queuePlay(1, 0);

@@ -1247,7 +1247,7 @@ public final class Enemy extends GameObject {
                 if (Vector3.distance(position, player.getPosition()) < this.getRadius() + 1.3f && !dying) {
                     // 当たり
                     if (player.isReadyToAttack()) {
-                        player.decayHitCooldown();
+                        player.takeHit();
 
                         if (kind == 1) {
                             deactivate();
@@ -1281,7 +1281,7 @@ public final class Enemy extends GameObject {
                 if (dis < this.getRadius() + 2.5f) {
                     if (dashAttack == 1 && Vector3.distance(position, player.getPosition()) < this.getRadius() + 1.5f
                             && player.isReadyToAttack() && !dying) {// 当たり
-                        player.decayHitCooldown();
+                        player.takeHit();
                         fireCooldown = 0;
                     }
 
@@ -1298,7 +1298,7 @@ public final class Enemy extends GameObject {
                 if (Vector3.distance(position, player.getPosition()) < this.getRadius() + 1.3f
                         && player.isReadyToAttack() && !dying && attackType == 30) {
                     // 当たり
-                    player.decayHitCooldown();
+                    player.takeHit();
 
                     // This removal skips the death branch, so it adds no score.
                     deactivate();

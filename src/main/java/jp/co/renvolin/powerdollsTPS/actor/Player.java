@@ -22,8 +22,8 @@ public class  Player extends GameObject{
 	protected int attackCooldown; // 공격 쿨다운
 	protected int faceTimer; // 진행 방향 추적 타이머
 
-	protected int hitCooldown; // 피격 쿨다운
-	protected int maxHitCooldown; // 최대 쿨다운
+	protected int hp; // 체력
+	protected int maxHp; // 최대 체력
 
 	protected int knockbackTimer; // 넉백 타이머
 	protected float knockbackPower; // 넉백 힘
@@ -139,7 +139,7 @@ public class  Player extends GameObject{
 	 * 상태를 초기화한다（시작/부활 시 호출）.
 	 */
 	public final void resetState() {
-		hitCooldown = (maxHitCooldown);
+		hp = (maxHp);
 		maxRange = (20000);
 
 		velocity.set(0, 0, 0);
@@ -476,25 +476,25 @@ public class  Player extends GameObject{
 				&& !currentState.isLocked();
 	}
 
-	public void decayHitCooldown() {
+	public void takeHit() {
 		if (currentState.isLocked()) {
 			return;
 		}
 
-		// While slowed, the hit cooldown does not count down. Attacks stay blocked for 10 frames
-		// and the screen flashes until it would.
+		// While slowed, hp does not drop. Attacks stay blocked for 10 frames and the screen
+		// flashes instead.
 		if (slowed) {
-			if (hitCooldown > 0) {
+			if (hp > 0) {
 				attackCooldown = 10;
 				flashTimer = 4;
 			}
 		} else {
-			hitCooldown = Math.max(0, hitCooldown - 1);
+			hp = Math.max(0, hp - 1);
 		}
 	}
 
-	public final boolean isRecovered() {
-		return hitCooldown <= 0;
+	public final boolean isDead() {
+		return hp <= 0;
 	}
 
 	public void onStart() {
@@ -573,8 +573,8 @@ public class  Player extends GameObject{
 		swayPhase = (0);
 		swayAmount = (0);
 
-		maxHitCooldown = (5);
-		hitCooldown = (5);
+		maxHp = (5);
+		hp = (5);
 		maxRange = (20000);
 		attackCooldown = (0);
 		damageFlashTimer = (0);
@@ -705,14 +705,14 @@ public class  Player extends GameObject{
 
 	public final void setDifficulty(int difficulty) {
 		this.difficulty = difficulty;
-		// Difficulty 0 gives 10 frames and 1 gives 5. Any other value keeps the current cooldown.
+		// Difficulty 0 gives 10 hp and 1 gives 5. Any other value keeps the current hp.
 		if (this.difficulty == 0) {
-			maxHitCooldown = (10);
-			hitCooldown = (10);
+			maxHp = (10);
+			hp = (10);
 		}
 		if (this.difficulty == 1) {
-			maxHitCooldown = (5);
-			hitCooldown = (5);
+			maxHp = (5);
+			hp = (5);
 		}
 	}
 
@@ -948,12 +948,12 @@ public class  Player extends GameObject{
 		return aimPosition;
 	}
 
-	public final int getHitCooldown() {
-		return hitCooldown;
+	public final int getHp() {
+		return hp;
 	}
 
-	public final int getMaxHitCooldown() {
-		return maxHitCooldown;
+	public final int getMaxHp() {
+		return maxHp;
 	}
 
 	public final Enemy getTarget() {

@@ -88,7 +88,7 @@ public final class PlayerDoll extends Player {
 	 */
 	private int cooldown;
 	/**
-	 * When true, movement is scaled by 0.3 and decayHitCooldown() starts a short cooldown without
+	 * When true, movement is scaled by 0.3 and takeHit() starts a short cooldown without
 	 * taking hp. Only reset() assigns it in this class.
 	 */
 	private boolean slowed;
@@ -481,7 +481,7 @@ public final class PlayerDoll extends Player {
 	}
 
 	@Override
-	public final void decayHitCooldown() {
+	public final void takeHit() {
 		// No damage while the weapon is locked
 		if (currentState.isLocked()) {
 			// While the main weapon is locked, hits have no effect at all: no hp loss, no cooldown
@@ -492,20 +492,20 @@ public final class PlayerDoll extends Player {
 		// A slowed doll loses no hp. If it is still alive, it gets a 10-frame cooldown and a
 		// 4-frame white flash instead.
 		if (slowed) {
-			if (hitCooldown > 0) {
+			if (hp > 0) {
 				attackCooldown = 10;
 				flashTimer = 4;
 			}
 		} else {
 			// Each hit removes exactly one point, floored at 0.
-			hitCooldown = Math.max(0, hitCooldown - 1);
+			hp = Math.max(0, hp - 1);
 
-			if (hitCooldown > 0) {
+			if (hp > 0) {
 				attackCooldown = 30;
 				damageFlashTimer = 6;
 
 				// Play a special voice once when HP drops to 30% or less
-				if ((int) (maxHitCooldown * 0.3) >= hitCooldown && !damaged) {
+				if ((int) (maxHp * 0.3) >= hp && !damaged) {
 					// With maxHp 5, the threshold is (int) 1.5 = 1, so this voice plays the first
 					// time hp reaches 1. The flag then makes later hits use shootSounds.
 					damaged = true;
@@ -675,8 +675,8 @@ public final class PlayerDoll extends Player {
 		swayAmount = (0.0f);
 
 		// The player starts with 5 hp and a full dash gauge.
-		maxHitCooldown = 5;
-		hitCooldown = 5;
+		maxHp = 5;
+		hp = 5;
 		maxRange = 1000;
 		attackCooldown = (0);
 		damageFlashTimer = (0);
@@ -1158,9 +1158,9 @@ public final class PlayerDoll extends Player {
 				128,
 				128};
 
-		var msg = "hpMaxhpMax  MaxHp :" + maxHitCooldown;
+		var msg = "hpMaxhpMax  MaxHp :" + maxHp;
 		Platform.reset();
-		var msg2 = "hpMaxhpMax  Hp    :" + hitCooldown;
+		var msg2 = "hpMaxhpMax  Hp    :" + hp;
 		Platform.reset();
 
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
@@ -1173,8 +1173,8 @@ public final class PlayerDoll extends Player {
 				Platform.scaleToView(362), Platform.scaleToView(46), 362, 46);
 
 		// HP bar
-		TextureHelper.drawTextureRegion(gl, 126, Platform.scaleToView(179), Platform.scaleToView(19), 179, 111, Platform.scaleToView(hitCooldown * 294 / maxHitCooldown), Platform.scaleToView(14),
-				hitCooldown * 294 / maxHitCooldown, 14);
+		TextureHelper.drawTextureRegion(gl, 126, Platform.scaleToView(179), Platform.scaleToView(19), 179, 111, Platform.scaleToView(hp * 294 / maxHp), Platform.scaleToView(14),
+				hp * 294 / maxHp, 14);
 
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		TextureHelper.drawTextureRegion(gl, 126, Platform.scaleToView(261), Platform.scaleToView(432), 171, 227, Platform.scaleToView(340), Platform.scaleToView(46), 340, 46);

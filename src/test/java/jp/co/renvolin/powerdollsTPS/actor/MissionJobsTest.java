@@ -85,7 +85,7 @@ public class MissionJobsTest {
 				for (final GameObject shot : pool.getObjects()) {
 					fired |= shot.isActive() && ((Enemy) shot).isStationary();
 				}
-				fired |= battle.scene.unit.getHitCooldown() < battle.scene.unit.getMaxHitCooldown();
+				fired |= battle.scene.unit.getHp() < battle.scene.unit.getMaxHp();
 			}
 			assertTrue("kind " + kind + " fires", fired);
 			assertTrue("kind " + kind + " moves", moved);
@@ -177,8 +177,8 @@ public class MissionJobsTest {
 		battle = new Battle(0, 0);
 		final PlayerDoll unit = battle.scene.unit;
 		GameProgress.addScore(500);
-		while (!unit.isRecovered()) {
-			unit.decayHitCooldown();
+		while (!unit.isDead()) {
+			unit.takeHit();
 		}
 		battle.game.frames(45);
 		assertEquals(3, battle.scene.state);
@@ -186,12 +186,12 @@ public class MissionJobsTest {
 		battle.game.tap(400, 204);
 		battle.game.frames(12);
 		assertEquals(1, battle.scene.state);
-		assertEquals(unit.getMaxHitCooldown(), unit.getHitCooldown());
+		assertEquals(unit.getMaxHp(), unit.getHp());
 		assertEquals(1, battle.scene.rank);
 		assertEquals(0, progress("valueA"));
 		assertTrue(progress("valueC") >= time);
-		while (!unit.isRecovered()) {
-			unit.decayHitCooldown();
+		while (!unit.isDead()) {
+			unit.takeHit();
 		}
 		battle.game.frames(45);
 		battle.game.tap(400, 331);

@@ -120,7 +120,7 @@ public class MissionRulesTest {
 	private void result(final int time, final int hpLost) {
 		battle.scene.unit.resetState();
 		for (int i = 0; i < hpLost; i++) {
-			battle.scene.unit.decayHitCooldown();
+			battle.scene.unit.takeHit();
 		}
 		GameHarness.setStatic(GameProgress.class, "valueA", 0);
 		// play counts the update that ends it

@@ -220,7 +220,7 @@ public class PlayerJobsTest extends PlayerMission {
 		final Enemy shot = battle.enemyAt(0, 1.8f, 0);
 		shot.configure(0, 0, 2, 0);
 		battle.game.frames(1);
-		assertEquals(9, unit.hitCooldown);
+		assertEquals(9, unit.hp);
 		assertTrue(battle.voiced(13));
 		List<String> frame = battle.drawn();
 		assertTrue(frame.contains("2d untex at 0,0 800x480 color 1.0,0.0,0.0 alpha 0.5"));
@@ -239,7 +239,7 @@ public class PlayerJobsTest extends PlayerMission {
 		// A dash empties the dash gauge, which refills 22 of 1000 a frame; a hit costs 1 of 10 hp.
 		battle.game.tap(200, 369);
 		battle.game.frames(2);
-		unit.decayHitCooldown();
+		unit.takeHit();
 		final List<String> frame = battle.drawn();
 		assertTrue(frame.contains("2d 126 at 179,19 264x14 alpha 1.0"));
 		assertTrue(frame.contains("2d 126 at 316,439 15x16 alpha 1.0"));

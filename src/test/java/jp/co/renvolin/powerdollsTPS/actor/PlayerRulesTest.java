@@ -24,9 +24,9 @@ import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 public class PlayerRulesTest extends PlayerMission {
 	@Test
 	public void eachHitCostsOneHpThenGuardsAndTheLastOpensTheContinueMenu() throws InterruptedException {
-		assertEquals(10, unit.hitCooldown);
-		unit.decayHitCooldown();
-		assertEquals(9, unit.hitCooldown);
+		assertEquals(10, unit.hp);
+		unit.takeHit();
+		assertEquals(9, unit.hp);
 		assertFalse(unit.isReadyToAttack());
 		battle.game.frames(30);
 		assertTrue(unit.isReadyToAttack());
@@ -36,13 +36,13 @@ public class PlayerRulesTest extends PlayerMission {
 		assertTrue(unit.isReadyToAttack());
 		// The hit down to 30% plays a voice of its own, the last hit another.
 		battle.awaitSounds();
-		unit.hitCooldown = 4;
-		unit.decayHitCooldown();
+		unit.hp = 4;
+		unit.takeHit();
 		assertTrue(battle.voiced(16));
 		battle.game.frames(30);
 		battle.awaitSounds();
-		unit.hitCooldown = 1;
-		unit.decayHitCooldown();
+		unit.hp = 1;
+		unit.takeHit();
 		assertTrue(battle.voiced(19));
 		battle.game.frames(1);
 		assertEquals(3, battle.scene.state);
@@ -51,7 +51,7 @@ public class PlayerRulesTest extends PlayerMission {
 		battle.game.tap(400, 204);
 		battle.game.frames(10);
 		assertEquals(1, battle.scene.state);
-		assertEquals(10, unit.hitCooldown);
+		assertEquals(10, unit.hp);
 	}
 
 	@Test
