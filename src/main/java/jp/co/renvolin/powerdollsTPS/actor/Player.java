@@ -159,12 +159,12 @@ public class  Player extends GameObject{
 	}
 
 	protected void updateMovement() {
-		float direction = getSetting6() ? -0.5f : 0.5f;
+		float direction = isLookInverted() ? -0.5f : 0.5f;
 		float stickX = spriteManager.getStickX();
 		float stickY = spriteManager.getStickY();
 		// The acceleration scales with getSpeedFactor(). A factor of 0 gives 0.0005 per frame, and
 		// a factor of 1 gives 0.001.
-		float acceleration = 0.0005f + ((float) getSetting5() * 0.0005f);
+		float acceleration = 0.0005f + ((float) getLookSensitivity() * 0.0005f);
 
 		if (spriteManager.getDragDeltaX() != 0.0f) {
 			turnVelocity += spriteManager.getDragDeltaX() * acceleration;
@@ -259,9 +259,9 @@ public class  Player extends GameObject{
 		farHitLevel = 0;
 		nearHitLevel = 0;
 		float range = currentState.getX();
-		// getSetting7() must return 0..3 to index this table. The accepted cone is 10
+		// getAutoAimLevel() must return 0..3 to index this table. The accepted cone is 10
 		// degrees plus the entry, so stage 0 gets 30 degrees.
-		float lockAngle = lockAngles[getSetting7()];
+		float lockAngle = lockAngles[getAutoAimLevel()];
 		int level = 0;
 		float rearAngle = (float) Math.toRadians(135.0);
 		float sideAngle = (float) Math.toRadians(45.0);
@@ -344,7 +344,7 @@ public class  Player extends GameObject{
 	 */
 	public final void aimAtTarget() {
 		float[] aimSpeed = { 0.03f, 0.03f, 0.05f, 0.08f };
-		if (target != null && getSetting7() != 0 && aiEnabled) {
+		if (target != null && getAutoAimLevel() != 0 && aiEnabled) {
 			float dx = target.position.x - aimPosition.x;
 			float dz = target.position.z - aimPosition.z;
 			float horizontalDist = (float) Math.sqrt((dx * dx) + (dz * dz));

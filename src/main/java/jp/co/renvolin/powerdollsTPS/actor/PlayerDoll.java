@@ -167,7 +167,7 @@ public final class PlayerDoll extends Player {
 		// Halves the vertical look input and flips its sign while facing back, so looking up stays
 		// up on screen.
 		var pitchSign = 0.5f;
-		if (getSetting6()) {
+		if (isLookInverted()) {
 			pitchSign = -0.5f;
 		}
 
@@ -176,9 +176,9 @@ public final class PlayerDoll extends Player {
 		var inputForwardDown = spriteManager.getStickX();
 		var inputStrafeDown = spriteManager.getStickY();
 
-		// With a getSetting5() of 1, each unit of look input adds 0.001 radians per frame to the
-		// turn speed.
-		var speedMod = 0.0005f + getSetting5() * 0.0005f;
+		// With a getLookSensitivity() of 1, each unit of look input adds 0.001 radians per frame to
+		// the turn speed.
+		var speedMod = 0.0005f + getLookSensitivity() * 0.0005f;
 
 		// Turn with angular velocity, damped when there is no turn input
 		if (spriteManager.getDragDeltaX() != 0.0f) {

@@ -9,19 +9,19 @@ public class Config {
     public static SoundPlayer soundPlayer = null;
     protected static byte[] settingBytes = new byte[8];
 
-    public static byte getSetting5(){
+    public static byte getLookSensitivity(){
         return settingBytes[5];
     }
 
-    public static boolean getSetting6(){
+    public static boolean isLookInverted(){
         return settingBytes[6] != 0;
     }
-    public static byte getSetting7(){
+    public static byte getAutoAimLevel(){
         return settingBytes[7];
     }
 
     /**
-     * Restores all eight slots to their defaults. Slot 6 becomes 0, so getSetting6 returns false
+     * Restores all eight slots to their defaults. Slot 6 becomes 0, so isLookInverted returns false
      * after a reset.
      */
     public static void resetSettings(){

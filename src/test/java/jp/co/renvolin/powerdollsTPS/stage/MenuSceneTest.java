@@ -95,7 +95,7 @@ public class MenuSceneTest {
 		h.tap(70, 436);
 		h.tap(400, 244);
 		h.tap(548, 236);
-		assertEquals(4, Config.getSetting5());
+		assertEquals(4, Config.getLookSensitivity());
 		h.tap(70, 436);
 		h.tap(400, 348);
 		h.tap(720, 220);
@@ -107,7 +107,7 @@ public class MenuSceneTest {
 		assertArrayEquals(new byte[] {0, 1, 1, 2, 3, 4, 0, 1}, Platform.readFile("option.sav"));
 		h.close();
 		h = new GameHarness();
-		assertEquals(4, Config.getSetting5());
+		assertEquals(4, Config.getLookSensitivity());
 		assertEquals(1 / 3f, h.volume(0), 1e-6f);
 		h.close();
 	}
