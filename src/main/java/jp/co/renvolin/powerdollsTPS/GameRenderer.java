@@ -46,7 +46,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		inputManager = new SpriteManager();
 		inputManager.reset();
 		audioManager = new SoundPlayer();
-		audioManager.start2();
+		audioManager.start();
 		Platform.initRandom();
 		Config.resetSettings();		
 		Config.setSpriteManager(inputManager);
@@ -138,7 +138,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			currentScene.onPause();
 		}
 		if (audioManager != null) {
-			audioManager.release2();
+			audioManager.pause();
 		}
 	}
 

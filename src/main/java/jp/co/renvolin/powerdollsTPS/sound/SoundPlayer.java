@@ -41,7 +41,7 @@ public final class SoundPlayer {
 	/**
 	 * Resets every channel to idle and starts the thread that plays queued sounds every 50 ms.
 	 */
-	public final void start2()
+	public final void start()
 	{
 		for ( int i = 0; i < 4; i++ ) {
 			this.playingIds[i] = -1;
@@ -123,7 +123,7 @@ public final class SoundPlayer {
 		loops[0] = loop;
 	}
 	
-	public final void release2()
+	public final void pause()
 	{
 		if (players != null)
 		{
@@ -188,17 +188,17 @@ public final class SoundPlayer {
 			{
 				// The BGM ID is saved before the reset. With every ID at -1, playPending creates a
 				// fresh player instead of treating the BGM as already playing.
-				int tmp = playingIds[0];
+				int bgmId = playingIds[0];
 				for(int i = 0; i < 4; i++)
 				{
 					this.playingIds[i] = -1;
 				}
 
-				if (tmp >= 0 )
+				if (bgmId >= 0 )
 				{
 					if (loops[0]) 
 					{
-						queueBgm(tmp, true);
+						queueBgm(bgmId, true);
 					} 
 				}
 			}
