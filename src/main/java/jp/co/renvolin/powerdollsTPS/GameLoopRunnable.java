@@ -46,15 +46,15 @@ public final class GameLoopRunnable implements Runnable {
 				// Leaves the loop after opening the link. Nothing in this loop restarts it.
 				break;
 			}
-			if (Platform.isBusy()) {
+			if (Platform.isWallpaperPending()) {
 				// 壁紙設定の確認ダイアログを表示
 				activity.runOnUiThread(
 						new WallpaperPromptRunnable(this)
 				);
 				// Cleared right after posting, so each request shows the prompt once.
-				Platform.clearBusy();
+				Platform.clearWallpaperPending();
 			}
-			if (Platform.ready) {
+			if (Platform.exitRequested) {
 				Platform.reset();
 				activity.finish();
 				break;

@@ -32,10 +32,10 @@ public final class Platform {
     private static int  viewWidth  = 480;
     public static int  designHeight = 480; //800 * 480
     public static int  designWidth  = 800;
-    public static boolean ready      = false;
+    public static boolean exitRequested = false;
 
     private static int     galleryIndex;
-    private static boolean busy          = false;
+    private static boolean wallpaperPending = false;
     private static boolean linkPending   = false;    
     private static String  linkUrl       = null;
     public static float distance(final float x1, final float y1
@@ -172,11 +172,11 @@ public final class Platform {
         return (int)(scale * num);
     }
     /**
-     * Seeds from the clock. Also clears ready and sets galleryIndex to -1.
+     * Seeds from the clock. Also clears exitRequested and sets galleryIndex to -1.
      */
     public static void initRandom() {
         random          = new Random(System.currentTimeMillis());
-        ready           = false;
+        exitRequested   = false;
         galleryIndex    = -1;
     }
     /**
@@ -212,15 +212,15 @@ public final class Platform {
         linkUrl     = url;
         linkPending = true;
     }
-    public static boolean isBusy() {
-        return busy;
+    public static boolean isWallpaperPending() {
+        return wallpaperPending;
     }
     public static void requestWallpaper(final int index) {
         galleryIndex = index;
-        busy         = true;
+        wallpaperPending = true;
     }
-    public static void clearBusy() {
-        busy = false;
+    public static void clearWallpaperPending() {
+        wallpaperPending = false;
     }
     /**
      * Builds a 960x800 image from "gallery" + galleryIndex, "logo" and "copy". Returns null unless
