@@ -39,8 +39,8 @@ public final class SpriteManager {
     private float[]      scale       = new float[MAX_COUNT];
     private float[]      touchStartX = new float[MAX_COUNT];
     private float[]      touchStartY = new float[MAX_COUNT];
-    private float[]      touchX2     = new float[MAX_COUNT];
-    private float[]      touchY2     = new float[MAX_COUNT];
+    private float[]      touchCurrentX = new float[MAX_COUNT];
+    private float[]      touchCurrentY = new float[MAX_COUNT];
     private int[]        direction   = new int[MAX_COUNT];
     private boolean[]    swiped      = new boolean[MAX_COUNT];
     private boolean[]    swipeReset  = new boolean[MAX_COUNT];
@@ -53,8 +53,8 @@ public final class SpriteManager {
     private int        elapsed;
     private int        touchAnchorX;
     private int        touchAnchorY;
-    private boolean      edgeDetect;
-    private boolean      edgeSwiped;
+    private boolean      dragEnabled;
+    private boolean      dragging;
 
     /**
      * Must run before any other use, because bounds and srcRects are only allocated here.
@@ -71,19 +71,19 @@ public final class SpriteManager {
         this.touchX              = 0;
         this.touchY              = 0;
         this.stickActive         = false;
-        this.centerX0            = 0;
-        this.centerY0            = 0;
+        this.ringCenterX         = 0;
+        this.ringCenterY         = 0;
         this.moveRange           = 0;
         this.stickRadius         = 0;
-        this.down2               = false;
+        this.stickHeld           = false;
         this.posX                = 0;
         this.posY                = 0;
         this.stickCenterX        = 0;
         this.stickCenterY        = 0;
         this.stickX              = 0.0f;
         this.stickY              = 0.0f;
-        this.edgeDetect          = false;
-        this.edgeSwiped          = false;
+        this.dragEnabled         = false;
+        this.dragging            = false;
         this.touchAnchorX        = 0;
         this.touchAnchorY        = 0;
         this.swipeStartX         = 0;
@@ -104,8 +104,8 @@ public final class SpriteManager {
             this.scale[i]       = 1.0f;
             this.touchStartX[i] = 0.0f;
             this.touchStartY[i] = 0.0f;
-            this.touchX2[i]     = 0.0f;
-            this.touchY2[i]     = 0.0f;
+            this.touchCurrentX[i] = 0.0f;
+            this.touchCurrentY[i] = 0.0f;
             this.direction[i]   = 0;
             this.swiped[i]      = false;
             this.swipeReset[i]  = true;
@@ -202,8 +202,8 @@ public final class SpriteManager {
             // A touch within twice the stick radius of the ring centre grabs the stick. Otherwise,
             // if dragging is enabled, it starts a drag.
             if(stickActive
-               && Platform.distance(centerX0,centerY0,touchX,touchY) <= stickRadius*2){
-                down2 = true;
+               && Platform.distance(ringCenterX,ringCenterY,touchX,touchY) <= stickRadius*2){
+                stickHeld = true;
                 posX = touchX;
                 posY = touchY;
                 stickCenterX = touchX;
@@ -211,8 +211,8 @@ public final class SpriteManager {
                 // The stick origin is set to where the finger landed, so deflection is measured
                 // from there and not from the ring centre.
                 pointerState[touchId] = STICK_DRAW;
-            } else if(edgeDetect){
-                edgeSwiped = true;
+            } else if(dragEnabled){
+                dragging = true;
                 swipeStartX = touchX;
                 swipeStartY = touchY;
                 touchAnchorX = touchX;
@@ -251,14 +251,14 @@ public final class SpriteManager {
                     // Each held sprite follows the pointer that pressed it. A pointer that drives
                     // the stick never updates sprite swipe positions.
                     if(this.active[i] && this.pressed[i] && this.touchIdOf[i] == readTouchId && pointerState[readTouchId] != STICK_DRAW) {
-                        this.touchX2[i] =(int)touchX;
-                        this.touchY2[i] =(int)touchY;
+                        this.touchCurrentX[i] =(int)touchX;
+                        this.touchCurrentY[i] =(int)touchY;
                         this.direction[i] = 0;
                         //Up-Down-Left-Right
-                        if((this.touchStartY[i] - this.touchY2[i]) >= 20) direction[i] |= 8;
-                        if((this.touchStartY[i] - this.touchY2[i]) <=-20) direction[i] |= 4;
-                        if((this.touchStartX[i] - this.touchX2[i]) >= 20) direction[i] |= 2;
-                        if((this.touchStartX[i] - this.touchX2[i]) <=-20) direction[i] |= 1;
+                        if((this.touchStartY[i] - this.touchCurrentY[i]) >= 20) direction[i] |= 8;
+                        if((this.touchStartY[i] - this.touchCurrentY[i]) <=-20) direction[i] |= 4;
+                        if((this.touchStartX[i] - this.touchCurrentX[i]) >= 20) direction[i] |= 2;
+                        if((this.touchStartX[i] - this.touchCurrentX[i]) <=-20) direction[i] |= 1;
 
                         if( this.direction[i] != 0)  this.swiped[i] = true;
                         // After clearSwipe sets swipeReset, swipes stay suppressed until a new
@@ -286,8 +286,8 @@ public final class SpriteManager {
                 }
             }
 
-            if(pointerState[readTouchId] == STICK_DRAW) down2 = false;
-            if(pointerState[readTouchId] == SWIPE_DRAG) edgeSwiped = false;
+            if(pointerState[readTouchId] == STICK_DRAW) stickHeld = false;
+            if(pointerState[readTouchId] == SWIPE_DRAG) dragging = false;
             pointerState[readTouchId] = 0;
             break;
         }
@@ -297,37 +297,37 @@ public final class SpriteManager {
                 this.pressed[dataIndex]     = false;
                 this.touchIdOf[dataIndex]   = -1;
             }
-            down2 = false;
-            edgeSwiped = false;
+            stickHeld = false;
+            dragging = false;
             pointerState[0] = pointerState[1] = 0;
             break;
         }}
     }
 
     private boolean stickActive;
-    private int centerX0;
-    private int centerY0;
+    private int ringCenterX;
+    private int ringCenterY;
     private int moveRange;
     private int stickRadius;
-    private boolean down2;
+    private boolean stickHeld;
     private int posX;
     private int posY;
     private int stickCenterX;
     private int stickCenterY;
     private float stickX;
     private float stickY;
-    private int ringSpriteId2;
+    private int stickTextureId;
 
     /**
      * moveRange is fixed at 60, so full deflection is 60 px from the origin. The stick stays
      * hidden until enableStick is called.
      */
-    public final void setStick(int stickCenterX, int stickCenterY, int stickRadius){
-        centerX0 = stickCenterX;
-        centerY0 = stickCenterY;
+    public final void setStick(int centerX, int centerY, int stickRadius){
+        ringCenterX = centerX;
+        ringCenterY = centerY;
         moveRange = 60;
         this.stickRadius = stickRadius;
-        ringSpriteId2 = 126;
+        stickTextureId = 126;
     }
 
     public final void drawSprite(final GL10 gl, int dataIndex ) {
@@ -426,10 +426,10 @@ public final class SpriteManager {
             gl.glColor4f(brightness, brightness, brightness, alpha_t );
             // The ring spans twice the radius. The knob is one radius wide and moves up to half a
             // radius per axis: with radius 80 and stickX 1 it sits 40 px right.
-            TextureHelper.drawTextureRegion(gl, ringSpriteId2, centerX0-stickRadius, centerY0-stickRadius, 1,1, stickRadius*2, stickRadius*2, 176, 176);
-            int stickX2 = this.centerX0 + (int)((this.stickX*stickRadius)/2);
-            int stickY2 = this.centerY0 + (int)((this.stickY*stickRadius)/2);
-            TextureHelper.drawTextureRegion(gl, ringSpriteId2, stickX2-stickRadius/2, stickY2-stickRadius/2, 179, 145, stickRadius, stickRadius, 80, 80);
+            TextureHelper.drawTextureRegion(gl, stickTextureId, ringCenterX-stickRadius, ringCenterY-stickRadius, 1,1, stickRadius*2, stickRadius*2, 176, 176);
+            int knobX = this.ringCenterX + (int)((this.stickX*stickRadius)/2);
+            int knobY = this.ringCenterY + (int)((this.stickY*stickRadius)/2);
+            TextureHelper.drawTextureRegion(gl, stickTextureId, knobX-stickRadius/2, knobY-stickRadius/2, 179, 145, stickRadius, stickRadius, 80, 80);
         }
         // The fade applies to sprites only. selectAnim 1 makes them transparent, and 0 makes them
         // opaque.
@@ -512,20 +512,20 @@ public final class SpriteManager {
         this.requestedNow       = this.selectPending;
 
         if( stickActive ){
-            if( down2 ){
+            if( stickHeld ){
                 // Each axis is clamped to -1..1. A finger 30 px right of the origin with moveRange
                 // 60 gives 0.5.
                 stickX = Math.max(-1.0f,Math.min(1.0f, (float)(posX - stickCenterX)/moveRange));
                 stickY = Math.max(-1.0f,Math.min(1.0f, (float)(posY - stickCenterY)/moveRange));
             } else {
-                posX = centerX0;
-                posY = centerY0;
+                posX = ringCenterX;
+                posY = ringCenterY;
                 stickX = 0.0f;
                 stickY = 0.0f;
             }
         }
-        if( edgeDetect ){
-            if( edgeSwiped ) {
+        if( dragEnabled ){
+            if( dragging ) {
                 // The delta is the movement since the last update. The start then moves to the
                 // anchor so no movement is counted twice.
                 swipeDeltaX = touchAnchorX - swipeStartX;
@@ -597,10 +597,10 @@ public final class SpriteManager {
 
     public final float  getStickX()    { return stickX; }
     public final float  getStickY()    { return stickY; }
-    public final void   enableDrag()   { edgeDetect = true; }
+    public final void   enableDrag()   { dragEnabled = true; }
     public final int    getDragDeltaX(){ return swipeDeltaX; }
     public final int    getDragDeltaY(){ return swipeDeltaY; }
-    public final boolean  isDragging(){ return edgeSwiped; }
+    public final boolean  isDragging(){ return dragging; }
     /**
      * The swipe queries read slot 1 only.
      */
@@ -619,7 +619,7 @@ public final class SpriteManager {
      */
     public final void   clearInputs() {
         this.stickActive         = false;
-        edgeDetect      = false;
+        dragEnabled     = false;
         for(int i = 0; i < SpriteManager.MAX_COUNT; ++i) {
             this.active[i]      = false;
             this.age[i]         = 0;
