@@ -226,9 +226,8 @@ public final class SpriteManager {
                 final int readTouchId = event.getPointerId(index);
                 if( ! (readTouchId <2 && readTouchId >=0) ) continue;
                 // The pointer's coordinates are read at its own index, whatever its id.
-                final int dataIndex = index;
-                final int touchX = (int)event.getX(dataIndex) - offsetX;
-                final int touchY = (int)event.getY(dataIndex) - offsetY;
+                final int touchX = (int)event.getX(index) - offsetX;
+                final int touchY = (int)event.getY(index) - offsetY;
 
                 if( pointerState[readTouchId] == STICK_DRAW ){
                     posX = touchX;
@@ -251,8 +250,8 @@ public final class SpriteManager {
                     // Each held sprite follows the pointer that pressed it. A pointer that drives
                     // the stick never updates sprite swipe positions.
                     if(this.active[i] && this.pressed[i] && this.touchIdOf[i] == readTouchId && pointerState[readTouchId] != STICK_DRAW) {
-                        this.touchCurrentX[i] =(int)touchX;
-                        this.touchCurrentY[i] =(int)touchY;
+                        this.touchCurrentX[i] =touchX;
+                        this.touchCurrentY[i] =touchY;
                         this.direction[i] = 0;
                         //Up-Down-Left-Right
                         if((this.touchStartY[i] - this.touchCurrentY[i]) >= 20) direction[i] |= 8;
@@ -272,23 +271,21 @@ public final class SpriteManager {
         // Releases only the slots held by this pointer id, so a sprite held by the other pointer
         // stays pressed.
         case MotionEvent.ACTION_UP: {
-            final int pointerIndex = actionIndex;
-            final int readTouchId = touchId;
-            float touchStartX = event.getX(pointerIndex);
-            float touchStartY = event.getY(pointerIndex);
+            float touchStartX = event.getX(actionIndex);
+            float touchStartY = event.getY(actionIndex);
             int touchX = (int)touchStartX - offsetX;
             int touchY = (int)touchStartY - offsetY;
             for(int dataIndex = 0 , maxDataIndex = SpriteManager.MAX_COUNT; dataIndex < maxDataIndex; ++dataIndex) {
                 if( !this.active[dataIndex] ) continue;
-                if( this.touchIdOf[dataIndex] == readTouchId ) {
+                if( this.touchIdOf[dataIndex] == touchId ) {
                     this.pressed[dataIndex]     = false;
                     this.touchIdOf[dataIndex]   = -1;
                 }
             }
 
-            if(pointerState[readTouchId] == STICK_DRAW) stickHeld = false;
-            if(pointerState[readTouchId] == SWIPE_DRAG) dragging = false;
-            pointerState[readTouchId] = 0;
+            if(pointerState[touchId] == STICK_DRAW) stickHeld = false;
+            if(pointerState[touchId] == SWIPE_DRAG) dragging = false;
+            pointerState[touchId] = 0;
             break;
         }
         // A cancelled gesture lets go of every slot, the stick and the drag of both pointers.
