@@ -149,7 +149,7 @@ public class GameHarness {
 		return field(owner.getClass(), owner, name);
 	}
 
-	/** Reads a field that the type declares, such as GameProgress.valueA (owner null). */
+	/** Reads a field that the type declares, such as GameProgress.missionScore (owner null). */
 	public static Object field(final Class<?> type, final Object owner, final String name) {
 		try {
 			final Field f = type.getDeclaredField(name);

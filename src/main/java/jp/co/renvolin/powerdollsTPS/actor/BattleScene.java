@@ -115,61 +115,61 @@ public final class BattleScene extends GameProgress {
          // Difficulty 1 gets 3600 more par time. Example: stage 0 gives 3000 on difficulty 0 and
          // 6600 on difficulty 1.
          int parTime = this.nextStage == 1 ? baseTime + 3600 : baseTime;
-         // valueA gains a time part and an hp part. The overtime past parTime is clamped to
+         // missionScore gains a time part and an hp part. The overtime past parTime is clamped to
          // 0..3600, so the time part falls from 2000 to 0. The hp part is getHp()
          // as a share of 1000. Multiplying before dividing keeps integer precision. Example:
-         // parTime 3000, valueC 4800 and hp 30 of 60 give (3600 - 1800) * 2000 / 3600 + 500
-         // = 1500. getMaxHp() must not return zero. This adds to valueA rather than
-         // setting it, so it includes whatever valueA already held.
-         this.valueA += (3600 - Math.max(0, Math.min(this.valueC - parTime, 3600))) * 2000 / 3600 + this.unit.getHp() * 1000 / this.unit.getMaxHp();
+         // parTime 3000, missionTime 4800 and hp 30 of 60 give (3600 - 1800) * 2000 / 3600 + 500
+         // = 1500. getMaxHp() must not return zero. This adds to missionScore rather than
+         // setting it, so it includes whatever missionScore already held.
+         this.missionScore += (3600 - Math.max(0, Math.min(this.missionTime - parTime, 3600))) * 2000 / 3600 + this.unit.getHp() * 1000 / this.unit.getMaxHp();
          int threshold = STAGE_TIME_THRESHOLDS[this.nextStage][this.stage];
 
          // each missed threshold lowers the result by one grade, the threshold dropping by 500
-         this.selectedMode = 0;
-         // The grade never goes past 3, however low valueA is. Example: with threshold 3000 and
-         // valueA 2200, the checks fail at 3000 and 2500 and pass at 2000, so the grade is 2 and
+         this.grade = 0;
+         // The grade never goes past 3, however low missionScore is. Example: with threshold 3000 and
+         // missionScore 2200, the checks fail at 3000 and 2500 and pass at 2000, so the grade is 2 and
          // the bonus is 70%.
-         while (this.selectedMode < 3 && this.valueA < threshold) {
+         while (this.grade < 3 && this.missionScore < threshold) {
             threshold -= 500;
-            ++this.selectedMode;
+            ++this.grade;
          }
 
-         switch(this.selectedMode) {
+         switch(this.grade) {
          case 0:
             // The bonus row comes from the difficulty, but the column comes from the field's stage
             // index. The thresholds above use this.stage instead.
-            this.valueB = BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()];
+            this.bonus = BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()];
             break;
          case 1:
-            this.valueB = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.8F);
+            this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.8F);
             break;
          case 2:
-            this.valueB = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.7F);
+            this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.7F);
             break;
          case 3:
-            this.valueB = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.6F);
+            this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.6F);
          }
 
          // Adding the largest bonus, 85000, to the cap stays below Integer.MAX_VALUE, so this
          // check runs before any int overflow can happen.
-         if ((this.score += this.valueB) > 999999999) {
+         if ((this.score += this.bonus) > 999999999) {
             this.score = 999999999;
          }
 
          this.soundPlayer.stopChannel(3);
          int voice = Platform.randomInRange(25, 27);
          this.soundPlayer.queuePlay(3, voice);
-         // Records keep the best of each value: the highest valueA, the lowest valueC, and the
+         // Records keep the best of each value: the highest missionScore, the lowest missionTime, and the
          // lowest grade, since grade 0 is the best.
-         this.clearFlags[this.nextStage][this.stage] = Math.max(this.clearFlags[this.nextStage][this.stage], this.valueA);
-         this.bestTimes[this.nextStage][this.stage] = Math.min(this.bestTimes[this.nextStage][this.stage], this.valueC);
-         this.rankings[this.nextStage][this.stage] = Math.min(this.rankings[this.nextStage][this.stage], this.selectedMode);
+         this.clearFlags[this.nextStage][this.stage] = Math.max(this.clearFlags[this.nextStage][this.stage], this.missionScore);
+         this.bestTimes[this.nextStage][this.stage] = Math.min(this.bestTimes[this.nextStage][this.stage], this.missionTime);
+         this.rankings[this.nextStage][this.stage] = Math.min(this.rankings[this.nextStage][this.stage], this.grade);
          this.pulse = 0.0F;
          // The flags are read after the records are written, so they are true when this run set or
          // tied a record. A tie also lights the marker.
-         this.flagA = this.clearFlags[this.nextStage][this.stage] == this.valueA;
-         this.flagB = this.bestTimes[this.nextStage][this.stage] == this.valueC;
-         this.flagC = this.rankings[this.nextStage][this.stage] == this.selectedMode;
+         this.isBestScore = this.clearFlags[this.nextStage][this.stage] == this.missionScore;
+         this.isBestTime = this.bestTimes[this.nextStage][this.stage] == this.missionTime;
+         this.isBestGrade = this.rankings[this.nextStage][this.stage] == this.grade;
       } else if (this.state == 5) {
          // The help sequence draws its own content, so no buttons are registered here.
          this.spriteManager.clearInputs();
@@ -494,16 +494,16 @@ public final class BattleScene extends GameProgress {
       this.transitionStep = 0;
       this.transitionDuration = 0;
       this.fadeColor = 0;
-      this.valueA = 0;
-      this.valueC = 0;
-      this.selectedMode = 0;
+      this.missionScore = 0;
+      this.missionTime = 0;
+      this.grade = 0;
       this.rank = 0;
       this.fadeAlpha = 0.0F;
-      this.valueB = 0;
+      this.bonus = 0;
       this.pulse = 0.0F;
-      this.flagA = false;
-      this.flagB = false;
-      this.flagC = false;
+      this.isBestScore = false;
+      this.isBestTime = false;
+      this.isBestGrade = false;
       this.menuFade = 0.0F;
       this.scrollOffset = 0.0F;
       this.lastSelected = -1;
@@ -661,23 +661,23 @@ public final class BattleScene extends GameProgress {
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(249), toScreenY(33), 1, 1, toScreenX(300), toScreenY(66), 300, 66);
          gl.glColor4f(1.0F, 1.0F, 1.0F, this.fadeAlpha);
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(69), toScreenY(125), 1, 69, toScreenX(155), toScreenY(46), 155, 46);
-         TextureHelper.drawNumber(gl, 128, this.valueA, -1, toScreenX(317), toScreenY(134), 24, 36, TextureHelper.ALIGN_TOP | 8);
-         if (this.flagA) {
+         TextureHelper.drawNumber(gl, 128, this.missionScore, -1, toScreenX(317), toScreenY(134), 24, 36, TextureHelper.ALIGN_TOP | 8);
+         if (this.isBestScore) {
             gl.glColor4f(blink, blink, blink, this.fadeAlpha);
             TextureHelper.drawTextureRegion(gl, 129, toScreenX(377), toScreenY(153), 156, 69, toScreenX(148), toScreenY(22), 148, 22);
          }
 
          gl.glColor4f(1.0F, 1.0F, 1.0F, this.fadeAlpha);
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(69), toScreenY(193), 1, 117, toScreenX(162), toScreenY(46), 162, 46);
-         TextureHelper.drawTime(gl, 128, this.valueC, toScreenX(317), toScreenY(199), TextureHelper.ALIGN_TOP | 8);
-         if (this.flagB) {
+         TextureHelper.drawTime(gl, 128, this.missionTime, toScreenX(317), toScreenY(199), TextureHelper.ALIGN_TOP | 8);
+         if (this.isBestTime) {
             gl.glColor4f(blink, blink, blink, this.fadeAlpha);
             TextureHelper.drawTextureRegion(gl, 129, toScreenX(449), toScreenY(224), 156, 69, toScreenX(148), toScreenY(22), 148, 22);
          }
 
          gl.glColor4f(1.0F, 1.0F, 1.0F, this.fadeAlpha);
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(417), toScreenY(401), 1, 165, toScreenX(162), toScreenY(46), 162, 46);
-         switch(this.selectedMode) {
+         switch(this.grade) {
          case 0:
             TextureHelper.drawTextureRegion(gl, 129, toScreenX(577), toScreenY(321), 1, 233, toScreenX(142), toScreenY(134), 142, 134);
             break;
@@ -691,7 +691,7 @@ public final class BattleScene extends GameProgress {
             TextureHelper.drawTextureRegion(gl, 129, toScreenX(577), toScreenY(321), 145, 369, toScreenX(142), toScreenY(134), 142, 134);
          }
 
-         if (this.flagC) {
+         if (this.isBestGrade) {
             gl.glColor4f(blink, blink, blink, this.fadeAlpha);
             TextureHelper.drawTextureRegion(gl, 129, toScreenX(614), toScreenY(428), 156, 69, toScreenX(148), toScreenY(22), 148, 22);
          }
@@ -699,7 +699,7 @@ public final class BattleScene extends GameProgress {
          gl.glColor4f(1.0F, 1.0F, 1.0F, this.fadeAlpha);
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(57), toScreenY(273), 303, 1, toScreenX(186), toScreenY(58), 186, 58);
          TextureHelper.drawTextureRegion(gl, 135, toScreenX(277), toScreenY(290), 405, 337, toScreenX(34), toScreenY(34), 34, 34);
-         TextureHelper.drawNumber(gl, 128, this.valueB, -1, toScreenX(315), toScreenY(288), 24, 36, TextureHelper.ALIGN_TOP | 8);
+         TextureHelper.drawNumber(gl, 128, this.bonus, -1, toScreenX(315), toScreenY(288), 24, 36, TextureHelper.ALIGN_TOP | 8);
       } else if (this.state == 5) {
          gl.glColor4f(0.0F, 0.0F, 0.0F, 0.5F);
          TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());
@@ -826,8 +826,8 @@ public final class BattleScene extends GameProgress {
          this.effects.dispose();
          this.unit.reset();
          this.unit.setDifficulty(this.nextStage);
-         this.valueA = 0;
-         this.valueC = 0;
+         this.missionScore = 0;
+         this.missionTime = 0;
          this.rank = 0;
          this.transitionStep = -2;
          this.transitionTimer = 30;
@@ -842,9 +842,9 @@ public final class BattleScene extends GameProgress {
          if (this.transitionStep == 0 && this.menuFade == 0.0F) {
             if (this.spriteManager.isSelected(0)) {
                this.unit.resetState();
-               // A retry raises rank by one, up to 9, and zeroes valueA. valueC is kept.
+               // A retry raises rank by one, up to 9, and zeroes missionScore. missionTime is kept.
                this.rank = Math.min(9, this.rank + 1);
-               this.valueA = 0;
+               this.missionScore = 0;
                this.setState(1);
             } else if (this.spriteManager.isSelected(2)) {
                this.transitionStep = 1;
@@ -856,8 +856,8 @@ public final class BattleScene extends GameProgress {
          }
       } else if (this.state == 1) {
          if (!this.enemies.isWaiting()) {
-            // valueC counts updates while the field is not waiting, capped at 178200.
-            this.valueC = Math.min(178200, this.valueC + 1);
+            // missionTime counts updates while the field is not waiting, capped at 178200.
+            this.missionTime = Math.min(178200, this.missionTime + 1);
             this.effects.update();
          }
 
@@ -875,48 +875,48 @@ public final class BattleScene extends GameProgress {
             if (this.stage == 7) {
                int baseTime = STAGE_TIME_BASE[this.stage];
                int parTime = this.nextStage == 1 ? baseTime + 3600 : baseTime;
-               this.valueA += (3600 - Math.max(0, Math.min(this.valueC - parTime, 3600))) * 2000 / 3600 + this.unit.getHp() * 1000 / this.unit.getMaxHp();
+               this.missionScore += (3600 - Math.max(0, Math.min(this.missionTime - parTime, 3600))) * 2000 / 3600 + this.unit.getHp() * 1000 / this.unit.getMaxHp();
                int threshold = STAGE_TIME_THRESHOLDS[this.nextStage][this.stage];
 
-               this.selectedMode = 0;
-               while (this.selectedMode < 3 && this.valueA < threshold) {
+               this.grade = 0;
+               while (this.grade < 3 && this.missionScore < threshold) {
                   threshold -= 500;
-                  ++this.selectedMode;
+                  ++this.grade;
                }
 
-               switch(this.selectedMode) {
+               switch(this.grade) {
                case 0:
-                  this.valueB = BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()];
+                  this.bonus = BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()];
                   break;
                case 1:
-                  this.valueB = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.8F);
+                  this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.8F);
                   break;
                case 2:
-                  this.valueB = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.7F);
+                  this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.7F);
                   break;
                case 3:
-                  this.valueB = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.6F);
+                  this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.6F);
                }
 
-               if ((this.score += this.valueB) > 999999999) {
+               if ((this.score += this.bonus) > 999999999) {
                   this.score = 999999999;
                }
 
                // This must be read before the max below overwrites the entry. It is true only when
-               // an earlier clear stored a nonzero valueA.
+               // an earlier clear stored a nonzero missionScore.
                this.isSpecial = this.clearFlags[this.nextStage][this.stage] != 0;
-               this.clearFlags[this.nextStage][this.stage] = Math.max(this.clearFlags[this.nextStage][this.stage], this.valueA);
-               this.bestTimes[this.nextStage][this.stage] = Math.min(this.bestTimes[this.nextStage][this.stage], this.valueC);
-               this.rankings[this.nextStage][this.stage] = Math.min(this.rankings[this.nextStage][this.stage], this.selectedMode);
+               this.clearFlags[this.nextStage][this.stage] = Math.max(this.clearFlags[this.nextStage][this.stage], this.missionScore);
+               this.bestTimes[this.nextStage][this.stage] = Math.min(this.bestTimes[this.nextStage][this.stage], this.missionTime);
+               this.rankings[this.nextStage][this.stage] = Math.min(this.rankings[this.nextStage][this.stage], this.grade);
                this.pulse = 0.0F;
-               this.flagA = this.clearFlags[this.nextStage][this.stage] == this.valueA;
-               this.flagB = this.bestTimes[this.nextStage][this.stage] == this.valueC;
-               // This gives the same result as flagC in setState(4), written as a branch.
-               if (this.rankings[this.nextStage][this.stage] != this.selectedMode) {
+               this.isBestScore = this.clearFlags[this.nextStage][this.stage] == this.missionScore;
+               this.isBestTime = this.bestTimes[this.nextStage][this.stage] == this.missionTime;
+               // This gives the same result as isBestGrade in setState(4), written as a branch.
+               if (this.rankings[this.nextStage][this.stage] != this.grade) {
                   rankMatched = false;
                }
 
-               this.flagC = rankMatched;
+               this.isBestGrade = rankMatched;
                this.startHelp(11);
                this.soundPlayer.stopChannel(0);
             } else {

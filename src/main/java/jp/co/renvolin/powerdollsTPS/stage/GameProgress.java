@@ -67,26 +67,26 @@ public class GameProgress extends Config {
 	/** 選択されたスロットインデックス [2] */
 	protected static int[] selectedSlots = new int[2];
 
-	/** 結果表示用の値A */
-	protected static int valueA;
+	/** ミッションのスコア */
+	protected static int missionScore;
 
-	/** 結果表示用の値B */
-	protected static int valueB;
+	/** ミッションのボーナス */
+	protected static int bonus;
 
-	/** 結果表示用の値C */
-	protected static int valueC;
+	/** ミッションのタイム */
+	protected static int missionTime;
 
-	/** 選択モードインデックス (0〜3) */
-	protected static int selectedMode;
+	/** ミッションの評価 (0〜3, 0が最良) */
+	protected static int grade;
 
-	/** 値Aの強調表示フラグ */
-	protected static boolean flagA;
+	/** スコアがベスト記録と同じか */
+	protected static boolean isBestScore;
 
-	/** 値Cの強調表示フラグ */
-	protected static boolean flagB;
+	/** タイムがベスト記録と同じか */
+	protected static boolean isBestTime;
 
-	/** モード表示の強調表示フラグ */
-	protected static boolean flagC;
+	/** 評価がベスト記録と同じか */
+	protected static boolean isBestGrade;
 
 	/** セーブ対象の値 (最後に書き込まれる) */
 	protected static int score;
@@ -505,13 +505,13 @@ public class GameProgress extends Config {
 	}
 
 	/**
-	 * 値Aに加算する.
+	 * ミッションのスコアに加算する.
 	 *
 	 @param value 加算する値
 	 */
 	public static void addScore(int value) {
-		// Adds to valueA only; score is not touched.
-		valueA += value;
+		// Adds to missionScore only; score is not touched.
+		missionScore += value;
 	}
 	
 }

@@ -40,9 +40,9 @@ public class MissionJobsTest {
 		assertTrue(battle.game.played("se3"));
 		assertEquals(1, battle.scene.state);
 		assertTrue(battle.game.played("bgm2"));
-		final int time = progress("valueC");
+		final int time = progress("missionTime");
 		battle.game.frames(10);
-		assertEquals(time + 10, progress("valueC"));
+		assertEquals(time + 10, progress("missionTime"));
 	}
 
 	@Test
@@ -89,11 +89,11 @@ public class MissionJobsTest {
 			}
 			assertTrue("kind " + kind + " fires", fired);
 			assertTrue("kind " + kind + " moves", moved);
-			final int score = progress("valueA");
+			final int score = progress("missionScore");
 			if (kind == 10) {
 				// a rammer is spent on touch, for no points
 				assertFalse(unit.isActive());
-				assertEquals(score, progress("valueA"));
+				assertEquals(score, progress("missionScore"));
 				continue;
 			}
 			unit.takeDamage(1);
@@ -103,7 +103,7 @@ public class MissionJobsTest {
 				battle.game.frames(1);
 			}
 			assertFalse(unit.isActive());
-			assertEquals(score + Enemy.unitStats[kind][11], progress("valueA"));
+			assertEquals(score + Enemy.unitStats[kind][11], progress("missionScore"));
 			assertTrue(coins[0].isActive());
 			for (final GameObject o : pool.getObjects()) {
 				o.deactivate();
@@ -182,14 +182,14 @@ public class MissionJobsTest {
 		}
 		battle.game.frames(45);
 		assertEquals(3, battle.scene.state);
-		final int time = progress("valueC");
+		final int time = progress("missionTime");
 		battle.game.tap(400, 204);
 		battle.game.frames(12);
 		assertEquals(1, battle.scene.state);
 		assertEquals(unit.getMaxHp(), unit.getHp());
 		assertEquals(1, battle.scene.rank);
-		assertEquals(0, progress("valueA"));
-		assertTrue(progress("valueC") >= time);
+		assertEquals(0, progress("missionScore"));
+		assertTrue(progress("missionTime") >= time);
 		while (!unit.isDead()) {
 			unit.takeHit();
 		}
@@ -207,8 +207,8 @@ public class MissionJobsTest {
 		battle.game.frames(1);
 		assertEquals(4, battle.scene.state);
 		assertTrue(battle.game.played("se4"));
-		assertEquals(3000, progress("valueA"));
-		assertEquals(20000, progress("valueB"));
+		assertEquals(3000, progress("missionScore"));
+		assertEquals(20000, progress("bonus"));
 		battle.game.tap(400, 240);
 		battle.game.tap(400, 240);
 		battle.game.frames(40);

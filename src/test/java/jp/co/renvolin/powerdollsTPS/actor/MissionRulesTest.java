@@ -122,9 +122,9 @@ public class MissionRulesTest {
 		for (int i = 0; i < hpLost; i++) {
 			battle.scene.unit.takeHit();
 		}
-		GameHarness.setStatic(GameProgress.class, "valueA", 0);
+		GameHarness.setStatic(GameProgress.class, "missionScore", 0);
 		// play counts the update that ends it
-		GameHarness.setStatic(GameProgress.class, "valueC", time - 1);
+		GameHarness.setStatic(GameProgress.class, "missionTime", time - 1);
 		battle.scene.state = 1;
 		battle.game.frames(1);
 		assertEquals(4, battle.scene.state);
@@ -132,13 +132,13 @@ public class MissionRulesTest {
 
 	private static void assertResult(final int score, final int grade, final int bonus, final int total,
 			final boolean newRecords) {
-		final String[] names = {"valueA", "selectedMode", "valueB", "score"};
+		final String[] names = {"missionScore", "grade", "bonus", "score"};
 		final int[] values = new int[4];
 		for (int i = 0; i < 4; i++) {
 			values[i] = (Integer) GameHarness.field(GameProgress.class, null, names[i]);
 		}
 		assertArrayEquals(new int[] {score, grade, bonus, total}, values);
-		for (final String flag : new String[] {"flagA", "flagB", "flagC"}) {
+		for (final String flag : new String[] {"isBestScore", "isBestTime", "isBestGrade"}) {
 			assertEquals(newRecords, GameHarness.field(GameProgress.class, null, flag));
 		}
 	}
