@@ -161,15 +161,15 @@ public final class BattleScene extends GameProgress {
          this.soundPlayer.queuePlay(3, voice);
          // Records keep the best of each value: the highest missionScore, the lowest missionTime, and the
          // lowest grade, since grade 0 is the best.
-         this.clearFlags[this.nextStage][this.stage] = Math.max(this.clearFlags[this.nextStage][this.stage], this.missionScore);
+         this.bestScores[this.nextStage][this.stage] = Math.max(this.bestScores[this.nextStage][this.stage], this.missionScore);
          this.bestTimes[this.nextStage][this.stage] = Math.min(this.bestTimes[this.nextStage][this.stage], this.missionTime);
-         this.rankings[this.nextStage][this.stage] = Math.min(this.rankings[this.nextStage][this.stage], this.grade);
+         this.bestGrades[this.nextStage][this.stage] = Math.min(this.bestGrades[this.nextStage][this.stage], this.grade);
          this.pulse = 0.0F;
          // The flags are read after the records are written, so they are true when this run set or
          // tied a record. A tie also lights the marker.
-         this.isBestScore = this.clearFlags[this.nextStage][this.stage] == this.missionScore;
+         this.isBestScore = this.bestScores[this.nextStage][this.stage] == this.missionScore;
          this.isBestTime = this.bestTimes[this.nextStage][this.stage] == this.missionTime;
-         this.isBestGrade = this.rankings[this.nextStage][this.stage] == this.grade;
+         this.isBestGrade = this.bestGrades[this.nextStage][this.stage] == this.grade;
       } else if (this.state == 5) {
          // The help sequence draws its own content, so no buttons are registered here.
          this.spriteManager.clearInputs();
@@ -800,7 +800,7 @@ public final class BattleScene extends GameProgress {
                   setScreen(0);
                } else if (this.state == 4) {
                   for(int stageSlot = 0; stageSlot < 8; ++stageSlot) {
-                     int[][] ranks = this.rankings;
+                     int[][] ranks = this.bestGrades;
                      int difficulty = this.nextStage;
                   }
 
@@ -904,15 +904,15 @@ public final class BattleScene extends GameProgress {
 
                // This must be read before the max below overwrites the entry. It is true only when
                // an earlier clear stored a nonzero missionScore.
-               this.isSpecial = this.clearFlags[this.nextStage][this.stage] != 0;
-               this.clearFlags[this.nextStage][this.stage] = Math.max(this.clearFlags[this.nextStage][this.stage], this.missionScore);
+               this.isSpecial = this.bestScores[this.nextStage][this.stage] != 0;
+               this.bestScores[this.nextStage][this.stage] = Math.max(this.bestScores[this.nextStage][this.stage], this.missionScore);
                this.bestTimes[this.nextStage][this.stage] = Math.min(this.bestTimes[this.nextStage][this.stage], this.missionTime);
-               this.rankings[this.nextStage][this.stage] = Math.min(this.rankings[this.nextStage][this.stage], this.grade);
+               this.bestGrades[this.nextStage][this.stage] = Math.min(this.bestGrades[this.nextStage][this.stage], this.grade);
                this.pulse = 0.0F;
-               this.isBestScore = this.clearFlags[this.nextStage][this.stage] == this.missionScore;
+               this.isBestScore = this.bestScores[this.nextStage][this.stage] == this.missionScore;
                this.isBestTime = this.bestTimes[this.nextStage][this.stage] == this.missionTime;
                // This gives the same result as isBestGrade in setState(4), written as a branch.
-               if (this.rankings[this.nextStage][this.stage] != this.grade) {
+               if (this.bestGrades[this.nextStage][this.stage] != this.grade) {
                   rankMatched = false;
                }
 

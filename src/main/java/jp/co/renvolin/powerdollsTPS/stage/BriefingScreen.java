@@ -334,7 +334,7 @@ public final class BriefingScreen extends GameProgress {
 					for(int column = 0; column < 2; ++column) {
 						// Ranks 0–3 select one of four 24-pixel-apart icons; any other value draws
 						// nothing for that column. Column 1 is offset by scaleY(34).
-						int rank = rankings[column][index];
+						int rank = bestGrades[column][index];
 						if(rank == 0) {
 							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleY(34) * column, numberCoords[index][1], 337, 177, this.scaleY(22), this.scaleY2(22), 22, 22);
 						} else if(rank == 1) {
@@ -818,7 +818,7 @@ public final class BriefingScreen extends GameProgress {
 					// Points at the stage after the furthest one cleared on either level, capped
 					// at 7. If stages 0–3 are cleared the result is 4; if only stage 0 is cleared
 					// it is 1.
-					if(clearFlags[level][stageIndex] > 0 && this.selectedIndex <= stageIndex) {
+					if(bestScores[level][stageIndex] > 0 && this.selectedIndex <= stageIndex) {
 						this.selectedIndex = Math.min(7, stageIndex + 1);
 					}
 				}
@@ -842,7 +842,7 @@ public final class BriefingScreen extends GameProgress {
 			// a cleared stage unlocks the next one; the last stage unlocks itself
 			for(int level = 0; level < 2; ++level) {
 				for(int stageIndex = 0; stageIndex < 8; ++stageIndex) {
-					if(clearFlags[level][stageIndex] > 0) {
+					if(bestScores[level][stageIndex] > 0) {
 						if(stageIndex != 7) {
 							this.spriteManager.setSpriteActive(stageIndex + 1, true);
 						} else {
@@ -856,10 +856,10 @@ public final class BriefingScreen extends GameProgress {
 			this.spriteManager.setSpriteRects(0, 2, this.scaleY(266), this.scaleY2(145), this.scaleY(270), this.scaleY2(78), 1, 1, 270, 78);
 			this.spriteManager.setSpriteRects(1, 2, this.scaleY(266), this.scaleY2(265), this.scaleY(270), this.scaleY2(78), 1, 1, 270, 78);
 			// For stage 0 the second button keeps its current active state. For other stages it is
-			// enabled only when `clearFlags[0][stage]` is set.
+			// enabled only when `bestScores[0][stage]` is above 0.
 			if(stage != 0) {
 				this.spriteManager.setSpriteActive(1, false);
-				if(clearFlags[0][stage] > 0) {
+				if(bestScores[0][stage] > 0) {
 					this.spriteManager.setSpriteActive(1, true);
 				}
 			}

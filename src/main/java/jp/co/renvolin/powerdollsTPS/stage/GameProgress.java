@@ -52,14 +52,14 @@ public class GameProgress extends Config {
 	/** 特殊結果フラグ */
 	protected static boolean isSpecial;
 
-	/** ステージ別クリア状態 [2][8] */
-	protected static int[][] clearFlags = new int[2][8];
+	/** ステージ別ベストスコア [2][8] (0=未クリア) */
+	protected static int[][] bestScores = new int[2][8];
 
 	/** ステージ別ベストタイム [2][8] */
 	protected static int[][] bestTimes = new int[2][8];
 
-	/** ステージ別ランキング [2][8] */
-	protected static int[][] rankings = new int[2][8];
+	/** ステージ別ベスト評価 [2][8] */
+	protected static int[][] bestGrades = new int[2][8];
 
 	/** スロット状態 [4] (0〜2) */
 	protected static int[] slotTypes = new int[4];
@@ -145,11 +145,11 @@ public class GameProgress extends Config {
 		// ステージ別の状態を初期化
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 8; j++) {
-				clearFlags[i][j] = 0;
+				bestScores[i][j] = 0;
 				// The stage tables are 2 by 8, and these defaults go into the save file until
 				// load() or play replaces them.
 				bestTimes[i][j] = 180000;
-				rankings[i][j] = 4;
+				bestGrades[i][j] = 4;
 			}
 		}
 
@@ -201,9 +201,9 @@ public class GameProgress extends Config {
 
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 8; j++) {
-					clearFlags[i][j] = reader.readInt();
+					bestScores[i][j] = reader.readInt();
 					bestTimes[i][j] = reader.readInt();
-					rankings[i][j] = reader.readInt();
+					bestGrades[i][j] = reader.readInt();
 				}
 			}
 
@@ -270,9 +270,9 @@ public class GameProgress extends Config {
 
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 8; j++) {
-				writer.writeInt(clearFlags[i][j]);
+				writer.writeInt(bestScores[i][j]);
 				writer.writeInt(bestTimes[i][j]);
-				writer.writeInt(rankings[i][j]);
+				writer.writeInt(bestGrades[i][j]);
 			}
 		}
 

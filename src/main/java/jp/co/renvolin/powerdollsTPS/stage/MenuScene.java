@@ -84,10 +84,10 @@ public final class MenuScene extends GameProgress {
             GameProgress.startIntro();
         }
         this.hasSave = (GameProgress.savedStage != 0);
-        this.firstCleared = (clearFlags[0][7] != 0);
-        this.secondCleared = (clearFlags[1][7] != 0);
+        this.firstCleared = (bestScores[0][7] != 0);
+        this.secondCleared = (bestScores[1][7] != 0);
         this.anyCleared = (this.otherCleared || this.firstCleared || this.secondCleared);
-        this.firstClearMark = (clearFlags[0][7] != 0 && flag);
+        this.firstClearMark = (bestScores[0][7] != 0 && flag);
         this.animFrame = 0;
         setState(0);
     }

@@ -144,7 +144,7 @@ public class MissionRulesTest {
 	}
 
 	private static void assertRecords(final int difficulty, final int score, final int time, final int grade) {
-		final String[] names = {"clearFlags", "bestTimes", "rankings"};
+		final String[] names = {"bestScores", "bestTimes", "bestGrades"};
 		final int[] values = new int[3];
 		for (int i = 0; i < 3; i++) {
 			values[i] = ((int[][]) GameHarness.field(GameProgress.class, null, names[i]))[difficulty][0];

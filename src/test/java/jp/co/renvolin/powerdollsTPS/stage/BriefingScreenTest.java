@@ -80,14 +80,14 @@ public class BriefingScreenTest {
 
 	@Test
 	public void missionSelectShowsRankIconsOfOpenStagesAndStartsTheChosenStage() {
-		briefing(() -> GameProgress.clearFlags[0][0] = 1500);
+		briefing(() -> GameProgress.bestScores[0][0] = 1500);
 		h.tap(627, 151);
 		bound.clear();
 		h.frames(1);
 		final int plain = Collections.frequency(bound, TextureHelper.getTextureId(2));
-		GameProgress.rankings[0][0] = 1;
-		GameProgress.rankings[1][1] = 3;
-		GameProgress.rankings[0][5] = 0;
+		GameProgress.bestGrades[0][0] = 1;
+		GameProgress.bestGrades[1][1] = 3;
+		GameProgress.bestGrades[0][5] = 0;
 		bound.clear();
 		h.frames(1);
 		assertEquals(plain + 2, Collections.frequency(bound, TextureHelper.getTextureId(2)));
@@ -102,7 +102,7 @@ public class BriefingScreenTest {
 
 	@Test
 	public void stagesOpenAfterAClearOnEitherDifficultyAndTheSecondDifficultyAfterAClearOnTheFirst() {
-		briefing(() -> GameProgress.clearFlags[1][2] = 1);
+		briefing(() -> GameProgress.bestScores[1][2] = 1);
 		h.tap(627, 151);
 		final boolean[] shown = new boolean[8];
 		for (int i = 0; i < 8; i++) {
@@ -112,8 +112,8 @@ public class BriefingScreenTest {
 		h.tap(242, 350);
 		assertFalse(h.input().isSpriteActive(1));
 		h.tap(70, 436);
-		GameProgress.clearFlags[0][3] = 1;
-		GameProgress.clearFlags[0][6] = 1;
+		GameProgress.bestScores[0][3] = 1;
+		GameProgress.bestScores[0][6] = 1;
 		h.tap(70, 436);
 		h.tap(627, 151);
 		assertTrue(h.input().isSpriteActive(4) && h.input().isSpriteActive(7));

@@ -30,9 +30,9 @@ public class GameProgressTest {
 		seed(() -> {
 			GameProgress.savedStage = 5;
 			GameProgress.savedSubStage = 1;
-			GameProgress.clearFlags[1][3] = 1700;
+			GameProgress.bestScores[1][3] = 1700;
 			GameProgress.bestTimes[1][3] = 4500;
-			GameProgress.rankings[1][3] = 2;
+			GameProgress.bestGrades[1][3] = 2;
 			GameProgress.slotTypes[1] = 2;
 			GameProgress.slotTypes[3] = 1;
 			GameProgress.selectedSlots[0] = 3;
@@ -57,7 +57,7 @@ public class GameProgressTest {
 		assertTrue(GameProgress.load());
 		assertArrayEquals(new int[] {1, 2, 0, 1}, GameProgress.slotTypes);
 		assertArrayEquals(new int[] {3, 0}, GameProgress.selectedSlots);
-		assertEquals(1700, GameProgress.clearFlags[1][3]);
+		assertEquals(1700, GameProgress.bestScores[1][3]);
 		assertEquals(123456, GameProgress.score);
 	}
 }
