@@ -28,7 +28,7 @@ public final class BattleScene extends GameProgress {
    int fadeColor;
    /**
     * The tables are indexed by stage 0..7. The two rows of THRESHOLDS and BONUS_SCORES are chosen
-    * by difficulty (nextStage 0 or 1).
+    * by difficulty (0 or 1).
     */
    private static final int[] STAGE_TIME_BASE = new int[]{3000, 3200, 4200, 5300, 4800, 1800, 6000, 3000};
    private static final int[][] STAGE_TIME_THRESHOLDS = new int[][]{{3000, 3500, 4000, 4300, 4300, 4000, 5000, 3500}, {3000, 3500, 4000, 4300, 4300, 4700, 5000, 3500}};
@@ -114,7 +114,7 @@ public final class BattleScene extends GameProgress {
          int baseTime = STAGE_TIME_BASE[this.stage];
          // Difficulty 1 gets 3600 more par time. Example: stage 0 gives 3000 on difficulty 0 and
          // 6600 on difficulty 1.
-         int parTime = this.nextStage == 1 ? baseTime + 3600 : baseTime;
+         int parTime = this.difficulty == 1 ? baseTime + 3600 : baseTime;
          // missionScore gains a time part and an hp part. The overtime past parTime is clamped to
          // 0..3600, so the time part falls from 2000 to 0. The hp part is getHp()
          // as a share of 1000. Multiplying before dividing keeps integer precision. Example:
@@ -122,7 +122,7 @@ public final class BattleScene extends GameProgress {
          // = 1500. getMaxHp() must not return zero. This adds to missionScore rather than
          // setting it, so it includes whatever missionScore already held.
          this.missionScore += (3600 - Math.max(0, Math.min(this.missionTime - parTime, 3600))) * 2000 / 3600 + this.unit.getHp() * 1000 / this.unit.getMaxHp();
-         int threshold = STAGE_TIME_THRESHOLDS[this.nextStage][this.stage];
+         int threshold = STAGE_TIME_THRESHOLDS[this.difficulty][this.stage];
 
          // each missed threshold lowers the result by one grade, the threshold dropping by 500
          this.grade = 0;
@@ -138,16 +138,16 @@ public final class BattleScene extends GameProgress {
          case 0:
             // The bonus row comes from the difficulty, but the column comes from the field's stage
             // index. The thresholds above use this.stage instead.
-            this.bonus = BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()];
+            this.bonus = BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()];
             break;
          case 1:
-            this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.8F);
+            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.8F);
             break;
          case 2:
-            this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.7F);
+            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.7F);
             break;
          case 3:
-            this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.6F);
+            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.6F);
          }
 
          // Adding the largest bonus, 85000, to the cap stays below Integer.MAX_VALUE, so this
@@ -161,15 +161,15 @@ public final class BattleScene extends GameProgress {
          this.soundPlayer.queuePlay(3, voice);
          // Records keep the best of each value: the highest missionScore, the lowest missionTime, and the
          // lowest grade, since grade 0 is the best.
-         this.bestScores[this.nextStage][this.stage] = Math.max(this.bestScores[this.nextStage][this.stage], this.missionScore);
-         this.bestTimes[this.nextStage][this.stage] = Math.min(this.bestTimes[this.nextStage][this.stage], this.missionTime);
-         this.bestGrades[this.nextStage][this.stage] = Math.min(this.bestGrades[this.nextStage][this.stage], this.grade);
+         this.bestScores[this.difficulty][this.stage] = Math.max(this.bestScores[this.difficulty][this.stage], this.missionScore);
+         this.bestTimes[this.difficulty][this.stage] = Math.min(this.bestTimes[this.difficulty][this.stage], this.missionTime);
+         this.bestGrades[this.difficulty][this.stage] = Math.min(this.bestGrades[this.difficulty][this.stage], this.grade);
          this.pulse = 0.0F;
          // The flags are read after the records are written, so they are true when this run set or
          // tied a record. A tie also lights the marker.
-         this.isBestScore = this.bestScores[this.nextStage][this.stage] == this.missionScore;
-         this.isBestTime = this.bestTimes[this.nextStage][this.stage] == this.missionTime;
-         this.isBestGrade = this.bestGrades[this.nextStage][this.stage] == this.grade;
+         this.isBestScore = this.bestScores[this.difficulty][this.stage] == this.missionScore;
+         this.isBestTime = this.bestTimes[this.difficulty][this.stage] == this.missionTime;
+         this.isBestGrade = this.bestGrades[this.difficulty][this.stage] == this.grade;
       } else if (this.state == 5) {
          // The help sequence draws its own content, so no buttons are registered here.
          this.spriteManager.clearInputs();
@@ -466,10 +466,10 @@ public final class BattleScene extends GameProgress {
       }
 
       SpriteManager sprites = this.spriteManager;
-      this.enemies.loadStage(gl, this.stage, this.nextStage);
+      this.enemies.loadStage(gl, this.stage, this.difficulty);
       this.unit.setAttackStages(selectedSlots);
       this.unit.reset();
-      this.unit.setDifficulty(this.nextStage);
+      this.unit.setDifficulty(this.difficulty);
       // The draw counters restart for the newly loaded stage.
       this.drawOrder = 0;
       this.drawIndex = 0;
@@ -801,7 +801,7 @@ public final class BattleScene extends GameProgress {
                } else if (this.state == 4) {
                   for(int stageSlot = 0; stageSlot < 8; ++stageSlot) {
                      int[][] ranks = this.bestGrades;
-                     int difficulty = this.nextStage;
+                     int difficulty = this.difficulty;
                   }
 
                   if (this.isRetry) {
@@ -825,7 +825,7 @@ public final class BattleScene extends GameProgress {
          this.enemies.reset();
          this.effects.dispose();
          this.unit.reset();
-         this.unit.setDifficulty(this.nextStage);
+         this.unit.setDifficulty(this.difficulty);
          this.missionScore = 0;
          this.missionTime = 0;
          this.rank = 0;
@@ -874,9 +874,9 @@ public final class BattleScene extends GameProgress {
             // both places.
             if (this.stage == 7) {
                int baseTime = STAGE_TIME_BASE[this.stage];
-               int parTime = this.nextStage == 1 ? baseTime + 3600 : baseTime;
+               int parTime = this.difficulty == 1 ? baseTime + 3600 : baseTime;
                this.missionScore += (3600 - Math.max(0, Math.min(this.missionTime - parTime, 3600))) * 2000 / 3600 + this.unit.getHp() * 1000 / this.unit.getMaxHp();
-               int threshold = STAGE_TIME_THRESHOLDS[this.nextStage][this.stage];
+               int threshold = STAGE_TIME_THRESHOLDS[this.difficulty][this.stage];
 
                this.grade = 0;
                while (this.grade < 3 && this.missionScore < threshold) {
@@ -886,16 +886,16 @@ public final class BattleScene extends GameProgress {
 
                switch(this.grade) {
                case 0:
-                  this.bonus = BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()];
+                  this.bonus = BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()];
                   break;
                case 1:
-                  this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.8F);
+                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.8F);
                   break;
                case 2:
-                  this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.7F);
+                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.7F);
                   break;
                case 3:
-                  this.bonus = (int)(BONUS_SCORES[this.nextStage][this.enemies.getStageIndex()] * 0.6F);
+                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.6F);
                }
 
                if ((this.score += this.bonus) > 999999999) {
@@ -904,15 +904,15 @@ public final class BattleScene extends GameProgress {
 
                // This must be read before the max below overwrites the entry. It is true only when
                // an earlier clear stored a nonzero missionScore.
-               this.isSpecial = this.bestScores[this.nextStage][this.stage] != 0;
-               this.bestScores[this.nextStage][this.stage] = Math.max(this.bestScores[this.nextStage][this.stage], this.missionScore);
-               this.bestTimes[this.nextStage][this.stage] = Math.min(this.bestTimes[this.nextStage][this.stage], this.missionTime);
-               this.bestGrades[this.nextStage][this.stage] = Math.min(this.bestGrades[this.nextStage][this.stage], this.grade);
+               this.isSpecial = this.bestScores[this.difficulty][this.stage] != 0;
+               this.bestScores[this.difficulty][this.stage] = Math.max(this.bestScores[this.difficulty][this.stage], this.missionScore);
+               this.bestTimes[this.difficulty][this.stage] = Math.min(this.bestTimes[this.difficulty][this.stage], this.missionTime);
+               this.bestGrades[this.difficulty][this.stage] = Math.min(this.bestGrades[this.difficulty][this.stage], this.grade);
                this.pulse = 0.0F;
-               this.isBestScore = this.bestScores[this.nextStage][this.stage] == this.missionScore;
-               this.isBestTime = this.bestTimes[this.nextStage][this.stage] == this.missionTime;
+               this.isBestScore = this.bestScores[this.difficulty][this.stage] == this.missionScore;
+               this.isBestTime = this.bestTimes[this.difficulty][this.stage] == this.missionTime;
                // This gives the same result as isBestGrade in setState(4), written as a branch.
-               if (this.bestGrades[this.nextStage][this.stage] != this.grade) {
+               if (this.bestGrades[this.difficulty][this.stage] != this.grade) {
                   rankMatched = false;
                }
 
@@ -970,12 +970,12 @@ public final class BattleScene extends GameProgress {
                if (!this.isRetry) {
                   if (this.stage != 7) {
                      this.savedStage = this.stage + 1;
-                     this.savedSubStage = this.nextStage;
+                     this.savedDifficulty = this.difficulty;
                      this.savedTime = 0;
                      this.savedExtra = 0;
                   } else {
                      this.savedStage = 6;
-                     this.savedSubStage = 0;
+                     this.savedDifficulty = 0;
                      this.savedTime = 0;
                      this.savedExtra = 0;
                   }

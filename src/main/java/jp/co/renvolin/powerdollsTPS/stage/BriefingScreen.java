@@ -489,7 +489,7 @@ public final class BriefingScreen extends GameProgress {
 
 				if(choice != -1) {
 					this.soundPlayer.queuePlay(1, 0);
-					nextStage = choice;
+					difficulty = choice;
 					this.introFlag = 1;
 					startSlideIn();
 					this.mode = 6;

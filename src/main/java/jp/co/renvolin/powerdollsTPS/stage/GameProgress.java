@@ -22,8 +22,8 @@ public class GameProgress extends Config {
 	/** リトライフラグ */
 	protected static boolean isRetry;
 
-	/** セーブ時にサブステージとして記録する値 */
-	protected static int nextStage;
+	/** 難易度 (0または1) */
+	protected static int difficulty;
 
 	/** 遷移先の画面ID (-1=未設定) */
 	private static int currentScreen;
@@ -31,8 +31,8 @@ public class GameProgress extends Config {
 	/** セーブ済みステージ */
 	protected static int savedStage;
 
-	/** セーブ済みサブステージ */
-	protected static int savedSubStage;
+	/** セーブ済み難易度 */
+	protected static int savedDifficulty;
 
 	/** セーブ済みデータ */
 	protected static int savedTime;
@@ -130,9 +130,9 @@ public class GameProgress extends Config {
 		currentScreen = -1;
 		stage = 0;
 		isRetry = false;
-		nextStage = 0;
+		difficulty = 0;
 		savedStage = 0;
-		savedSubStage = 0;
+		savedDifficulty = 0;
 		savedTime = 0;
 		savedExtra = 0;
 		phase = 0;
@@ -195,7 +195,7 @@ public class GameProgress extends Config {
 			// Reads must follow save() field for field; changing either order shifts every later
 			// value in existing files.
 			savedStage = reader.readInt();
-			savedSubStage = reader.readInt();
+			savedDifficulty = reader.readInt();
 			savedTime = reader.readInt();
 			savedExtra = reader.readInt();
 
@@ -264,7 +264,7 @@ public class GameProgress extends Config {
 
 		writer.writeInt(0); // 先頭の値 (読み込み時は読み捨て)
 		writer.writeInt(savedStage);
-		writer.writeInt(savedSubStage);
+		writer.writeInt(savedDifficulty);
 		writer.writeInt(savedTime);
 		writer.writeInt(savedExtra);
 

@@ -219,7 +219,7 @@ public final class MenuScene extends GameProgress {
                 GameProgress.soundPlayer.queuePlay(1, 0);
                 GameProgress.isRetry = false;
                 GameProgress.stage = GameProgress.savedStage;
-                GameProgress.nextStage = GameProgress.savedSubStage;
+                GameProgress.difficulty = GameProgress.savedDifficulty;
                 this.nextScreen = 3;
                 GameProgress.spriteManager.clearInputs();
                 GameProgress.startSlideIn();
@@ -250,7 +250,7 @@ public final class MenuScene extends GameProgress {
                 for (int i = 0; i < 2; ++i) {
                     if (GameProgress.spriteManager.justDown(i + 0)) {
                         GameProgress.spriteManager.clearInputs();
-                        GameProgress.nextStage = i;
+                        GameProgress.difficulty = i;
                         this.overlayMode = 6;
                         this.fadeCount = 0;
                         break;

@@ -247,16 +247,16 @@ public final class ResultScreen extends GameProgress {
 					this.stateTimer = 0;
 					state = 5;
 					// Progress advances only when not retrying. Stage 7 saves stage 6; others save
-					// stage plus 1 with nextStage as substage. save() runs either way.
+					// stage plus 1 with the same difficulty. save() runs either way.
 					if (!isRetry) {
 						if (stage != 7) {
 							savedStage = stage + 1;
-							savedSubStage = nextStage;
+							savedDifficulty = difficulty;
 							savedTime = 0;
 							savedExtra = 0;
 						} else {
 							savedStage = 6;
-							savedSubStage = 0;
+							savedDifficulty = 0;
 							savedTime = 0;
 							savedExtra = 0;
 						}

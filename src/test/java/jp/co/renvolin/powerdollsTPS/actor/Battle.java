@@ -33,7 +33,7 @@ class Battle {
 			pause();
 		}
 		GameHarness.setStatic(GameProgress.class, "stage", stage);
-		GameHarness.setStatic(GameProgress.class, "nextStage", difficulty);
+		GameHarness.setStatic(GameProgress.class, "difficulty", difficulty);
 		GameProgress.setScreen(1);
 		game.frames(2);
 		scene = (BattleScene) game.scene();

@@ -169,7 +169,7 @@ public class MissionRulesTest {
 		assertResult(0 + 100, 3, 12000, 42000, false);
 		assertRecords(0, 2900, 600, 1);
 		// the harder difficulty: par 3600 longer, bonus 30000, records of its own
-		GameHarness.setStatic(GameProgress.class, "nextStage", 1);
+		GameHarness.setStatic(GameProgress.class, "difficulty", 1);
 		result(6600, 0);
 		assertResult(2000 + 1000, 0, 30000, 72000, true);
 		assertRecords(1, 3000, 6600, 0);

@@ -96,7 +96,7 @@ public class BriefingScreenTest {
 		h.tap(400, 184);
 		assertTrue(h.until(() -> h.scene() instanceof BattleScene, 40));
 		assertEquals(1, GameProgress.stage);
-		assertEquals(0, GameProgress.nextStage);
+		assertEquals(0, GameProgress.difficulty);
 		h.close();
 	}
 

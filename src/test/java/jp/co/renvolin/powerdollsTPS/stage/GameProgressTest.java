@@ -29,7 +29,7 @@ public class GameProgressTest {
 	public void saveFileKeepsEachFieldAtItsOffsetAndLoadRepairsTheWeapons() {
 		seed(() -> {
 			GameProgress.savedStage = 5;
-			GameProgress.savedSubStage = 1;
+			GameProgress.savedDifficulty = 1;
 			GameProgress.bestScores[1][3] = 1700;
 			GameProgress.bestTimes[1][3] = 4500;
 			GameProgress.bestGrades[1][3] = 2;

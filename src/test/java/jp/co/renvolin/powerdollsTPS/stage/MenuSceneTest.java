@@ -37,7 +37,7 @@ public class MenuSceneTest {
 	public void continueOpensTheBriefingForTheSavedStageAndDifficulty() {
 		GameProgressTest.seed(() -> {
 			GameProgress.savedStage = 3;
-			GameProgress.savedSubStage = 1;
+			GameProgress.savedDifficulty = 1;
 		});
 		final GameHarness h = new GameHarness();
 		h.frames(2);
@@ -45,7 +45,7 @@ public class MenuSceneTest {
 		h.tap(400, 240);
 		assertTrue(h.until(() -> h.scene() instanceof BriefingScreen, 40));
 		assertEquals(3, GameProgress.stage);
-		assertEquals(1, GameProgress.nextStage);
+		assertEquals(1, GameProgress.difficulty);
 		h.close();
 	}
 
@@ -58,7 +58,7 @@ public class MenuSceneTest {
 		h.tap(400, 300);
 		assertTrue(h.until(() -> h.scene() instanceof ResultScene, 40));
 		assertEquals(0, GameProgress.stage);
-		assertEquals(1, GameProgress.nextStage);
+		assertEquals(1, GameProgress.difficulty);
 		h.frames(30);
 		assertFalse(h.input().isSpriteActive(0));
 		for (int i = 0; i < 9; i++) {

@@ -33,7 +33,7 @@ public class ResultScreenTest {
 		final GameHarness h = new GameHarness(gl);
 		h.frames(2);
 		GameProgress.stage = 7;
-		GameProgress.nextStage = 1;
+		GameProgress.difficulty = 1;
 		GameProgress.isSpecial = replayed;
 		GameProgress.setScreen(4);
 		h.frames(2);
@@ -57,7 +57,7 @@ public class ResultScreenTest {
 		GameProgress.reset();
 		GameProgress.load();
 		assertEquals(6, GameProgress.savedStage);
-		assertEquals(0, GameProgress.savedSubStage);
+		assertEquals(0, GameProgress.savedDifficulty);
 		h.close();
 	}
 
