@@ -356,8 +356,8 @@ public final class BattleScene extends GameProgress {
 
       // Each selected slot loads its own body and gun. Slots 1 and 2 share body_1 in texture 43.
       // Slot 3 loads two body textures and no gun. Any other value loads nothing.
-      for(int slot = 0; slot < selectedSlots.length; ++slot) {
-         switch(selectedSlots[slot]) {
+      for(int slot = 0; slot < equippedWeapons.length; ++slot) {
+         switch(equippedWeapons[slot]) {
          case 0:
             TextureHelper.uploadBitmap(gl, 42, Platform.loadImageResource("body_0"));
             TextureHelper.uploadBitmap(gl, 60, Platform.loadImageResource("gun_0"));
@@ -467,7 +467,7 @@ public final class BattleScene extends GameProgress {
 
       SpriteManager sprites = this.spriteManager;
       this.enemies.loadStage(gl, this.stage, this.difficulty);
-      this.unit.setAttackStages(selectedSlots);
+      this.unit.setAttackStages(equippedWeapons);
       this.unit.reset();
       this.unit.setDifficulty(this.difficulty);
       // The draw counters restart for the newly loaded stage.

@@ -220,7 +220,7 @@ public final class FlashEffect extends Character {
 		// Shot cost and power. Special slot 3 lowers the cost to 400 and raises the power to 25.
 		hitTimer = 550;
 
-		paused = GameProgress.isSlotSpecial(3);
+		paused = GameProgress.isWeaponUpgraded(3);
 		if (paused) {
 			maxValue = maxCount;
 			hitTimer = spawnStep;

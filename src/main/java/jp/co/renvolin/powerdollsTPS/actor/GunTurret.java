@@ -255,7 +255,7 @@ public final class GunTurret extends Character {
     posY = 0.1f;
     maxValue = 3;
     // The special slot raises damage to 4 and posX to 22.
-    paused = GameProgress.isSlotSpecial(0);
+    paused = GameProgress.isWeaponUpgraded(0);
     if (paused) {
       maxValue = 4;
       posX = 22.0F;

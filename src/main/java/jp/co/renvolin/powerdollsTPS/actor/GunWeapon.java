@@ -59,7 +59,7 @@ public final class GunWeapon extends Character {
 		
 		hitTimer = reloadMax;
 	
-		paused = GameProgress.isSlotSpecial(2);		
+		paused = GameProgress.isWeaponUpgraded(2);		
 		if (paused) {
 			posX = spreadFactor + 10;
 			maxValue = 18;

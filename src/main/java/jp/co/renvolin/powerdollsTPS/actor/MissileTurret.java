@@ -288,7 +288,7 @@ public final class MissileTurret extends Character {
     maxValue = 2;
     charging = false;
     hitTimer = 70;
-    paused = GameProgress.isSlotSpecial(1);
+    paused = GameProgress.isWeaponUpgraded(1);
     if (paused) {
       maxValue = 3;
       duration = 5;

@@ -44,7 +44,7 @@ public final class BriefingScreen extends GameProgress {
 	private int hitIndex;
 	/**
 	 * Order is load-bearing: update and scaleX(4) pick behaviour by index range. 0–1 are the two
-	 * equipped slots, 2 is the stage purchase, 3–6 are the four slotTypes rows, and 7–10 are the
+	 * equipped slots, 2 is the stage purchase, 3–6 are the four weaponLevels rows, and 7–10 are the
 	 * buy or upgrade buttons for those rows.
 	 */
 	ArrayList hitRects;
@@ -224,11 +224,11 @@ public final class BriefingScreen extends GameProgress {
 
 			for(int row = 0; row < 5; ++row) {
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(425), this.scaleY2(45 + row * 85), 1, 97, this.scaleY(354), this.scaleY2(78), 354, 78);
-				// Rows 0–3 show the marker while that slotTypes entry is below 2. Row 4 shows it
+				// Rows 0–3 show the marker while that weaponLevels entry is below 2. Row 4 shows it
 				// while `totalStages` is 4 or less, the same limit that keeps the stage purchase
 				// open.
 				if(row < 4) {
-					if(slotTypes[row] < 2 && row != 4) {
+					if(weaponLevels[row] < 2 && row != 4) {
 						TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(617), this.scaleY2(85 + row * 85), 405, 337, this.scaleY(34), this.scaleY2(34), 34, 34);
 					}
 				} else if(totalStages <= 4) {
@@ -236,29 +236,29 @@ public final class BriefingScreen extends GameProgress {
 				}
 			}
 
-			if(slotTypes[0] == 1) {
+			if(weaponLevels[0] == 1) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(89), 301, 127, this.scaleY(106), this.scaleY2(26), 106, 26);
 			} else {
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(85), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
 			}
 
-			if(slotTypes[1] == 1) {
+			if(weaponLevels[1] == 1) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(174), 301, 155, this.scaleY(106), this.scaleY2(26), 106, 26);
 			} else {
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(170), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
 			}
 
-			if(slotTypes[2] == 0) {
+			if(weaponLevels[2] == 0) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(259), 301, 183, this.scaleY(106), this.scaleY2(26), 106, 26);
-			} else if(slotTypes[2] == 1) {
+			} else if(weaponLevels[2] == 1) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(259), 301, 211, this.scaleY(106), this.scaleY2(26), 106, 26);
 			} else {
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(255), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
 			}
 
-			if(slotTypes[3] == 0) {
+			if(weaponLevels[3] == 0) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(344), 301, 239, this.scaleY(106), this.scaleY2(26), 106, 26);
-			} else if(slotTypes[3] == 1) {
+			} else if(weaponLevels[3] == 1) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(344), 301, 267, this.scaleY(106), this.scaleY2(26), 106, 26);
 			} else {
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(340), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
@@ -279,7 +279,7 @@ public final class BriefingScreen extends GameProgress {
 			// `selectedDoll` must be 0–3. For types 0 and 1 the upgraded bar is drawn first and
 			// the base bar over it, which leaves the gain visible. Each unit is 20 design pixels,
 			// so 8 gives 160.
-			if(slotTypes[this.selectedDoll] != 2) {
+			if(weaponLevels[this.selectedDoll] != 2) {
 				gl10.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(33), this.scaleY2(245), subLabelIndices[this.selectedDoll][0], subLabelIndices[this.selectedDoll][1], this.scaleY(202), this.scaleY2(34), 202, 34);
 
@@ -579,7 +579,7 @@ public final class BriefingScreen extends GameProgress {
 								this.soundPlayer.queuePlay(1, 2);
 								this.popupState = 7;
 								score -= cost;
-								slotTypes[this.selectedDoll] = 1;
+								weaponLevels[this.selectedDoll] = 1;
 								save();
 							} else {
 								this.popupState = 5;
@@ -621,7 +621,7 @@ public final class BriefingScreen extends GameProgress {
 								this.soundPlayer.queuePlay(1, 2);
 								this.popupState = 9;
 								score -= cost;
-								slotTypes[this.selectedDoll] = 2;
+								weaponLevels[this.selectedDoll] = 2;
 								save();
 							} else {
 								this.popupState = 5;
@@ -638,7 +638,7 @@ public final class BriefingScreen extends GameProgress {
 						break;
 					}
 
-					// Re-lays out the page once a popup closes, so changed slotTypes,
+					// Re-lays out the page once a popup closes, so changed weaponLevels,
 					// `totalStages` or `score` show at once.
 					if(this.popupState == 0) {
 						this.scaleX(this.mode);
@@ -673,7 +673,7 @@ public final class BriefingScreen extends GameProgress {
 								} else if(i < 7) {
 									this.selectedDoll = i - 3;
 									// Only owned rows (type not 0) can be dragged.
-									if(slotTypes[this.selectedDoll] != 0) {
+									if(weaponLevels[this.selectedDoll] != 0) {
 										this.dragging = true;
 										this.dragStartX = this.touchX;
 										this.dragStartY = this.touchY;
@@ -682,15 +682,15 @@ public final class BriefingScreen extends GameProgress {
 									}
 								} else {
 									this.selectedDoll = i - 7;
-									if(slotTypes[this.selectedDoll] == 0) {
+									if(weaponLevels[this.selectedDoll] == 0) {
 										this.popupState = 6;
-									} else if(slotTypes[this.selectedDoll] == 1) {
+									} else if(weaponLevels[this.selectedDoll] == 1) {
 										this.popupState = 8;
 									}
 
 									// Type 2 is fully upgraded, so it opens no popup and activates
 									// no buttons.
-									if(slotTypes[this.selectedDoll] <= 1) {
+									if(weaponLevels[this.selectedDoll] <= 1) {
 										this.scaleX(this.mode);
 										this.spriteManager.setSpriteActive(12, true);
 										this.spriteManager.setSpriteActive(13, true);
@@ -730,25 +730,25 @@ public final class BriefingScreen extends GameProgress {
 								// `selectedDoll`.
 								if(this.hitIndex != i) {
 									if(this.hitIndex == 0 && i == 1 || this.hitIndex == 1 && i == 0) {
-										int swap = selectedSlots[0];
-										selectedSlots[0] = selectedSlots[1];
-										selectedSlots[1] = swap;
+										int swap = equippedWeapons[0];
+										equippedWeapons[0] = equippedWeapons[1];
+										equippedWeapons[1] = swap;
 										this.soundPlayer.queuePlay(1, 1);
 									} else if(this.hitIndex == 0 && i > 2) {
 										if(canEquipSlot(0, i - 3)) {
-											selectedSlots[0] = (i - 3) % 4;
+											equippedWeapons[0] = (i - 3) % 4;
 										}
 									} else if(this.hitIndex == 1 && i > 2) {
 										if(canEquipSlot(1, i - 3)) {
-											selectedSlots[1] = (i - 3) % 4;
+											equippedWeapons[1] = (i - 3) % 4;
 										}
 									} else {
 										if(i == 0 && canEquipSlot(0, this.selectedDoll)) {
-											selectedSlots[0] = this.selectedDoll;
+											equippedWeapons[0] = this.selectedDoll;
 										}
 
 										if(i == 1 && canEquipSlot(1, this.selectedDoll)) {
-											selectedSlots[1] = this.selectedDoll;
+											equippedWeapons[1] = this.selectedDoll;
 										}
 									}
 								}
@@ -874,8 +874,8 @@ public final class BriefingScreen extends GameProgress {
 						if(index < 2) {
 							// Equipped values 0–3 map to the source rows 277, 1, 93 and 185. Any
 							// other value falls back to value*92.
-							srcY = selectedSlots[index] * 92;
-							switch(selectedSlots[index]) {
+							srcY = equippedWeapons[index] * 92;
+							switch(equippedWeapons[index]) {
 							case 0:
 								srcY = 277;
 								break;
@@ -893,7 +893,7 @@ public final class BriefingScreen extends GameProgress {
 							}
 						}
 
-						String msg = "equipWeapon[" + index + "]=" + selectedSlots[index];
+						String msg = "equipWeapon[" + index + "]=" + equippedWeapons[index];
 						Platform.reset();
 						this.spriteManager.setSpriteRects(index, 4, rect.left, rect.top, rect.width(), rect.height(), 1, srcY, 286, 90);
 					} else if(index == 2) {
@@ -908,18 +908,18 @@ public final class BriefingScreen extends GameProgress {
 						int[][] lockedRects = new int[][]{{289, 1, 190, 46}, {289, 49, 190, 76}};
 						// `lockedRects` has two rows indexed by doll-2, so only rows 2 and 3 may
 						// have type 0 here; for rows 0 and 1 the index would be negative.
-						if(slotTypes[doll] > 0) {
+						if(weaponLevels[doll] > 0) {
 							String msg = "所持:" + index;
 							Platform.reset();
 							this.spriteManager.setSpriteRects(index, 3, rect.left, rect.top, rect.width(), rect.height(), ownedRects[doll][0], ownedRects[doll][1], ownedRects[doll][2], ownedRects[doll][3]);
 						} else {
 							this.spriteManager.setSpriteRects(index, 4, rect.left, rect.top, rect.width(), rect.height(), lockedRects[doll - 2][0], lockedRects[doll - 2][1], lockedRects[doll - 2][2], lockedRects[doll - 2][3]);
 						}
-					} else if(slotTypes[index - 7] == 0) {
+					} else if(weaponLevels[index - 7] == 0) {
 						String msg = "未所持:購入:" + index;
 						Platform.reset();
 						this.spriteManager.setSpriteRects(index, 3, rect.left, rect.top, rect.width(), rect.height(), 381, 47, 102, 45);
-					} else if(slotTypes[index - 7] == 1) {
+					} else if(weaponLevels[index - 7] == 1) {
 						String msg = "所持:強化:" + index;
 						Platform.reset();
 						this.spriteManager.setSpriteRects(index, 3, rect.left, rect.top, rect.width(), rect.height(), 381, 1, 102, 45);
@@ -942,13 +942,13 @@ public final class BriefingScreen extends GameProgress {
 
 	/**
 	 * Returns true only when `weapon` is owned and in neither slot. Values above 3 are folded down
-	 * by 4, so 4–7 refer to the same slotTypes entries as 0–3. If the weapon is already in the
+	 * by 4, so 4–7 refer to the same weaponLevels entries as 0–3. If the weapon is already in the
 	 * other slot, the two slots are swapped here, written back with folded values, and false is
 	 * returned so the caller does not overwrite them. A sound plays on success and on a swap.
 	 */
 	private static boolean canEquipSlot(int slot, int weapon) {
-		int first = selectedSlots[0];
-		int second = selectedSlots[1];
+		int first = equippedWeapons[0];
+		int second = equippedWeapons[1];
 		if(weapon > 3) {
 			weapon -= 4;
 		}
@@ -962,16 +962,16 @@ public final class BriefingScreen extends GameProgress {
 		}
 
 		boolean result;
-		if(slotTypes[weapon] == 0) {
+		if(weaponLevels[weapon] == 0) {
 			result = false;
 		} else {
 			if(first != weapon && second != weapon) {
 				result = true;
-			} else if(selectedSlots[slot] != weapon) {
+			} else if(equippedWeapons[slot] != weapon) {
 				// already equipped in the other slot: swap both slots instead
 				soundPlayer.queuePlay(1, 1);
-				selectedSlots[0] = second;
-				selectedSlots[1] = first;
+				equippedWeapons[0] = second;
+				equippedWeapons[1] = first;
 				result = false;
 			} else {
 				result = false;

@@ -61,11 +61,11 @@ public class GameProgress extends Config {
 	/** ステージ別ベスト評価 [2][8] */
 	protected static int[][] bestGrades = new int[2][8];
 
-	/** スロット状態 [4] (0〜2) */
-	protected static int[] slotTypes = new int[4];
+	/** 武器ごとの状態 [4] (0=未所持, 1=所持, 2=強化済み) */
+	protected static int[] weaponLevels = new int[4];
 
-	/** 選択されたスロットインデックス [2] */
-	protected static int[] selectedSlots = new int[2];
+	/** 装備中の武器番号 [2] */
+	protected static int[] equippedWeapons = new int[2];
 
 	/** ミッションのスコア */
 	protected static int missionScore;
@@ -153,16 +153,16 @@ public class GameProgress extends Config {
 			}
 		}
 
-		// スロット状態を初期化
+		// 武器の状態を初期化
 		for (int i = 0; i < 4; i++) {
-			slotTypes[i] = 0;
+			weaponLevels[i] = 0;
 		}
-		// Slots 0 and 1 always start at type 1, the same floor that load() enforces.
-		slotTypes[0] = 1;
-		slotTypes[1] = 1;
-		selectedSlots[0] = 0;
-		// The two selected slots start distinct, and load() keeps them distinct too.
-		selectedSlots[1] = 1;
+		// Weapons 0 and 1 always start at level 1, the same floor that load() enforces.
+		weaponLevels[0] = 1;
+		weaponLevels[1] = 1;
+		equippedWeapons[0] = 0;
+		// The two equipped weapons start distinct, and load() keeps them distinct too.
+		equippedWeapons[1] = 1;
 
 		totalStages = 2;
 	}
@@ -208,39 +208,39 @@ public class GameProgress extends Config {
 			}
 
 			for (int i = 0; i < 4; i++) {
-				slotTypes[i] = 0;
+				weaponLevels[i] = 0;
 			}
 			for (int i = 0; i < 4; i++) {
-				slotTypes[i] = reader.readInt();
-				// Types outside 0 to 2 fall back to 0.
-				if (slotTypes[i] > 2 || slotTypes[i] < 0) {
-					slotTypes[i] = 0;
+				weaponLevels[i] = reader.readInt();
+				// Levels outside 0 to 2 fall back to 0.
+				if (weaponLevels[i] > 2 || weaponLevels[i] < 0) {
+					weaponLevels[i] = 0;
 				}
 			}
-			// Slots 0 and 1 are never left at type 0 after loading.
-			if (slotTypes[0] == 0) {
-				slotTypes[0] = 1;
+			// Weapons 0 and 1 are never left at level 0 after loading.
+			if (weaponLevels[0] == 0) {
+				weaponLevels[0] = 1;
 			}
-			if (slotTypes[1] == 0) {
-				slotTypes[1] = 1;
+			if (weaponLevels[1] == 0) {
+				weaponLevels[1] = 1;
 			}
 
-			if (selectedSlots[0] == selectedSlots[1]) {
-				selectedSlots[1] = selectedSlots[0] + 1;
-				if (selectedSlots[1] >= 2) {
-					selectedSlots[1] = 0;
+			if (equippedWeapons[0] == equippedWeapons[1]) {
+				equippedWeapons[1] = equippedWeapons[0] + 1;
+				if (equippedWeapons[1] >= 2) {
+					equippedWeapons[1] = 0;
 				}
 			}
 
-			selectedSlots[0] = reader.readInt();
-			selectedSlots[1] = reader.readInt();
+			equippedWeapons[0] = reader.readInt();
+			equippedWeapons[1] = reader.readInt();
 
 			// Equal selections are split: the second becomes the first plus one, wrapping to 0 at
 			// 2 or more, so both 1 gives 1 and 0, and both 0 gives 0 and 1.
-			if (selectedSlots[0] == selectedSlots[1]) {
-				selectedSlots[1] = selectedSlots[0] + 1;
-				if (selectedSlots[1] >= 2) {
-					selectedSlots[1] = 0;
+			if (equippedWeapons[0] == equippedWeapons[1]) {
+				equippedWeapons[1] = equippedWeapons[0] + 1;
+				if (equippedWeapons[1] >= 2) {
+					equippedWeapons[1] = 0;
 				}
 			}
 
@@ -277,11 +277,11 @@ public class GameProgress extends Config {
 		}
 
 		for (int i = 0; i < 4; i++) {
-			writer.writeInt(slotTypes[i]);
+			writer.writeInt(weaponLevels[i]);
 		}
 
-		writer.writeInt(selectedSlots[0]);
-		writer.writeInt(selectedSlots[1]);
+		writer.writeInt(equippedWeapons[0]);
+		writer.writeInt(equippedWeapons[1]);
 		writer.writeInt(totalStages);
 		writer.writeInt(score);
 
@@ -433,14 +433,14 @@ public class GameProgress extends Config {
 	}
 
 	/**
-	 * 指定スロットが特殊スロット (slotType==2) かチェックする.
+	 * 指定の武器が強化済み (weaponLevels==2) かチェックする.
 	 *
-	 @param slotIndex スロットインデックス
-	 @return 特殊スロットならtrue
+	 @param weapon 武器番号
+	 @return 強化済みならtrue
 	 */
-	public static boolean isSlotSpecial(int slotIndex) {
-		// slotIndex must be 0 to 3.
-		return slotTypes[slotIndex] == 2;
+	public static boolean isWeaponUpgraded(int weapon) {
+		// weapon must be 0 to 3.
+		return weaponLevels[weapon] == 2;
 	}
 
 	public void onEnter() {

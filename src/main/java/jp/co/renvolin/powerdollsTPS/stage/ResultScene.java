@@ -231,13 +231,13 @@ public final class ResultScene extends GameProgress {
                 this.timer = 30;
                 this.phase5 = 3;
                 this.timer = 0;
-                GameProgress.selectedSlots[0] = 0;
-                GameProgress.selectedSlots[1] = 1;
+                GameProgress.equippedWeapons[0] = 0;
+                GameProgress.equippedWeapons[1] = 1;
             }
         }
         else if (this.phase5 == 5 && GameProgress.updateSlideIn()) {
-            GameProgress.selectedSlots[0] = 0;
-            GameProgress.selectedSlots[1] = 1;
+            GameProgress.equippedWeapons[0] = 0;
+            GameProgress.equippedWeapons[1] = 1;
             GameProgress.setScreen(1);
         }
     }

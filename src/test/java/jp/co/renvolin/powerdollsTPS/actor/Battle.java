@@ -62,7 +62,7 @@ class Battle {
 	 * again too.
 	 */
 	void equip(final int main, final int sub) {
-		GameHarness.setStatic(GameProgress.class, "selectedSlots", new int[] {main, sub});
+		GameHarness.setStatic(GameProgress.class, "equippedWeapons", new int[] {main, sub});
 		GameProgress.setScreen(1);
 		game.frames(2);
 		toPlay();

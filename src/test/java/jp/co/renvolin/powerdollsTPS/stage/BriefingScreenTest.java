@@ -128,7 +128,7 @@ public class BriefingScreenTest {
 
 	@Test
 	public void customizeDragsOwnedWeaponsIntoTheSlotsAndNeverEquipsOneTwice() {
-		briefing(() -> GameProgress.slotTypes[2] = 1);
+		briefing(() -> GameProgress.weaponLevels[2] = 1);
 		h.tap(627, 255);
 		// The dragged copy moves alone: the slot stays in place until the drop.
 		final Rect slot = new Rect(((Rect[]) GameHarness.get(h.input(), "bounds"))[0]);
@@ -139,13 +139,13 @@ public class BriefingScreenTest {
 		assertEquals(slot, ((Rect[]) GameHarness.get(h.input(), "bounds"))[0]);
 		h.touch(MotionEvent.ACTION_UP, 300, 220);
 		h.frames(1);
-		assertArrayEquals(new int[] {1, 0}, GameProgress.selectedSlots);
+		assertArrayEquals(new int[] {1, 0}, GameProgress.equippedWeapons);
 		h.drag(500, 250, 200, 100);
-		assertArrayEquals(new int[] {2, 0}, GameProgress.selectedSlots);
+		assertArrayEquals(new int[] {2, 0}, GameProgress.equippedWeapons);
 		h.drag(500, 330, 200, 100);
-		assertArrayEquals(new int[] {2, 0}, GameProgress.selectedSlots);
+		assertArrayEquals(new int[] {2, 0}, GameProgress.equippedWeapons);
 		h.drag(500, 80, 200, 100);
-		assertArrayEquals(new int[] {0, 2}, GameProgress.selectedSlots);
+		assertArrayEquals(new int[] {0, 2}, GameProgress.equippedWeapons);
 		h.tap(70, 436);
 		assertArrayEquals(new int[] {0, 2}, saved(57, 2));
 		h.close();
@@ -159,7 +159,7 @@ public class BriefingScreenTest {
 		assertEquals(6, popup());
 		h.tap(500, 320);
 		assertEquals(0, popup());
-		assertEquals(0, GameProgress.slotTypes[2]);
+		assertEquals(0, GameProgress.weaponLevels[2]);
 		h.tap(700, 240);
 		h.tap(300, 320);
 		assertEquals(7, popup());
@@ -187,7 +187,7 @@ public class BriefingScreenTest {
 			assertEquals(0, GameProgress.score);
 			h.tap(400, 240);
 		}
-		assertArrayEquals(new int[] {2, 2, 2, 2}, GameProgress.slotTypes);
+		assertArrayEquals(new int[] {2, 2, 2, 2}, GameProgress.weaponLevels);
 		assertEquals(5, GameProgress.totalStages);
 		h.tap(700, 410);
 		h.tap(700, 68);

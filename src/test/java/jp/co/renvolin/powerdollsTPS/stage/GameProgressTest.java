@@ -33,9 +33,9 @@ public class GameProgressTest {
 			GameProgress.bestScores[1][3] = 1700;
 			GameProgress.bestTimes[1][3] = 4500;
 			GameProgress.bestGrades[1][3] = 2;
-			GameProgress.slotTypes[1] = 2;
-			GameProgress.slotTypes[3] = 1;
-			GameProgress.selectedSlots[0] = 3;
+			GameProgress.weaponLevels[1] = 2;
+			GameProgress.weaponLevels[3] = 1;
+			GameProgress.equippedWeapons[0] = 3;
 			GameProgress.totalStages = 4;
 			GameProgress.score = 123456;
 		});
@@ -55,8 +55,8 @@ public class GameProgressTest {
 		Platform.saveFile("save.sav", data);
 		GameProgress.reset();
 		assertTrue(GameProgress.load());
-		assertArrayEquals(new int[] {1, 2, 0, 1}, GameProgress.slotTypes);
-		assertArrayEquals(new int[] {3, 0}, GameProgress.selectedSlots);
+		assertArrayEquals(new int[] {1, 2, 0, 1}, GameProgress.weaponLevels);
+		assertArrayEquals(new int[] {3, 0}, GameProgress.equippedWeapons);
 		assertEquals(1700, GameProgress.bestScores[1][3]);
 		assertEquals(123456, GameProgress.score);
 	}
