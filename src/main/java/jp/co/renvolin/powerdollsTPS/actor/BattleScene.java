@@ -904,7 +904,7 @@ public final class BattleScene extends GameProgress {
 
                // This must be read before the max below overwrites the entry. It is true only when
                // an earlier clear stored a nonzero missionScore.
-               this.isSpecial = this.bestScores[this.difficulty][this.stage] != 0;
+               this.wasCleared = this.bestScores[this.difficulty][this.stage] != 0;
                this.bestScores[this.difficulty][this.stage] = Math.max(this.bestScores[this.difficulty][this.stage], this.missionScore);
                this.bestTimes[this.difficulty][this.stage] = Math.min(this.bestTimes[this.difficulty][this.stage], this.missionTime);
                this.bestGrades[this.difficulty][this.stage] = Math.min(this.bestGrades[this.difficulty][this.stage], this.grade);

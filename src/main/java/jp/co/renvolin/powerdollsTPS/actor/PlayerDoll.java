@@ -787,8 +787,8 @@ public final class PlayerDoll extends Player {
 		specialSkill.reset();
 		reloadSkill.reset();
 
-		// The reload skill's level is taken from GameProgress.totalStages.
-		reloadSkill.setStep(GameProgress.totalStages);
+		// The reload skill's level is taken from GameProgress.reloadUses.
+		reloadSkill.setStep(GameProgress.reloadUses);
 
 		// There is no default branch, so a value other than 0 to 3 leaves mainWeapon holding
 		// whatever it held before this call. The same applies to subWeapon below.

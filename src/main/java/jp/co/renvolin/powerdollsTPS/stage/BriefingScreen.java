@@ -44,7 +44,7 @@ public final class BriefingScreen extends GameProgress {
 	private int hitIndex;
 	/**
 	 * Order is load-bearing: update and scaleX(4) pick behaviour by index range. 0–1 are the two
-	 * equipped slots, 2 is the stage purchase, 3–6 are the four weaponLevels rows, and 7–10 are the
+	 * equipped slots, 2 is the reload purchase, 3–6 are the four weaponLevels rows, and 7–10 are the
 	 * buy or upgrade buttons for those rows.
 	 */
 	ArrayList hitRects;
@@ -218,20 +218,20 @@ public final class BriefingScreen extends GameProgress {
 			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(421), this.scaleY2(36 + this.selectedDoll * 85), 1, 1, this.scaleY(378), this.scaleY2(94), 378, 94);
 			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(441), this.scaleY2(389), 357, 108, this.scaleY(134), this.scaleY2(30), 144, 30);
 			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(469), this.scaleY2(420), 357, 140, this.scaleY(74), this.scaleY2(35), 90, 35);
-			// One 32-pixel source row per `totalStages` value; 1 reads from y 177 and 4 from y
+			// One 32-pixel source row per `reloadUses` value; 1 reads from y 177 and 4 from y
 			// 273.
-			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(565), this.scaleY2(421), 405, 177 + (totalStages - 1) * 32, this.scaleY(50), this.scaleY2(30), 50, 30);
+			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(565), this.scaleY2(421), 405, 177 + (reloadUses - 1) * 32, this.scaleY(50), this.scaleY2(30), 50, 30);
 
 			for(int row = 0; row < 5; ++row) {
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(425), this.scaleY2(45 + row * 85), 1, 97, this.scaleY(354), this.scaleY2(78), 354, 78);
 				// Rows 0–3 show the marker while that weaponLevels entry is below 2. Row 4 shows it
-				// while `totalStages` is 4 or less, the same limit that keeps the stage purchase
+				// while `reloadUses` is 4 or less, the same limit that keeps the reload purchase
 				// open.
 				if(row < 4) {
 					if(weaponLevels[row] < 2 && row != 4) {
 						TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(617), this.scaleY2(85 + row * 85), 405, 337, this.scaleY(34), this.scaleY2(34), 34, 34);
 					}
-				} else if(totalStages <= 4) {
+				} else if(reloadUses <= 4) {
 					TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(617), this.scaleY2(85 + row * 85), 405, 337, this.scaleY(34), this.scaleY2(34), 34, 34);
 				}
 			}
@@ -264,11 +264,11 @@ public final class BriefingScreen extends GameProgress {
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(340), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
 			}
 
-			if(totalStages == 2) {
+			if(reloadUses == 2) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(429), 301, 295, this.scaleY(106), this.scaleY2(26), 106, 26);
-			} else if(totalStages == 3) {
+			} else if(reloadUses == 3) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(429), 301, 323, this.scaleY(106), this.scaleY2(26), 106, 26);
-			} else if(totalStages == 4) {
+			} else if(reloadUses == 4) {
 				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(429), 301, 351, this.scaleY(106), this.scaleY2(26), 106, 26);
 			} else {
 				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(634), this.scaleY2(425), 201, 409, this.scaleY(134), this.scaleY2(34), 134, 34);
@@ -520,16 +520,16 @@ public final class BriefingScreen extends GameProgress {
 							Platform.reset();
 							this.spriteManager.setSpriteActive(12, false);
 							this.spriteManager.setSpriteActive(13, false);
-							// Price depends on the current `totalStages`: 2 costs 20000, 3 costs
+							// Price depends on the current `reloadUses`: 2 costs 20000, 3 costs
 							// 40000, 4 costs 80000, and anything else 20000. This popup is only
-							// opened while `totalStages` is below 5. On a shortfall the score is
+							// opened while `reloadUses` is below 5. On a shortfall the score is
 							// untouched and popup 5 is shown.
 							int cost = 20000;
-							if(totalStages == 2) {
+							if(reloadUses == 2) {
 								cost = 20000;
-							} else if(totalStages == 3) {
+							} else if(reloadUses == 3) {
 								cost = 40000;
-							} else if(totalStages == 4) {
+							} else if(reloadUses == 4) {
 								cost = 80000;
 							}
 
@@ -537,7 +537,7 @@ public final class BriefingScreen extends GameProgress {
 								this.soundPlayer.queuePlay(1, 0);
 								this.popupState = 4;
 								score -= cost;
-								++totalStages;
+								++reloadUses;
 								save();
 							} else {
 								this.popupState = 5;
@@ -639,7 +639,7 @@ public final class BriefingScreen extends GameProgress {
 					}
 
 					// Re-lays out the page once a popup closes, so changed weaponLevels,
-					// `totalStages` or `score` show at once.
+					// `reloadUses` or `score` show at once.
 					if(this.popupState == 0) {
 						this.scaleX(this.mode);
 					}
@@ -664,7 +664,7 @@ public final class BriefingScreen extends GameProgress {
 									this.spriteManager.copyToDragSlot(i);
 									this.spriteManager.setSpriteActive(11, true);
 								} else if(i == 2) {
-									if(totalStages < 5) {
+									if(reloadUses < 5) {
 										this.popupState = 3;
 										this.scaleX(this.mode);
 										this.spriteManager.setSpriteActive(12, true);
@@ -897,9 +897,9 @@ public final class BriefingScreen extends GameProgress {
 						Platform.reset();
 						this.spriteManager.setSpriteRects(index, 4, rect.left, rect.top, rect.width(), rect.height(), 1, srcY, 286, 90);
 					} else if(index == 2) {
-						// The purchase button is laid out only while `totalStages` is 4 or less,
+						// The purchase button is laid out only while `reloadUses` is 4 or less,
 						// matching the `< 5` check in update.
-						if(totalStages <= 4) {
+						if(reloadUses <= 4) {
 							this.spriteManager.setSpriteRects(index, 3, rect.left, rect.top, rect.width(), rect.height(), 381, 47, 102, 45);
 						}
 					} else if(index < 7) {

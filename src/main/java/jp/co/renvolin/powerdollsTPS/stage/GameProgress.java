@@ -40,8 +40,8 @@ public class GameProgress extends Config {
 	/** セーブ済み追加データ */
 	protected static int savedExtra;
 
-	/** セーブ対象の値 */
-	public static int totalStages;
+	/** リロードの使用回数 (ショップで増やす) */
+	public static int reloadUses;
 
 	/** 点滅アニメーション用 (-1.0 ~ 1.0) */
 	protected static float pulse;
@@ -49,8 +49,8 @@ public class GameProgress extends Config {
 	/** フェードイン透明度 */
 	protected static float fadeAlpha;
 
-	/** 特殊結果フラグ */
-	protected static boolean isSpecial;
+	/** 今回の前にクリア済みだったか */
+	protected static boolean wasCleared;
 
 	/** ステージ別ベストスコア [2][8] (0=未クリア) */
 	protected static int[][] bestScores = new int[2][8];
@@ -140,7 +140,7 @@ public class GameProgress extends Config {
 		slideY = 0;
 		slideOffset = 0;
 		frame = 0;
-		isSpecial = false;
+		wasCleared = false;
 
 		// ステージ別の状態を初期化
 		for (int i = 0; i < 2; i++) {
@@ -164,7 +164,7 @@ public class GameProgress extends Config {
 		// The two equipped weapons start distinct, and load() keeps them distinct too.
 		equippedWeapons[1] = 1;
 
-		totalStages = 2;
+		reloadUses = 2;
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class GameProgress extends Config {
 				}
 			}
 
-			totalStages = reader.readInt();
+			reloadUses = reader.readInt();
 			score = reader.readInt();
 
 			reader.clear();
@@ -282,7 +282,7 @@ public class GameProgress extends Config {
 
 		writer.writeInt(equippedWeapons[0]);
 		writer.writeInt(equippedWeapons[1]);
-		writer.writeInt(totalStages);
+		writer.writeInt(reloadUses);
 		writer.writeInt(score);
 
 		// The writer is closed only after its bytes are passed to saveFile, whose result is

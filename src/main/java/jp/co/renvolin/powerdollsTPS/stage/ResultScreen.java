@@ -233,7 +233,7 @@ public final class ResultScreen extends GameProgress {
 				if (fadeAlpha < 1f) {
 					fadeAlpha = 1f;
 				} else {
-					if (!isSpecial){
+					if (!wasCleared){
 						soundPlayer.stopChannel(0);
 						resultMode = 0;
 						soundPlayer.queuePlay(1, 0);

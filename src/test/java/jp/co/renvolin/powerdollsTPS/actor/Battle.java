@@ -58,7 +58,7 @@ class Battle {
 
 	/**
 	 * Equips main and sub weapon (0 pistol, 1 rifle, 2 shotgun, 3 launcher) and starts the mission
-	 * again as the briefing starts it, so that the shop's uses (GameProgress.totalStages) are read
+	 * again as the briefing starts it, so that the shop's uses (GameProgress.reloadUses) are read
 	 * again too.
 	 */
 	void equip(final int main, final int sub) {

@@ -160,7 +160,7 @@ public class PlayerJobsTest extends PlayerMission {
 
 	@Test
 	public void reloadSkillSpendsAUseBoughtInTheShopAndBlastsEnemies() throws InterruptedException {
-		GameProgress.totalStages = 1;
+		GameProgress.reloadUses = 1;
 		battle.equip(0, 1);
 		unit = battle.scene.unit;
 		final Enemy enemy = battle.enemyAt(14, 1.3f, 0);

@@ -118,7 +118,7 @@ public class PlayerRulesTest extends PlayerMission {
 
 	@Test
 	public void hudShowsAtMostFiveReloadUses() {
-		GameProgress.totalStages = 7;
+		GameProgress.reloadUses = 7;
 		battle.equip(0, 1);
 		assertEquals(7, battle.scene.unit.reloadSkill.getStep());
 		final List<String> frame = battle.drawn();

@@ -188,7 +188,7 @@ public class BriefingScreenTest {
 			h.tap(400, 240);
 		}
 		assertArrayEquals(new int[] {2, 2, 2, 2}, GameProgress.weaponLevels);
-		assertEquals(5, GameProgress.totalStages);
+		assertEquals(5, GameProgress.reloadUses);
 		h.tap(700, 410);
 		h.tap(700, 68);
 		assertEquals(0, popup());

@@ -36,7 +36,7 @@ public class GameProgressTest {
 			GameProgress.weaponLevels[1] = 2;
 			GameProgress.weaponLevels[3] = 1;
 			GameProgress.equippedWeapons[0] = 3;
-			GameProgress.totalStages = 4;
+			GameProgress.reloadUses = 4;
 			GameProgress.score = 123456;
 		});
 		final byte[] data = Platform.readFile("save.sav");

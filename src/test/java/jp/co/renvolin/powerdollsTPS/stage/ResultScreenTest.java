@@ -34,7 +34,7 @@ public class ResultScreenTest {
 		h.frames(2);
 		GameProgress.stage = 7;
 		GameProgress.difficulty = 1;
-		GameProgress.isSpecial = replayed;
+		GameProgress.wasCleared = replayed;
 		GameProgress.setScreen(4);
 		h.frames(2);
 		return h;
