@@ -37,9 +37,9 @@ public class AppliActivity extends Activity {
 				renderer.handleKey(event);
 			}
 			// キー入力処理
-			final String str1 = "resumeresume  keycode" + event.getKeyCode();
+			final String keyCodeMessage = "resumeresume  keycode" + event.getKeyCode();
 			Platform.reset();
-			final String str2 = "resumeresume  keyact " + event.getAction();
+			final String keyActionMessage = "resumeresume  keyact " + event.getAction();
 			Platform.reset();
 			// Back key down shows the exit prompt and stops the loop. Returning true keeps the
 			// system from finishing the activity itself: Yes finishes it, No or cancel restarts

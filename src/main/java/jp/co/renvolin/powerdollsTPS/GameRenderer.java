@@ -88,7 +88,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		inputManager.update();
 		// 画面遷移チェック（-1 は遷移なし）
 		if (GameProgress.getCurrentScreen() != -1) {
-			final String str1 = "SceneChange "
+			final String message = "SceneChange "
 					+ GameProgress.getCurrentScreen();
 			Platform.reset();
 			if (currentScene != null) {
@@ -196,23 +196,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public void onSurfaceChanged(final GL10 gl, final int arg1, final int arg2) {
-		final String str2 = "onSurfaceChanged  width :"+ arg1;
+	public void onSurfaceChanged(final GL10 gl, final int width, final int height) {
+		final String widthMessage = "onSurfaceChanged  width :"+ width;
 		Platform.reset();
-		final String str4 = "onSurfaceChanged  height:"+ arg2;
+		final String heightMessage = "onSurfaceChanged  height:"+ height;
 		Platform.reset();
-		final String str3 = "onSurfaceChanged  width :"+ Platform.getViewHeight();
+		final String viewHeightMessage = "onSurfaceChanged  width :"+ Platform.getViewHeight();
 		Platform.reset();
-		final String str5 = "onSurfaceChanged  height:"+ Platform.getViewWidth();
+		final String viewWidthMessage = "onSurfaceChanged  height:"+ Platform.getViewWidth();
 		Platform.reset();
 		// Only the first surface size is stored; later size changes keep the first viewport. For
 		// 480x800 this gives glViewport(0, 0, 480, 800), since the y offset becomes 800 - 800.
 		if (surfaceReady == false) {
 			// 初回同期
 			Platform.reset();
-			Platform.setViewWidth(arg1);
-			Platform.setViewHeight(arg2);
-			gl.glViewport(0, arg2 - Platform.getViewHeight(), Platform.getViewWidth(),
+			Platform.setViewWidth(width);
+			Platform.setViewHeight(height);
+			gl.glViewport(0, height - Platform.getViewHeight(), Platform.getViewWidth(),
 					Platform.getViewHeight());
 		}
 		// From here on, update and onDrawFrame do their work.
@@ -220,7 +220,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public void onSurfaceCreated(final GL10 arg0, final EGLConfig arg1) {
+	public void onSurfaceCreated(final GL10 gl, final EGLConfig config) {
 		// 何もしない
 	}
 }
