@@ -287,7 +287,7 @@ public final class GameField extends Config {
             reader.clear();
 
             for (i = 0; i < lastIndex; i++) {
-                TextureHelper.uploadBitmapSwizzled(gl, materialIds[i], Platform.loadImageResource(textureNames[i]));
+                TextureHelper.uploadBitmapRepeating(gl, materialIds[i], Platform.loadImageResource(textureNames[i]));
             }
 
             Vector3 point = new Vector3();

@@ -95,7 +95,7 @@ public final class TextureHelper {
      * Same as uploadBitmap, with repeat wrapping for the stage materials whose texture
      * coordinates scroll.
      */
-    public static void uploadBitmapSwizzled(final GL10 gl, final int slot, final Bitmap bmp) {
+    public static void uploadBitmapRepeating(final GL10 gl, final int slot, final Bitmap bmp) {
         if(bmp == null) {
             return;
         }
