@@ -604,8 +604,8 @@ public final class GameField extends Config {
                             }
 
                             Player doll = gameContext.getPlayer();
-                            int stateA = Player.getStateValue(doll.getCurrentState());
-                            int stateB = Player.getStateValue(doll.getBaseState());
+                            int stateA = Player.getStateValue(doll.getMainWeapon());
+                            int stateB = Player.getStateValue(doll.getSubWeapon());
                             int flag;
 
                             // The first three entries always include 1. For example, states 3 and

@@ -97,9 +97,9 @@ public class  Player extends GameObject{
 	protected float facingAngle; // 진행 방향 각도
 	protected float pitchVelocity; // X축 회전 속도
 	protected float turnVelocity; // Y축 회전 속도
-	protected Character baseState;
-	protected Character currentState; // 현재 상태
-	protected Character defaultState; // 초기 상태
+	protected Character subWeapon;
+	protected Character mainWeapon; // 주 무장
+	protected Character defaultWeapon; // 초기 무장
 
 	/**
 	 * 생성자
@@ -202,8 +202,8 @@ public class  Player extends GameObject{
 					* moveSpeed;
 			velocity.z = ((stickX * FloatMath.cos(speed)) + (-stickY * FloatMath.sin(speed))) * moveSpeed;
 
-			if (currentState.isDone()) {
-				velocity = currentState.transform(velocity, speed);
+			if (mainWeapon.isDone()) {
+				velocity = mainWeapon.transform(velocity, speed);
 			}
 			if (slowed) {
 				velocity.x *= 0.3f;
@@ -258,7 +258,7 @@ public class  Player extends GameObject{
 		hitRight = 0;
 		farHitLevel = 0;
 		nearHitLevel = 0;
-		float range = currentState.getX();
+		float range = mainWeapon.getX();
 		// getAutoAimLevel() must return 0..3 to index this table. The accepted cone is 10
 		// degrees plus the entry, so stage 0 gets 30 degrees.
 		float lockAngle = lockAngles[getAutoAimLevel()];
@@ -351,7 +351,7 @@ public class  Player extends GameObject{
 			float targetYaw = (float) Math.atan2(dz, dx);
 			float targetPitch = (float) Math.atan2(
 					target.position.y - aimPosition.y, horizontalDist);
-			float interpolation = currentState.getY();
+			float interpolation = mainWeapon.getY();
 
 			speed = AngleUtil.clampAngle(targetYaw, speed, interpolation);
 			speedZ = AngleUtil.clampAngle(targetPitch, speedZ, interpolation);
@@ -390,7 +390,7 @@ public class  Player extends GameObject{
 			springPos[bone] = spriteManager.getStickX() * -0.05f * gravity[bone];
 			springVel[bone] += Math.abs(spriteManager.getStickX()) * 0.02f
 					* gravity[bone];
-			if (currentState.isIdle() && position > -0.08f) {
+			if (mainWeapon.isIdle() && position > -0.08f) {
 				springPos[bone] += -0.5f * gravity[bone];
 			}
 			// Each step moves 1/8 of the way to the new target. For example, old 0 and target 0.08
@@ -473,11 +473,11 @@ public class  Player extends GameObject{
 
 	public boolean isReadyToAttack() {
 		return attackCooldown == 0 && !scripted && fireCooldown == 0
-				&& !currentState.isLocked();
+				&& !mainWeapon.isLocked();
 	}
 
 	public void takeHit() {
-		if (currentState.isLocked()) {
+		if (mainWeapon.isLocked()) {
 			return;
 		}
 
@@ -522,7 +522,7 @@ public class  Player extends GameObject{
 		gl.glTranslatef(position.x, position.y, position.z);
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		applyRotation(gl);
-		currentState.onGuardEnd();
+		mainWeapon.onGuardEnd();
 		gl.glPopMatrix();
 		gl.glPushMatrix();
 		gl.glTranslatef(position.x,
@@ -538,13 +538,13 @@ public class  Player extends GameObject{
 		gl.glColor4f(fc, fc, fc, 1.0f);
 
 		applyRotation(gl);
-		currentState.onHitEnd();
-		meshSide.setTextureId(currentState.getKind());
+		mainWeapon.onHitEnd();
+		meshSide.setTextureId(mainWeapon.getKind());
 		meshSide.draw(gl);
 
-		currentState.draw(gl);
-		currentState.drawOverlay(gl);
-		currentState.drawEffect(gl);
+		mainWeapon.draw(gl);
+		mainWeapon.drawOverlay(gl);
+		mainWeapon.drawEffect(gl);
 
 		gl.glDepthMask(false);
 		gl.glPopMatrix();
@@ -693,10 +693,10 @@ public class  Player extends GameObject{
 		}
 
 		uvBuffer = Platform.createFloatBuffer(uvData);
-		// defaultState must be set before reset(), because update() and draw() call currentState
+		// defaultWeapon must be set before reset(), because update() and draw() call mainWeapon
 		// without a null check.
-		currentState = defaultState;
-		baseState = currentState;
+		mainWeapon = defaultWeapon;
+		subWeapon = mainWeapon;
 
 		effects.reset();
 
@@ -736,7 +736,7 @@ public class  Player extends GameObject{
 		knockbackTimer = Math.max(0, knockbackTimer - 1);
 		flashTimer = Math.max(0, flashTimer - 1);
 		fireCooldown = Math.max(0, fireCooldown - 1);
-		currentState.update();
+		mainWeapon.update();
 
 		if (state3 == 1) {
 			stateTimer++;
@@ -777,7 +777,7 @@ public class  Player extends GameObject{
 		updateMovement();
 
 		if (!scripted) {
-			currentState.canCancel();
+			mainWeapon.canCancel();
 			if (spriteManager.justDown(4)) {
 				onSpecialAction();
 			}
@@ -968,12 +968,12 @@ public class  Player extends GameObject{
 		return targetInRange;
 	}
 
-	public final Character getCurrentState() {
-		return currentState;
+	public final Character getMainWeapon() {
+		return mainWeapon;
 	}
 
-	public final Character getBaseState() {
-		return baseState;
+	public final Character getSubWeapon() {
+		return subWeapon;
 	}
 
 	public final Vector3 getAimOrigin() {

@@ -230,8 +230,8 @@ public final class PlayerDoll extends Player {
 			// weapon report done.
 			if (specialSkill.isDone()) {
 				velocity = specialSkill.transform(velocity, speed);
-			} else if (currentState.isDone()) {
-				velocity = currentState.transform(velocity, speed);
+			} else if (mainWeapon.isDone()) {
+				velocity = mainWeapon.transform(velocity, speed);
 			}
 
 			// Start the scripted jump
@@ -382,7 +382,7 @@ public final class PlayerDoll extends Player {
 			this.springVel[entryIndex] += (Math.abs(spriteManager.getStickX()) * 0.02f * entries[entryIndex]);
 			// While the main weapon is idle, the cape is pulled a further -0.5, but only when the
 			// previous displacement is still above -0.08.
-			if (currentState.isIdle()) {
+			if (mainWeapon.isIdle()) {
 				if (displacement > -0.08f) {
 					this.springPos[entryIndex] += (-0.5f * entries[entryIndex]);
 				}
@@ -395,7 +395,7 @@ public final class PlayerDoll extends Player {
 			} else if (specialSkill.isCharged()) {
 				this.springPos[entryIndex] *= specialSkill.getDirection();
 			} else {
-				this.springPos[entryIndex] *= currentState.getDirection();
+				this.springPos[entryIndex] *= mainWeapon.getDirection();
 			}
 			// Ease toward the new values
 			this.springPos[entryIndex] = ((7.0f * displacement) + this.springPos[entryIndex]) / 8.0f;
@@ -475,7 +475,7 @@ public final class PlayerDoll extends Player {
 		return attackCooldown == 0
 				&& !scripted
 				&& fireCooldown == 0
-				&& !currentState.isLocked()
+				&& !mainWeapon.isLocked()
 				&& !dashLocked
 				&& !specialSkill.isLocked();
 	}
@@ -483,7 +483,7 @@ public final class PlayerDoll extends Player {
 	@Override
 	public final void takeHit() {
 		// No damage while the weapon is locked
-		if (currentState.isLocked()) {
+		if (mainWeapon.isLocked()) {
 			// While the main weapon is locked, hits have no effect at all: no hp loss, no cooldown
 			// and no voice.
 			return;
@@ -546,19 +546,19 @@ public final class PlayerDoll extends Player {
 		soundPlayer.queuePlay(1, 1);
 
 		// Swap main and sub weapon
-		var k = currentState;
+		var k = mainWeapon;
 		// Swaps the weapon slots. Both weapons keep their own cooldown state, which update()
 		// advances for both.
-		currentState = baseState;
-		baseState = k;
+		mainWeapon = subWeapon;
+		subWeapon = k;
 
 		// The newly active weapon starts without a pending attack, pose or charge, and the reload
 		// skill takes on its type.
-		currentState.resetIdle();
-		currentState.startCountdown();
-		currentState.fillGauge();
+		mainWeapon.resetIdle();
+		mainWeapon.startCountdown();
+		mainWeapon.fillGauge();
 
-		reloadSkill.setState2(currentState.getState2());
+		reloadSkill.setState2(mainWeapon.getState2());
 		// Starts the switch animation. update() advances switchFrame and flips stage after 4
 		// frames.
 		state3 = 1;
@@ -579,7 +579,7 @@ public final class PlayerDoll extends Player {
 
 		this.applyRotation(gl);
 
-		currentState.onGuardEnd();
+		mainWeapon.onGuardEnd();
 
 		gl.glPopMatrix();
 
@@ -606,12 +606,12 @@ public final class PlayerDoll extends Player {
 		} else if (specialSkill.isCharged()) {
 			specialSkill.draw(gl);
 		} else {
-			currentState.onHitEnd();
-			currentState.draw(gl);
+			mainWeapon.onHitEnd();
+			mainWeapon.draw(gl);
 		}
 
-		currentState.drawOverlay(gl);
-		currentState.drawEffect(gl);
+		mainWeapon.drawOverlay(gl);
+		mainWeapon.drawEffect(gl);
 
 		// Additive glow that grows with the charge meter
 		float chargeRatio = specialSkill.getChargeMeter() / 1000.0f;
@@ -629,13 +629,13 @@ public final class PlayerDoll extends Player {
 			gl.glPushMatrix();
 
 			// Glow offset per weapon type
-			if (currentState.getState2() == 1) {
+			if (mainWeapon.getState2() == 1) {
 				gl.glTranslatef(-0.02f, 0.15f, 0.17f);
-			} else if (currentState.getState2() == 2) {
+			} else if (mainWeapon.getState2() == 2) {
 				gl.glTranslatef(-0.02f, 0.11f, 0.16f);
-			} else if (currentState.getState2() == 3) {
+			} else if (mainWeapon.getState2() == 3) {
 				gl.glTranslatef(-0.02f, 0.11f, 0.16f);
-			} else if (currentState.getState2() == 4) {
+			} else if (mainWeapon.getState2() == 4) {
 				gl.glTranslatef(-0.02f, -0.2f, 0.17f);
 			}
 			gl.glPushMatrix();
@@ -794,41 +794,41 @@ public final class PlayerDoll extends Player {
 		// whatever it held before this call. The same applies to subWeapon below.
 		switch (attackStages[0]) {
 		case 0:
-			currentState = pistol;
+			mainWeapon = pistol;
 			break;
 		case 1:
-			currentState = rifle;
+			mainWeapon = rifle;
 			break;
 		case 2:
-			currentState = shotgun;
+			mainWeapon = shotgun;
 			break;
 		case 3:
-			currentState = launcher;
+			mainWeapon = launcher;
 			break;
 		}
 		switch (attackStages[1]) {
 		case 0:
-			baseState = pistol;
+			subWeapon = pistol;
 			break;
 		case 1:
-			baseState = rifle;
+			subWeapon = rifle;
 			break;
 		case 2:
-			baseState = shotgun;
+			subWeapon = shotgun;
 			break;
 		case 3:
-			baseState = launcher;
+			subWeapon = launcher;
 			break;
 		}
 
 		// Each weapon learns the other slot's choice, numbered 1 to 4, which is the same range
 		// getType() is compared against in draw().
-		currentState.setPhase(attackStages[1] + 1);
-		baseState.setPhase(attackStages[0] + 1);
+		mainWeapon.setPhase(attackStages[1] + 1);
+		subWeapon.setPhase(attackStages[0] + 1);
 		reloadSkill.setState2(attackStages[0] + 1);
 
-		iconA = currentState.iconId;
-		iconB = baseState.iconId;
+		iconA = mainWeapon.iconId;
+		iconB = subWeapon.iconId;
 
 		// Clears any reload animation still playing from before the reset.
 		bulletPool.reset();
@@ -875,11 +875,11 @@ public final class PlayerDoll extends Player {
 
 		// Update weapon systems
 		if (!reloadSkill.isAttacking() && !specialSkill.isCharged()) {
-			currentState.update();
+			mainWeapon.update();
 		}
 		// Both weapons' cooldowns tick every frame, so the holstered weapon keeps recovering.
-		currentState.onStart();
-		baseState.onStart();
+		mainWeapon.onStart();
+		subWeapon.onStart();
 
 		// Weapon switch animation; toggles the active panel when done
 		if (state3 == 1) {
@@ -941,7 +941,7 @@ public final class PlayerDoll extends Player {
 			}
 
 			if (!reloadSkill.isAttacking() && !specialSkill.isCharged()) {
-				currentState.canCancel();
+				mainWeapon.canCancel();
 			}
 
 			var weaponSwitch = false;
@@ -1217,11 +1217,11 @@ public final class PlayerDoll extends Player {
 		if (stage == 1) {
 			// switchFrame 0 to 4 slides the two panels apart by 5 per frame, and stage picks which
 			// one is mirrored.
-			baseState.drawGaugeHighlight(gl, 33 + stateTimer * 5, false);
-			currentState.drawGauge(gl, 12 - stateTimer * 5, true);
+			subWeapon.drawGaugeHighlight(gl, 33 + stateTimer * 5, false);
+			mainWeapon.drawGauge(gl, 12 - stateTimer * 5, true);
 		} else {
-			baseState.drawGauge(gl, 33 + stateTimer * 5, false);
-			currentState.drawGaugeHighlight(gl, 12 - stateTimer * 5, true);
+			subWeapon.drawGauge(gl, 33 + stateTimer * 5, false);
+			mainWeapon.drawGaugeHighlight(gl, 12 - stateTimer * 5, true);
 		}
 
 		var hw = (Platform.getViewWidth() / 2);

@@ -99,7 +99,7 @@ public class PlayerJobsTest extends PlayerMission {
 			lockOn(enemy);
 			battle.game.tap(708, 384);
 			assertTrue(battle.game.played(sounds[weapon]));
-			assertEquals(1000 - cost[weapon] + 5, unit.currentState.getStep());
+			assertEquals(1000 - cost[weapon] + 5, unit.mainWeapon.getStep());
 			final int gauge = (1000 - cost[weapon] + 5) * 162 / 1000;
 			final List<String> frame = battle.drawn();
 			assertTrue(frame.contains("3d " + muzzles[weapon]));
@@ -130,19 +130,19 @@ public class PlayerJobsTest extends PlayerMission {
 
 	@Test
 	public void horizontalSwipeOnTheFireAreaSwitchesWeapons() throws InterruptedException {
-		final Character pistol = unit.currentState;
-		final Character rifle = unit.baseState;
+		final Character pistol = unit.mainWeapon;
+		final Character rifle = unit.subWeapon;
 		swipe(708, 384, 0, -40, 1);
-		assertSame(pistol, unit.currentState);
+		assertSame(pistol, unit.mainWeapon);
 		swipe(708, 384, 40, 0, 1);
-		assertSame(rifle, unit.currentState);
-		assertSame(pistol, unit.baseState);
+		assertSame(rifle, unit.mainWeapon);
+		assertSame(pistol, unit.subWeapon);
 		assertTrue(battle.game.played("se1"));
 		battle.game.frames(10);
 		// The bright weapon icon moves from the main weapon's place to the sub weapon's.
 		assertTrue(battle.drawn().contains("2d 126 at 680,345 108x108 alpha 1.0"));
 		swipe(708, 384, -40, 0, 1);
-		assertSame(pistol, unit.currentState);
+		assertSame(pistol, unit.mainWeapon);
 		battle.game.frames(10);
 		assertTrue(battle.drawn().contains("2d 126 at 608,311 108x108 alpha 1.0"));
 		// A second finger that drags the view while the first holds the fire area still is no swipe.
@@ -155,7 +155,7 @@ public class PlayerJobsTest extends PlayerMission {
 		touch2(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300, 384);
 		battle.game.touch(MotionEvent.ACTION_UP, 708, 384);
 		battle.game.frames(1);
-		assertSame(pistol, unit.currentState);
+		assertSame(pistol, unit.mainWeapon);
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class PlayerRulesTest extends PlayerMission {
 	public void launcherGaugeRunsDryOnTheThirdQuickShotAndRefillsWhole() {
 		battle.equip(3, 0);
 		unit = battle.scene.unit;
-		final Character launcher = unit.currentState;
+		final Character launcher = unit.mainWeapon;
 		battle.game.tap(708, 384);
 		assertEquals(1000 - 550 + 5, launcher.getStep());
 		// The second blade's glow grows from 0.1 after the shot.
