@@ -31,7 +31,7 @@ public class  Player extends GameObject{
 	protected int flashTimer; // 플래시 타이머
 	protected boolean damaged; // 피격 여부
 	protected int maxRange; // 최대 타격 범위
-	protected int stage; // 스테이지
+	protected int activePanel; // 활성 패널
 	protected int attackCharges; // 남은 특수 공격 횟수
 	protected int reloadTimer; // 재장전 타이머
 	protected int difficulty; // 난이도
@@ -41,8 +41,8 @@ public class  Player extends GameObject{
 	protected Enemy target = null; // 타깃
 	protected float targetDistance = 0; // 타깃까지 거리
 	protected boolean targetInRange = true; // 조준선이 타깃에 닿는지 여부
-	protected int stateTimer; // 상태 타이머
-	protected int state3; // 행동 상태
+	protected int switchFrame; // 무장 전환 타이머
+	protected int switchState; // 무장 전환 상태
 	protected int frameIndex; // 애니메이션 프레임 인덱스
 
 	protected int[] attackStages = new int[2]; // 공격 단계
@@ -587,10 +587,10 @@ public class  Player extends GameObject{
 		targetDistance = (0);
 		targetInRange = (false);
 
-		stateTimer = 0;
+		switchFrame = 0;
 
-		state3 = 0;
-		stage = 1;
+		switchState = 0;
+		activePanel = 1;
 		attackCharges = 3;
 		reloadTimer = 0;
 		faceTimer = 0;
@@ -738,15 +738,15 @@ public class  Player extends GameObject{
 		fireCooldown = Math.max(0, fireCooldown - 1);
 		mainWeapon.update();
 
-		if (state3 == 1) {
-			stateTimer++;
+		if (switchState == 1) {
+			switchFrame++;
 			// State 1 turns into state 2 after the timer passes 5, which is 6 frames when it
 			// starts from 0.
-			if (stateTimer > 5) {
-				state3 = 2;
+			if (switchFrame > 5) {
+				switchState = 2;
 			}
 		} else {
-			stateTimer = Math.max(stateTimer - 1, 0);
+			switchFrame = Math.max(switchFrame - 1, 0);
 		}
 		Vector3 homePosition = world.getRegionCenter(world
 				.getCurrentRegion());

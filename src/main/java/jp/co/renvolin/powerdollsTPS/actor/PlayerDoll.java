@@ -56,7 +56,7 @@ public final class PlayerDoll extends Player {
 	int iconA = 0;
 	/**
 	 * Both icon ids are set once in reset(). onSpecialAction() swaps the weapons but not these
-	 * ids, and drawHud() uses stage to decide which icon is dimmed.
+	 * ids, and drawHud() uses activePanel to decide which icon is dimmed.
 	 */
 	int iconB = 0;
 
@@ -559,10 +559,10 @@ public final class PlayerDoll extends Player {
 		mainWeapon.fillGauge();
 
 		reloadSkill.setState2(mainWeapon.getState2());
-		// Starts the switch animation. update() advances switchFrame and flips stage after 4
+		// Starts the switch animation. update() advances switchFrame and flips activePanel after 4
 		// frames.
-		state3 = 1;
-		stateTimer = 0;
+		switchState = 1;
+		switchFrame = 0;
 
 	}
 
@@ -685,7 +685,7 @@ public final class PlayerDoll extends Player {
 		targetDistance = 0;
 		targetInRange = false;
 
-		stateTimer = 0;
+		switchFrame = 0;
 		attackCharges = (3);
 		reloadTimer = (0);
 		faceTimer = (0);
@@ -882,17 +882,17 @@ public final class PlayerDoll extends Player {
 		subWeapon.onStart();
 
 		// Weapon switch animation; toggles the active panel when done
-		if (state3 == 1) {
-			// After 4 frames, stage flips and the HUD panels and icons swap. Outside state 1,
+		if (switchState == 1) {
+			// After 4 frames, activePanel flips and the HUD panels and icons swap. Outside state 1,
 			// switchFrame counts back down to 0, sliding the panels home. switchState stays 2
 			// until the next switch.
-			stateTimer++;
-			if (stateTimer >= 4) {
-				state3 = 2;
-				stage ^= 1;
+			switchFrame++;
+			if (switchFrame >= 4) {
+				switchState = 2;
+				activePanel ^= 1;
 			}
 		} else {
-			stateTimer = Math.max(stateTimer - 1, 0);
+			switchFrame = Math.max(switchFrame - 1, 0);
 		}
 
 		// Turn toward the current route point, or the next one when close
@@ -1214,14 +1214,14 @@ public final class PlayerDoll extends Player {
 		}
 
 		// Weapon panels, swapped by the switch animation
-		if (stage == 1) {
-			// switchFrame 0 to 4 slides the two panels apart by 5 per frame, and stage picks which
+		if (activePanel == 1) {
+			// switchFrame 0 to 4 slides the two panels apart by 5 per frame, and activePanel picks which
 			// one is mirrored.
-			subWeapon.drawGaugeHighlight(gl, 33 + stateTimer * 5, false);
-			mainWeapon.drawGauge(gl, 12 - stateTimer * 5, true);
+			subWeapon.drawGaugeHighlight(gl, 33 + switchFrame * 5, false);
+			mainWeapon.drawGauge(gl, 12 - switchFrame * 5, true);
 		} else {
-			subWeapon.drawGauge(gl, 33 + stateTimer * 5, false);
-			mainWeapon.drawGaugeHighlight(gl, 12 - stateTimer * 5, true);
+			subWeapon.drawGauge(gl, 33 + switchFrame * 5, false);
+			mainWeapon.drawGaugeHighlight(gl, 12 - switchFrame * 5, true);
 		}
 
 		var hw = (Platform.getViewWidth() / 2);
@@ -1291,20 +1291,20 @@ public final class PlayerDoll extends Player {
 		}
 
 		// Weapon icons, the inactive one dimmed
-		if (stage == 1) {
-			// The icon for the slot not selected by stage is drawn at 0.4 alpha. switchFrame
+		if (activePanel == 1) {
+			// The icon for the slot not selected by activePanel is drawn at 0.4 alpha. switchFrame
 			// slides the icons by 10 per frame.
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 0.4f);
-			Character.drawPlateAlt(gl, Platform.scaleToView(680) + stateTimer * 10, Platform.scaleToView(345), iconB);
+			Character.drawPlateAlt(gl, Platform.scaleToView(680) + switchFrame * 10, Platform.scaleToView(345), iconB);
 
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-			Character.drawPlate(gl, Platform.scaleToView(608) - stateTimer * 10, Platform.scaleToView(311), iconA);
+			Character.drawPlate(gl, Platform.scaleToView(608) - switchFrame * 10, Platform.scaleToView(311), iconA);
 		} else {
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 0.4f);
-			Character.drawPlate(gl, Platform.scaleToView(608) - stateTimer * 10, Platform.scaleToView(311), iconA);
+			Character.drawPlate(gl, Platform.scaleToView(608) - switchFrame * 10, Platform.scaleToView(311), iconA);
 
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-			Character.drawPlateAlt(gl, Platform.scaleToView(680) + stateTimer * 10, Platform.scaleToView(345), iconB);
+			Character.drawPlateAlt(gl, Platform.scaleToView(680) + switchFrame * 10, Platform.scaleToView(345), iconB);
 		}
 
 		// The reload animation is drawn over the HUD elements above.
