@@ -30,7 +30,7 @@ public class  Player extends GameObject{
 	protected int damageFlashTimer; // 피격 플래시 타이머
 	protected int flashTimer; // 플래시 타이머
 	protected boolean damaged; // 피격 여부
-	protected int maxRange; // 최대 타격 범위
+	protected int dashGauge; // 대시 게이지
 	protected int activePanel; // 활성 패널
 	protected int attackCharges; // 남은 특수 공격 횟수
 	protected int reloadTimer; // 재장전 타이머
@@ -140,7 +140,7 @@ public class  Player extends GameObject{
 	 */
 	public final void resetState() {
 		hp = (maxHp);
-		maxRange = (20000);
+		dashGauge = (20000);
 
 		velocity.set(0, 0, 0);
 		// 90 frames of attack lockout after a start or respawn.
@@ -575,7 +575,7 @@ public class  Player extends GameObject{
 
 		maxHp = (5);
 		hp = (5);
-		maxRange = (20000);
+		dashGauge = (20000);
 		attackCooldown = (0);
 		damageFlashTimer = (0);
 		knockbackTimer = (0);

@@ -2,7 +2,7 @@
  * The player-controlled doll, advanced once per frame by update(). Each frame counts down timers,
  * steers facing toward route points, reads stick and look input through updateMovement(), moves by
  * dash step, scripted jump arc or gravity with floor sliding, then rebuilds the cape strip and
- * places the camera. maxRange serves as the dash gauge: it refills by 22 per frame up to 1000, and
+ * places the camera. The dash gauge, dashGauge, refills by 22 per frame up to 1000, and
  * both a dash and a special-skill trigger spend 1000. draw() renders the body with the pose of
  * whichever of reloadSkill, specialSkill or mainWeapon is active, and drawHud() paints the 2D
  * overlay from the same state. reset() allocates the cape buffers and picks the weapons, so it has
@@ -249,16 +249,16 @@ public final class PlayerDoll extends Player {
 			// Short press of key 37 or 36 dashes to one side
 			if (spriteManager.justUp(37)
 					&& spriteManager.getAge(37) < 20) {
-				// A dash needs a full gauge. maxRange is capped at 1000 and a dash costs 1000, so
+				// A dash needs a full gauge. dashGauge is capped at 1000 and a dash costs 1000, so
 				// it takes about 46 frames of refill at 22 per frame (1000 / 22 = 45.5) before the
 				// next dash.
-				if (!dashing && maxRange >= 1000) {
+				if (!dashing && dashGauge >= 1000) {
 					dashing = true;
 					dashFrame = 0;
 					dashDuration = 10;
 					dashAngle = 12;
 					dashDirection = 1;
-					maxRange -= 1000;
+					dashGauge -= 1000;
 					specialSkill.resetChargeMeter();
 					dashLocked = true;
 					soundPlayer.queuePlay(3, pickDashSound());
@@ -270,13 +270,13 @@ public final class PlayerDoll extends Player {
 					&& spriteManager.getAge(36) < 20) {
 				// Mirror of the key-37 dash: the camera swings the other way (-12) and
 				// dashDirection is 0.
-				if (!dashing && maxRange >= 1000) {
+				if (!dashing && dashGauge >= 1000) {
 					dashing = true;
 					dashFrame = 0;
 					dashDuration = 10;
 					dashAngle = -12;
 					dashDirection = 0;
-					maxRange -= 1000;
+					dashGauge -= 1000;
 					specialSkill.resetChargeMeter();
 					dashLocked = true;
 					soundPlayer.queuePlay(3, pickDashSound());
@@ -677,7 +677,7 @@ public final class PlayerDoll extends Player {
 		// The player starts with 5 hp and a full dash gauge.
 		maxHp = 5;
 		hp = 5;
-		maxRange = 1000;
+		dashGauge = 1000;
 		attackCooldown = (0);
 		damageFlashTimer = (0);
 		flashTimer = (0);
@@ -930,13 +930,13 @@ public final class PlayerDoll extends Player {
 		if (!scripted) {
 
 			// Refills the dash gauge by 22 per frame, capped at 1000.
-			maxRange = Math.min(maxRange + 22, 1000);
+			dashGauge = Math.min(dashGauge + 22, 1000);
 
 			if (!reloadSkill.isAttacking()) {
 				specialSkill.canCancel();
 			}
 			if (specialSkill.isChargeReady()) {
-				maxRange -= 1000;
+				dashGauge -= 1000;
 				specialSkill.clearChargeReady();
 			}
 
@@ -1181,10 +1181,10 @@ public final class PlayerDoll extends Player {
 
 		// Dash gauge
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-		// The gauge width is maxRange × 230 / 1000 in integer math, multiplied before dividing.
+		// The gauge width is dashGauge × 230 / 1000 in integer math, multiplied before dividing.
 		// For example, 500 gives 115.
-		TextureHelper.drawTextureRegion(gl, 126, Platform.scaleToView(316), Platform.scaleToView(439), 179, 127, Platform.scaleToView(maxRange * 230 / 1000), Platform.scaleToView(16),
-				maxRange * 230 / 1000, 16);
+		TextureHelper.drawTextureRegion(gl, 126, Platform.scaleToView(316), Platform.scaleToView(439), 179, 127, Platform.scaleToView(dashGauge * 230 / 1000), Platform.scaleToView(16),
+				dashGauge * 230 / 1000, 16);
 
 		// Charge meter drawn over the dash gauge
 		if (specialSkill.getChargeMeter() > 0) {

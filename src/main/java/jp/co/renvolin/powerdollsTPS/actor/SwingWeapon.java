@@ -127,7 +127,7 @@ public final class SwingWeapon extends Character {
 			
 			Platform.reset();
 		} else {
-			if (chargeMeter >= 1000 && pool.getPlayer().maxRange >= 1000) {
+			if (chargeMeter >= 1000 && pool.getPlayer().dashGauge >= 1000) {
 				charged = true;
 				chargeReady = true;
 				chargeMeter = 0;

@@ -83,20 +83,20 @@ public class PlayerRulesTest extends PlayerMission {
 	@Test
 	public void dashGaugeRefills22AFrameBeforeTheNextDashAndGatesTheSpecial() {
 		battle.game.tap(200, 369);
-		assertEquals(22, unit.maxRange);
+		assertEquals(22, unit.dashGauge);
 		battle.game.frames(20);
 		battle.game.tap(200, 369);
 		battle.game.frames(10);
 		assertEquals(12.96, unit.position.z, 0.01);
 		battle.game.frames(13);
-		assertEquals(1000, unit.maxRange);
+		assertEquals(1000, unit.dashGauge);
 		battle.game.tap(200, 369);
 		battle.game.frames(10);
 		assertEquals(25.92, unit.position.z, 0.01);
 		// A full special gauge waits for a full dash gauge.
 		battle.game.touch(MotionEvent.ACTION_DOWN, 729, 200);
 		battle.game.frames(50);
-		unit.maxRange = 0;
+		unit.dashGauge = 0;
 		battle.game.touch(MotionEvent.ACTION_UP, 729, 200);
 		battle.game.frames(1);
 		assertFalse(unit.specialSkill.isCharged());
