@@ -998,8 +998,8 @@ public final class BattleScene extends GameProgress {
 
          // Sequences 11, 7 and 2 end without the weapon voice.
          if (this.helpIndex != 11 && this.helpIndex != 7 && this.helpIndex != 2) {
-            int weaponCount = this.unit.getWeaponCount();
-            this.soundPlayer.queuePlay(3, weaponCount);
+            int voice = this.unit.getVoice();
+            this.soundPlayer.queuePlay(3, voice);
          }
       }
 

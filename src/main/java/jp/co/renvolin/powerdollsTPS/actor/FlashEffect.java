@@ -170,7 +170,7 @@ public final class FlashEffect extends Character {
 		        // The copy at counter - 2 gets 0.6 alpha and the one at counter - 1 gets 0.3.
 		        gl.glColor4f(1.0f, 1.0f, 1.0f, 0.3f * effects);
 				// Attack power 1 shifts the copies toward -z, and any other value toward +z.
-				if (player.getAttackPower() == 1) {
+				if (player.getDashDirection() == 1) {
 					gl.glTranslatef(0, shakeOffsets[counter - effects] + 0, 0 - scaleSteps[effects]);
 				} else {
 					gl.glTranslatef(0, shakeOffsets[counter - effects] + 0, 0 + scaleSteps[effects]);

@@ -299,7 +299,7 @@ public final class GunWeapon extends Character {
 				gl.glColor4f(1.0f, 1.0f, 1.0f, alpha);
 				
 				offsetZ = shakeOffsets[counter - i];
-				if (player.getAttackPower() == 1) {					
+				if (player.getDashDirection() == 1) {					
 					gl.glTranslatef(0.0f, offsetZ + 0.0f, 0.0f - scaleSteps[i]);
 				} else {
 					gl.glTranslatef(0.0f, offsetZ + 0.0f, scaleSteps[i] + 0.0f);

@@ -226,7 +226,7 @@ public final class MissileTurret extends Character {
         gl.glPushMatrix();
         gl.glColor4f(1.0F, 1.0F, 1.0F, 0.3F * count);
         gl.glScalef(1.0f, 1.0f, 1.0f);
-        if (player.getAttackPower() == 1) {
+        if (player.getDashDirection() == 1) {
           gl.glTranslatef(0.0F + 0.0F, 0.0F + shakeOffsets[counter - count],
               0.0F - scaleSteps[count]);
         } else {

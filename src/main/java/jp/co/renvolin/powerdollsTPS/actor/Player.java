@@ -116,18 +116,18 @@ public class  Player extends GameObject{
 		return false;
 	}
 
-	public int getAttackPower() {
+	public int getDashDirection() {
 		return 0;
 	}
 
 	/**
-	 * 무장 개수（기본 1）
+	 * 음성 id（기본 1）
 	 */
-	public int getWeaponCount() {
+	public int getVoice() {
 		return 1;
 	}
-	/** 대시 횟수（기본 1） */
-	public int getJumpCount() {
+	/** 대기 음성 id（기본 1） */
+	public int getIdleVoice() {
 		return 1;
 	}
 
@@ -500,7 +500,7 @@ public class  Player extends GameObject{
 	public void onStart() {
 	}
 
-	public void onSpecialAction() {
+	public void switchWeapons() {
 	}
 
 	public final Vector3 getVelocity() {
@@ -779,7 +779,7 @@ public class  Player extends GameObject{
 		if (!scripted) {
 			mainWeapon.canCancel();
 			if (spriteManager.justDown(4)) {
-				onSpecialAction();
+				switchWeapons();
 			}
 
 			if (spriteManager.justDown(2)

@@ -55,7 +55,7 @@ public final class PlayerDoll extends Player {
 	/** Icon ids of the main and the sub weapon. */
 	int iconA = 0;
 	/**
-	 * Both icon ids are set once in reset(). onSpecialAction() swaps the weapons but not these
+	 * Both icon ids are set once in reset(). switchWeapons() swaps the weapons but not these
 	 * ids, and drawHud() uses activePanel to decide which icon is dimmed.
 	 */
 	int iconB = 0;
@@ -131,20 +131,20 @@ public final class PlayerDoll extends Player {
 	}
 
 	@Override
-	public final int getAttackPower() {
+	public final int getDashDirection() {
 		// Returns dashDirection: 1 after a key-37 dash, and 0 after a key-36 dash or after
 		// reset().
 		return dashDirection;
 	}
 
 	@Override
-	public final int getJumpCount() {
+	public final int getIdleVoice() {
 		// Returns a random id from idleSounds.
 		return idleSounds[Platform.randomInRange(0, idleSounds.length - 1)];
 	}
 
 	@Override
-	public final int getWeaponCount() {
+	public final int getVoice() {
 		// Returns a random id from voiceSounds.
 		return voiceSounds[Platform.randomInRange(0, voiceSounds.length - 1)];
 	}
@@ -541,7 +541,7 @@ public final class PlayerDoll extends Player {
 	}
 
 	@Override
-	public final void onSpecialAction() {
+	public final void switchWeapons() {
 
 		soundPlayer.queuePlay(1, 1);
 
@@ -958,7 +958,7 @@ public final class PlayerDoll extends Player {
 
 			if (weaponSwitch) {
 
-				onSpecialAction();
+				switchWeapons();
 
 			}
 

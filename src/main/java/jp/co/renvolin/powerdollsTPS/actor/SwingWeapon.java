@@ -141,8 +141,8 @@ public final class SwingWeapon extends Character {
 		// per swing.
 		if (charged && idleTimer == 0) {
 			soundPlayer.queuePlay(2, 5);					
-			int flashId = pool.getPlayer().getJumpCount();
-			soundPlayer.queuePlay(3, flashId);
+			int voice = pool.getPlayer().getIdleVoice();
+			soundPlayer.queuePlay(3, voice);
 			frameIndex = 0;
 		
 			cooldown = 0;

@@ -132,7 +132,7 @@ public class PlayerRulesTest extends PlayerMission {
 		unit.scanTargets();
 		assertNull(unit.target);
 		// The rifle reaches 30 where the pistol reaches 18.
-		unit.onSpecialAction();
+		unit.switchWeapons();
 		unit.scanTargets();
 		assertSame(far, unit.target);
 		assertTrue(unit.targetInRange);
