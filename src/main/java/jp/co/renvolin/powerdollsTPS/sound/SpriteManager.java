@@ -20,7 +20,7 @@ public final class SpriteManager {
     private int   pressedRequest;
     private boolean requestedBefore;
     private boolean requestedNow;
-    private boolean selectPending;
+    private boolean primaryPressed;
     private int   touchX;
     private int   touchY;
     /**
@@ -67,7 +67,7 @@ public final class SpriteManager {
         this.pressedRequest         = 0;
         this.requestedBefore        = false;
         this.requestedNow           = false;
-        this.selectPending          = false;
+        this.primaryPressed         = false;
         this.touchX              = 0;
         this.touchY              = 0;
         this.stickActive         = false;
@@ -135,7 +135,7 @@ public final class SpriteManager {
         final int motion    = event.getAction();
         final int pointerId = event.getPointerId(0);
         if(motion == MotionEvent.ACTION_DOWN) {
-            this.selectPending = true;
+            this.primaryPressed = true;
             this.touchX    =(int)event.getX() - offsetX;
             this.touchY    =(int)event.getY() - offsetY;
         } else if(motion == MotionEvent.ACTION_MOVE) {
@@ -143,7 +143,7 @@ public final class SpriteManager {
             this.touchY    =(int)event.getY() - offsetY;
         } else if(motion == MotionEvent.ACTION_UP || motion == MotionEvent.ACTION_CANCEL) {
             this.pressedRequest = 0;
-            this.selectPending = false;
+            this.primaryPressed = false;
         }
 
         final int touchCount  = event.getPointerCount();
@@ -506,7 +506,7 @@ public final class SpriteManager {
         this.lastPressedBits    = this.updatedBits;
         this.updatedBits        = this.touchRequest | this.pressedRequest; // Last tapped
         this.requestedBefore    = this.requestedNow;
-        this.requestedNow       = this.selectPending;
+        this.requestedNow       = this.primaryPressed;
 
         if( stickActive ){
             if( stickHeld ){
