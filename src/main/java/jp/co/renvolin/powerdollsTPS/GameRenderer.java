@@ -87,9 +87,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// 入力に関する更新処理
 		inputManager.update();
 		// 画面遷移チェック（-1 は遷移なし）
-		if (GameProgress.getCurrentScreen() != -1) {
+		if (GameProgress.getNextScreen() != -1) {
 			final String message = "SceneChange "
-					+ GameProgress.getCurrentScreen();
+					+ GameProgress.getNextScreen();
 			Platform.reset();
 			if (currentScene != null) {
 				currentScene.onExit();
@@ -97,7 +97,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			}
 
 			// Any value other than -1 must be 0 to 4, or the lookup goes out of bounds.
-			currentScene = scenes[GameProgress.getCurrentScreen()];
+			currentScene = scenes[GameProgress.getNextScreen()];
 			currentScene.onStart();
 
 			// Reset to -1 so the switch happens once. sceneChanged blocks the new scene's update

@@ -26,7 +26,7 @@ public class GameProgress extends Config {
 	protected static int difficulty;
 
 	/** 遷移先の画面ID (-1=未設定) */
-	private static int currentScreen;
+	private static int nextScreen;
 
 	/** セーブ済みステージ */
 	protected static int savedStage;
@@ -127,7 +127,7 @@ public class GameProgress extends Config {
 	 *
 	 */
 	public static void reset() {
-		currentScreen = -1;
+		nextScreen = -1;
 		stage = 0;
 		isRetry = false;
 		difficulty = 0;
@@ -168,12 +168,12 @@ public class GameProgress extends Config {
 	}
 
 	/**
-	 * 現在の画面IDを取得する.
+	 * 遷移先の画面IDを取得する.
 	 *
 	 @return 画面ID (-1=未設定)
 	 */
-	public static int getCurrentScreen() {
-		return currentScreen;
+	public static int getNextScreen() {
+		return nextScreen;
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class GameProgress extends Config {
 	 @param screenId 画面ID
 	 */
 	public static void setScreen(int screenId) {
-		currentScreen = screenId;
+		nextScreen = screenId;
 	}
 
 	/**
