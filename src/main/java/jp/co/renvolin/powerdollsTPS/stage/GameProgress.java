@@ -102,10 +102,10 @@ public class GameProgress extends Config {
 	private static int spareCounter;
 
 	/** 上パネルY座標 */
-	private static int slideOffset;
+	private static int topPanelY;
 
 	/** 下パネルY座標 */
-	private static int slideY;
+	private static int bottomPanelY;
 
 	/** アニメーションフレームカウンタ (-1=非表示) */
 	private static int frame;
@@ -137,8 +137,8 @@ public class GameProgress extends Config {
 		savedExtra = 0;
 		phase = 0;
 		spareCounter = 0;
-		slideY = 0;
-		slideOffset = 0;
+		bottomPanelY = 0;
+		topPanelY = 0;
 		frame = 0;
 		wasCleared = false;
 
@@ -303,8 +303,8 @@ public class GameProgress extends Config {
 		// Panels start closed, with the top at 0 and the bottom at 196; frame -1 makes the first
 		// update show frame 0.
 		phase = 6;
-		slideOffset = 0;
-		slideY = 196;
+		topPanelY = 0;
+		bottomPanelY = 196;
 		frame = -1;
 	}
 
@@ -327,15 +327,15 @@ public class GameProgress extends Config {
 			}
 		} else if (phase == 1) {
 			// 上パネルを上へ、下パネルを下へ移動
-			if (slideY == 196) {
-				// slideY is 196 only before the first step, so this sound plays once per opening.
+			if (bottomPanelY == 196) {
+				// bottomPanelY is 196 only before the first step, so this sound plays once per opening.
 				soundPlayer.queuePlay(1, 6);
 			}
-			slideOffset -= 20;
-			slideY += 20;
+			topPanelY -= 20;
+			bottomPanelY += 20;
 			// At 20 per update the top panel passes -284 on the 15th step, ending at -300 with the
 			// bottom panel at 496.
-			if (slideOffset <= -284) {
+			if (topPanelY <= -284) {
 				frame = -1;
 				phase = 4;
 			}
@@ -352,10 +352,10 @@ public class GameProgress extends Config {
 	 */
 	public static void startSlideIn() {
 		phase = 2;
-		slideOffset = -284;
+		topPanelY = -284;
 		// Design units, as drawSprite scales them: the bottom panel starts at the design height and
 		// closes by the same 284 as the top one, to 196.
-		slideY = Platform.designHeight;
+		bottomPanelY = Platform.designHeight;
 		frame = -1;
 	}
 
@@ -369,21 +369,21 @@ public class GameProgress extends Config {
 
 		if (phase == 2) {
 			// 上パネルを下へ、下パネルを上へ移動
-			if (slideOffset == -284) {
+			if (topPanelY == -284) {
 				// The first step adds an extra 4, so -284 becomes -240, then 0 after six more
 				// 40-pixel steps, seven updates in all.
-				slideOffset += 4;
-				slideY -= 4;
+				topPanelY += 4;
+				bottomPanelY -= 4;
 			}
-			slideOffset += 40;
-			slideY -= 40;
+			topPanelY += 40;
+			bottomPanelY -= 40;
 
-			if (slideOffset >= 0) {
+			if (topPanelY >= 0) {
 				// パネルが閉じきった
-				slideOffset = 0;
+				topPanelY = 0;
 				// Snaps both panels to the closed positions; frame starts at 0 rather than -1 so
 				// the animation shows on the closing update itself.
-				slideY = 196;
+				bottomPanelY = 196;
 				frame = 0;
 				phase = 3;
 				soundPlayer.queuePlay(1, 5);
@@ -470,8 +470,8 @@ public class GameProgress extends Config {
 		// Opaque white so the panel textures are drawn unmodulated.
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
-		int logoY1 = slideOffset;      // 上パネルY
-		int logoY2 = slideY;            // 下パネルY
+		int logoY1 = topPanelY;      // 上パネルY
+		int logoY2 = bottomPanelY;            // 下パネルY
 		int animFrame = frame;          // アニメーションフレーム
 
 		// アニメーション座標テーブル -- 18フレーム x {X座標(切り出しX), 幅}

@@ -73,7 +73,7 @@ public class ResultScreenTest {
 		GameProgress.startSlideIn();
 		int y = 480;
 		while (!GameProgress.updateSlideIn()) {
-			final int next = (Integer) GameHarness.field(GameProgress.class, null, "slideY");
+			final int next = (Integer) GameHarness.field(GameProgress.class, null, "bottomPanelY");
 			assertTrue(next >= 196 && y - next <= 44);
 			y = next;
 		}
