@@ -470,10 +470,6 @@ public class GameProgress extends Config {
 		// Opaque white so the panel textures are drawn unmodulated.
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
-		int logoY1 = topPanelY;      // 上パネルY
-		int logoY2 = bottomPanelY;            // 下パネルY
-		int animFrame = frame;          // アニメーションフレーム
-
 		// アニメーション座標テーブル -- 18フレーム x {X座標(切り出しX), 幅}
 		int[][] anim = {
 			{1, 24}, {1, 88}, {1, 109}, {1, 145}, {1, 244}, {1, 268},
@@ -483,15 +479,15 @@ public class GameProgress extends Config {
 		};
 
 		// 上パネルを描画
-		TextureHelper.drawTextureRegion(gl,texT1, scaleX(0), scaleY(logoY1), 112, 228, scaleX(800), scaleY(283), 800, 283);		
+		TextureHelper.drawTextureRegion(gl,texT1, scaleX(0), scaleY(topPanelY), 112, 228, scaleX(800), scaleY(283), 800, 283);		
 		// 下パネルを描画
-		TextureHelper.drawTextureRegion(gl,texT1, scaleX(0), scaleY(logoY2), 112, 513, scaleX(800), scaleY(285), 800, 283);
+		TextureHelper.drawTextureRegion(gl,texT1, scaleX(0), scaleY(bottomPanelY), 112, 513, scaleX(800), scaleY(285), 800, 283);
 
 		// Drawn after the panels so the strip sits on top. Frame -1 hides it; any other value must
 		// be 0 to 17. Each table row is a source X that is also the screen X, then a width; the
 		// strip is 128 high at design y 188.
-		if (animFrame >= 0) {
-			TextureHelper.drawTextureRegion(gl,texT2, scaleX(anim[animFrame][0]), scaleY(188), anim[animFrame][0], 0, scaleX(anim[animFrame][1]), scaleY(128), anim[animFrame][1], 128);
+		if (frame >= 0) {
+			TextureHelper.drawTextureRegion(gl,texT2, scaleX(anim[frame][0]), scaleY(188), anim[frame][0], 0, scaleX(anim[frame][1]), scaleY(128), anim[frame][1], 128);
 		}
 	}
 
