@@ -735,7 +735,7 @@ public final class BattleScene extends GameProgress {
 
       // The transition overlay is drawn while a transition timer runs and during state 0.
       if (this.transitionTimer > 0 || this.state == 0) {
-         drawSprite(gl, 89, 90);
+         drawPanels(gl, 89, 90);
       }
 
    }

@@ -406,7 +406,7 @@ public final class BriefingScreen extends GameProgress {
 
 		// Drawn only during the intro and slide modes, on top of everything else.
 		if(this.mode == 0 || this.mode == 6) {
-			drawSprite(gl10, 7, 8);
+			drawPanels(gl10, 7, 8);
 		}
 
 	}

@@ -319,7 +319,7 @@ public class GameProgress extends Config {
 		if (phase == 6) {
 			// アニメーション再生
 			frame++;
-			// Frames run 0 to 17, one per row of the table in drawSprite; a frame past 17 would
+			// Frames run 0 to 17, one per row of the table in drawPanels; a frame past 17 would
 			// index outside it.
 			if (frame > 17) {
 				frame = -1;
@@ -353,7 +353,7 @@ public class GameProgress extends Config {
 	public static void startSlideIn() {
 		phase = 2;
 		topPanelY = -284;
-		// Design units, as drawSprite scales them: the bottom panel starts at the design height and
+		// Design units, as drawPanels scales them: the bottom panel starts at the design height and
 		// closes by the same 284 as the top one, to 196.
 		bottomPanelY = Platform.designHeight;
 		frame = -1;
@@ -463,10 +463,10 @@ public class GameProgress extends Config {
 	 * パネルとアニメーションスプライトを描画する.
 	 *
 	 @param gl    GL10コンテキスト
-	 @param texT1 パネル用テクスチャ番号
-	 @param texT2 アニメーション用テクスチャ番号
+	 @param panelTexture パネル用テクスチャ番号
+	 @param stripTexture アニメーション用テクスチャ番号
 	 */
-	public static void drawSprite(GL10 gl, int texT1, int texT2) {
+	public static void drawPanels(GL10 gl, int panelTexture, int stripTexture) {
 		// Opaque white so the panel textures are drawn unmodulated.
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
@@ -479,15 +479,15 @@ public class GameProgress extends Config {
 		};
 
 		// 上パネルを描画
-		TextureHelper.drawTextureRegion(gl,texT1, scaleX(0), scaleY(topPanelY), 112, 228, scaleX(800), scaleY(283), 800, 283);		
+		TextureHelper.drawTextureRegion(gl,panelTexture, scaleX(0), scaleY(topPanelY), 112, 228, scaleX(800), scaleY(283), 800, 283);		
 		// 下パネルを描画
-		TextureHelper.drawTextureRegion(gl,texT1, scaleX(0), scaleY(bottomPanelY), 112, 513, scaleX(800), scaleY(285), 800, 283);
+		TextureHelper.drawTextureRegion(gl,panelTexture, scaleX(0), scaleY(bottomPanelY), 112, 513, scaleX(800), scaleY(285), 800, 283);
 
 		// Drawn after the panels so the strip sits on top. Frame -1 hides it; any other value must
 		// be 0 to 17. Each table row is a source X that is also the screen X, then a width; the
 		// strip is 128 high at design y 188.
 		if (frame >= 0) {
-			TextureHelper.drawTextureRegion(gl,texT2, scaleX(anim[frame][0]), scaleY(188), anim[frame][0], 0, scaleX(anim[frame][1]), scaleY(128), anim[frame][1], 128);
+			TextureHelper.drawTextureRegion(gl,stripTexture, scaleX(anim[frame][0]), scaleY(188), anim[frame][0], 0, scaleX(anim[frame][1]), scaleY(128), anim[frame][1], 128);
 		}
 	}
 

@@ -153,7 +153,7 @@ public final class MenuScene extends GameProgress {
             TextureHelper.drawRect(gl10, Platform.getViewWidth(), Platform.getViewHeight());
         }
         else if (this.overlayMode != 0) {
-            GameProgress.drawSprite(gl10, 5, 6);
+            GameProgress.drawPanels(gl10, 5, 6);
         }
         // Buttons are drawn last, on top of any overlay.
         GameProgress.spriteManager.drawAll(gl10, true);

@@ -160,7 +160,7 @@ public final class ResultScene extends GameProgress {
                 gl10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(0), scaleY(0), 1, 1, scaleX(800), scaleY(480), 800, 480);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(81), scaleY(161), 1, 803, scaleX(646), scaleY(158), 646, 158);
-                GameProgress.drawSprite(gl10, 5, 6);
+                GameProgress.drawPanels(gl10, 5, 6);
             }
         }
     }

@@ -43,7 +43,7 @@ public final class ResultScreen extends GameProgress {
 
 	@Override
 	public final void loadTextures(GL10 gl) {
-		// Nine texture names, indexes 0 to 8; 7 and 8 feed drawSprite as panel and animation
+		// Nine texture names, indexes 0 to 8; 7 and 8 feed drawPanels as panel and animation
 		// textures.
 		TextureHelper.generateTextures(gl, 9);
 		TextureHelper.uploadBitmap(gl, IDX_LOGO, Platform.loadImageResource("pd_ui_23"));
@@ -193,7 +193,7 @@ public final class ResultScreen extends GameProgress {
 
 			// The panels and their animation go on top of the result view in states 3 and 5.
 			if (this.state == 3 || this.state == 5) {
-				drawSprite(gl, 7, 8);
+				drawPanels(gl, 7, 8);
 			}
 		}
 
