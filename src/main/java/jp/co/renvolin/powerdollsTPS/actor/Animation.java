@@ -27,10 +27,10 @@ public final class Animation {
     int elapsedFrames;
     float offsetX;
     float offsetY;
-    float scale;
+    float alpha;
     float scrollStepX;
     float scrollStepY;
-    float scaleStep;
+    float alphaStep;
     int looping;
     int frameCounter;
     int framesPerStep;
@@ -53,9 +53,9 @@ public final class Animation {
         endMode = 0;
         textureSlot = 0;
         offsetY = offsetX = 0.0F;
-        scale = 1.0F;
+        alpha = 1.0F;
         scrollStepX = scrollStepY = 0.0F;
-        scaleStep = 0.0F;
+        alphaStep = 0.0F;
         finished = false;
         keyframeIndex = 0;
         elapsedFrames = 0;
@@ -82,9 +82,9 @@ public final class Animation {
         duration = 0;
         elapsedFrames = 0;
         offsetY = offsetX = 0.0F;
-        scale = 1.0F;
+        alpha = 1.0F;
         scrollStepX = scrollStepY = 0.0F;
-        scaleStep = 0.0F;
+        alphaStep = 0.0F;
         looping = 0;
         frameCounter = 0;
         framesPerStep = 0;
@@ -96,7 +96,7 @@ public final class Animation {
     public final void draw(GL10 gl) {
         int i = frame.textureId;
         if (playing) {
-            gl.glColor4f(1.0F, 1.0F, 1.0F, scale);
+            gl.glColor4f(1.0F, 1.0F, 1.0F, alpha);
             gl.glScalef(1.0F, 1.0F, 1.0F);
             // The texture list, when non-empty, overrides frame.textureId. The draw position is
             // offset plus frame position, truncated to whole pixels.
@@ -177,11 +177,11 @@ public final class Animation {
         if (playing) {
             offsetX += scrollStepX;
             offsetY += scrollStepY;
-            // draw() uses scale as the alpha value, so a positive scaleStep fades the sprite in.
+            // draw() draws the sprite with this alpha, so a positive alphaStep fades it in.
             // Only the upper bound of 1 is clamped.
-            scale += scaleStep;
-            if (scale > 1.0F) {
-                scale = 1.0F;
+            alpha += alphaStep;
+            if (alpha > 1.0F) {
+                alpha = 1.0F;
             }
         }
     }

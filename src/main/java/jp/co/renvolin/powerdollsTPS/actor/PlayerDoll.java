@@ -63,7 +63,7 @@ public final class PlayerDoll extends Player {
 	private int[] weaponSlots = new int[2];
 
 	// Animation started when the reload skill triggers
-	Animation bulletPool = new Animation();
+	Animation reloadAnimation = new Animation();
 
 	private int slotIndex = 0;
 
@@ -831,7 +831,7 @@ public final class PlayerDoll extends Player {
 		iconB = subWeapon.iconId;
 
 		// Clears any reload animation still playing from before the reset.
-		bulletPool.reset();
+		reloadAnimation.reset();
 
 		// Initialize dash system
 		dashing = false;
@@ -971,48 +971,48 @@ public final class PlayerDoll extends Player {
 
 					cooldown = 30;
 
-					bulletPool.reset();
-					bulletPool.playing = true;
-					bulletPool.phase = 1;
-					bulletPool.frame.type = 0;
-					bulletPool.frame.textureId = (32);
-					bulletPool.frame.srcX = 0;
-					bulletPool.frame.srcY = 0;
-					bulletPool.frame.srcWidth = 390;
-					bulletPool.frame.srcHeight = 466;
-					bulletPool.keyframes.add(bulletPool.frame);
+					reloadAnimation.reset();
+					reloadAnimation.playing = true;
+					reloadAnimation.phase = 1;
+					reloadAnimation.frame.type = 0;
+					reloadAnimation.frame.textureId = (32);
+					reloadAnimation.frame.srcX = 0;
+					reloadAnimation.frame.srcY = 0;
+					reloadAnimation.frame.srcWidth = 390;
+					reloadAnimation.frame.srcHeight = 466;
+					reloadAnimation.keyframes.add(reloadAnimation.frame);
 					var fromX = (Platform.scaleToView(390));
 					var fromY = (Platform.scaleToView(466));
 					var toY = 0 - Platform.getViewHeight();
-					bulletPool.frame.type = 0;
-					bulletPool.frame.mode = (1);
-					bulletPool.frame.x = (100.0f);
-					bulletPool.frame.y = (toY);
-					bulletPool.frame.width = (fromX);
-					bulletPool.frame.height = (fromY);
-					bulletPool.addKeyframe(0, Platform.getViewHeight()
+					reloadAnimation.frame.type = 0;
+					reloadAnimation.frame.mode = (1);
+					reloadAnimation.frame.x = (100.0f);
+					reloadAnimation.frame.y = (toY);
+					reloadAnimation.frame.width = (fromX);
+					reloadAnimation.frame.height = (fromY);
+					reloadAnimation.addKeyframe(0, Platform.getViewHeight()
 							- fromY, 8);
-					bulletPool.scale = 0.0f;
-					bulletPool.scaleStep = 0.2f;
-					bulletPool.addKeyframe(0, Platform.getViewHeight()
+					reloadAnimation.alpha = 0.0f;
+					reloadAnimation.alphaStep = 0.2f;
+					reloadAnimation.addKeyframe(0, Platform.getViewHeight()
 							- fromY, 14);
-					bulletPool.addKeyframe(-100, Platform.getViewHeight(), 8);
+					reloadAnimation.addKeyframe(-100, Platform.getViewHeight(), 8);
 					var textureIds = new int[1];
 					for (var fi = 0; fi < textureIds.length; fi++) {
 						textureIds[fi] = 32;
 					}
-					bulletPool.textures = null;
-					bulletPool.textures = (new ArrayList<Integer>());
+					reloadAnimation.textures = null;
+					reloadAnimation.textures = (new ArrayList<Integer>());
 					for (var i = 0; i < textureIds.length; i++) {
-						bulletPool.textures.add(textureIds[i]);
+						reloadAnimation.textures.add(textureIds[i]);
 					}
-					bulletPool.frameCounter = 0;
-					var chain = new BulletSpawn(bulletPool);
+					reloadAnimation.frameCounter = 0;
+					var chain = new BulletSpawn(reloadAnimation);
 					chain.type = 2;
 					chain.looping = 1;
 					chain.framesPerStep = (20);
 					chain.endMode = (2);
-					bulletPool.keyframes.add(chain);
+					reloadAnimation.keyframes.add(chain);
 				}
 			}
 
@@ -1129,7 +1129,7 @@ public final class PlayerDoll extends Player {
 		// The camera is placed after all movement, so it follows this frame's final position.
 		updateCamera();
 
-		bulletPool.update();
+		reloadAnimation.update();
 	}
 
 	@Override
@@ -1308,7 +1308,7 @@ public final class PlayerDoll extends Player {
 		}
 
 		// The reload animation is drawn over the HUD elements above.
-		bulletPool.draw(gl);
+		reloadAnimation.draw(gl);
 
 		// Guide arrow toward the route point
 		if (faceTimer > 10) {
