@@ -479,11 +479,11 @@ public final class BattleScene extends GameProgress {
       float[][] fogRanges = new float[][]{{10.0F, 80.0F}, {40.0F, 110.0F}, {1.0F, 60.0F}, {20.0F, 90.0F}, {82.0F, 170.0F}, {70.0F, 80.0F}, {60.0F, 100.0F}, {90.0F, 150.0F}};
       // These set GL_FOG_MODE to GL_LINEAR, the fog colour, GL_FOG_HINT to GL_DONT_CARE, and the
       // GL_FOG_START and GL_FOG_END distances for the current stage.
-      gl.glFogf(2917, 9729.0F);
-      gl.glFogfv(2918, fogColors[this.stage], 0);
-      gl.glHint(3156, 4352);
-      gl.glFogf(2915, fogRanges[this.stage][0]);
-      gl.glFogf(2916, fogRanges[this.stage][1]);
+      gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_LINEAR);
+      gl.glFogfv(GL10.GL_FOG_COLOR, fogColors[this.stage], 0);
+      gl.glHint(GL10.GL_FOG_HINT, GL10.GL_DONT_CARE);
+      gl.glFogf(GL10.GL_FOG_START, fogRanges[this.stage][0]);
+      gl.glFogf(GL10.GL_FOG_END, fogRanges[this.stage][1]);
    }
 
    @Override
@@ -546,10 +546,10 @@ public final class BattleScene extends GameProgress {
       gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
       gl.glClearDepthf(1.0F);
       // This clears the colour and depth buffers (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT).
-      gl.glClear(16640);
+      gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
       // The 3D world pass runs in every state except 0.
       if (this.state == 1 || this.state == 3 || this.state == 4 || this.state == 2 || this.state == 5) {
-         gl.glMatrixMode(5889);
+         gl.glMatrixMode(GL10.GL_PROJECTION);
          gl.glLoadIdentity();
          float aspect = (float)Platform.getViewWidth() / Platform.getViewHeight();
          int stageNumber = this.stage;
@@ -557,7 +557,7 @@ public final class BattleScene extends GameProgress {
          // geometry is fully fogged where it gets clipped. Keep both lists in step. stage must be
          // 0..7.
          GLU.gluPerspective(gl, 60.0F, aspect, 0.1F, (new float[]{80.0F, 110.0F, 60.0F, 90.0F, 170.0F, 80.0F, 100.0F, 150.0F})[stageNumber]);
-         gl.glMatrixMode(5888);
+         gl.glMatrixMode(GL10.GL_MODELVIEW);
          gl.glLoadIdentity();
          // The eye sits at the aim position. getRenderPosition() is used as the look direction,
          // added to the eye to get the centre.
@@ -595,34 +595,34 @@ public final class BattleScene extends GameProgress {
          this.enemies.setOffset(this.camera);
          // The GL_GREATER alpha test drops nearly transparent texels. The 2D pass below uses a
          // lower cutoff.
-         gl.glAlphaFunc(518, 0.01F);
-         gl.glBlendFunc(770, 771);
-         gl.glEnable(3042);
-         gl.glEnable(3008);
-         gl.glEnable(2929);
-         gl.glEnable(2884);
-         gl.glCullFace(1029);
-         gl.glEnable(2912);
+         gl.glAlphaFunc(GL10.GL_GREATER, 0.01F);
+         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+         gl.glEnable(GL10.GL_BLEND);
+         gl.glEnable(GL10.GL_ALPHA_TEST);
+         gl.glEnable(GL10.GL_DEPTH_TEST);
+         gl.glEnable(GL10.GL_CULL_FACE);
+         gl.glCullFace(GL10.GL_BACK);
+         gl.glEnable(GL10.GL_FOG);
          this.enemies.drawRegions(gl);
          this.effects.drawAll(gl);
       }
 
-      gl.glMatrixMode(5889);
+      gl.glMatrixMode(GL10.GL_PROJECTION);
       gl.glLoadIdentity();
       // The orthographic projection puts top at 0 and bottom at the view height, so y grows
       // downward like the design coordinates. Depth test and culling are then turned off for the
       // flat overlays.
       gl.glOrthof(0.0F, Platform.getViewWidth(), Platform.getViewHeight(), 0.0F, -100.0F, 100.0F);
-      gl.glMatrixMode(5888);
+      gl.glMatrixMode(GL10.GL_MODELVIEW);
       gl.glLoadIdentity();
-      gl.glDisable(2929);
+      gl.glDisable(GL10.GL_DEPTH_TEST);
       gl.glDepthMask(false);
-      gl.glDisable(2884);
-      gl.glAlphaFunc(518, 1.0E-4F);
-      gl.glBlendFunc(770, 771);
-      gl.glEnable(3042);
-      gl.glEnable(3008);
-      gl.glTexEnvf(8960, 8704, 8448.0F);
+      gl.glDisable(GL10.GL_CULL_FACE);
+      gl.glAlphaFunc(GL10.GL_GREATER, 1.0E-4F);
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+      gl.glEnable(GL10.GL_BLEND);
+      gl.glEnable(GL10.GL_ALPHA_TEST);
+      gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
       if (this.state == 3) {
          gl.glColor4f(0.0F, 0.0F, 0.0F, 0.5F);
          TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());
@@ -661,7 +661,7 @@ public final class BattleScene extends GameProgress {
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(249), toScreenY(33), 1, 1, toScreenX(300), toScreenY(66), 300, 66);
          gl.glColor4f(1.0F, 1.0F, 1.0F, this.fadeAlpha);
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(69), toScreenY(125), 1, 69, toScreenX(155), toScreenY(46), 155, 46);
-         TextureHelper.drawNumber(gl, 128, this.missionScore, -1, toScreenX(317), toScreenY(134), 24, 36, TextureHelper.ALIGN_TOP | 8);
+         TextureHelper.drawNumber(gl, 128, this.missionScore, -1, toScreenX(317), toScreenY(134), 24, 36, TextureHelper.ALIGN_TOP | TextureHelper.ALIGN_LEFT);
          if (this.isBestScore) {
             gl.glColor4f(blink, blink, blink, this.fadeAlpha);
             TextureHelper.drawTextureRegion(gl, 129, toScreenX(377), toScreenY(153), 156, 69, toScreenX(148), toScreenY(22), 148, 22);
@@ -669,7 +669,7 @@ public final class BattleScene extends GameProgress {
 
          gl.glColor4f(1.0F, 1.0F, 1.0F, this.fadeAlpha);
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(69), toScreenY(193), 1, 117, toScreenX(162), toScreenY(46), 162, 46);
-         TextureHelper.drawTime(gl, 128, this.missionTime, toScreenX(317), toScreenY(199), TextureHelper.ALIGN_TOP | 8);
+         TextureHelper.drawTime(gl, 128, this.missionTime, toScreenX(317), toScreenY(199), TextureHelper.ALIGN_TOP | TextureHelper.ALIGN_LEFT);
          if (this.isBestTime) {
             gl.glColor4f(blink, blink, blink, this.fadeAlpha);
             TextureHelper.drawTextureRegion(gl, 129, toScreenX(449), toScreenY(224), 156, 69, toScreenX(148), toScreenY(22), 148, 22);
@@ -699,7 +699,7 @@ public final class BattleScene extends GameProgress {
          gl.glColor4f(1.0F, 1.0F, 1.0F, this.fadeAlpha);
          TextureHelper.drawTextureRegion(gl, 129, toScreenX(57), toScreenY(273), 303, 1, toScreenX(186), toScreenY(58), 186, 58);
          TextureHelper.drawTextureRegion(gl, 135, toScreenX(277), toScreenY(290), 405, 337, toScreenX(34), toScreenY(34), 34, 34);
-         TextureHelper.drawNumber(gl, 128, this.bonus, -1, toScreenX(315), toScreenY(288), 24, 36, TextureHelper.ALIGN_TOP | 8);
+         TextureHelper.drawNumber(gl, 128, this.bonus, -1, toScreenX(315), toScreenY(288), 24, 36, TextureHelper.ALIGN_TOP | TextureHelper.ALIGN_LEFT);
       } else if (this.state == 5) {
          gl.glColor4f(0.0F, 0.0F, 0.0F, 0.5F);
          TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());

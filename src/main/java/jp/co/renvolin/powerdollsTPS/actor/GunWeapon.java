@@ -359,7 +359,7 @@ public final class GunWeapon extends Character {
 		if (idleTimer > 0) {
 			Platform.reset();
 
-			gl.glBlendFunc(770, 1/*GL_ONE*/);
+			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 
 			gl.glPushMatrix();
 			// With fireFrame 25, texture 80 shows at counts 24-25 and 81 at 22-23. The texture 30
@@ -425,7 +425,7 @@ public final class GunWeapon extends Character {
 
 			gl.glPopMatrix();
 
-			gl.glBlendFunc(770, 771);
+			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		}
 	}
 	

@@ -338,10 +338,8 @@ public final class SwingWeapon extends Character {
 		
 		if (frameIndex < 3) {			
 			gl.glPushMatrix();
-			// 770 === SRC_ALPHA
-			// 1 === ONE (1,1,1)
 
-			gl.glBlendFunc(770, 1);
+			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 			
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 			meshSide.setTextureId(70);
@@ -358,7 +356,7 @@ public final class SwingWeapon extends Character {
 			meshSide.draw(gl);
 			gl.glPopMatrix();
 			
-			gl.glBlendFunc(770, 771);	// 771 === ONE_MINUS_SRC_ALPHA
+			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		}
 		
 		if (flashTicks > 0) {
@@ -367,7 +365,7 @@ public final class SwingWeapon extends Character {
 			
 			gl.glDepthMask(false);
 			
-			gl.glBlendFunc(770, 1/*GL_ONE*/);
+			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 			
 			gl.glPushMatrix();
 			gl.glColor4f(1.0f, 1.0f, 1.0f, level);
@@ -447,7 +445,7 @@ public final class SwingWeapon extends Character {
 			meshSide.draw(gl);
 			gl.glPopMatrix();
 						
-			gl.glBlendFunc(770, 771);
+			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		}
 	}
 	
