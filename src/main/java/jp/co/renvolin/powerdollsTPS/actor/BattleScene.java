@@ -35,8 +35,8 @@ public final class BattleScene extends GameProgress {
    private static final int[][] BONUS_SCORES = new int[][]{{20000, 25000, 30000, 35000, 40000, 45000, 50000, 55000}, {30000, 38000, 46000, 54000, 62000, 70000, 78000, 85000}};
    int rank;
    PlayerDoll unit;
-   GameField enemies;
-   ObjectPool effects;
+   GameField world;
+   ObjectPool pool;
    float menuFade;
    int drawOrder;
    int drawIndex;
@@ -72,17 +72,17 @@ public final class BattleScene extends GameProgress {
       } else if (this.state == 1) {
          // Stage index 7 takes priority, then a current attack, then the stage pairs. An index
          // outside 0..6 with no attack keeps the current music.
-         if (this.enemies.getStageIndex() == 7) {
+         if (this.world.getStageIndex() == 7) {
             this.soundPlayer.queueBgm(7, true);
-         } else if (this.enemies.hasCurrentAttack()) {
+         } else if (this.world.hasCurrentAttack()) {
             this.soundPlayer.queueBgm(6, true);
-         } else if (this.enemies.getStageIndex() == 0) {
+         } else if (this.world.getStageIndex() == 0) {
             this.soundPlayer.queueBgm(2, true);
-         } else if (this.enemies.getStageIndex() == 1 || this.enemies.getStageIndex() == 2) {
+         } else if (this.world.getStageIndex() == 1 || this.world.getStageIndex() == 2) {
             this.soundPlayer.queueBgm(3, true);
-         } else if (this.enemies.getStageIndex() == 3 || this.enemies.getStageIndex() == 4) {
+         } else if (this.world.getStageIndex() == 3 || this.world.getStageIndex() == 4) {
             this.soundPlayer.queueBgm(4, true);
-         } else if (this.enemies.getStageIndex() == 5 || this.enemies.getStageIndex() == 6) {
+         } else if (this.world.getStageIndex() == 5 || this.world.getStageIndex() == 6) {
             this.soundPlayer.queueBgm(5, true);
          }
 
@@ -138,16 +138,16 @@ public final class BattleScene extends GameProgress {
          case 0:
             // The bonus row comes from the difficulty, but the column comes from the field's stage
             // index. The thresholds above use this.stage instead.
-            this.bonus = BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()];
+            this.bonus = BONUS_SCORES[this.difficulty][this.world.getStageIndex()];
             break;
          case 1:
-            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.8F);
+            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.world.getStageIndex()] * 0.8F);
             break;
          case 2:
-            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.7F);
+            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.world.getStageIndex()] * 0.7F);
             break;
          case 3:
-            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.6F);
+            this.bonus = (int)(BONUS_SCORES[this.difficulty][this.world.getStageIndex()] * 0.6F);
          }
 
          // Adding the largest bonus, 85000, to the cap stays below Integer.MAX_VALUE, so this
@@ -191,8 +191,8 @@ public final class BattleScene extends GameProgress {
 
    @Override
    public final void onEnter() {
-      this.enemies = new GameField();
-      this.effects = new ObjectPool();
+      this.world = new GameField();
+      this.pool = new ObjectPool();
    }
 
    /**
@@ -466,7 +466,7 @@ public final class BattleScene extends GameProgress {
       }
 
       SpriteManager sprites = this.spriteManager;
-      this.enemies.loadStage(gl, this.stage, this.difficulty);
+      this.world.loadStage(gl, this.stage, this.difficulty);
       this.unit.setAttackStages(equippedWeapons);
       this.unit.reset();
       this.unit.setDifficulty(this.difficulty);
@@ -521,21 +521,21 @@ public final class BattleScene extends GameProgress {
       int stickX = Platform.scaleToView(62) + buttonWidth;
       int stickY = buttonHeight + Platform.scaleToView(281);
       this.spriteManager.setStick(stickX, stickY, buttonWidth);
-      // effects is created in onEnter, so onEnter must run before onStart.
-      this.effects.init();
+      // pool is created in onEnter, so onEnter must run before onStart.
+      this.pool.init();
       GameField.setMusicPlayer(this);
-      GameField.setGameContext(this.effects);
+      GameField.setGameContext(this.pool);
       GameObject.setGame(this);
-      GameObject.setWorld(this.enemies);
-      GameObject.setPool(this.effects);
+      GameObject.setWorld(this.world);
+      GameObject.setPool(this.pool);
       GameObject.initMeshes();
-      ObjectPool.setWorld(this.enemies);
+      ObjectPool.setWorld(this.world);
       Particle.initTextures();
       this.dialog.reset();
       // unit is created here, and loadTextures, update and drawFrame all use it, so onStart must
       // run before them.
       this.unit = new PlayerDoll();
-      this.effects.setPlayer(this.unit);
+      this.pool.setPlayer(this.unit);
       this.help = new SequenceScene();
       // -1 means no help sequence has been queued yet.
       this.helpIndex = -1;
@@ -592,7 +592,7 @@ public final class BattleScene extends GameProgress {
          // turning.
          GLU.gluLookAt(gl, eyeX, eyeY, eyeZ, centerX + sway.x, centerY, sway.z + centerZ, 0.0F, 1.0F, 0.0F);
          GameObject.setAngles(this.unit.getSpeed(), this.unit.getSpeedZ());
-         this.enemies.setOffset(this.camera);
+         this.world.setOffset(this.camera);
          // The GL_GREATER alpha test drops nearly transparent texels. The 2D pass below uses a
          // lower cutoff.
          gl.glAlphaFunc(GL10.GL_GREATER, 0.01F);
@@ -603,8 +603,8 @@ public final class BattleScene extends GameProgress {
          gl.glEnable(GL10.GL_CULL_FACE);
          gl.glCullFace(GL10.GL_BACK);
          gl.glEnable(GL10.GL_FOG);
-         this.enemies.drawRegions(gl);
-         this.effects.drawAll(gl);
+         this.world.drawRegions(gl);
+         this.pool.drawAll(gl);
       }
 
       gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -638,11 +638,11 @@ public final class BattleScene extends GameProgress {
             TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());
          }
 
-         if (!this.enemies.hasRemaining()) {
+         if (!this.world.hasRemaining()) {
             this.unit.drawHud(gl);
          }
 
-         this.enemies.drawGauge(gl);
+         this.world.drawGauge(gl);
       } else if (this.state == 2) {
          gl.glColor4f(0.0F, 0.0F, 0.0F, 0.5F);
          TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());
@@ -717,7 +717,7 @@ public final class BattleScene extends GameProgress {
 
       // During play, the touch controls are hidden under the same condition as the HUD above. They
       // are also hidden whenever the dialog is open.
-      if ((this.state != 1 || !this.enemies.hasRemaining()) && !this.dialog.isActive()) {
+      if ((this.state != 1 || !this.world.hasRemaining()) && !this.dialog.isActive()) {
          this.spriteManager.drawAll(gl, drawFull);
       }
 
@@ -819,11 +819,11 @@ public final class BattleScene extends GameProgress {
          }
       }
 
-      // State 0 lasts a single update. It resets the field, effects, unit and counters, starts a
+      // State 0 lasts a single update. It resets the world, pool, unit and counters, starts a
       // 30-update transition, and enters play.
       if (this.state == 0) {
-         this.enemies.reset();
-         this.effects.dispose();
+         this.world.reset();
+         this.pool.dispose();
          this.unit.reset();
          this.unit.setDifficulty(this.difficulty);
          this.missionScore = 0;
@@ -855,20 +855,20 @@ public final class BattleScene extends GameProgress {
             }
          }
       } else if (this.state == 1) {
-         if (!this.enemies.isWaiting()) {
+         if (!this.world.isWaiting()) {
             // missionTime counts updates while the field is not waiting, capped at 178200.
             this.missionTime = Math.min(178200, this.missionTime + 1);
-            this.effects.update();
+            this.pool.update();
          }
 
-         GameField field = this.enemies;
+         GameField field = this.world;
          this.unit.getPosition();
          this.unit.getRenderPosition();
          GameField.preload();
-         this.enemies.update();
+         this.world.update();
          // Finishing is checked before recovery, and recovery before the pause button, so only one
          // of them can act in a given update.
-         if (this.enemies.isFinished()) {
+         if (this.world.isFinished()) {
             // The last stage does not go to result state 4. It repeats the scoring from setState(4)
             // inline and then runs help sequence 11, so any change to scoring has to be made in
             // both places.
@@ -886,16 +886,16 @@ public final class BattleScene extends GameProgress {
 
                switch(this.grade) {
                case 0:
-                  this.bonus = BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()];
+                  this.bonus = BONUS_SCORES[this.difficulty][this.world.getStageIndex()];
                   break;
                case 1:
-                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.8F);
+                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.world.getStageIndex()] * 0.8F);
                   break;
                case 2:
-                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.7F);
+                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.world.getStageIndex()] * 0.7F);
                   break;
                case 3:
-                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.enemies.getStageIndex()] * 0.6F);
+                  this.bonus = (int)(BONUS_SCORES[this.difficulty][this.world.getStageIndex()] * 0.6F);
                }
 
                if ((this.score += this.bonus) > 999999999) {
@@ -986,8 +986,8 @@ public final class BattleScene extends GameProgress {
          }
       } else if (this.state == 5 && this.help.isFinished()) {
          // The field is released from waiting before play resumes.
-         if (this.enemies.isWaiting()) {
-            this.enemies.clearWaiting();
+         if (this.world.isWaiting()) {
+            this.world.clearWaiting();
          }
 
          if (this.helpIndex == 11) {

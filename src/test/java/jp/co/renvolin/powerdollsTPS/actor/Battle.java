@@ -70,9 +70,9 @@ class Battle {
 
 	/** A standing enemy (kind 4: 12 health, radius 1.25) placed on the floor as a squad places it. */
 	Enemy enemyAt(final float x, final float y, final float z) {
-		final Enemy enemy = scene.effects.acquireEnemy();
+		final Enemy enemy = scene.pool.acquireEnemy();
 		enemy.reset();
-		enemy.setState(scene.enemies.getCurrentRegion());
+		enemy.setState(scene.world.getCurrentRegion());
 		enemy.resetCooldown();
 		enemy.copyPosition(new Vector3(x, y, z));
 		enemy.configure(0, 4, 0, 0);
@@ -179,8 +179,8 @@ class Battle {
 	/** Holds the stick toward the route point of the player's section until it stands in the given one. */
 	void walkTo(final int section) {
 		game.touch(MotionEvent.ACTION_DOWN, 150, 369);
-		for (int i = 0; i < 3000 && scene.state == 1 && scene.enemies.getCurrentRegion() < section; i++) {
-			final Vector3 to = scene.enemies.getRegionCenter(scene.enemies.getCurrentRegion());
+		for (int i = 0; i < 3000 && scene.state == 1 && scene.world.getCurrentRegion() < section; i++) {
+			final Vector3 to = scene.world.getRegionCenter(scene.world.getCurrentRegion());
 			final Vector3 at = scene.unit.getPosition();
 			final float yaw = scene.unit.getSpeed();
 			final float dx = to.x - at.x;
@@ -196,8 +196,8 @@ class Battle {
 
 	/** Shoots down every unit that squads bring in for 60 frames, or until the boss arrives. */
 	void clear() {
-		for (int i = 0; i < 60 && scene.state == 1 && !scene.enemies.hasCurrentAttack(); i++) {
-			for (final GameObject unit : scene.effects.getObjects()) {
+		for (int i = 0; i < 60 && scene.state == 1 && !scene.world.hasCurrentAttack(); i++) {
+			for (final GameObject unit : scene.pool.getObjects()) {
 				if (unit.isSolid()) {
 					((Enemy) unit).takeDamage(1000);
 				}
@@ -209,7 +209,7 @@ class Battle {
 	/** The units standing that the squads of the given section brought in. */
 	int living(final int section) {
 		int n = 0;
-		for (final GameObject unit : scene.effects.getObjects()) {
+		for (final GameObject unit : scene.pool.getObjects()) {
 			if (unit.isSolid() && unit.getState() == section) {
 				n++;
 			}

@@ -49,14 +49,14 @@ public class MissionJobsTest {
 	public void squadsComeInAsThePlayerReachesTheirSections() {
 		battle = new Battle(1, 0);
 		battle.game.frames(60);
-		assertEquals(0, battle.scene.effects.getActiveCount());
+		assertEquals(0, battle.scene.pool.getActiveCount());
 		battle.walkTo(1);
 		battle.game.frames(10);
 		assertEquals(3, battle.living(1));
 		assertEquals(0, battle.living(2));
 		battle.clear();
 		// the shipped first squads leave a coin with their last unit
-		assertTrue(((GameObject[]) GameHarness.field(ObjectPool.class, battle.scene.effects, "coins"))[0].isActive());
+		assertTrue(((GameObject[]) GameHarness.field(ObjectPool.class, battle.scene.pool, "coins"))[0].isActive());
 		battle.walkTo(2);
 		battle.game.frames(10);
 		assertEquals(2, battle.living(2));
@@ -65,7 +65,7 @@ public class MissionJobsTest {
 	@Test
 	public void eachKindMovesFiresTakesHitsAndScoresWhenDestroyed() {
 		battle = new Battle(0, 0);
-		final ObjectPool pool = battle.scene.effects;
+		final ObjectPool pool = battle.scene.pool;
 		final GameObject[] coins = (GameObject[]) GameHarness.field(ObjectPool.class, pool, "coins");
 		for (final int kind : new int[] {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12}) {
 			battle.scene.unit.resetState();
@@ -118,19 +118,19 @@ public class MissionJobsTest {
 		battle.walkTo(1);
 		battle.clear();
 		assertEquals(5, battle.scene.state);
-		assertTrue(battle.scene.enemies.isWaiting());
+		assertTrue(battle.scene.world.isWaiting());
 		battle.toPlay();
 		assertEquals(1, battle.scene.state);
 		assertTrue(battle.game.played("bgm6"));
 		battle.game.frames(60);
 		Enemy boss = null;
-		for (final GameObject unit : battle.scene.effects.getObjects()) {
+		for (final GameObject unit : battle.scene.pool.getObjects()) {
 			if (unit.isSolid()) {
 				boss = (Enemy) unit;
 			}
 		}
 		assertNotNull(boss);
-		assertEquals(boss.getHealth(), GameHarness.field(GameField.class, battle.scene.enemies, "gaugeDisplay"));
+		assertEquals(boss.getHealth(), GameHarness.field(GameField.class, battle.scene.world, "gaugeDisplay"));
 		boss.takeDamage(1000);
 		battle.game.frames(150);
 		assertTrue(battle.game.played("se7"));
@@ -147,7 +147,7 @@ public class MissionJobsTest {
 			battle.clear();
 		}
 		battle.game.frames(40);
-		assertFalse(battle.scene.enemies.hasCurrentAttack());
+		assertFalse(battle.scene.world.hasCurrentAttack());
 		assertEquals(4, battle.scene.state);
 	}
 
@@ -203,7 +203,7 @@ public class MissionJobsTest {
 	public void resultIsSavedAndLeadsToTheNextStagesBriefing() throws Exception {
 		battle = new Battle(0, 0);
 		GameProgress.reset();
-		battle.scene.enemies.finish();
+		battle.scene.world.finish();
 		battle.game.frames(1);
 		assertEquals(4, battle.scene.state);
 		assertTrue(battle.game.played("se4"));
@@ -228,7 +228,7 @@ public class MissionJobsTest {
 		battle = new Battle(3, 0);
 		GameHarness.setStatic(GameProgress.class, "isRetry", true);
 		GameHarness.setStatic(GameProgress.class, "savedStage", 2);
-		battle.scene.enemies.finish();
+		battle.scene.world.finish();
 		battle.game.frames(1);
 		battle.game.tap(400, 240);
 		battle.game.tap(400, 240);
@@ -243,7 +243,7 @@ public class MissionJobsTest {
 	@Test
 	public void lastStageLeadsToTheEndingSequenceAndTheEndingScreen() throws Exception {
 		battle = new Battle(7, 0);
-		battle.scene.enemies.finish();
+		battle.scene.world.finish();
 		battle.game.frames(1);
 		assertEquals(5, battle.scene.state);
 		assertEquals(11, battle.scene.helpIndex);

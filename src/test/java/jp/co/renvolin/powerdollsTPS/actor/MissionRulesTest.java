@@ -26,15 +26,15 @@ public class MissionRulesTest {
 	/** Field updates with the player counted in the given section, the pool first as in play. */
 	private void update(final int section, final int n) {
 		for (int i = 0; i < n; i++) {
-			battle.scene.effects.update();
-			battle.scene.enemies.setCurrentRegion(section);
-			battle.scene.enemies.update();
+			battle.scene.pool.update();
+			battle.scene.world.setCurrentRegion(section);
+			battle.scene.world.update();
 		}
 	}
 
 	private void shootDown(final int spare) {
 		int spared = 0;
-		for (final GameObject unit : battle.scene.effects.getObjects()) {
+		for (final GameObject unit : battle.scene.pool.getObjects()) {
 			if (unit.isSolid() && spared++ >= spare) {
 				((Enemy) unit).takeDamage(1000);
 			}
@@ -63,7 +63,7 @@ public class MissionRulesTest {
 			update(1, 1);
 		}
 		// stage 1's first squad is kinds 0, 0, 1
-		final GameObject[] units = battle.scene.effects.getObjects();
+		final GameObject[] units = battle.scene.pool.getObjects();
 		assertArrayEquals(new int[] {3, 3, 4}, new int[] {((Enemy) units[0]).getMaxHealth(),
 				((Enemy) units[1]).getMaxHealth(), ((Enemy) units[2]).getMaxHealth()});
 	}
@@ -85,18 +85,18 @@ public class MissionRulesTest {
 		battle = new Battle(1, 0);
 		update(4, 20);
 		assertEquals(2, battle.living(4));
-		assertFalse(battle.scene.enemies.hasCurrentAttack());
+		assertFalse(battle.scene.world.hasCurrentAttack());
 		shootDown(0);
 		update(4, 5);
-		assertTrue(battle.scene.enemies.hasCurrentAttack());
+		assertTrue(battle.scene.world.hasCurrentAttack());
 		assertTrue(battle.game.played("bgm6"));
 		// only the bosses of stages 0 and 4 hold the field for their dialogue
-		assertFalse(battle.scene.enemies.isWaiting());
+		assertFalse(battle.scene.world.isWaiting());
 		shootDown(0);
 		update(4, 170);
-		assertFalse(battle.scene.enemies.isFinished());
+		assertFalse(battle.scene.world.isFinished());
 		update(4, 20);
-		assertTrue(battle.scene.enemies.isFinished());
+		assertTrue(battle.scene.world.isFinished());
 	}
 
 	@Test
@@ -105,15 +105,15 @@ public class MissionRulesTest {
 		// the last squad has parent 1 and waits behind the two units of the one before
 		update(3, 200);
 		assertEquals(2, battle.living(3));
-		assertFalse(battle.scene.enemies.isFinished());
+		assertFalse(battle.scene.world.isFinished());
 		shootDown(0);
 		update(3, 10);
 		assertEquals(3, battle.living(3));
 		shootDown(0);
 		update(3, 30);
-		assertFalse(battle.scene.enemies.isFinished());
+		assertFalse(battle.scene.world.isFinished());
 		update(3, 1);
-		assertTrue(battle.scene.enemies.isFinished());
+		assertTrue(battle.scene.world.isFinished());
 	}
 
 	/** Ends the stage again through BattleScene, with the given time and HP lost. */
@@ -157,7 +157,7 @@ public class MissionRulesTest {
 		battle = new Battle(0, 0);
 		GameProgress.reset();
 		GameHarness.setStatic(GameProgress.class, "score", 0);
-		battle.scene.enemies.finish();
+		battle.scene.world.finish();
 		// stage 0: par 3000, grade 0 from 3000 and one grade lower every 500, bonus 20000
 		result(4800, 0);
 		assertResult(1000 + 1000, 2, 14000, 14000, true);
