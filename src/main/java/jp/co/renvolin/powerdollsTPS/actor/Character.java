@@ -43,7 +43,7 @@ public class Character extends GameObject {
     */
    public static float[] shakeOffsets = new float[]{0.0F, -0.1F, -0.16F, -0.18F, -0.2F, -0.22F, -0.2F, -0.18F, -0.16F, -0.1F};
    public static float[] scaleSteps = new float[]{0.5F, 0.5F, 0.25F};
-   protected int state2;
+   protected int weaponType;
 
    /**
     * Draws a 108x108 cell of texture 126 at view position x, y. type 0-3 picks the cell; any other
@@ -283,12 +283,12 @@ public class Character extends GameObject {
       return this.direction;
    }
 
-   public final int getState2() {
-      return this.state2;
+   public final int getWeaponType() {
+      return this.weaponType;
    }
 
-   public void setState2(int state2) {
-      this.state2 = state2;
+   public void setWeaponType(int weaponType) {
+      this.weaponType = weaponType;
    }
 
    @Override

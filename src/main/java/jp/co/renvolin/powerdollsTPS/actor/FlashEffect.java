@@ -209,7 +209,7 @@ public final class FlashEffect extends Character {
 	public final void reset() {
 		super.reset();
 
-		setState2(4);
+		setWeaponType(4);
 		idleTimer2 = 0;
 		iconId = 3;
 		limit = 1000;

@@ -245,7 +245,7 @@ public final class GunTurret extends Character {
   @Override
   public final void reset() {
     super.reset();
-    setState2(1);
+    setWeaponType(1);
     spriteId = idleSprite;
     iconId = 0;
     duration = 8;

@@ -46,7 +46,7 @@ public final class GunWeapon extends Character {
 	public void reset() {
 		super.reset();
 	
-		setState2(3);
+		setWeaponType(3);
 		animFrame = flashSprite;
 		iconId = 2;
 		limit = maxEnergy;

@@ -277,7 +277,7 @@ public final class MissileTurret extends Character {
     super.reset();
     // duration is set again on every reset, so the special-slot value never carries over. The
     // special slot gives damage 3, cooldown 5 and shot cost 50.
-    setState2(2);
+    setWeaponType(2);
     spriteId = 61;
     iconId = 1;
     duration = 7;

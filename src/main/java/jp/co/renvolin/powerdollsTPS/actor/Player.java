@@ -132,7 +132,7 @@ public class  Player extends GameObject{
 	}
 
 	public static int getStateValue(Character state) {
-		return state.getState2();
+		return state.getWeaponType();
 	}
 
 	/**

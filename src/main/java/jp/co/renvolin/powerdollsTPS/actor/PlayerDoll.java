@@ -558,7 +558,7 @@ public final class PlayerDoll extends Player {
 		mainWeapon.startCountdown();
 		mainWeapon.fillGauge();
 
-		reloadSkill.setState2(mainWeapon.getState2());
+		reloadSkill.setWeaponType(mainWeapon.getWeaponType());
 		// Starts the switch animation. update() advances switchFrame and flips activePanel after 4
 		// frames.
 		switchState = 1;
@@ -629,13 +629,13 @@ public final class PlayerDoll extends Player {
 			gl.glPushMatrix();
 
 			// Glow offset per weapon type
-			if (mainWeapon.getState2() == 1) {
+			if (mainWeapon.getWeaponType() == 1) {
 				gl.glTranslatef(-0.02f, 0.15f, 0.17f);
-			} else if (mainWeapon.getState2() == 2) {
+			} else if (mainWeapon.getWeaponType() == 2) {
 				gl.glTranslatef(-0.02f, 0.11f, 0.16f);
-			} else if (mainWeapon.getState2() == 3) {
+			} else if (mainWeapon.getWeaponType() == 3) {
 				gl.glTranslatef(-0.02f, 0.11f, 0.16f);
-			} else if (mainWeapon.getState2() == 4) {
+			} else if (mainWeapon.getWeaponType() == 4) {
 				gl.glTranslatef(-0.02f, -0.2f, 0.17f);
 			}
 			gl.glPushMatrix();
@@ -825,7 +825,7 @@ public final class PlayerDoll extends Player {
 		// getType() is compared against in draw().
 		mainWeapon.setPhase(attackStages[1] + 1);
 		subWeapon.setPhase(attackStages[0] + 1);
-		reloadSkill.setState2(attackStages[0] + 1);
+		reloadSkill.setWeaponType(attackStages[0] + 1);
 
 		iconA = mainWeapon.iconId;
 		iconB = subWeapon.iconId;

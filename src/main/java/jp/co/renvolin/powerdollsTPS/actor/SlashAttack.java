@@ -10,8 +10,8 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
  * and sprite start 16 ticks in.
  */
 public final class SlashAttack extends Character {
-	private int[] frames;				// chosen by setState2()
-	private int[] frameDelays;			// chosen by setState2()
+	private int[] frames;				// chosen by setWeaponType()
+	private int[] frameDelays;			// chosen by setWeaponType()
 	private boolean attacking;
 	private int timer;
 	private float glowAlpha;
@@ -56,7 +56,7 @@ public final class SlashAttack extends Character {
 
 	@Override
 	public final void resetIdle() {
-		// Needs frames chosen by setState2 first, and points at the last frame of the sequence.
+		// Needs frames chosen by setWeaponType first, and points at the last frame of the sequence.
 		frameIndex = frames.length - 1;
 		idleTimer = 0;
 	}
@@ -153,15 +153,15 @@ public final class SlashAttack extends Character {
 
 
 	@Override
-	public final void setState2(int state) {
+	public final void setWeaponType(int state) {
 
-		state2 = state;
+		weaponType = state;
 
 		frames = null;
 		frameDelays = null;
 
 		// State 4 selects the slash tables, and every other state uses the swing tables.
-		if (state2 == 4) {
+		if (weaponType == 4) {
 			frames = slashFrames;
 			frameDelays = slashDelays;
 		}

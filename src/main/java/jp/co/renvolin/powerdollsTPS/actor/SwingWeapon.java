@@ -73,7 +73,7 @@ public final class SwingWeapon extends Character {
 	@Override
 	public void reset() {
 		super.reset();
-		setState2(6);
+		setWeaponType(6);
 		charged = false;
 		iconId = 2;
 		step = 65536;
