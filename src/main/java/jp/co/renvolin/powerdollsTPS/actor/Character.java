@@ -26,8 +26,8 @@ public class Character extends GameObject {
    protected boolean showGauge;
    protected int gaugeFrame;
    protected float fillLevel;
-   protected float speed2;
-   protected float angle;
+   protected float flashLevel;
+   protected float flashScale;
    protected int hitCount;
    protected int phase;
    protected int step;
@@ -110,8 +110,8 @@ public class Character extends GameObject {
       this.gaugeFrame = 0;
       this.paused = false;
       this.fillLevel = 0.0F;
-      this.speed2 = 0.0F;
-      this.angle = 0.0F;
+      this.flashLevel = 0.0F;
+      this.flashScale = 0.0F;
       this.hitCount = 0;
 
       // 8 matches the length of every slot array.

@@ -107,8 +107,8 @@ public final class FlashEffect extends Character {
                     spinAngle		= Platform.randomInRange(0, 360);
 
                     fillLevel		= 1.0f;
-                    speed2			= 1.0f;
-                    angle	= 0.2f;
+                    flashLevel			= 1.0f;
+                    flashScale	= 0.2f;
                     flashAlphaA		= 1.0f;
                     flashScaleA	= 1.0f;
                     flashAlphaB		= 1.0f;

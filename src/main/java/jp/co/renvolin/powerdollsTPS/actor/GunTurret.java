@@ -148,11 +148,11 @@ public final class GunTurret extends Character {
       }
       soundPlayer.queuePlay(2, 0);
       player.onStart();
-      // Each update decays fillLevel by 0.3 (1.0, 0.7, 0.4, 0.1, 0) and speed2 by 0.25, lasting
+      // Each update decays fillLevel by 0.3 (1.0, 0.7, 0.4, 0.1, 0) and flashLevel by 0.25, lasting
       // four updates.
       fillLevel = 1.0f;
-      speed2 = 1.0f;
-      angle = 0.2f;
+      flashLevel = 1.0f;
+      flashScale = 0.2f;
       idleTimer = duration;
       // Each shot costs a fixed 45. From 1000, 22 shots leave 10 and the 23rd overdraws. Step then
       // clamps to 0 and the recovery gauge starts.
@@ -265,9 +265,9 @@ public final class GunTurret extends Character {
 
   @Override
   public final void update() {
-	if (speed2 > 0.0F) {
-		speed2 = Math.max(speed2 - 0.25F, 0.0F);
-		angle += 0.07F;
+	if (flashLevel > 0.0F) {
+		flashLevel = Math.max(flashLevel - 0.25F, 0.0F);
+		flashScale += 0.07F;
 	}
 	fillLevel = Math.max(fillLevel - 0.3F, 0.0F);
 	countdown = Math.max(countdown - 1, 0);
@@ -289,26 +289,27 @@ public final class GunTurret extends Character {
   public final void drawEffect(GL10 gl) {
     gl.glDepthMask(false);
 
-    if (speed2 > 0.0F) {
-      // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. The
-      // last call restores standard alpha blending. Mesh 40 is used while speed2 is above 0.5, then 41.
+    if (flashLevel > 0.0F) {
+      // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. The last
+      // call restores standard alpha blending. Mesh 40 is used while flashLevel is above 0.5, then
+      // 41.
       gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
       gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
       gl.glPushMatrix();
       gl.glPushMatrix();
       gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.22F, 0.0F + 0.21F);
       gl.glScalef((0.5F), (0.5F), (0.5F));
-      if (speed2 > 0.5) {
+      if (flashLevel > 0.5) {
         meshSide.setTextureId(40);
       } else {
         meshSide.setTextureId(41);
       }
       meshSide.draw(gl);
       gl.glPopMatrix();
-      if (speed2 > 0.5) {
+      if (flashLevel > 0.5) {
         gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.22F, 0.0F + 0.21F);
         gl.glColor4f(0.7F, 0.7F, 0.7F, 0.5F);
-        gl.glScalef(speed2 * 0.8F, speed2 * 0.8F, speed2 * 0.8F);
+        gl.glScalef(flashLevel * 0.8F, flashLevel * 0.8F, flashLevel * 0.8F);
         meshSide.setTextureId(30);
         meshSide.draw(gl);
       }

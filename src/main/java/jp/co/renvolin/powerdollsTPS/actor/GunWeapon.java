@@ -202,8 +202,8 @@ public final class GunWeapon extends Character {
 						
 			spinAngle = Platform.randomInRange(0, 360);
 			fillLevel = 1.0f;
-			speed2 = 1.0f;
-			angle = 0.2f;
+			flashLevel = 1.0f;
+			flashScale = 0.2f;
 			ringAlpha = 0.4f;
 			ringScale = 0.2f;
 			
@@ -253,9 +253,9 @@ public final class GunWeapon extends Character {
 	
 	@Override
 	public void update() {		
-		if (speed2 > 0.0f) {
-			speed2 = Math.max(speed2 - 0.16f, 0.0f);
-			angle = Math.min(angle + 0.05f, 1.0f);
+		if (flashLevel > 0.0f) {
+			flashLevel = Math.max(flashLevel - 0.16f, 0.0f);
+			flashScale = Math.min(flashScale + 0.05f, 1.0f);
 		}
 		
 		if (ringAlpha > 0.0f) {
@@ -391,9 +391,9 @@ public final class GunWeapon extends Character {
 				Platform.reset();
 
 				gl.glPushMatrix();
-				gl.glColor4f(0.7f, 0.7f, 0.7f, 0.8f * speed2);
+				gl.glColor4f(0.7f, 0.7f, 0.7f, 0.8f * flashLevel);
 				gl.glTranslatef(0.03f, 0.2f, 0.21f);
-				gl.glScalef(1.0F * angle, 1.0F * angle, 1.0F * angle);
+				gl.glScalef(1.0F * flashScale, 1.0F * flashScale, 1.0F * flashScale);
 				meshSide.setTextureId(30);
 				meshSide.draw(gl);
 				gl.glPopMatrix();
@@ -401,9 +401,9 @@ public final class GunWeapon extends Character {
 				Platform.reset();
 
 				gl.glPushMatrix();
-				gl.glColor4f(1.0f, 1.0f, 1.0f, speed2);
+				gl.glColor4f(1.0f, 1.0f, 1.0f, flashLevel);
 				gl.glTranslatef(0.02f, 0.2f, 0.21f);
-				gl.glScalef(0.8f * angle, 0.8f * angle, 0.8f * angle);
+				gl.glScalef(0.8f * flashScale, 0.8f * flashScale, 0.8f * flashScale);
 				gl.glRotatef(spinAngle / 2, 1.0f, 0.0f, 0.0f);
 				meshSide.setTextureId(82);
 				meshSide.draw(gl);

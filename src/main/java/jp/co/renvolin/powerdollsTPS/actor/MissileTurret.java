@@ -163,11 +163,11 @@ public final class MissileTurret extends Character {
       if (!charging) {
         player.onStart();
       }
-      // Each update decays these: fillLevel by 0.4 (1.0, 0.6, 0.2, 0) and speed2 by 0.25, so the
-      // flash lasts four updates.
+      // Each update decays these: fillLevel by 0.4 (1.0, 0.6, 0.2, 0) and flashLevel by 0.25, so
+      // the flash lasts four updates.
       fillLevel = 1.0f;
-      speed2 = 1.0f;
-      angle = 0.2f;
+      flashLevel = 1.0f;
+      flashScale = 0.2f;
       idleTimer = duration;
       // Each shot costs hitTimer from step. Starting at 1000 with cost 70, the 15th shot
       // overdraws. Step is then clamped to 0, charging ends and the recovery gauge starts.
@@ -298,9 +298,9 @@ public final class MissileTurret extends Character {
 
   @Override
   public final void update() {
-    if (speed2 > 0.0F) {
-        speed2 = Math.max(speed2 - 0.25F, 0.0F);
-        angle += 0.07F;
+    if (flashLevel > 0.0F) {
+        flashLevel = Math.max(flashLevel - 0.25F, 0.0F);
+        flashScale += 0.07F;
     }
     fillLevel = Math.max(fillLevel - 0.4F, 0.0F);
     countdown = Math.max(countdown - 1, 0);
@@ -331,28 +331,28 @@ public final class MissileTurret extends Character {
 
   @Override
   public final void drawEffect(GL10 gl) {
-    // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. The
-    // last call restores standard alpha blending. Mesh 78 is used while speed2 is above 0.5, then 79.
+    // The flash uses additive blending (GL_SRC_ALPHA, GL_ONE) with depth writes off. The last call
+    // restores standard alpha blending. Mesh 78 is used while flashLevel is above 0.5, then 79.
     gl.glDepthMask(false);
 
-    if (speed2 > 0.0F) {
+    if (flashLevel > 0.0F) {
       gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-      gl.glColor4f(1.0F, 1.0F, 1.0F, speed2);
+      gl.glColor4f(1.0F, 1.0F, 1.0F, flashLevel);
       gl.glPushMatrix();
       gl.glPushMatrix();
       gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.2F, 0.0F + 0.21F);
       gl.glScalef((0.5F), (0.5F), (0.5F));
-      if (speed2 > 0.5) {
+      if (flashLevel > 0.5) {
         meshSide.setTextureId(78);
       } else {
         meshSide.setTextureId(79);
       }
       meshSide.draw(gl);
       gl.glPopMatrix();
-      if (speed2 > 0.5) {
+      if (flashLevel > 0.5) {
         gl.glColor4f(0.7F, 0.7F, 0.7F, 0.5F);
         gl.glTranslatef(0.0F + 0.02F, 0.0F + 0.2F, 0.0F + 0.21F);
-        gl.glScalef(speed2 * 0.8F, speed2 * 0.8F, speed2 * 0.8F);
+        gl.glScalef(flashLevel * 0.8F, flashLevel * 0.8F, flashLevel * 0.8F);
         meshSide.setTextureId(30);
         meshSide.draw(gl);
       }
