@@ -33,7 +33,7 @@ public class Character extends GameObject {
    protected int step;
    protected int hitTimer;
    protected int countdown;
-   public boolean paused;
+   public boolean upgraded;
    protected float posX;
    protected float posY;
    protected int maxValue;
@@ -108,7 +108,7 @@ public class Character extends GameObject {
       this.idleTimer = 0;
       this.showGauge = false;
       this.gaugeFrame = 0;
-      this.paused = false;
+      this.upgraded = false;
       this.fillLevel = 0.0F;
       this.flashLevel = 0.0F;
       this.flashScale = 0.0F;

@@ -220,8 +220,8 @@ public final class FlashEffect extends Character {
 		// Shot cost and power. Special slot 3 lowers the cost to 400 and raises the power to 25.
 		hitTimer = 550;
 
-		paused = GameProgress.isWeaponUpgraded(3);
-		if (paused) {
+		upgraded = GameProgress.isWeaponUpgraded(3);
+		if (upgraded) {
 			maxValue = maxCount;
 			hitTimer = spawnStep;
 		}

@@ -255,8 +255,8 @@ public final class GunTurret extends Character {
     posY = 0.1f;
     maxValue = 3;
     // The special slot raises damage to 4 and posX to 22.
-    paused = GameProgress.isWeaponUpgraded(0);
-    if (paused) {
+    upgraded = GameProgress.isWeaponUpgraded(0);
+    if (upgraded) {
       maxValue = 4;
       posX = 22.0F;
       duration -= 2;

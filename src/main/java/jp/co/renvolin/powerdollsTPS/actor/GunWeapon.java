@@ -59,8 +59,8 @@ public final class GunWeapon extends Character {
 		
 		hitTimer = reloadMax;
 	
-		paused = GameProgress.isWeaponUpgraded(2);		
-		if (paused) {
+		upgraded = GameProgress.isWeaponUpgraded(2);		
+		if (upgraded) {
 			posX = spreadFactor + 10;
 			maxValue = 18;
 		}

@@ -288,8 +288,8 @@ public final class MissileTurret extends Character {
     maxValue = 2;
     charging = false;
     hitTimer = 70;
-    paused = GameProgress.isWeaponUpgraded(1);
-    if (paused) {
+    upgraded = GameProgress.isWeaponUpgraded(1);
+    if (upgraded) {
       maxValue = 3;
       duration = 5;
       hitTimer = 50;
