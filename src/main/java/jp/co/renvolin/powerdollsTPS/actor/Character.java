@@ -34,8 +34,8 @@ public class Character extends GameObject {
    protected int hitTimer;
    protected int countdown;
    public boolean upgraded;
-   protected float posX;
-   protected float posY;
+   protected float lockRange;
+   protected float aimRate;
    protected int maxValue;
    public static int counter;
    /**
@@ -179,12 +179,12 @@ public class Character extends GameObject {
       this.fillLevel = 1.0F;
    }
 
-   public final float getX() {
-      return this.posX;
+   public final float getLockRange() {
+      return this.lockRange;
    }
 
-   public final float getY() {
-      return this.posY;
+   public final float getAimRate() {
+      return this.aimRate;
    }
 
    public boolean isIdle() {

@@ -214,8 +214,8 @@ public final class FlashEffect extends Character {
 		iconId = 3;
 		limit = 1000;
 		step = 1000;
-		posX = spread;
-		posY = step2;
+		lockRange = spread;
+		aimRate = step2;
 		maxValue = 20;
 		// Shot cost and power. Special slot 3 lowers the cost to 400 and raises the power to 25.
 		hitTimer = 550;

@@ -251,14 +251,14 @@ public final class GunTurret extends Character {
     duration = 8;
     limit = 1000;
     step = 1000;
-    posX = 18.0f;
-    posY = 0.1f;
+    lockRange = 18.0f;
+    aimRate = 0.1f;
     maxValue = 3;
-    // The special slot raises damage to 4 and posX to 22.
+    // The special slot raises damage to 4 and lockRange to 22.
     upgraded = GameProgress.isWeaponUpgraded(0);
     if (upgraded) {
       maxValue = 4;
-      posX = 22.0F;
+      lockRange = 22.0F;
       duration -= 2;
     }
   }

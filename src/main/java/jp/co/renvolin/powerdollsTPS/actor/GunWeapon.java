@@ -52,8 +52,8 @@ public final class GunWeapon extends Character {
 		limit = maxEnergy;
 		step = maxEnergy;
 		
-		posX = spreadFactor;
-		posY = 0.02f;
+		lockRange = spreadFactor;
+		aimRate = 0.02f;
 		maxValue = 10;
 		spinAngle = 0;
 		
@@ -61,7 +61,7 @@ public final class GunWeapon extends Character {
 	
 		upgraded = GameProgress.isWeaponUpgraded(2);		
 		if (upgraded) {
-			posX = spreadFactor + 10;
+			lockRange = spreadFactor + 10;
 			maxValue = 18;
 		}
 	}

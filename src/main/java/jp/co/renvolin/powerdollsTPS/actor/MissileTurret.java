@@ -283,8 +283,8 @@ public final class MissileTurret extends Character {
     duration = 7;
     limit = 1000;
     step = 1000;
-    posX = 30.0f;
-    posY = 0.06f;
+    lockRange = 30.0f;
+    aimRate = 0.06f;
     maxValue = 2;
     charging = false;
     hitTimer = 70;

@@ -258,7 +258,7 @@ public class  Player extends GameObject{
 		hitRight = 0;
 		farHitLevel = 0;
 		nearHitLevel = 0;
-		float range = mainWeapon.getX();
+		float range = mainWeapon.getLockRange();
 		// getAutoAimLevel() must return 0..3 to index this table. The accepted cone is 10
 		// degrees plus the entry, so stage 0 gets 30 degrees.
 		float lockAngle = lockAngles[getAutoAimLevel()];
@@ -351,7 +351,7 @@ public class  Player extends GameObject{
 			float targetYaw = (float) Math.atan2(dz, dx);
 			float targetPitch = (float) Math.atan2(
 					target.position.y - aimPosition.y, horizontalDist);
-			float interpolation = mainWeapon.getY();
+			float interpolation = mainWeapon.getAimRate();
 
 			speed = AngleUtil.clampAngle(targetYaw, speed, interpolation);
 			speedZ = AngleUtil.clampAngle(targetPitch, speedZ, interpolation);
