@@ -31,12 +31,12 @@ public class Character extends GameObject {
    protected int hitCount;
    protected int phase;
    protected int step;
-   protected int hitTimer;
+   protected int shotCost;
    protected int countdown;
    public boolean upgraded;
    protected float lockRange;
    protected float aimRate;
-   protected int maxValue;
+   protected int damage;
    public static int counter;
    /**
     * Ten vertical offsets dipping to -0.22 and back, symmetric about the middle.

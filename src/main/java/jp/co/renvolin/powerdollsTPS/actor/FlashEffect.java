@@ -9,7 +9,7 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
 import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 
 /**
- * A shot drawn from a 1000-point step pool. Each shot costs hitTimer points, and emptying the pool
+ * A shot drawn from a 1000-point step pool. Each shot costs shotCost points, and emptying the pool
  * shows the gauge until onStart refills it.
  */
 public final class FlashEffect extends Character {
@@ -92,7 +92,7 @@ public final class FlashEffect extends Character {
 					sprite.setPosition(playerPosition.x + uiCursorPosition.x, playerPosition.y - 0.2f, playerPosition.z + uiCursorPosition.z);
 					sprite.setVelocity(velocity);
 					sprite.setType(4);
-					sprite.setPower(maxValue);
+					sprite.setPower(damage);
 					sprite.setRange(5.0f);
 					sprite.setTimerLimit(60);
 				}
@@ -123,7 +123,7 @@ public final class FlashEffect extends Character {
                             // Allowed while any step remains, even below the cost. At cost 550 the
                             // pool goes 1000, 450, then -100, which is clamped to 0 and shows the
                             // gauge, so two shots; at cost 400 three.
-                            step -= hitTimer;
+                            step -= shotCost;
                             if (step < 0) {
                                     step = 0;
                                     showGauge = true;
@@ -216,14 +216,14 @@ public final class FlashEffect extends Character {
 		step = 1000;
 		lockRange = spread;
 		aimRate = step2;
-		maxValue = 20;
+		damage = 20;
 		// Shot cost and power. Special slot 3 lowers the cost to 400 and raises the power to 25.
-		hitTimer = 550;
+		shotCost = 550;
 
 		upgraded = GameProgress.isWeaponUpgraded(3);
 		if (upgraded) {
-			maxValue = maxCount;
-			hitTimer = spawnStep;
+			damage = maxCount;
+			shotCost = spawnStep;
 		}
 		spinAngle = 0;
 

@@ -68,10 +68,10 @@ public final class GunTurret extends Character {
     if (shot && idleTimer == 0) {
       player.setKnockback(3, 0.1F);
       Vector3 target2;
-      // A hit deals maxValue damage (3, or 4 in the special slot) and sets slot for the impact
+      // A hit deals damage (3, or 4 in the special slot) and sets slot for the impact
       // particles. A miss gets only the tracer.
       if (target != null && hitFlag) {
-        target.takeDamage(maxValue);
+        target.takeDamage(damage);
         target2 = player.getRenderPosition();
         target2.scale(hitDist - 0.5f);
         target2.add(player.getAimPosition());
@@ -253,11 +253,11 @@ public final class GunTurret extends Character {
     step = 1000;
     lockRange = 18.0f;
     aimRate = 0.1f;
-    maxValue = 3;
+    damage = 3;
     // The special slot raises damage to 4 and lockRange to 22.
     upgraded = GameProgress.isWeaponUpgraded(0);
     if (upgraded) {
-      maxValue = 4;
+      damage = 4;
       lockRange = 22.0F;
       duration -= 2;
     }

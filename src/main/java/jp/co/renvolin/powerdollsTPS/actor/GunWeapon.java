@@ -1,7 +1,7 @@
 /*
  * Runs a hitscan gun with an energy gauge. canCancel counts the cooldown in idleTimer down, and
  * when input 1 is pressed with the cooldown at zero and the gauge hidden, it fires: it damages the
- * in-range target, spawns impact, tracer and shell effects, and takes hitTimer off the energy in
+ * in-range target, spawns impact, tracer and shell effects, and takes shotCost off the energy in
  * step. onStart refills step, or runs gaugeFrame up to 1000 after a shot has driven step below
  * zero. update decays the muzzle values set at firing and moves the shells, which draw and
  * drawEffect then render.
@@ -54,15 +54,15 @@ public final class GunWeapon extends Character {
 		
 		lockRange = spreadFactor;
 		aimRate = 0.02f;
-		maxValue = 10;
+		damage = 10;
 		spinAngle = 0;
 		
-		hitTimer = reloadMax;
+		shotCost = reloadMax;
 	
 		upgraded = GameProgress.isWeaponUpgraded(2);		
 		if (upgraded) {
 			lockRange = spreadFactor + 10;
-			maxValue = 18;
+			damage = 18;
 		}
 	}
 	
@@ -109,7 +109,7 @@ public final class GunWeapon extends Character {
 			player.setKnockback(burstSize, 1.0f);			
 			
 			if (target != null && inRange) {
-				target.takeDamage(maxValue);
+				target.takeDamage(damage);
 				position2 = player.getRenderPosition();
 				position2.scale(distance - 0.5f);
 				position2.add(player.getAimPosition());
@@ -212,7 +212,7 @@ public final class GunWeapon extends Character {
 			// Only a shot that takes step below zero shows the gauge; for example, 200 - 250
 			// clamps to 0 and shows it, while 250 - 250 leaves exactly 0 with the gauge hidden.
 			if (step > 0) {
-				step -= hitTimer;
+				step -= shotCost;
 				if (step < 0) {
 					step = 0;
 					showGauge = true;

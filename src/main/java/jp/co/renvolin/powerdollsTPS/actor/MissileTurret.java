@@ -80,10 +80,10 @@ public final class MissileTurret extends Character {
     if (shot && idleTimer == 0) {
       player.setKnockback(3, 0.4F);
       Vector3 target2;
-      // A hit deals maxValue damage and sets slot so the two impact particles are spawned. A miss
+      // A hit deals damage and sets slot so the two impact particles are spawned. A miss
       // gets only the tracer.
       if (target != null && hitFlag) {
-        target.takeDamage(maxValue);
+        target.takeDamage(damage);
         target2 = player.getRenderPosition();
         target2.scale(hitDist - 0.5f);
         target2.add(player.getAimPosition());
@@ -169,10 +169,10 @@ public final class MissileTurret extends Character {
       flashLevel = 1.0f;
       flashScale = 0.2f;
       idleTimer = duration;
-      // Each shot costs hitTimer from step. Starting at 1000 with cost 70, the 15th shot
+      // Each shot costs shotCost from step. Starting at 1000 with cost 70, the 15th shot
       // overdraws. Step is then clamped to 0, charging ends and the recovery gauge starts.
       if (step > 0) {
-        step -= hitTimer;
+        step -= shotCost;
         if (step < 0) {
           step = 0;
           charging = false;
@@ -285,14 +285,14 @@ public final class MissileTurret extends Character {
     step = 1000;
     lockRange = 30.0f;
     aimRate = 0.06f;
-    maxValue = 2;
+    damage = 2;
     charging = false;
-    hitTimer = 70;
+    shotCost = 70;
     upgraded = GameProgress.isWeaponUpgraded(1);
     if (upgraded) {
-      maxValue = 3;
+      damage = 3;
       duration = 5;
-      hitTimer = 50;
+      shotCost = 50;
     }
   }
 
