@@ -191,7 +191,7 @@ public class Character extends GameObject {
       return this.idleTimer == 0;
    }
 
-   public boolean canCancel() {
+   public boolean handleInput() {
       return true;
    }
 

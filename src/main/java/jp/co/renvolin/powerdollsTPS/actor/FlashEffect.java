@@ -66,15 +66,15 @@ public final class FlashEffect extends Character {
 	}
 
 	@Override
-	public final boolean canCancel() {
+	public final boolean handleInput() {
 		Player player = pool.getPlayer();
         Vector3 playerPosition = player.getPosition();
         Vector3 uiCursorPosition = new Vector3();
 		// No shot while the gauge shows, and a new shot waits for the 30-tick idle timer to run
 		// out.
-		boolean canCancel = spriteManager.justDown(1) && !showGauge;
+		boolean pressed = spriteManager.justDown(1) && !showGauge;
 
-		if (canCancel && idleTimer == 0) {
+		if (pressed && idleTimer == 0) {
 			player.setKnockback(6, 2.0f);
 			modelIndex = 0;
 			{
@@ -134,7 +134,7 @@ public final class FlashEffect extends Character {
 				}
 			}
 		}
-		return canCancel;
+		return pressed;
 	}
 
 	@Override

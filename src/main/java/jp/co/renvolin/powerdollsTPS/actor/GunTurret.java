@@ -41,7 +41,7 @@ public final class GunTurret extends Character {
    * every press, even during cooldown.
    */
   @Override
-  public final boolean canCancel() {
+  public final boolean handleInput() {
     int slot = 0;
     Player player = pool.getPlayer();
     Enemy target = player.getTarget();

@@ -1,5 +1,5 @@
 /*
- * Runs a hitscan gun with an energy gauge. canCancel counts the cooldown in idleTimer down, and
+ * Runs a hitscan gun with an energy gauge. handleInput counts the cooldown in idleTimer down, and
  * when input 1 is pressed with the cooldown at zero and the gauge hidden, it fires: it damages the
  * in-range target, spawns impact, tracer and shell effects, and takes shotCost off the energy in
  * step. onStart refills step, or runs gaugeFrame up to 1000 after a shot has driven step below
@@ -82,7 +82,7 @@ public final class GunWeapon extends Character {
 	}
 	
 	@Override
-	public boolean canCancel() {
+	public boolean handleInput() {
 		Player player = pool.getPlayer();
 
 		Enemy target = player.getTarget();

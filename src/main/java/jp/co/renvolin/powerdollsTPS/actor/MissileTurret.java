@@ -47,7 +47,7 @@ public final class MissileTurret extends Character {
    * cooldown is at 0. It returns true whenever fire input counted, even while still cooling down.
    */
   @Override
-  public final boolean canCancel() {
+  public final boolean handleInput() {
     int slot = 0;
     Player player = pool.getPlayer();
     Enemy target = player.getTarget();

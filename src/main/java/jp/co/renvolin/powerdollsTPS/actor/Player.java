@@ -777,7 +777,7 @@ public class  Player extends GameObject{
 		updateMovement();
 
 		if (!scripted) {
-			mainWeapon.canCancel();
+			mainWeapon.handleInput();
 			if (spriteManager.justDown(4)) {
 				switchWeapons();
 			}

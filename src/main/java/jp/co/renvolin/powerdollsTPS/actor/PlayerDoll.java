@@ -933,7 +933,7 @@ public final class PlayerDoll extends Player {
 			dashGauge = Math.min(dashGauge + 22, 1000);
 
 			if (!reloadSkill.isAttacking()) {
-				specialSkill.canCancel();
+				specialSkill.handleInput();
 			}
 			if (specialSkill.isChargeReady()) {
 				dashGauge -= 1000;
@@ -941,7 +941,7 @@ public final class PlayerDoll extends Player {
 			}
 
 			if (!reloadSkill.isAttacking() && !specialSkill.isCharged()) {
-				mainWeapon.canCancel();
+				mainWeapon.handleInput();
 			}
 
 			var weaponSwitch = false;
@@ -967,7 +967,7 @@ public final class PlayerDoll extends Player {
 				// On the frame the reload skill activates, the post-reload cooldown starts and a
 				// sprite is queued that rises from below the view over 8, holds for 14 and leaves
 				// over 8, followed by a BulletSpawn entry.
-				if (reloadSkill.canCancel()) {
+				if (reloadSkill.handleInput()) {
 
 					cooldown = 30;
 

@@ -67,7 +67,7 @@ public final class SlashAttack extends Character {
 	}
 
 	@Override
-	public final boolean canCancel() {
+	public final boolean handleInput() {
         Player player = pool.getPlayer();
 		Vector3 uiCursorPosition = player.getAimPosition();
 

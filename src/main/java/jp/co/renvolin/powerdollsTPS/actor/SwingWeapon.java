@@ -1,9 +1,9 @@
 /*
- * Runs a charge-and-release melee swing. canCancel fills a meter while input 0 is held; once the
+ * Runs a charge-and-release melee swing. handleInput fills a meter while input 0 is held; once the
  * input is released at full, it sets charged and loads the countdown in idleTimer. update counts
  * idleTimer down, steps frameIndex through frameIds using the hold lengths in frameHolds, and
  * damages nearby enemies during the middle of the count. draw renders the current frame plus
- * additive flash layers timed by flashTicks, so a swing must be started by canCancel before update
+ * additive flash layers timed by flashTicks, so a swing must be started by handleInput before update
  * or draw have anything to advance.
  */
 package jp.co.renvolin.powerdollsTPS.actor;
@@ -113,7 +113,7 @@ public final class SwingWeapon extends Character {
 	}
 	
 	@Override
-	public boolean canCancel() {
+	public boolean handleInput() {
 		if (spriteManager.isDown(0) && !charged) {
 			chargeMeter += 20;
 			// At full, chargeLevel flips between 0 and 1 on every further call while the input
