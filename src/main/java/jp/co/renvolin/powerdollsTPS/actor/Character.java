@@ -161,7 +161,7 @@ public class Character extends GameObject {
       return 0;
    }
 
-   public void onStart() {
+   public void recharge() {
    }
 
    public void dispose() {

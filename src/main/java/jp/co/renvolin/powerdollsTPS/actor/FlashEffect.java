@@ -10,7 +10,7 @@ import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 
 /**
  * A shot drawn from a 1000-point step pool. Each shot costs shotCost points, and emptying the pool
- * shows the gauge until onStart refills it.
+ * shows the gauge until recharge refills it.
  */
 public final class FlashEffect extends Character {
 	private float glowOffset;
@@ -138,7 +138,7 @@ public final class FlashEffect extends Character {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void recharge() {
 		if (!showGauge) {
 			// Refills 5 per call, up to 1000.
 			step = Math.min(step + 5, 1000);

@@ -174,7 +174,7 @@ public final class GunTurret extends Character {
    * at 1000, after 200 calls, is step refilled and firing allowed again.
    */
   @Override
-  public final void onStart() {
+  public final void recharge() {
     if (!showGauge) {
       step = Math.min(step + 5, maxGauge);
     } else {

@@ -2,7 +2,7 @@
  * Runs a hitscan gun with an energy gauge. handleInput counts the cooldown in idleTimer down, and
  * when input 1 is pressed with the cooldown at zero and the gauge hidden, it fires: it damages the
  * in-range target, spawns impact, tracer and shell effects, and takes shotCost off the energy in
- * step. onStart refills step, or runs gaugeFrame up to 1000 after a shot has driven step below
+ * step. recharge refills step, or runs gaugeFrame up to 1000 after a shot has driven step below
  * zero. update decays the muzzle values set at firing and moves the shells, which draw and
  * drawEffect then render.
  */
@@ -238,7 +238,7 @@ public final class GunWeapon extends Character {
 	}
 
 	@Override
-	public void onStart() {
+	public void recharge() {
 		if (!showGauge) {
 			step = Math.min(step + drainStep, maxEnergy);
 		} else {

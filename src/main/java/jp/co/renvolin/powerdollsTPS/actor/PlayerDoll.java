@@ -878,8 +878,8 @@ public final class PlayerDoll extends Player {
 			mainWeapon.update();
 		}
 		// Both weapons' cooldowns tick every frame, so the holstered weapon keeps recovering.
-		mainWeapon.onStart();
-		subWeapon.onStart();
+		mainWeapon.recharge();
+		subWeapon.recharge();
 
 		// Weapon switch animation; toggles the active panel when done
 		if (switchState == 1) {
