@@ -15,7 +15,7 @@ import jp.co.renvolin.powerdollsTPS.sound.Tag;
 /**
  * Briefing menu screen driven by `mode`. 0 runs the intro, 1 is the main menu, 2 is stage select,
  * 3 is level select for the chosen stage, 4 is the equipment and shop page, 5 runs `effectLayer`,
- * and 6 waits for the slide and then calls setScreen(introFlag). scaleX is the only way modes 1 to
+ * and 6 waits for the slide and then calls setScreen(introFlag). setMode is the only way modes 1 to
  * 5 are entered here.
  */
 public final class BriefingScreen extends GameProgress {
@@ -43,7 +43,7 @@ public final class BriefingScreen extends GameProgress {
 	private int dragStartY;
 	private int hitIndex;
 	/**
-	 * Order is load-bearing: update and scaleX(4) pick behaviour by index range. 0–1 are the two
+	 * Order is load-bearing: update and setMode(4) pick behaviour by index range. 0–1 are the two
 	 * equipped slots, 2 is the reload purchase, 3–6 are the four weaponLevels rows, and 7–10 are the
 	 * buy or upgrade buttons for those rows.
 	 */
@@ -82,9 +82,9 @@ public final class BriefingScreen extends GameProgress {
 	public final void onStart() {
 		this.lastHitX = -1;
 		this.lastHitY = -1;
-		// Sets mode 0 and clears inputs. Mode 0 does not read `hitRects`; any scaleX(4) must come
+		// Sets mode 0 and clears inputs. Mode 0 does not read `hitRects`; any setMode(4) must come
 		// after `hitRects` is built below.
-		this.scaleX(0);
+		this.setMode(0);
 		this.subState = 0;
 		this.selectedSlot = 1;
 		this.fadeAlpha3 = 0.0F;
@@ -177,7 +177,7 @@ public final class BriefingScreen extends GameProgress {
 			int[] icon;
 			if (this.mode != 0) {
 				// `selectedIndex` must stay within 0–7 because `iconCoords` has eight rows;
-				// scaleX(1) caps it at 7.
+				// setMode(1) caps it at 7.
 				icon = iconCoords[this.selectedIndex];
 				TextureHelper.drawTextureRegion(gl10, icon[0], this.scaleY(55), this.scaleY2(110), icon[1], icon[2], this.scaleY(360), this.scaleY2(270), 356, 268);
 			}
@@ -418,21 +418,21 @@ public final class BriefingScreen extends GameProgress {
 			if(this.updateIntro()) {
 				this.soundPlayer.queueBgm(1, true);
 				this.mode = 1;
-				this.scaleX(1);
+				this.setMode(1);
 			}
 		} else if(this.mode == 1) {
 			if(this.spriteManager.justDown(0)) {
 				this.soundPlayer.queuePlay(1, 0);
 				this.subState = 0;
-				this.scaleX(2);
+				this.setMode(2);
 			} else if(this.spriteManager.justDown(1)) {
 				this.soundPlayer.queuePlay(1, 0);
 				this.subState = 0;
-				this.scaleX(4);
+				this.setMode(4);
 			} else if(this.spriteManager.justDown(2)) {
 				this.soundPlayer.queuePlay(1, 0);
 				this.subState = 0;
-				this.scaleX(5);
+				this.setMode(5);
 				this.effectLayer.open(13, 0);
 			} else if(this.spriteManager.justDown(14)) {
 				this.soundPlayer.queuePlay(1, 0);
@@ -441,7 +441,7 @@ public final class BriefingScreen extends GameProgress {
 				this.introFlag = 0;
 				startSlideIn();
 				this.subState = 0;
-				this.scaleX(6);
+				this.setMode(6);
 			}
 		} else {
 			int choice;
@@ -462,18 +462,18 @@ public final class BriefingScreen extends GameProgress {
 
 				if(choice != -1) {
 					this.soundPlayer.queuePlay(1, 0);
-					// scaleX(3) reads `stage` to decide whether the second level button is
+					// setMode(3) reads `stage` to decide whether the second level button is
 					// enabled, so this assignment must come first.
 					stage = choice;
 					this.subState = 0;
-					this.scaleX(3);
+					this.setMode(3);
 				}
 
 				if(this.spriteManager.justDown(14)) {
 					this.soundPlayer.queuePlay(1, 0);
 					this.subState = 0;
 					this.spriteManager.setSpriteActive(14, false);
-					this.scaleX(1);
+					this.setMode(1);
 				}
 
 				return;
@@ -500,7 +500,7 @@ public final class BriefingScreen extends GameProgress {
 					this.subState = 0;
 					this.spriteManager.setSpriteActive(14, false);
 					save();
-					this.scaleX(2);
+					this.setMode(2);
 				}
 			} else if(this.mode == 4) {
 				if(this.popupState != 0) {
@@ -641,7 +641,7 @@ public final class BriefingScreen extends GameProgress {
 					// Re-lays out the page once a popup closes, so changed weaponLevels,
 					// `reloadUses` or `score` show at once.
 					if(this.popupState == 0) {
-						this.scaleX(this.mode);
+						this.setMode(this.mode);
 					}
 				} else {
 					// A new press is ignored while a drag is in progress. Every rect containing
@@ -666,7 +666,7 @@ public final class BriefingScreen extends GameProgress {
 								} else if(i == 2) {
 									if(reloadUses < 5) {
 										this.popupState = 3;
-										this.scaleX(this.mode);
+										this.setMode(this.mode);
 										this.spriteManager.setSpriteActive(12, true);
 										this.spriteManager.setSpriteActive(13, true);
 									}
@@ -691,7 +691,7 @@ public final class BriefingScreen extends GameProgress {
 									// Type 2 is fully upgraded, so it opens no popup and activates
 									// no buttons.
 									if(weaponLevels[this.selectedDoll] <= 1) {
-										this.scaleX(this.mode);
+										this.setMode(this.mode);
 										this.spriteManager.setSpriteActive(12, true);
 										this.spriteManager.setSpriteActive(13, true);
 									}
@@ -760,7 +760,7 @@ public final class BriefingScreen extends GameProgress {
 						this.spriteManager.setSpriteActive(11, false);
 						this.hitIndex = -1;
 						this.dragging = false;
-						this.scaleX(this.mode);
+						this.setMode(this.mode);
 					}
 
 					if(this.tickCounter > 1) {
@@ -771,7 +771,7 @@ public final class BriefingScreen extends GameProgress {
 						this.soundPlayer.queuePlay(1, 0);
 						this.subState = 0;
 						this.spriteManager.setSpriteActive(14, false);
-						this.scaleX(1);
+						this.setMode(1);
 						save();
 					}
 				}
@@ -783,7 +783,7 @@ public final class BriefingScreen extends GameProgress {
 				} else if(!this.effectLayer.isActive()) {
 					this.subState = 0;
 					this.spriteManager.setSpriteActive(14, false);
-					this.scaleX(1);
+					this.setMode(1);
 				}
 			} else if(this.mode == 6 && updateSlideIn()) {
 				setScreen(this.introFlag);
@@ -797,7 +797,7 @@ public final class BriefingScreen extends GameProgress {
 	 * the new mode, and lays out that mode's sprites. Sprite 14 is the back button in modes 1 to
 	 * 4.
 	 */
-	private void scaleX(int newMode) {
+	private void setMode(int newMode) {
 		int designWidth = Platform.designWidth;
 		int designHeight = Platform.designHeight;
 		this.mode = newMode;
