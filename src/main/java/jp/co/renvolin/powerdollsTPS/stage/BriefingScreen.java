@@ -102,17 +102,17 @@ public final class BriefingScreen extends GameProgress {
 		this.displayState = 1;
 		// Rects are given in design coordinates and scaled to the current view. They are rebuilt
 		// on every onStart, so a changed view size is picked up on re-entry.
-		Rect r0 = new Rect(scaleY(57), scaleY2(77), scaleY(343), scaleY2(167));
-		Rect r1 = new Rect(scaleY(99), scaleY2(151), scaleY(385), scaleY2(241));
-		Rect r2 = new Rect(scaleY(657), scaleY2(386), scaleY(759), scaleY2(431));
-		Rect r3 = new Rect(scaleY(433), scaleY2(49), scaleY(631), scaleY2(119));
-		Rect r4 = new Rect(scaleY(433), scaleY2(137), scaleY(631), scaleY2(203));
-		Rect r5 = new Rect(scaleY(433), scaleY2(228), scaleY(623), scaleY2(274));
-		Rect r6 = new Rect(scaleY(433), scaleY2(300), scaleY(631), scaleY2(376));
-		Rect r7 = new Rect(scaleY(657), scaleY2(46), scaleY(759), scaleY2(91));
-		Rect r8 = new Rect(scaleY(657), scaleY2(131), scaleY(759), scaleY2(176));
-		Rect r9 = new Rect(scaleY(657), scaleY2(216), scaleY(759), scaleY2(261));
-		Rect r10 = new Rect(scaleY(657), scaleY2(301), scaleY(759), scaleY2(346));
+		Rect r0 = new Rect(scaleX(57), scaleY(77), scaleX(343), scaleY(167));
+		Rect r1 = new Rect(scaleX(99), scaleY(151), scaleX(385), scaleY(241));
+		Rect r2 = new Rect(scaleX(657), scaleY(386), scaleX(759), scaleY(431));
+		Rect r3 = new Rect(scaleX(433), scaleY(49), scaleX(631), scaleY(119));
+		Rect r4 = new Rect(scaleX(433), scaleY(137), scaleX(631), scaleY(203));
+		Rect r5 = new Rect(scaleX(433), scaleY(228), scaleX(623), scaleY(274));
+		Rect r6 = new Rect(scaleX(433), scaleY(300), scaleX(631), scaleY(376));
+		Rect r7 = new Rect(scaleX(657), scaleY(46), scaleX(759), scaleY(91));
+		Rect r8 = new Rect(scaleX(657), scaleY(131), scaleX(759), scaleY(176));
+		Rect r9 = new Rect(scaleX(657), scaleY(216), scaleX(759), scaleY(261));
+		Rect r10 = new Rect(scaleX(657), scaleY(301), scaleX(759), scaleY(346));
 		this.hitRects = new ArrayList();
 		this.hitRects.add(r0);
 		this.hitRects.add(r1);
@@ -135,9 +135,9 @@ public final class BriefingScreen extends GameProgress {
 	@Override
 	public final void drawFrame(GL10 gl10) {
 		int[][] iconCoords = new int[][]{{5, 1, 1}, {5, 367, 1}, {5, 1, 275}, {5, 367, 275}, {5, 1, 546}, {5, 367, 546}, {6, 1, 1}, {6, 367, 1}};
-		int[][] iconPositions = new int[][]{{this.scaleY(138), this.scaleY2(103)}, {this.scaleY(138), this.scaleY2(178)}, {this.scaleY(138), this.scaleY2(253)}, {this.scaleY(138), this.scaleY2(328)}, {this.scaleY(454), this.scaleY2(103)}, {this.scaleY(454), this.scaleY2(178)}, {this.scaleY(454), this.scaleY2(253)}, {this.scaleY(454), this.scaleY2(328)}};
-		int[][] labelBounds = new int[][]{{this.scaleY(258), this.scaleY2(105), 273, 81}, {this.scaleY(258), this.scaleY2(181), 309, 81}, {this.scaleY(258), this.scaleY2(255), 345, 81}, {this.scaleY(258), this.scaleY2(330), 381, 81}, {this.scaleY(574), this.scaleY2(105), 417, 81}, {this.scaleY(574), this.scaleY2(181), 453, 81}, {this.scaleY(574), this.scaleY2(255), 273, 121}, {this.scaleY(574), this.scaleY2(330), 309, 121}};
-		int[][] numberCoords = new int[][]{{this.scaleY(309), this.scaleY2(121)}, {this.scaleY(309), this.scaleY2(196)}, {this.scaleY(309), this.scaleY2(271)}, {this.scaleY(309), this.scaleY2(346)}, {this.scaleY(627), this.scaleY2(121)}, {this.scaleY(627), this.scaleY2(196)}, {this.scaleY(627), this.scaleY2(271)}, {this.scaleY(627), this.scaleY2(346)}};
+		int[][] iconPositions = new int[][]{{this.scaleX(138), this.scaleY(103)}, {this.scaleX(138), this.scaleY(178)}, {this.scaleX(138), this.scaleY(253)}, {this.scaleX(138), this.scaleY(328)}, {this.scaleX(454), this.scaleY(103)}, {this.scaleX(454), this.scaleY(178)}, {this.scaleX(454), this.scaleY(253)}, {this.scaleX(454), this.scaleY(328)}};
+		int[][] labelBounds = new int[][]{{this.scaleX(258), this.scaleY(105), 273, 81}, {this.scaleX(258), this.scaleY(181), 309, 81}, {this.scaleX(258), this.scaleY(255), 345, 81}, {this.scaleX(258), this.scaleY(330), 381, 81}, {this.scaleX(574), this.scaleY(105), 417, 81}, {this.scaleX(574), this.scaleY(181), 453, 81}, {this.scaleX(574), this.scaleY(255), 273, 121}, {this.scaleX(574), this.scaleY(330), 309, 121}};
+		int[][] numberCoords = new int[][]{{this.scaleX(309), this.scaleY(121)}, {this.scaleX(309), this.scaleY(196)}, {this.scaleX(309), this.scaleY(271)}, {this.scaleX(309), this.scaleY(346)}, {this.scaleX(627), this.scaleY(121)}, {this.scaleX(627), this.scaleY(196)}, {this.scaleX(627), this.scaleY(271)}, {this.scaleX(627), this.scaleY(346)}};
 		int[][] subLabelIndices = new int[][]{{201, 249}, {201, 213}, {201, 285}, {201, 177}, {1, 477}, {1, 369}, {1, 441}, {1, 405}};
 		int[][] gaugeWidths = new int[][]{{2, 4, 1, 8}, {1, 7, 4, 5}, {3, 3, 7, 4}, {6, 1, 6, 1}, {4, 5, 2, 8}, {2, 8, 4, 7}, {5, 3, 8, 5}, {8, 1, 7, 2}};
 		int dw = Platform.designWidth;
@@ -149,7 +149,7 @@ public final class BriefingScreen extends GameProgress {
 		gl10.glMatrixMode('\u1701');
 		gl10.glLoadIdentity();
 		// Bottom is the view height and top is 0, so y grows downward in view pixels. This matches
-		// the touch coordinates and the scaleY/scaleY2 results used for every draw.
+		// the touch coordinates and the scaleX/scaleY results used for every draw.
 		gl10.glOrthof(0.0F, Platform.getViewWidth(), Platform.getViewHeight(), 0.0F, -1.0F, 1.0F);
 		gl10.glMatrixMode('\u1700');
 		gl10.glLoadIdentity();
@@ -173,24 +173,24 @@ public final class BriefingScreen extends GameProgress {
 		switch(this.displayState) {
 		case 1:
 			TextureHelper.drawTextureRegion(gl10, 0, 0, 0, 112, 272, vw, vh, 800, 480);
-			TextureHelper.drawTextureRegion(gl10, 12, this.scaleY(37), this.scaleY2(57), 1, 1, this.scaleY(422), this.scaleY2(342), 422, 342);
+			TextureHelper.drawTextureRegion(gl10, 12, this.scaleX(37), this.scaleY(57), 1, 1, this.scaleX(422), this.scaleY(342), 422, 342);
 			int[] icon;
 			if (this.mode != 0) {
 				// `selectedIndex` must stay within 0–7 because `iconCoords` has eight rows;
 				// setMode(1) caps it at 7.
 				icon = iconCoords[this.selectedIndex];
-				TextureHelper.drawTextureRegion(gl10, icon[0], this.scaleY(55), this.scaleY2(110), icon[1], icon[2], this.scaleY(360), this.scaleY2(270), 356, 268);
+				TextureHelper.drawTextureRegion(gl10, icon[0], this.scaleX(55), this.scaleY(110), icon[1], icon[2], this.scaleX(360), this.scaleY(270), 356, 268);
 			}
 
-			TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(558), this.scaleY2(13), 169, 305, this.scaleY(244), this.scaleY2(62), 244, 62);
+			TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(558), this.scaleY(13), 169, 305, this.scaleX(244), this.scaleY(62), 244, 62);
 			break;
 		case 2:
 			TextureHelper.drawTextureRegion(gl10, 0, 0, 0, 112, 272, vw, vh, 800, 480);
-			TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(460), this.scaleY2(13), 169, 433, this.scaleY(336), this.scaleY2(62), 336, 62);
+			TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(460), this.scaleY(13), 169, 433, this.scaleX(336), this.scaleY(62), 336, 62);
 			break;
 		case 3:
 			TextureHelper.drawTextureRegion(gl10, 0, 0, 0, 112, 272, vw, vh, 800, 480);
-			TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(569), this.scaleY2(13), 169, 369, this.scaleY(222), this.scaleY2(62), 336, 62);
+			TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(569), this.scaleY(13), 169, 369, this.scaleX(222), this.scaleY(62), 336, 62);
 			break;
 		case 4:
 			TextureHelper.drawTextureRegion(gl10, 1, 0, 0, 1, 1, vw, vh, 800, 480);
@@ -211,67 +211,67 @@ public final class BriefingScreen extends GameProgress {
 
 				if(started != 0) {
 					// Each digit's source x is digit*26, so 7 reads from x 182.
-					TextureHelper.drawTextureRegion(gl10, 10, this.scaleY(215 + position * 18), this.scaleY2(423), digit * 26, 0, this.scaleY(18), this.scaleY2(25), 26, 38);
+					TextureHelper.drawTextureRegion(gl10, 10, this.scaleX(215 + position * 18), this.scaleY(423), digit * 26, 0, this.scaleX(18), this.scaleY(25), 26, 38);
 				}
 			}
 
-			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(421), this.scaleY2(36 + this.selectedDoll * 85), 1, 1, this.scaleY(378), this.scaleY2(94), 378, 94);
-			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(441), this.scaleY2(389), 357, 108, this.scaleY(134), this.scaleY2(30), 144, 30);
-			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(469), this.scaleY2(420), 357, 140, this.scaleY(74), this.scaleY2(35), 90, 35);
+			TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(421), this.scaleY(36 + this.selectedDoll * 85), 1, 1, this.scaleX(378), this.scaleY(94), 378, 94);
+			TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(441), this.scaleY(389), 357, 108, this.scaleX(134), this.scaleY(30), 144, 30);
+			TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(469), this.scaleY(420), 357, 140, this.scaleX(74), this.scaleY(35), 90, 35);
 			// One 32-pixel source row per `reloadUses` value; 1 reads from y 177 and 4 from y
 			// 273.
-			TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(565), this.scaleY2(421), 405, 177 + (reloadUses - 1) * 32, this.scaleY(50), this.scaleY2(30), 50, 30);
+			TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(565), this.scaleY(421), 405, 177 + (reloadUses - 1) * 32, this.scaleX(50), this.scaleY(30), 50, 30);
 
 			for(int row = 0; row < 5; ++row) {
-				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(425), this.scaleY2(45 + row * 85), 1, 97, this.scaleY(354), this.scaleY2(78), 354, 78);
+				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(425), this.scaleY(45 + row * 85), 1, 97, this.scaleX(354), this.scaleY(78), 354, 78);
 				// Rows 0–3 show the marker while that weaponLevels entry is below 2. Row 4 shows it
 				// while `reloadUses` is 4 or less, the same limit that keeps the reload purchase
 				// open.
 				if(row < 4) {
 					if(weaponLevels[row] < 2 && row != 4) {
-						TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(617), this.scaleY2(85 + row * 85), 405, 337, this.scaleY(34), this.scaleY2(34), 34, 34);
+						TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(617), this.scaleY(85 + row * 85), 405, 337, this.scaleX(34), this.scaleY(34), 34, 34);
 					}
 				} else if(reloadUses <= 4) {
-					TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(617), this.scaleY2(85 + row * 85), 405, 337, this.scaleY(34), this.scaleY2(34), 34, 34);
+					TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(617), this.scaleY(85 + row * 85), 405, 337, this.scaleX(34), this.scaleY(34), 34, 34);
 				}
 			}
 
 			if(weaponLevels[0] == 1) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(89), 301, 127, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(89), 301, 127, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else {
-				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(85), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
+				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(662), this.scaleY(85), 201, 373, this.scaleX(134), this.scaleY(34), 134, 34);
 			}
 
 			if(weaponLevels[1] == 1) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(174), 301, 155, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(174), 301, 155, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else {
-				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(170), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
+				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(662), this.scaleY(170), 201, 373, this.scaleX(134), this.scaleY(34), 134, 34);
 			}
 
 			if(weaponLevels[2] == 0) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(259), 301, 183, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(259), 301, 183, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else if(weaponLevels[2] == 1) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(259), 301, 211, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(259), 301, 211, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else {
-				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(255), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
+				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(662), this.scaleY(255), 201, 373, this.scaleX(134), this.scaleY(34), 134, 34);
 			}
 
 			if(weaponLevels[3] == 0) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(344), 301, 239, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(344), 301, 239, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else if(weaponLevels[3] == 1) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(344), 301, 267, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(344), 301, 267, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else {
-				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(662), this.scaleY2(340), 201, 373, this.scaleY(134), this.scaleY2(34), 134, 34);
+				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(662), this.scaleY(340), 201, 373, this.scaleX(134), this.scaleY(34), 134, 34);
 			}
 
 			if(reloadUses == 2) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(429), 301, 295, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(429), 301, 295, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else if(reloadUses == 3) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(429), 301, 323, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(429), 301, 323, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else if(reloadUses == 4) {
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(649), this.scaleY2(429), 301, 351, this.scaleY(106), this.scaleY2(26), 106, 26);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(649), this.scaleY(429), 301, 351, this.scaleX(106), this.scaleY(26), 106, 26);
 			} else {
-				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(634), this.scaleY2(425), 201, 409, this.scaleY(134), this.scaleY2(34), 134, 34);
+				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(634), this.scaleY(425), 201, 409, this.scaleX(134), this.scaleY(34), 134, 34);
 			}
 
 			int gauge;
@@ -281,25 +281,25 @@ public final class BriefingScreen extends GameProgress {
 			// so 8 gives 160.
 			if(weaponLevels[this.selectedDoll] != 2) {
 				gl10.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-				TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(33), this.scaleY2(245), subLabelIndices[this.selectedDoll][0], subLabelIndices[this.selectedDoll][1], this.scaleY(202), this.scaleY2(34), 202, 34);
+				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(33), this.scaleY(245), subLabelIndices[this.selectedDoll][0], subLabelIndices[this.selectedDoll][1], this.scaleX(202), this.scaleY(34), 202, 34);
 
 				for(int stat = 0; stat < 4; ++stat) {
 					gauge = gaugeWidths[this.selectedDoll + 4][stat] * 20;
-					TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(188), this.scaleY2(285 + stat * 29), 201, 347, this.scaleY(gauge), this.scaleY2(24), gauge, 24);
+					TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(188), this.scaleY(285 + stat * 29), 201, 347, this.scaleX(gauge), this.scaleY(24), gauge, 24);
 				}
 
 				for(int stat = 0; stat < 4; ++stat) {
 					gauge = gaugeWidths[this.selectedDoll][stat] * 20;
-					TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(188), this.scaleY2(285 + stat * 29), 201, 321, this.scaleY(gauge), this.scaleY2(24), gauge, 24);
+					TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(188), this.scaleY(285 + stat * 29), 201, 321, this.scaleX(gauge), this.scaleY(24), gauge, 24);
 				}
 			} else {
 				// Type 2 has its labels in texture 4, read from `subLabelIndices` rows 4–7, and
 				// shows only the upgraded bar.
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleY(33), this.scaleY2(245), subLabelIndices[this.selectedDoll + 4][0], subLabelIndices[this.selectedDoll + 4][1], this.scaleY(298), this.scaleY2(34), 298, 34);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(33), this.scaleY(245), subLabelIndices[this.selectedDoll + 4][0], subLabelIndices[this.selectedDoll + 4][1], this.scaleX(298), this.scaleY(34), 298, 34);
 
 				for(int stat = 0; stat < 4; ++stat) {
 					gauge = gaugeWidths[this.selectedDoll + 4][stat] * 20;
-					TextureHelper.drawTextureRegion(gl10, 3, this.scaleY(188), this.scaleY2(285 + stat * 29), 201, 321, this.scaleY(gauge), this.scaleY2(24), gauge, 24);
+					TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(188), this.scaleY(285 + stat * 29), 201, 321, this.scaleX(gauge), this.scaleY(24), gauge, 24);
 				}
 			}
 			break;
@@ -317,41 +317,41 @@ public final class BriefingScreen extends GameProgress {
 		switch(this.displayState) {
 		case 0:
 		case 1:
-			TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(540), this.scaleY2(129), 1, 305, this.scaleY(166), this.scaleY2(45), 166, 45);
-			TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(540), this.scaleY2(233), 1, 353, this.scaleY(166), this.scaleY2(45), 166, 45);
-			TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(540), this.scaleY2(337), 1, 257, this.scaleY(166), this.scaleY2(45), 166, 45);
+			TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(540), this.scaleY(129), 1, 305, this.scaleX(166), this.scaleY(45), 166, 45);
+			TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(540), this.scaleY(233), 1, 353, this.scaleX(166), this.scaleY(45), 166, 45);
+			TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(540), this.scaleY(337), 1, 257, this.scaleX(166), this.scaleY(45), 166, 45);
 			break;
 		case 2:
 			// Only stages whose sprite is active get a frame, label and rank marks.
 			for(int index = 0; index < 8; ++index) {
 				if(this.spriteManager.isSpriteActive(index)) {
-					TextureHelper.drawTextureRegion(gl10, 2, iconPositions[index][0], iconPositions[index][1], 337, 257, this.scaleY(166), this.scaleY2(46), 166, 46);
-					TextureHelper.drawTextureRegion(gl10, 2, labelBounds[index][0], labelBounds[index][1], labelBounds[index][2], labelBounds[index][3], this.scaleY(34), this.scaleY2(38), 34, 38);
+					TextureHelper.drawTextureRegion(gl10, 2, iconPositions[index][0], iconPositions[index][1], 337, 257, this.scaleX(166), this.scaleY(46), 166, 46);
+					TextureHelper.drawTextureRegion(gl10, 2, labelBounds[index][0], labelBounds[index][1], labelBounds[index][2], labelBounds[index][3], this.scaleX(34), this.scaleY(38), 34, 38);
 					// index/4 picks the column and index%4 the row. For example, index 5 lands at
 					// design x 649, y 196.
-					TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(331 + index / 4 * 318), this.scaleY2(121 + index % 4 * 75), 433, 177, this.scaleY(10), this.scaleY2(22), 10, 22);
+					TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(331 + index / 4 * 318), this.scaleY(121 + index % 4 * 75), 433, 177, this.scaleX(10), this.scaleY(22), 10, 22);
 
 					for(int column = 0; column < 2; ++column) {
 						// Ranks 0–3 select one of four 24-pixel-apart icons; any other value draws
-						// nothing for that column. Column 1 is offset by scaleY(34).
+						// nothing for that column. Column 1 is offset by scaleX(34).
 						int rank = bestGrades[column][index];
 						if(rank == 0) {
-							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleY(34) * column, numberCoords[index][1], 337, 177, this.scaleY(22), this.scaleY2(22), 22, 22);
+							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleX(34) * column, numberCoords[index][1], 337, 177, this.scaleX(22), this.scaleY(22), 22, 22);
 						} else if(rank == 1) {
-							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleY(34) * column, numberCoords[index][1], 361, 177, this.scaleY(22), this.scaleY2(22), 22, 22);
+							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleX(34) * column, numberCoords[index][1], 361, 177, this.scaleX(22), this.scaleY(22), 22, 22);
 						} else if(rank == 2) {
-							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleY(34) * column, numberCoords[index][1], 385, 177, this.scaleY(22), this.scaleY2(22), 22, 22);
+							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleX(34) * column, numberCoords[index][1], 385, 177, this.scaleX(22), this.scaleY(22), 22, 22);
 						} else if(rank == 3) {
-							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleY(34) * column, numberCoords[index][1], 409, 177, this.scaleY(22), this.scaleY2(22), 22, 22);
+							TextureHelper.drawTextureRegion(gl10, 2, numberCoords[index][0] + this.scaleX(34) * column, numberCoords[index][1], 409, 177, this.scaleX(22), this.scaleY(22), 22, 22);
 						}
 					}
 				}
 			}
 			break;
 		case 3:
-			TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(314), this.scaleY2(162), 1, 401, this.scaleY(166), this.scaleY2(46), 166, 46);
+			TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(314), this.scaleY(162), 1, 401, this.scaleX(166), this.scaleY(46), 166, 46);
 			if(this.spriteManager.isSpriteActive(1)) {
-				TextureHelper.drawTextureRegion(gl10, 2, this.scaleY(314), this.scaleY2(282), 1, 449, this.scaleY(166), this.scaleY2(46), 166, 46);
+				TextureHelper.drawTextureRegion(gl10, 2, this.scaleX(314), this.scaleY(282), 1, 449, this.scaleX(166), this.scaleY(46), 166, 46);
 			}
 			break;
 		default:
@@ -368,10 +368,10 @@ public final class BriefingScreen extends GameProgress {
 			case 5:
 			case 7:
 			case 9:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(165), this.scaleY2(141), 473, 273, this.scaleY(470), this.scaleY2(198), 470, 198);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(165), this.scaleY(141), 473, 273, this.scaleX(470), this.scaleY(198), 470, 198);
 				break;
 			default:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(165), this.scaleY2(121), 1, 273, this.scaleY(470), this.scaleY2(282), 470, 282);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(165), this.scaleY(121), 1, 273, this.scaleX(470), this.scaleY(282), 470, 282);
 				gl10.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 				this.spriteManager.drawSprite(gl10, 12);
 				this.spriteManager.drawSprite(gl10, 13);
@@ -379,28 +379,28 @@ public final class BriefingScreen extends GameProgress {
 
 			switch(this.popupState) {
 			case 2:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(273), this.scaleY2(205), 1, 761, this.scaleY(250), this.scaleY2(66), 250, 66);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(273), this.scaleY(205), 1, 761, this.scaleX(250), this.scaleY(66), 250, 66);
 				break;
 			case 3:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(263), this.scaleY2(181), 253, 701, this.scaleY(274), this.scaleY2(70), 274, 70);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(263), this.scaleY(181), 253, 701, this.scaleX(274), this.scaleY(70), 274, 70);
 				break;
 			case 4:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(273), this.scaleY2(205), 1, 829, this.scaleY(250), this.scaleY2(66), 250, 66);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(273), this.scaleY(205), 1, 829, this.scaleX(250), this.scaleY(66), 250, 66);
 				break;
 			case 5:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(273), this.scaleY2(205), 1, 557, this.scaleY(250), this.scaleY2(66), 250, 66);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(273), this.scaleY(205), 1, 557, this.scaleX(250), this.scaleY(66), 250, 66);
 				break;
 			case 6:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(263), this.scaleY2(181), 253, 557, this.scaleY(274), this.scaleY2(70), 274, 70);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(263), this.scaleY(181), 253, 557, this.scaleX(274), this.scaleY(70), 274, 70);
 				break;
 			case 7:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(273), this.scaleY2(205), 1, 625, this.scaleY(250), this.scaleY2(66), 250, 66);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(273), this.scaleY(205), 1, 625, this.scaleX(250), this.scaleY(66), 250, 66);
 				break;
 			case 8:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(263), this.scaleY2(181), 253, 629, this.scaleY(274), this.scaleY2(70), 274, 70);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(263), this.scaleY(181), 253, 629, this.scaleX(274), this.scaleY(70), 274, 70);
 				break;
 			case 9:
-				TextureHelper.drawTextureRegion(gl10, 6, this.scaleY(273), this.scaleY2(205), 1, 693, this.scaleY(250), this.scaleY2(66), 250, 66);
+				TextureHelper.drawTextureRegion(gl10, 6, this.scaleX(273), this.scaleY(205), 1, 693, this.scaleX(250), this.scaleY(66), 250, 66);
 			}
 		}
 
@@ -803,14 +803,14 @@ public final class BriefingScreen extends GameProgress {
 		this.mode = newMode;
 		this.spriteManager.clearInputs();
 		if(this.mode != 5 && this.mode != 0 && this.mode != 6) {
-			this.spriteManager.setSpriteRects(14, 2, this.scaleY(17), this.scaleY2(409), this.scaleY(106), this.scaleY2(54), 345, 121, 106, 54);
+			this.spriteManager.setSpriteRects(14, 2, this.scaleX(17), this.scaleY(409), this.scaleX(106), this.scaleY(54), 345, 121, 106, 54);
 		}
 
 		switch(this.mode) {
 		case 1:
-			this.spriteManager.setSpriteRects(0, 2, this.scaleY(492), this.scaleY2(112), this.scaleY(270), this.scaleY2(78), 1, 1, 270, 78);
-			this.spriteManager.setSpriteRects(1, 2, this.scaleY(492), this.scaleY2(216), this.scaleY(270), this.scaleY2(78), 1, 1, 270, 78);
-			this.spriteManager.setSpriteRects(2, 2, this.scaleY(492), this.scaleY2(320), this.scaleY(270), this.scaleY2(78), 1, 1, 270, 78);
+			this.spriteManager.setSpriteRects(0, 2, this.scaleX(492), this.scaleY(112), this.scaleX(270), this.scaleY(78), 1, 1, 270, 78);
+			this.spriteManager.setSpriteRects(1, 2, this.scaleX(492), this.scaleY(216), this.scaleX(270), this.scaleY(78), 1, 1, 270, 78);
+			this.spriteManager.setSpriteRects(2, 2, this.scaleX(492), this.scaleY(320), this.scaleX(270), this.scaleY(78), 1, 1, 270, 78);
 			this.selectedIndex = 0;
 
 			for(int stageIndex = 0; stageIndex < 8; ++stageIndex) {
@@ -825,14 +825,14 @@ public final class BriefingScreen extends GameProgress {
 			}
 			break;
 		case 2:
-			this.spriteManager.setSpriteRects(0, 2, this.scaleY(107), this.scaleY2(86), this.scaleY(270), this.scaleY2(78), 1, 81, 270, 78);
-			this.spriteManager.setSpriteRects(1, 2, this.scaleY(107), this.scaleY2(161), this.scaleY(270), this.scaleY2(78), 1, 81, 270, 78);
-			this.spriteManager.setSpriteRects(2, 2, this.scaleY(107), this.scaleY2(236), this.scaleY(270), this.scaleY2(78), 1, 81, 270, 78);
-			this.spriteManager.setSpriteRects(3, 2, this.scaleY(107), this.scaleY2(311), this.scaleY(270), this.scaleY2(78), 1, 81, 270, 78);
-			this.spriteManager.setSpriteRects(4, 2, this.scaleY(425), this.scaleY2(86), this.scaleY(270), this.scaleY2(78), 1, 81, 270, 78);
-			this.spriteManager.setSpriteRects(5, 2, this.scaleY(425), this.scaleY2(161), this.scaleY(270), this.scaleY2(78), 1, 81, 270, 78);
-			this.spriteManager.setSpriteRects(6, 2, this.scaleY(425), this.scaleY2(236), this.scaleY(270), this.scaleY2(78), 1, 81, 270, 78);
-			this.spriteManager.setSpriteRects(7, 2, this.scaleY(425), this.scaleY2(311), this.scaleY(270), this.scaleY2(78), 1, 81, 270, 78);
+			this.spriteManager.setSpriteRects(0, 2, this.scaleX(107), this.scaleY(86), this.scaleX(270), this.scaleY(78), 1, 81, 270, 78);
+			this.spriteManager.setSpriteRects(1, 2, this.scaleX(107), this.scaleY(161), this.scaleX(270), this.scaleY(78), 1, 81, 270, 78);
+			this.spriteManager.setSpriteRects(2, 2, this.scaleX(107), this.scaleY(236), this.scaleX(270), this.scaleY(78), 1, 81, 270, 78);
+			this.spriteManager.setSpriteRects(3, 2, this.scaleX(107), this.scaleY(311), this.scaleX(270), this.scaleY(78), 1, 81, 270, 78);
+			this.spriteManager.setSpriteRects(4, 2, this.scaleX(425), this.scaleY(86), this.scaleX(270), this.scaleY(78), 1, 81, 270, 78);
+			this.spriteManager.setSpriteRects(5, 2, this.scaleX(425), this.scaleY(161), this.scaleX(270), this.scaleY(78), 1, 81, 270, 78);
+			this.spriteManager.setSpriteRects(6, 2, this.scaleX(425), this.scaleY(236), this.scaleX(270), this.scaleY(78), 1, 81, 270, 78);
+			this.spriteManager.setSpriteRects(7, 2, this.scaleX(425), this.scaleY(311), this.scaleX(270), this.scaleY(78), 1, 81, 270, 78);
 
 			// Stage 0 is never deactivated here; the others start locked.
 			for(int index = 1; index < 8; ++index) {
@@ -853,8 +853,8 @@ public final class BriefingScreen extends GameProgress {
 			}
 			break;
 		case 3:
-			this.spriteManager.setSpriteRects(0, 2, this.scaleY(266), this.scaleY2(145), this.scaleY(270), this.scaleY2(78), 1, 1, 270, 78);
-			this.spriteManager.setSpriteRects(1, 2, this.scaleY(266), this.scaleY2(265), this.scaleY(270), this.scaleY2(78), 1, 1, 270, 78);
+			this.spriteManager.setSpriteRects(0, 2, this.scaleX(266), this.scaleY(145), this.scaleX(270), this.scaleY(78), 1, 1, 270, 78);
+			this.spriteManager.setSpriteRects(1, 2, this.scaleX(266), this.scaleY(265), this.scaleX(270), this.scaleY(78), 1, 1, 270, 78);
 			// For stage 0 the second button keeps its current active state. For other stages it is
 			// enabled only when `bestScores[0][stage]` is above 0.
 			if(stage != 0) {
@@ -929,8 +929,8 @@ public final class BriefingScreen extends GameProgress {
 
 			this.spriteManager.setSpriteActive(11, false);
 			// The confirm buttons are placed here but stay inactive until a popup turns them on.
-			this.spriteManager.setSpriteRects(12, 6, this.scaleY(234), this.scaleY2(287), this.scaleY(138), this.scaleY2(66), 727, 1, 138, 66);
-			this.spriteManager.setSpriteRects(13, 6, this.scaleY(439), this.scaleY2(287), this.scaleY(138), this.scaleY2(66), 867, 1, 138, 66);
+			this.spriteManager.setSpriteRects(12, 6, this.scaleX(234), this.scaleY(287), this.scaleX(138), this.scaleY(66), 727, 1, 138, 66);
+			this.spriteManager.setSpriteRects(13, 6, this.scaleX(439), this.scaleY(287), this.scaleX(138), this.scaleY(66), 867, 1, 138, 66);
 			this.spriteManager.setSpriteActive(12, false);
 			this.spriteManager.setSpriteActive(13, false);
 			break;
@@ -997,14 +997,14 @@ public final class BriefingScreen extends GameProgress {
 	 * Maps an x value from design width to view width, truncating toward zero. With a design width
 	 * of 800 and a 1280-wide view, 400 becomes 640 and 3 becomes 4.
 	 */
-	private static int scaleY(int value) {
+	private static int scaleX(int value) {
 		return (int)((float)value / (float)Platform.designWidth * (float)Platform.getViewWidth());
 	}
 
 	/**
 	 * Same mapping for y, using design height and view height.
 	 */
-	private static int scaleY2(int value) {
+	private static int scaleY(int value) {
 		return (int)((float)value / (float)Platform.designHeight * (float)Platform.getViewHeight());
 	}
 }
