@@ -15,11 +15,11 @@ import jp.co.renvolin.powerdollsTPS.sound.Tag;
 /**
  * Briefing menu screen driven by `mode`. 0 runs the intro, 1 is the main menu, 2 is stage select,
  * 3 is level select for the chosen stage, 4 is the equipment and shop page, 5 runs `effectLayer`,
- * and 6 waits for the slide and then calls setScreen(introFlag). setMode is the only way modes 1 to
+ * and 6 waits for the slide and then calls setScreen(nextScreen). setMode is the only way modes 1 to
  * 5 are entered here.
  */
 public final class BriefingScreen extends GameProgress {
-	private int introFlag;
+	private int nextScreen;
 	private float fadeAlpha3;
 	private float fadeAlpha;
 	private int subState;
@@ -89,7 +89,7 @@ public final class BriefingScreen extends GameProgress {
 		this.selectedSlot = 1;
 		this.fadeAlpha3 = 0.0F;
 		this.fadeAlpha = 0.0F;
-		this.introFlag = 1;
+		this.nextScreen = 1;
 		this.tickCounter = 0;
 		this.rowIndex = 0;
 		this.colIndex = 0;
@@ -436,9 +436,9 @@ public final class BriefingScreen extends GameProgress {
 				this.effectLayer.open(13, 0);
 			} else if(this.spriteManager.justDown(14)) {
 				this.soundPlayer.queuePlay(1, 0);
-				// `introFlag` is the argument setScreen gets once the slide in mode 6 ends: 0 from
+				// `nextScreen` is the argument setScreen gets once the slide in mode 6 ends: 0 from
 				// the menu exit, 1 after picking a level in mode 3.
-				this.introFlag = 0;
+				this.nextScreen = 0;
 				startSlideIn();
 				this.subState = 0;
 				this.setMode(6);
@@ -490,7 +490,7 @@ public final class BriefingScreen extends GameProgress {
 				if(choice != -1) {
 					this.soundPlayer.queuePlay(1, 0);
 					difficulty = choice;
-					this.introFlag = 1;
+					this.nextScreen = 1;
 					startSlideIn();
 					this.mode = 6;
 				}
@@ -786,7 +786,7 @@ public final class BriefingScreen extends GameProgress {
 					this.setMode(1);
 				}
 			} else if(this.mode == 6 && updateSlideIn()) {
-				setScreen(this.introFlag);
+				setScreen(this.nextScreen);
 			}
 		}
 
