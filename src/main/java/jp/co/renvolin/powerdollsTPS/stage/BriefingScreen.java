@@ -37,7 +37,7 @@ public final class BriefingScreen extends GameProgress {
 	private int touchX;
 	private int touchY;
 	private int popupState;
-	private int selectedDoll;
+	private int selectedWeapon;
 	private boolean dragging;
 	private int dragStartX;
 	private int dragStartY;
@@ -215,7 +215,7 @@ public final class BriefingScreen extends GameProgress {
 				}
 			}
 
-			TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(421), this.scaleY(36 + this.selectedDoll * 85), 1, 1, this.scaleX(378), this.scaleY(94), 378, 94);
+			TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(421), this.scaleY(36 + this.selectedWeapon * 85), 1, 1, this.scaleX(378), this.scaleY(94), 378, 94);
 			TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(441), this.scaleY(389), 357, 108, this.scaleX(134), this.scaleY(30), 144, 30);
 			TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(469), this.scaleY(420), 357, 140, this.scaleX(74), this.scaleY(35), 90, 35);
 			// One 32-pixel source row per `reloadUses` value; 1 reads from y 177 and 4 from y
@@ -276,29 +276,29 @@ public final class BriefingScreen extends GameProgress {
 
 			int gauge;
 			// `gaugeWidths` rows 0–3 hold base values and rows 4–7 upgraded values, so
-			// `selectedDoll` must be 0–3. For types 0 and 1 the upgraded bar is drawn first and
+			// `selectedWeapon` must be 0–3. For types 0 and 1 the upgraded bar is drawn first and
 			// the base bar over it, which leaves the gain visible. Each unit is 20 design pixels,
 			// so 8 gives 160.
-			if(weaponLevels[this.selectedDoll] != 2) {
+			if(weaponLevels[this.selectedWeapon] != 2) {
 				gl10.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(33), this.scaleY(245), subLabelIndices[this.selectedDoll][0], subLabelIndices[this.selectedDoll][1], this.scaleX(202), this.scaleY(34), 202, 34);
+				TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(33), this.scaleY(245), subLabelIndices[this.selectedWeapon][0], subLabelIndices[this.selectedWeapon][1], this.scaleX(202), this.scaleY(34), 202, 34);
 
 				for(int stat = 0; stat < 4; ++stat) {
-					gauge = gaugeWidths[this.selectedDoll + 4][stat] * 20;
+					gauge = gaugeWidths[this.selectedWeapon + 4][stat] * 20;
 					TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(188), this.scaleY(285 + stat * 29), 201, 347, this.scaleX(gauge), this.scaleY(24), gauge, 24);
 				}
 
 				for(int stat = 0; stat < 4; ++stat) {
-					gauge = gaugeWidths[this.selectedDoll][stat] * 20;
+					gauge = gaugeWidths[this.selectedWeapon][stat] * 20;
 					TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(188), this.scaleY(285 + stat * 29), 201, 321, this.scaleX(gauge), this.scaleY(24), gauge, 24);
 				}
 			} else {
 				// Type 2 has its labels in texture 4, read from `subLabelIndices` rows 4–7, and
 				// shows only the upgraded bar.
-				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(33), this.scaleY(245), subLabelIndices[this.selectedDoll + 4][0], subLabelIndices[this.selectedDoll + 4][1], this.scaleX(298), this.scaleY(34), 298, 34);
+				TextureHelper.drawTextureRegion(gl10, 4, this.scaleX(33), this.scaleY(245), subLabelIndices[this.selectedWeapon + 4][0], subLabelIndices[this.selectedWeapon + 4][1], this.scaleX(298), this.scaleY(34), 298, 34);
 
 				for(int stat = 0; stat < 4; ++stat) {
-					gauge = gaugeWidths[this.selectedDoll + 4][stat] * 20;
+					gauge = gaugeWidths[this.selectedWeapon + 4][stat] * 20;
 					TextureHelper.drawTextureRegion(gl10, 3, this.scaleX(188), this.scaleY(285 + stat * 29), 201, 321, this.scaleX(gauge), this.scaleY(24), gauge, 24);
 				}
 			}
@@ -579,7 +579,7 @@ public final class BriefingScreen extends GameProgress {
 								this.soundPlayer.queuePlay(1, 2);
 								this.popupState = 7;
 								score -= cost;
-								weaponLevels[this.selectedDoll] = 1;
+								weaponLevels[this.selectedWeapon] = 1;
 								save();
 							} else {
 								this.popupState = 5;
@@ -621,7 +621,7 @@ public final class BriefingScreen extends GameProgress {
 								this.soundPlayer.queuePlay(1, 2);
 								this.popupState = 9;
 								score -= cost;
-								weaponLevels[this.selectedDoll] = 2;
+								weaponLevels[this.selectedWeapon] = 2;
 								save();
 							} else {
 								this.popupState = 5;
@@ -671,9 +671,9 @@ public final class BriefingScreen extends GameProgress {
 										this.spriteManager.setSpriteActive(13, true);
 									}
 								} else if(i < 7) {
-									this.selectedDoll = i - 3;
+									this.selectedWeapon = i - 3;
 									// Only owned rows (type not 0) can be dragged.
-									if(weaponLevels[this.selectedDoll] != 0) {
+									if(weaponLevels[this.selectedWeapon] != 0) {
 										this.dragging = true;
 										this.dragStartX = this.touchX;
 										this.dragStartY = this.touchY;
@@ -681,16 +681,16 @@ public final class BriefingScreen extends GameProgress {
 										this.spriteManager.setSpriteActive(11, true);
 									}
 								} else {
-									this.selectedDoll = i - 7;
-									if(weaponLevels[this.selectedDoll] == 0) {
+									this.selectedWeapon = i - 7;
+									if(weaponLevels[this.selectedWeapon] == 0) {
 										this.popupState = 6;
-									} else if(weaponLevels[this.selectedDoll] == 1) {
+									} else if(weaponLevels[this.selectedWeapon] == 1) {
 										this.popupState = 8;
 									}
 
 									// Type 2 is fully upgraded, so it opens no popup and activates
 									// no buttons.
-									if(weaponLevels[this.selectedDoll] <= 1) {
+									if(weaponLevels[this.selectedWeapon] <= 1) {
 										this.setMode(this.mode);
 										this.spriteManager.setSpriteActive(12, true);
 										this.spriteManager.setSpriteActive(13, true);
@@ -727,7 +727,7 @@ public final class BriefingScreen extends GameProgress {
 								// Dropping onto the rect it started from does nothing. Slots 0 and
 								// 1 dropped on each other swap. A slot dropped on a row or its button
 								// (i > 2) equips that row, (i-3)%4. A row dropped on slot 0 or 1 equips
-								// `selectedDoll`.
+								// `selectedWeapon`.
 								if(this.hitIndex != i) {
 									if(this.hitIndex == 0 && i == 1 || this.hitIndex == 1 && i == 0) {
 										int swap = equippedWeapons[0];
@@ -743,12 +743,12 @@ public final class BriefingScreen extends GameProgress {
 											equippedWeapons[1] = (i - 3) % 4;
 										}
 									} else {
-										if(i == 0 && canEquipSlot(0, this.selectedDoll)) {
-											equippedWeapons[0] = this.selectedDoll;
+										if(i == 0 && canEquipSlot(0, this.selectedWeapon)) {
+											equippedWeapons[0] = this.selectedWeapon;
 										}
 
-										if(i == 1 && canEquipSlot(1, this.selectedDoll)) {
-											equippedWeapons[1] = this.selectedDoll;
+										if(i == 1 && canEquipSlot(1, this.selectedWeapon)) {
+											equippedWeapons[1] = this.selectedWeapon;
 										}
 									}
 								}
@@ -903,17 +903,17 @@ public final class BriefingScreen extends GameProgress {
 							this.spriteManager.setSpriteRects(index, 3, rect.left, rect.top, rect.width(), rect.height(), 381, 47, 102, 45);
 						}
 					} else if(index < 7) {
-						int doll = index - 3;
+						int weapon = index - 3;
 						int[][] ownedRects = new int[][]{{1, 371, 198, 70}, {1, 177, 198, 66}, {1, 245, 190, 46}, {1, 293, 198, 76}};
 						int[][] lockedRects = new int[][]{{289, 1, 190, 46}, {289, 49, 190, 76}};
-						// `lockedRects` has two rows indexed by doll-2, so only rows 2 and 3 may
+						// `lockedRects` has two rows indexed by weapon-2, so only rows 2 and 3 may
 						// have type 0 here; for rows 0 and 1 the index would be negative.
-						if(weaponLevels[doll] > 0) {
+						if(weaponLevels[weapon] > 0) {
 							String msg = "所持:" + index;
 							Platform.reset();
-							this.spriteManager.setSpriteRects(index, 3, rect.left, rect.top, rect.width(), rect.height(), ownedRects[doll][0], ownedRects[doll][1], ownedRects[doll][2], ownedRects[doll][3]);
+							this.spriteManager.setSpriteRects(index, 3, rect.left, rect.top, rect.width(), rect.height(), ownedRects[weapon][0], ownedRects[weapon][1], ownedRects[weapon][2], ownedRects[weapon][3]);
 						} else {
-							this.spriteManager.setSpriteRects(index, 4, rect.left, rect.top, rect.width(), rect.height(), lockedRects[doll - 2][0], lockedRects[doll - 2][1], lockedRects[doll - 2][2], lockedRects[doll - 2][3]);
+							this.spriteManager.setSpriteRects(index, 4, rect.left, rect.top, rect.width(), rect.height(), lockedRects[weapon - 2][0], lockedRects[weapon - 2][1], lockedRects[weapon - 2][2], lockedRects[weapon - 2][3]);
 						}
 					} else if(weaponLevels[index - 7] == 0) {
 						String msg = "未所持:購入:" + index;
