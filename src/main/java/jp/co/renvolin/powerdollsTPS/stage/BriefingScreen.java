@@ -14,7 +14,7 @@ import jp.co.renvolin.powerdollsTPS.sound.Tag;
 
 /**
  * Briefing menu screen driven by `mode`. 0 runs the intro, 1 is the main menu, 2 is stage select,
- * 3 is level select for the chosen stage, 4 is the equipment and shop page, 5 runs `effectLayer`,
+ * 3 is level select for the chosen stage, 4 is the equipment and shop page, 5 runs `selectScreen`,
  * and 6 waits for the slide and then calls setScreen(nextScreen). setMode is the only way modes 1 to
  * 5 are entered here.
  */
@@ -27,7 +27,7 @@ public final class BriefingScreen extends GameProgress {
 	private int mode;
 	private Record[] slots = new Record[9];
 	private Tag pageData = new Tag();
-	private SelectScreen effectLayer = new SelectScreen();
+	private SelectScreen selectScreen = new SelectScreen();
 	private int selectedIndex;
 	private int displayState;
 	private int rowIndex;
@@ -125,7 +125,7 @@ public final class BriefingScreen extends GameProgress {
 		this.hitRects.add(r8);
 		this.hitRects.add(r9);
 		this.hitRects.add(r10);
-		this.effectLayer.reset();
+		this.selectScreen.reset();
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public final class BriefingScreen extends GameProgress {
 			break;
 		case 5:
 			TextureHelper.drawTextureRegion(gl10, 11, 0, 0, 112, 272, Platform.getViewWidth(), Platform.getViewHeight(), 800, 480);
-			this.effectLayer.draw(gl10);
+			this.selectScreen.draw(gl10);
 			break;
 		default:
 			break;
@@ -433,7 +433,7 @@ public final class BriefingScreen extends GameProgress {
 				this.soundPlayer.queuePlay(1, 0);
 				this.subState = 0;
 				this.setMode(5);
-				this.effectLayer.open(13, 0);
+				this.selectScreen.open(13, 0);
 			} else if(this.spriteManager.justDown(14)) {
 				this.soundPlayer.queuePlay(1, 0);
 				// `nextScreen` is the argument setScreen gets once the slide in mode 6 ends: 0 from
@@ -776,11 +776,11 @@ public final class BriefingScreen extends GameProgress {
 					}
 				}
 			} else if(this.mode == 5) {
-				// Mode 5 hands each frame to `effectLayer` until it goes inactive, then returns to
+				// Mode 5 hands each frame to `selectScreen` until it goes inactive, then returns to
 				// the main menu.
-				if(this.effectLayer.isActive()) {
-					this.effectLayer.update();
-				} else if(!this.effectLayer.isActive()) {
+				if(this.selectScreen.isActive()) {
+					this.selectScreen.update();
+				} else if(!this.selectScreen.isActive()) {
 					this.subState = 0;
 					this.spriteManager.setSpriteActive(14, false);
 					this.setMode(1);

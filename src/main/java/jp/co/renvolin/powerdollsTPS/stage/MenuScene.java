@@ -11,7 +11,7 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
  */
 public final class MenuScene extends GameProgress {
     private boolean[] flags;
-    private SelectScreen cutscene;
+    private SelectScreen selectScreen;
     private int state;
     private boolean hasSave;
     private boolean firstCleared;
@@ -34,7 +34,7 @@ public final class MenuScene extends GameProgress {
 
     public MenuScene() {
         this.flags = new boolean[30];
-        this.cutscene = new SelectScreen();
+        this.selectScreen = new SelectScreen();
         this.baseWidth = 96;
         this.baseHeight = 32;
         this.animFrame = 0;
@@ -73,7 +73,7 @@ public final class MenuScene extends GameProgress {
         this.menuIndex = 0;
         this.pendingHoverEffect = false;
         this.confirmCount = 0;
-        this.cutscene.reset();
+        this.selectScreen.reset();
         // Phase 0 skips the intro overlay. Any other phase restarts the intro and sets overlay 1,
         // which draws its sprite over the menu.
         if (GameProgress.getPhase() == 0) {
@@ -118,7 +118,7 @@ public final class MenuScene extends GameProgress {
         TextureHelper.drawRect(gl10, Platform.getViewWidth(), Platform.getViewHeight());
         gl10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         if (this.state == 5) {
-            if (this.cutscene.getSelection() == 0) {
+            if (this.selectScreen.getSelection() == 0) {
                 TextureHelper.drawTextureRegion(gl10, 4, 0, 0, 112, 272, Platform.getViewWidth(), Platform.getViewHeight(), 800, 480);
             }
         }
@@ -144,7 +144,7 @@ public final class MenuScene extends GameProgress {
             TextureHelper.drawTextureRegion(gl10, 9, (Platform.getViewWidth() - scaleX(304)) / 2, scaleY(13), 169, 369, scaleX(304), scaleY(62), 304, 62);
         }
         if (this.state == 5) {
-            this.cutscene.draw(gl10);
+            this.selectScreen.draw(gl10);
         }
         // Fade 6 draws black with alpha fadeCount/30, so 15 frames in gives 0.5. It is drawn after
         // the menu so it covers it.
@@ -288,8 +288,8 @@ public final class MenuScene extends GameProgress {
             }
         }
         else if (this.state == 5) {
-            this.cutscene.update();
-            if (!this.cutscene.isActive()) {
+            this.selectScreen.update();
+            if (!this.selectScreen.isActive()) {
                 setState(2);
             }
         }
@@ -349,7 +349,7 @@ public final class MenuScene extends GameProgress {
             case 5: {
                 // Hands over to the select screen. update returns to the main menu once it is no
                 // longer active.
-                this.cutscene.open(8, 0);
+                this.selectScreen.open(8, 0);
                 break;
             }
         }

@@ -99,7 +99,7 @@ public class MenuSceneTest {
 		h.tap(70, 436);
 		h.tap(400, 348);
 		h.tap(720, 220);
-		assertEquals(1, GameHarness.get(GameHarness.get(h.scene(), "cutscene"), "index"));
+		assertEquals(1, GameHarness.get(GameHarness.get(h.scene(), "selectScreen"), "index"));
 		h.tap(736, 36);
 		h.tap(70, 436);
 		h.frames(2);
