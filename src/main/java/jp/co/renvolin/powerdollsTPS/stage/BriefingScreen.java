@@ -998,13 +998,13 @@ public final class BriefingScreen extends GameProgress {
 	 * of 800 and a 1280-wide view, 400 becomes 640 and 3 becomes 4.
 	 */
 	private static int scaleX(int value) {
-		return (int)((float)value / (float)Platform.designWidth * (float)Platform.getViewWidth());
+		return (int)((float)value / Platform.designWidth * Platform.getViewWidth());
 	}
 
 	/**
 	 * Same mapping for y, using design height and view height.
 	 */
 	private static int scaleY(int value) {
-		return (int)((float)value / (float)Platform.designHeight * (float)Platform.getViewHeight());
+		return (int)((float)value / Platform.designHeight * Platform.getViewHeight());
 	}
 }

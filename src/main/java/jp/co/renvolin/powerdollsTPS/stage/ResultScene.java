@@ -61,7 +61,7 @@ public final class ResultScene extends GameProgress {
         final int viewWidth = Platform.getViewWidth();
         gl10.glMatrixMode(5889);
         gl10.glLoadIdentity();
-        gl10.glOrthof(0.0f, (float)Platform.getViewWidth(), (float)Platform.getViewHeight(), 0.0f, -1.0f, 1.0f);
+        gl10.glOrthof(0.0f, Platform.getViewWidth(), Platform.getViewHeight(), 0.0f, -1.0f, 1.0f);
         gl10.glMatrixMode(5888);
         gl10.glLoadIdentity();
         gl10.glDisable(2929);

@@ -30,11 +30,11 @@ public final class ResultScreen extends GameProgress {
 	private int resultMode = 0;
 
 	private static int scaleX(int value) {
-		return (int)((float)value / (float) Platform.designWidth * Platform.getViewWidth());
+		return (int)((float)value / Platform.designWidth * Platform.getViewWidth());
 	}
 
 	private static int scaleY(int value) {
-		return (int)((float)value / (float) Platform.designHeight * Platform.getViewHeight());
+		return (int)((float)value / Platform.designHeight * Platform.getViewHeight());
 	}
 
 	@Override

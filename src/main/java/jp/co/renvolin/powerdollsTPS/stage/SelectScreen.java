@@ -367,7 +367,7 @@ public final class SelectScreen extends Config {
 									Config.soundPlayer.queuePlay(1, 0);
 									// The slide direction follows the step, so after next the new
 									// page enters from the right.
-									this.scroll = (float) this.itemValue[item];
+									this.scroll = this.itemValue[item];
 									break;
 								}
 
