@@ -146,24 +146,24 @@ public final class BriefingScreen extends GameProgress {
 		int vh = Platform.getViewHeight();
 		float alpha = this.fadeAlpha3;
 		int savePoints = GameProgress.score;
-		gl10.glMatrixMode('\u1701');
+		gl10.glMatrixMode(GL10.GL_PROJECTION);
 		gl10.glLoadIdentity();
 		// Bottom is the view height and top is 0, so y grows downward in view pixels. This matches
 		// the touch coordinates and the scaleX/scaleY results used for every draw.
 		gl10.glOrthof(0.0F, Platform.getViewWidth(), Platform.getViewHeight(), 0.0F, -1.0F, 1.0F);
-		gl10.glMatrixMode('\u1700');
+		gl10.glMatrixMode(GL10.GL_MODELVIEW);
 		gl10.glLoadIdentity();
-		gl10.glDisable('\u0b71');
+		gl10.glDisable(GL10.GL_DEPTH_TEST);
 		gl10.glDepthMask(false);
-		gl10.glDisable('\u0b44');
-		gl10.glAlphaFunc('\u0206', 1.0E-4F);
-		gl10.glBlendFunc(770, 771);
-		gl10.glEnable('\u0be2');
-		gl10.glEnable('\u0bc0');
-		gl10.glTexEnvf(8960, 8704, 8448.0F);
+		gl10.glDisable(GL10.GL_CULL_FACE);
+		gl10.glAlphaFunc(GL10.GL_GEQUAL, 1.0E-4F);
+		gl10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+		gl10.glEnable(GL10.GL_BLEND);
+		gl10.glEnable(GL10.GL_ALPHA_TEST);
+		gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		gl10.glClearColor(0.152F, 0.352F, 0.6F, 1.0F);
 		gl10.glClearDepthf(1.0F);
-		gl10.glClear(16640);
+		gl10.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl10.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 		// In modes 0 and 6 `displayState` keeps the last menu, so the intro and slide are drawn
 		// over the previous page.

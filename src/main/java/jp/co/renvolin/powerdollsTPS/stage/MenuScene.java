@@ -94,24 +94,22 @@ public final class MenuScene extends GameProgress {
 
     @Override
     public final void drawFrame(GL10 gl10) {
-        // Pixel-space 2D setup. 5889 and 5888 are the projection and modelview modes, and the
-        // ortho call puts the origin top-left with y growing downward. Depth test (2929) and
-        // culling (2884) are off. Blending (770/771, 3042) is on, and an alpha test (518 is
-        // GEQUAL, 3008) drops fully transparent texels. 8448 selects MODULATE so glColor4f tints
-        // textures.
-        gl10.glMatrixMode(5889);
+        // Pixel-space 2D setup. The ortho call puts the origin top-left with y growing downward.
+        // Depth test and culling are off. Blending is on, and an alpha test drops fully
+        // transparent texels. MODULATE makes glColor4f tint textures.
+        gl10.glMatrixMode(GL10.GL_PROJECTION);
         gl10.glLoadIdentity();
         gl10.glOrthof(0.0f, Platform.getViewWidth(), Platform.getViewHeight(), 0.0f, -1.0f, 1.0f);
-        gl10.glMatrixMode(5888);
+        gl10.glMatrixMode(GL10.GL_MODELVIEW);
         gl10.glLoadIdentity();
-        gl10.glDisable(2929);
+        gl10.glDisable(GL10.GL_DEPTH_TEST);
         gl10.glDepthMask(false);
-        gl10.glDisable(2884);
-        gl10.glAlphaFunc(518, 1.0E-4f);
-        gl10.glBlendFunc(770, 771);
-        gl10.glEnable(3042);
-        gl10.glEnable(3008);
-        gl10.glTexEnvf(8960, 8704, 8448.0f);
+        gl10.glDisable(GL10.GL_CULL_FACE);
+        gl10.glAlphaFunc(GL10.GL_GEQUAL, 1.0E-4f);
+        gl10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        gl10.glEnable(GL10.GL_BLEND);
+        gl10.glEnable(GL10.GL_ALPHA_TEST);
+        gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
         // Pale fill under everything. The tint is then reset to white so later textures draw
         // unchanged.
         gl10.glColor4f(0.878f, 0.925f, 0.945f, 1.0f);

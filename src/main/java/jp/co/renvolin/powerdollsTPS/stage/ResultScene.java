@@ -59,23 +59,23 @@ public final class ResultScene extends GameProgress {
     public final void drawFrame(GL10 gl10) {
         final int viewHeight = Platform.getViewHeight();
         final int viewWidth = Platform.getViewWidth();
-        gl10.glMatrixMode(5889);
+        gl10.glMatrixMode(GL10.GL_PROJECTION);
         gl10.glLoadIdentity();
         gl10.glOrthof(0.0f, Platform.getViewWidth(), Platform.getViewHeight(), 0.0f, -1.0f, 1.0f);
-        gl10.glMatrixMode(5888);
+        gl10.glMatrixMode(GL10.GL_MODELVIEW);
         gl10.glLoadIdentity();
-        gl10.glDisable(2929);
+        gl10.glDisable(GL10.GL_DEPTH_TEST);
         gl10.glDepthMask(false);
-        gl10.glDisable(2884);
-        gl10.glAlphaFunc(518, 1.0E-4f);
-        gl10.glBlendFunc(770, 771);
-        gl10.glEnable(3042);
-        gl10.glEnable(3008);
-        gl10.glTexEnvf(8960, 8704, 8448.0f);
+        gl10.glDisable(GL10.GL_CULL_FACE);
+        gl10.glAlphaFunc(GL10.GL_GEQUAL, 1.0E-4f);
+        gl10.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        gl10.glEnable(GL10.GL_BLEND);
+        gl10.glEnable(GL10.GL_ALPHA_TEST);
+        gl10.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
         gl10.glClearColor(0.152f, 0.352f, 0.6f, 1.0f);
         gl10.glClearDepthf(1.0f);
-        // 16640 clears both the color and depth buffers.
-        gl10.glClear(16640);
+        // Clears both the color and depth buffers.
+        gl10.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         if (this.phase5 == 0 || this.phase5 == 2 || this.phase5 == 1) {
             // texture coordinates of the upper and lower panel for each page
             final int[][] topRegions = {{1, 1}, {1, 257}, {1, 513}, {1, 769}, {417, 1}, {417, 257}, {417, 513}, {417, 769}, {1, 1}, {417, 1}};
