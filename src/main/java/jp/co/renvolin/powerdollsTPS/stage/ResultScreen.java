@@ -144,7 +144,7 @@ public final class ResultScreen extends GameProgress {
 
 				gl.glColor4f(1f, 1f, 1f, fadeAlpha);
 				TextureHelper.drawTextureRegion(gl, IDX_UI, scaleX(69), scaleY(125), 1, 69, scaleX(155), scaleY(46), 155, 46);
-				TextureHelper.drawNumber(gl, IDX_FONT, missionScore, -1, scaleX(317), scaleY(134), 24, 36, TextureHelper.ALIGN_TOP | 8);
+				TextureHelper.drawNumber(gl, IDX_FONT, missionScore, -1, scaleX(317), scaleY(134), 24, 36, TextureHelper.ALIGN_TOP | TextureHelper.ALIGN_LEFT);
 				if (isBestScore) {
 					gl.glColor4f(flash, flash, flash, fadeAlpha);
 					TextureHelper.drawTextureRegion(gl, IDX_UI, scaleX(377), scaleY(153), 156, 69, scaleX(148), scaleY(22), 148, 22);
@@ -152,7 +152,7 @@ public final class ResultScreen extends GameProgress {
 
 				gl.glColor4f(1f, 1f, 1f, fadeAlpha);
 				TextureHelper.drawTextureRegion(gl, IDX_UI, scaleX(69), scaleY(193), 1, 117, scaleX(162), scaleY(46), 162, 46);
-				TextureHelper.drawTime(gl, IDX_FONT, missionTime, scaleX(317), scaleY(199), TextureHelper.ALIGN_TOP | 8);
+				TextureHelper.drawTime(gl, IDX_FONT, missionTime, scaleX(317), scaleY(199), TextureHelper.ALIGN_TOP | TextureHelper.ALIGN_LEFT);
 				if (isBestTime) {
 					gl.glColor4f(flash, flash, flash, fadeAlpha);
 					TextureHelper.drawTextureRegion(gl, IDX_UI, scaleX(449), scaleY(224), 156, 69, scaleX(148), scaleY(22), 148, 22);
@@ -187,7 +187,7 @@ public final class ResultScreen extends GameProgress {
 				gl.glColor4f(1f, 1f, 1f, fadeAlpha);
 				TextureHelper.drawTextureRegion(gl, IDX_UI, scaleX(57), scaleY(273), 303, 1, scaleX(186), scaleY(58), 186, 58);
 				TextureHelper.drawTextureRegion(gl, 6, scaleX(277), scaleY(290), 405, 337, scaleX(34), scaleY(34), 34, 34);
-				TextureHelper.drawNumber(gl, IDX_FONT, bonus, -1, scaleX(315), scaleY(288), 24, 36, TextureHelper.ALIGN_TOP | 8);
+				TextureHelper.drawNumber(gl, IDX_FONT, bonus, -1, scaleX(315), scaleY(288), 24, 36, TextureHelper.ALIGN_TOP | TextureHelper.ALIGN_LEFT);
 				
 			}
 
