@@ -16,14 +16,14 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
 
 public final class GunWeapon extends Character {
 
-	private final int flashSprite = 62;
+	private final int idleSprite = 62;
 	private int animFrame;
 	private int flashStage;
 	private int spinAngle;
 	private float ringAlpha;
 	private float ringScale;
 	private final int slotCount = 2;
-	private final int[] shellSprites = new int[] { 43, 43 };
+	private final int[] bodySprites = new int[] { 43, 43 };
 	private final int[] shellSizes = new int[] { 2, 3 };
 	private int shotIndex = 0;
 
@@ -47,7 +47,7 @@ public final class GunWeapon extends Character {
 		super.reset();
 	
 		setWeaponType(3);
-		animFrame = flashSprite;
+		animFrame = idleSprite;
 		iconId = 2;
 		limit = maxEnergy;
 		step = maxEnergy;
@@ -68,7 +68,7 @@ public final class GunWeapon extends Character {
 	
 	@Override
 	public void resetIdle() {
-		shotIndex = shellSprites.length - 1;
+		shotIndex = bodySprites.length - 1;
 		idleTimer = 0;
 	}
 	
@@ -90,16 +90,16 @@ public final class GunWeapon extends Character {
 		boolean inRange = player.isTargetInRange();
 
 		Vector3 position = player.getPosition();
-		Vector3 position2 = null;
+		Vector3 shotEnd = null;
 
 		idleTimer = Math.max(0, idleTimer - 1);
 
 		// At count 20 flashStage moves to 1; at 10 it returns to 0 and animFrame returns to
-		// flashSprite.
+		// idleSprite.
 		if (idleTimer == 20) {
 			flashStage = 1;
 		} else if (idleTimer == 10) {
-			animFrame = flashSprite;
+			animFrame = idleSprite;
 			flashStage = 0;
 		}
 
@@ -110,30 +110,30 @@ public final class GunWeapon extends Character {
 			
 			if (target != null && inRange) {
 				target.takeDamage(damage);
-				position2 = player.getRenderPosition();
-				position2.scale(distance - 0.5f);
-				position2.add(player.getAimPosition());
+				shotEnd = player.getRenderPosition();
+				shotEnd.scale(distance - 0.5f);
+				shotEnd.add(player.getAimPosition());
 				
-				position2.translate(
+				shotEnd.translate(
 					(Platform.randomFloat() * 0.1f) - 0.05f,
 					(Platform.randomFloat() * 0.1f) - 0.05f,
 					(Platform.randomFloat() * 0.1f) - 0.05f);
 
 				hit = 1;
 			} else {
-				position2 = player.getRenderPosition();
-				position2.scale(20.0f);
-				position2.add(position);
+				shotEnd = player.getRenderPosition();
+				shotEnd.scale(20.0f);
+				shotEnd.add(position);
 			}
 
 			// Derives the tracer's heading and elevation; for example, dx 4, dz 3 and a rise of 5
-			// give a horizontal distance of 5, angle1 = atan2(3, 4) ≈ 36.9 degrees and angle2 =
+			// give a horizontal distance of 5, heading = atan2(3, 4) ≈ 36.9 degrees and pitch =
 			// atan2(5, 5) = 45 degrees.
-			float dx = position2.x - position.x;
-			float dz = position2.z - position.z;
-			float distance2 = (float) Math.sqrt((dx * dx) + (dz * dz));
-			float angle1 = (float) Math.atan2(dz, dx);
-			float angle2 = (float) Math.atan2(position2.y - position.y, distance2);
+			float dx = shotEnd.x - position.x;
+			float dz = shotEnd.z - position.z;
+			float horizontalDistance = (float) Math.sqrt((dx * dx) + (dz * dz));
+			float heading = (float) Math.atan2(dz, dx);
+			float pitch = (float) Math.atan2(shotEnd.y - position.y, horizontalDistance);
 
 			if (hit != 0) {
 				Particle particle = pool.acquireParticle();
@@ -147,7 +147,7 @@ public final class GunWeapon extends Character {
 					particle.setPitch(Platform.randomInRange(0, 359));
 					particle.setScale(1.8f);
 					particle.setScaleSpeed(0.4f);
-					particle.copyPosition(position2);
+					particle.copyPosition(shotEnd);
 				}
 				
 				particle = pool.acquireParticle();
@@ -159,12 +159,12 @@ public final class GunWeapon extends Character {
 					particle.setColorRgb(8.0f, 0.6f, 0.2f);
 					particle.setFrame(30);
 					particle.setScale(6.0f);
-					particle.copyPosition(position2);
+					particle.copyPosition(shotEnd);
 				}
 			}
 
-			// The tracer is a flat non-billboard streak 20 by 0.2, yawed by -angle1 and tilted by
-			// angle2, placed at the player position plus offset with up to 0.1 of jitter per axis.
+			// The tracer is a flat non-billboard streak 20 by 0.2, yawed by -heading and tilted by
+			// pitch, placed at the player position plus offset with up to 0.1 of jitter per axis.
 			Particle particle = pool.acquireParticle();
 			if (particle != null) {
 				Vector3 offset = player.getRenderPosition();
@@ -180,8 +180,8 @@ public final class GunWeapon extends Character {
 				particle.enableAdditive();
 				particle.setTextureIndex(1);
 
-				particle.setSpeed((float) Math.toDegrees(-angle1));
-				particle.setSpeedZ((float) Math.toDegrees(angle2));
+				particle.setSpeed((float) Math.toDegrees(-heading));
+				particle.setSpeedZ((float) Math.toDegrees(pitch));
 				particle.setPitch(90.0f);
 				
 				float px = 0;
@@ -285,39 +285,39 @@ public final class GunWeapon extends Character {
 
 	@Override
 	public void draw(GL10 gl) {
-		float offsetZ = 0;
+		float offsetY = 0;
 		if (countdown == 0) {
 			int offsetCount = Math.min(counter, 2);
 			Player player = pool.getPlayer();
 
 			// Up to two faded copies with alpha 0.3 * i are drawn, shifted in z by scaleSteps[i],
-			// with the shift's sign set by the player's attack power.
+			// with the shift's sign set by the player's dash direction.
 			for (int i = offsetCount; i > 0; i--) {
 				float alpha = 0.3f * i;
 				gl.glPushMatrix();
 				gl.glScalef(baseScale, baseScale, baseScale);
 				gl.glColor4f(1.0f, 1.0f, 1.0f, alpha);
 				
-				offsetZ = shakeOffsets[counter - i];
+				offsetY = shakeOffsets[counter - i];
 				if (player.getDashDirection() == 1) {					
-					gl.glTranslatef(0.0f, offsetZ + 0.0f, 0.0f - scaleSteps[i]);
+					gl.glTranslatef(0.0f, offsetY + 0.0f, 0.0f - scaleSteps[i]);
 				} else {
-					gl.glTranslatef(0.0f, offsetZ + 0.0f, scaleSteps[i] + 0.0f);
+					gl.glTranslatef(0.0f, offsetY + 0.0f, scaleSteps[i] + 0.0f);
 				}
 				
-				meshSide.setTextureId(shellSprites[0]);
+				meshSide.setTextureId(bodySprites[0]);
 				meshSide.draw(gl);
 				gl.glPopMatrix();
 			}
 						
-			offsetZ = shakeOffsets[counter];
+			offsetY = shakeOffsets[counter];
 
 			gl.glPushMatrix();
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 			gl.glScalef(baseScale, baseScale, baseScale);
-			gl.glTranslatef(0.0f, 0.0f + offsetZ, 0.0f);
+			gl.glTranslatef(0.0f, 0.0f + offsetY, 0.0f);
 
-			meshSide.setTextureId(shellSprites[0]);
+			meshSide.setTextureId(bodySprites[0]);
 			meshSide.draw(gl);
 			gl.glScalef(baseScale, baseScale, baseScale);
 			gl.glPopMatrix();
@@ -332,7 +332,7 @@ public final class GunWeapon extends Character {
 			gl.glScalef(sx, sy, sz);
 			// Lowers this layer by 0.02 * (1 - fillLevel), so right after a shot it starts level
 			// with the body and sinks 0.02 as fillLevel decays.
-			gl.glTranslatef(0.01f, offsetZ + (-0.02f + 0.02f * fillLevel), 0.0f);
+			gl.glTranslatef(0.01f, offsetY + (-0.02f + 0.02f * fillLevel), 0.0f);
 			meshSide.setTextureId(animFrame);
 		} else {
 			gl.glPushMatrix();
