@@ -243,7 +243,7 @@ public final class SwingWeapon extends Character {
 			Player player = pool.getPlayer();
 			GameObject[] objects = pool.getObjects();
 			
-			float weaponRadius = (float) Math.toRadians(60);
+			float maxAngle = (float) Math.toRadians(60);
 			Vector3 weaponPosition = player.getAimOrigin();
 			Vector3 targetPosition = player.getAimPosition();
 			
@@ -260,7 +260,7 @@ public final class SwingWeapon extends Character {
 				// must be within 6, and the horizontalAngle result, which must be within 60 degrees
 				// in radians. Damage repeats on every call of the window, so an enemy that stays
 				// inside it takes 5 up to 14 times.
-				if (distance <= 6.0f && angle <= weaponRadius && enemy.isSolid()) {
+				if (distance <= 6.0f && angle <= maxAngle && enemy.isSolid()) {
 					float amount = 5;
 					soundPlayer.queuePlay(2, 8);					
 					enemy.takeDamage((int) amount);
