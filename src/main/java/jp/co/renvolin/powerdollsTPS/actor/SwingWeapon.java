@@ -115,7 +115,7 @@ public final class SwingWeapon extends Character {
 	@Override
 	public boolean handleInput() {
 		if (spriteManager.isDown(0) && !charged) {
-			chargeMeter += 20;
+			chargeMeter += chargeRate;
 			// At full, chargeLevel flips between 0 and 1 on every further call while the input
 			// stays held.
 			if (chargeMeter >= 1000) {
