@@ -69,13 +69,13 @@ public final class SlashAttack extends Character {
 	@Override
 	public final boolean handleInput() {
         Player player = pool.getPlayer();
-		Vector3 uiCursorPosition = player.getAimPosition();
+		Vector3 aimPosition = player.getAimPosition();
 
 		boolean canCancel = false;
 		// One attack per press. Step counts the remaining attacks, and no new attack starts while
 		// one is running.
 		if (spriteManager.justDown(2) && step > 0 && !attacking) {
-			String aLog = "aaaaaaaaaaaaaaaaa x:" + uiCursorPosition.x + "  z" + uiCursorPosition.z + "  y" + uiCursorPosition.y;
+			String aLog = "aaaaaaaaaaaaaaaaa x:" + aimPosition.x + "  z" + aimPosition.z + "  y" + aimPosition.y;
 			canCancel = true;
 
 			Platform.reset();
@@ -101,7 +101,7 @@ public final class SlashAttack extends Character {
 
 			Vector3 position = player.getRenderPosition();
 			position.scale(120.0f);
-			position.add(uiCursorPosition);
+			position.add(aimPosition);
 			SkillEffect sprite = pool.acquireSkillEffect();
 			// Sprite and billboard come from the pool and may be null, and each effect is skipped on
 			// its own.
@@ -110,7 +110,7 @@ public final class SlashAttack extends Character {
 				velocity.scale(1.2f);
 
 				sprite.reset();
-				sprite.copyPosition(uiCursorPosition);
+				sprite.copyPosition(aimPosition);
 				sprite.setVelocity(velocity);
 				sprite.setType(6);
 				sprite.setPower(50);
@@ -118,9 +118,9 @@ public final class SlashAttack extends Character {
 				sprite.setTimerLimit(120);
 			}
 
-			float dx = position.x - uiCursorPosition.x;
-			float dy = position.y - uiCursorPosition.y;
-			float dz = position.z - uiCursorPosition.z;
+			float dx = position.x - aimPosition.x;
+			float dy = position.y - aimPosition.y;
+			float dz = position.z - aimPosition.z;
 			float xz = (float)Math.sqrt(dx * dx + dz * dz);
 			float heading = (float)Math.atan2(dz, dx);
 			float pitch = (float)Math.atan2(dy, xz);
@@ -136,7 +136,7 @@ public final class SlashAttack extends Character {
 				billboard.setScaleXYZ(1.0f, 2.0f, 2.0f);
 				billboard.setScaleSpeedXYZ(0.0f, 0.1f, 0.1f);
 				billboard.setTextureIndex(0);
-				billboard.copyPosition(uiCursorPosition);
+				billboard.copyPosition(aimPosition);
 			}
 
 			soundPlayer.queuePlay(2, 4);
@@ -263,8 +263,8 @@ public final class SlashAttack extends Character {
                 for (int deltaIdx = 0; deltaIdx < frameDelays.length; deltaIdx++ ) {
                         // With swing delays, the first change is at 54 - 2 = 52 to index 1, then
                         // index 6 at 42 and index 7 at 12.
-                        int timer2 = reach - ( frameMax += frameDelays[deltaIdx] );
-                        if ( idleTimer == timer2 ) {
+                        int frameEnd = reach - ( frameMax += frameDelays[deltaIdx] );
+                        if ( idleTimer == frameEnd ) {
                     	frameIndex = deltaIdx + 1;
                     	break;
                         }
