@@ -1156,7 +1156,7 @@ public final class Enemy extends GameObject {
                 spr.copyPosition(position);
                 spr.setVelocity(vel);
                 spr.setType(7);
-                spr.activate();
+                spr.enableGravity();
                 spr.setPower(60);
                 spr.setRange(2.0f);
                 spr.setTimerLimit(60);
@@ -2187,7 +2187,7 @@ public final class Enemy extends GameObject {
                         spr.copyPosition(position);
                         spr.setVelocity(vel);
                         spr.setType(7);
-                        spr.activate();
+                        spr.enableGravity();
                         spr.setPower(50);
                         spr.setRange(1.5f);
                         spr.setTimerLimit(60);

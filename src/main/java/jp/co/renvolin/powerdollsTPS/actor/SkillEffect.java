@@ -22,11 +22,11 @@ public final class SkillEffect extends GameObject
 	private Vector3 velocity = new Vector3();
 	private Vector3 acceleration = new Vector3();
 
-	private boolean active2;
+	private boolean hasGravity;
 	private int modelId;
 	/**
-	 * Shared by every instance, and toWorld returns it, so its value is only good until the next
-	 * toWorld call.
+	 * Shared by every instance, and directionTo returns it, so its value is only good until the next
+	 * directionTo call.
 	 */
 	private static Vector3 scratch = new Vector3();
 
@@ -46,7 +46,7 @@ public final class SkillEffect extends GameObject
 	private int heartsActiveCount;
 	private int orbitDisplay;
 
-	private Vector3 toWorld(Vector3 v)
+	private Vector3 directionTo(Vector3 v)
 	{
 		scratch.copyFrom(v);
 		scratch.subtract(position);
@@ -55,9 +55,9 @@ public final class SkillEffect extends GameObject
 	}
 
 
-	public final void activate()
+	public final void enableGravity()
 	{
-		active2 = true;
+		hasGravity = true;
 	}
 
 
@@ -229,7 +229,7 @@ public final class SkillEffect extends GameObject
 
 		modelId = -1;
 
-		active2 = false;
+		hasGravity = false;
 
 		// 10 means full strength, so type 3 damage starts at power times 10/10.
 		charge = 10;
@@ -271,8 +271,8 @@ public final class SkillEffect extends GameObject
 		// ends through the explosion branch below.
 		if (tick < timerLimit) {
 			angle += 10;
-			// Gravity applies only after activate(); until then the effect flies straight.
-			if (active2) {
+			// Gravity applies only after enableGravity(); until then the effect flies straight.
+			if (hasGravity) {
 				velocity.y -= 0.05f;
 			}
 
@@ -393,7 +393,7 @@ public final class SkillEffect extends GameObject
 			// Ring of capacity slots, one written every 6 ticks, so each slot is rewritten every
 			// 60 ticks. heartsActiveCount is both the next slot and the count drawn.
 			heartPositions[heartsActiveCount].copyFrom(position);
-(scratch = toWorld(pool.getPlayer().getPosition())).normalize();
+(scratch = directionTo(pool.getPlayer().getPosition())).normalize();
 			scratch.scale(0.2f);
 			heartPositions[heartsActiveCount].add(scratch);
 
@@ -414,7 +414,7 @@ public final class SkillEffect extends GameObject
 			// then is hidden.
 			orbitPositions[orbitDisplay].copyFrom(position);
 			orbitPositions[orbitDisplay].translate(0, -1.0f + Platform.randomFloat() * 3.0f, -1.0f + Platform.randomFloat() * 3.0f);
-(scratch = toWorld(pool.getPlayer().getPosition())).normalize();
+(scratch = directionTo(pool.getPlayer().getPosition())).normalize();
 			scratch.scale(0.2f);
 			orbitPositions[orbitDisplay].add(scratch);
 
