@@ -109,14 +109,13 @@ public final class SkillEffect extends GameObject
 							GL10.GL_ONE_MINUS_SRC_ALPHA);
 
 					// Trail sprites, drawn in world space, additively without depth writes:
-					int ii = heartsActiveCount;
 					gl.glPopMatrix();
 					// Depth writes are off so the overlapping translucent sprites don't hide each
 					// other, and they are turned back on after the loop.
 					gl.glDepthMask(false);
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 
-					for (int i = 0; i < ii; i++) {
+					for (int i = 0; i < heartsActiveCount; i++) {
 						gl.glPushMatrix();
 						{
 							gl.glColor4f(1, 1, 1,
@@ -139,11 +138,10 @@ public final class SkillEffect extends GameObject
 
 					// Animated orbit sprites, also in world space. The matrix is saved again for
 					// the pop that closes draw():
-					ii = orbitDisplay;
 					gl.glPushMatrix();
 					gl.glDepthMask(false);
 					gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-					for (int i = 0; i < ii; i++) {
+					for (int i = 0; i < orbitDisplay; i++) {
 						if (orbitIsActive[i]) {
 							gl.glPushMatrix();
 							{
@@ -261,7 +259,6 @@ public final class SkillEffect extends GameObject
 	@Override
     public final void update()
 	{
-		int ii;
 		final GameObject[] models = pool.getObjects();
 		Enemy enemy;
 
@@ -301,8 +298,7 @@ public final class SkillEffect extends GameObject
 						tick = timerLimit;
 						deactivate();
 						position.copyFrom(lastPosition);
-						Particle b = null;
-						b = pool.acquireParticle();
+						Particle b = pool.acquireParticle();
 						if (b != null) {
 							b.reset();
 							b.setLifetime(16);
@@ -323,8 +319,7 @@ public final class SkillEffect extends GameObject
 				}
 			}
 			else {
-				ii = models.length;
-				for (int i = 0; i < ii; i++) {
+				for (int i = 0; i < models.length; i++) {
 					enemy = (Enemy)models[i];
 					if (models[i] != null) {
 						if (models[i].isActive() && models[i].kind == 1) {
@@ -351,10 +346,8 @@ public final class SkillEffect extends GameObject
 										break;
 									}
 
-									enemy = (Enemy)models[i];
 									enemy.takeDamage((int)damage);
-									Particle b = null;
-									b = pool.acquireParticle();
+									Particle b = pool.acquireParticle();
 									if (b != null) {
 										b.reset();
 										b.setLifetime(6);
@@ -368,7 +361,6 @@ public final class SkillEffect extends GameObject
 									}
 								}
 							} else if (type == 7) {
-								enemy = (Enemy)models[i];
 								if (distance - enemy.getRadius() <= range) {
 									// Stationary enemies are passed over. The first other enemy in
 									// range takes full power and ends the effect.
@@ -443,8 +435,7 @@ public final class SkillEffect extends GameObject
 
 } else if (type == 4) {
 			if (tick % 2 == 0) {
-			Particle b = null;
-			b = pool.acquireParticle();
+			Particle b = pool.acquireParticle();
 			if (b != null) {
 				b.reset();
 				b.setLifetime(16);
