@@ -17,14 +17,14 @@ public final class SequenceScene extends Config {
    private int index;
    Command current;
    private boolean finished;
-   private int pendingTarget;
-   private int pendingKind;
+   private int frameRow;
+   private int panelRow;
    private boolean pendingFlag;
    private boolean soundPlaying;
    private float alpha;
    /**
     * Each row holds texture, source x, source y, width, height, design x and design y. Rows 7 and
-    * 8 are the 454x326 panels, and pendingKind picks between them.
+    * 8 are the 454x326 panels, and panelRow picks between them.
     */
    int[][] frameTable = new int[][]{{86, 1, 777, 206, 222, 480, 40}, {86, 1, 329, 206, 222, 480, 40}, {86, 1, 553, 206, 222, 480, 40}, {86, 209, 329, 206, 222, 480, 40}, {86, 209, 553, 206, 222, 480, 40}, {86, 209, 777, 206, 222, 480, 40}, {86, 417, 329, 206, 222, 480, 40}, {86, 1, 1, 454, 326, 33, 1}, {86, 457, 1, 454, 326, 33, 1}};
    /**
@@ -53,7 +53,7 @@ public final class SequenceScene extends Config {
    }
 
    /**
-    * -1 marks pendingKind and pendingTarget as unset.
+    * -1 marks panelRow and frameRow as unset.
     */
    public SequenceScene() {
       this.soundPlaying = false;
@@ -62,8 +62,8 @@ public final class SequenceScene extends Config {
       this.queue = new ArrayList();
       this.index = 0;
       this.finished = false;
-      this.pendingKind = -1;
-      this.pendingTarget = -1;
+      this.panelRow = -1;
+      this.frameRow = -1;
       this.pendingFlag = false;
    }
 
@@ -75,18 +75,18 @@ public final class SequenceScene extends Config {
       if (this.queue != null) {
          this.current = (Command)this.queue.get(0);
          // Default panel row; only frames 7 and 8 replace it.
-         this.pendingKind = 7;
+         this.panelRow = 7;
          // A sound command's target is a sound id, not a commandTable row, so it keeps the default
          // panel row and takes its duration as the frame row.
          int frame = this.current.kind == 0 ? 7 : this.commandTable[this.current.target][0];
          // Frames 7 and 8 choose the panel row, and duration becomes the frame row. Any other
          // frame is itself the frameTable row.
          if (frame != 7 && frame != 8) {
-            this.pendingTarget = frame;
+            this.frameRow = frame;
             this.pendingFlag = true;
          } else {
-            this.pendingKind = frame;
-            this.pendingTarget = this.current.duration;
+            this.panelRow = frame;
+            this.frameRow = this.current.duration;
             this.pendingFlag = true;
          }
 
@@ -133,15 +133,15 @@ public final class SequenceScene extends Config {
             int width = this.commandTable[this.current.target][4];
             int height = this.commandTable[this.current.target][5];
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-            // pendingKind must be 7 or 8 here, because it selects the panel's source x.
-            TextureHelper.drawTextureRegion(gl, 86, scaleX(33), scaleY(1), this.frameTable[this.pendingKind][1], 1, scaleX(454), scaleY(326), 454, 326);
+            // panelRow must be 7 or 8 here, because it selects the panel's source x.
+            TextureHelper.drawTextureRegion(gl, 86, scaleX(33), scaleY(1), this.frameTable[this.panelRow][1], 1, scaleX(454), scaleY(326), 454, 326);
             TextureHelper.drawTextureRegion(gl, 87, 0, 0, 1, 1, scaleX(798), scaleY(478), 798, 478);
-            int frameX = this.frameTable[this.pendingTarget][5];
-            int frameY = this.frameTable[this.pendingTarget][6];
-            int frameWidth = this.frameTable[this.pendingTarget][3];
-            int frameHeight = this.frameTable[this.pendingTarget][4];
-            // pendingTarget must be a frameTable row, 0-8.
-            TextureHelper.drawTextureRegion(gl, this.frameTable[this.pendingTarget][0], scaleX(frameX), scaleY(frameY), this.frameTable[this.pendingTarget][1], this.frameTable[this.pendingTarget][2], scaleX(frameWidth), scaleY(frameHeight), frameWidth, frameHeight);
+            int frameX = this.frameTable[this.frameRow][5];
+            int frameY = this.frameTable[this.frameRow][6];
+            int frameWidth = this.frameTable[this.frameRow][3];
+            int frameHeight = this.frameTable[this.frameRow][4];
+            // frameRow must be a frameTable row, 0-8.
+            TextureHelper.drawTextureRegion(gl, this.frameTable[this.frameRow][0], scaleX(frameX), scaleY(frameY), this.frameTable[this.frameRow][1], this.frameTable[this.frameRow][2], scaleX(frameWidth), scaleY(frameHeight), frameWidth, frameHeight);
             // The caption under the frame depends on which frame group the command belongs to.
             switch(frame) {
             case 1:
@@ -212,14 +212,14 @@ public final class SequenceScene extends Config {
                // constructor value. current becomes a blank kind -1 command, so draw shows
                // nothing.
                this.finished = true;
-               this.pendingKind = -1;
+               this.panelRow = -1;
                this.soundPlaying = false;
                this.queue = null;
                this.current = new Command(this);
                this.queue = new ArrayList();
                this.index = 0;
-               this.pendingKind = -1;
-               this.pendingTarget = -1;
+               this.panelRow = -1;
+               this.frameRow = -1;
                this.pendingFlag = false;
             }
          } else if (this.current.state == 1) {
@@ -234,7 +234,7 @@ public final class SequenceScene extends Config {
 
                // A duration of -1 leaves the frame row unchanged.
                if (this.current.duration != -1) {
-                  this.pendingTarget = this.current.duration;
+                  this.frameRow = this.current.duration;
                }
             } else if (this.current.kind == 1) {
                this.current.state = 2;
@@ -242,15 +242,15 @@ public final class SequenceScene extends Config {
                this.alpha = 1.0F;
                int frame = this.commandTable[this.current.target][0];
                if (frame != 7 && frame != 8) {
-                  this.pendingTarget = frame;
+                  this.frameRow = frame;
                   this.pendingFlag = false;
                } else {
-                  this.pendingKind = frame;
+                  this.panelRow = frame;
                   this.pendingFlag = true;
                }
 
                if (this.current.duration != -1) {
-                  this.pendingTarget = this.current.duration;
+                  this.frameRow = this.current.duration;
                }
             } else if (this.current.kind == 2) {
                this.current.state = 2;
