@@ -310,26 +310,26 @@ public final class MenuScene extends GameProgress {
                 final boolean[] visible = new boolean[3];
                 visible[0] = true;
                 visible[2] = true;
-                // n is the top of a large button and n2 the top of its label, 17 below. Only
+                // buttonY is the top of a large button and labelY the top of its label, 17 below. Only
                 // visible entries advance by 122, so rows are packed: without a save they sit at
                 // 142 and 264, with a save at 81, 203 and 325.
-                int n = 142;
-                int n2 = 159;
+                int buttonY = 142;
+                int labelY = 159;
                 if (this.hasSave) {
-                    n = 81;
-                    n2 = 98;
+                    buttonY = 81;
+                    labelY = 98;
                     visible[1] = true;
                 }
-                final int n5 = (Platform.getViewWidth() - Platform.scaleToView(265)) / 2;
-                final int n6 = (Platform.getViewWidth() - Platform.scaleToView(166)) / 2;
+                final int buttonX = (Platform.getViewWidth() - Platform.scaleToView(265)) / 2;
+                final int labelX = (Platform.getViewWidth() - Platform.scaleToView(166)) / 2;
                 for (int i = 0; i < 3; ++i) {
                     if (visible[i]) {
-                        GameProgress.spriteManager.setSpriteRects(i + 0, 0, n5, Platform.scaleToView(n), Platform.scaleToView(270), Platform.scaleToView(78), 1, 1, 270, 78);
+                        GameProgress.spriteManager.setSpriteRects(i + 0, 0, buttonX, Platform.scaleToView(buttonY), Platform.scaleToView(270), Platform.scaleToView(78), 1, 1, 270, 78);
                         // Label ids are offset by 3 from their button. Label sources sit 48 apart
                         // starting at 161, giving 161, 209 and 257.
-                        GameProgress.spriteManager.setSpriteRects(i + 3, 0, n6, Platform.scaleToView(n2), Platform.scaleToView(166), Platform.scaleToView(46), 1, i * 48 + 161, 166, 46);
-                        n += 122;
-                        n2 += 122;
+                        GameProgress.spriteManager.setSpriteRects(i + 3, 0, labelX, Platform.scaleToView(labelY), Platform.scaleToView(166), Platform.scaleToView(46), 1, i * 48 + 161, 166, 46);
+                        buttonY += 122;
+                        labelY += 122;
                     }
                 }
                 // Back button, id 31, at the bottom left.
