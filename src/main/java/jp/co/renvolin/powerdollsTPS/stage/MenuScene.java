@@ -246,7 +246,7 @@ public final class MenuScene extends GameProgress {
                 // Only buttons 0 and 1 are choices here. Ids 2 and 3, added with them, are not
                 // read.
                 for (int i = 0; i < 2; ++i) {
-                    if (GameProgress.spriteManager.justDown(i + 0)) {
+                    if (GameProgress.spriteManager.justDown(i)) {
                         GameProgress.spriteManager.clearInputs();
                         GameProgress.difficulty = i;
                         this.overlayMode = 6;
@@ -262,7 +262,7 @@ public final class MenuScene extends GameProgress {
             }
             else {
                 for (int i = 0; i < 8; ++i) {
-                    if (GameProgress.spriteManager.justDown(i + 0)) {
+                    if (GameProgress.spriteManager.justDown(i)) {
                         // Maps button i to stage i, with array[0] left at its default of 0; button
                         // 5 sets stage 5.
                         final int[] array = new int[10];
@@ -324,7 +324,7 @@ public final class MenuScene extends GameProgress {
                 final int labelX = (Platform.getViewWidth() - Platform.scaleToView(166)) / 2;
                 for (int i = 0; i < 3; ++i) {
                     if (visible[i]) {
-                        GameProgress.spriteManager.setSpriteRects(i + 0, 0, buttonX, Platform.scaleToView(buttonY), Platform.scaleToView(270), Platform.scaleToView(78), 1, 1, 270, 78);
+                        GameProgress.spriteManager.setSpriteRects(i, 0, buttonX, Platform.scaleToView(buttonY), Platform.scaleToView(270), Platform.scaleToView(78), 1, 1, 270, 78);
                         // Label ids are offset by 3 from their button. Label sources sit 48 apart
                         // starting at 161, giving 161, 209 and 257.
                         GameProgress.spriteManager.setSpriteRects(i + 3, 0, labelX, Platform.scaleToView(labelY), Platform.scaleToView(166), Platform.scaleToView(46), 1, i * 48 + 161, 166, 46);
