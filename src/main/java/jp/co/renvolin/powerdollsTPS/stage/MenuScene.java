@@ -263,22 +263,22 @@ public final class MenuScene extends GameProgress {
             else {
                 for (int i = 0; i < 8; ++i) {
                     if (GameProgress.spriteManager.justDown(i)) {
-                        // Maps button i to stage i, with array[0] left at its default of 0; button
-                        // 5 sets stage 5.
-                        final int[] array = new int[10];
-                        array[1] = 1;
-                        array[2] = 2;
-                        array[3] = 3;
-                        array[4] = 4;
-                        array[5] = 5;
-                        array[6] = 6;
-                        array[7] = 7;
-                        array[8] = 8;
-                        array[9] = 9;
+                        // Maps button i to stage i, with buttonStages[0] left at its default of 0;
+                        // button 5 sets stage 5.
+                        final int[] buttonStages = new int[10];
+                        buttonStages[1] = 1;
+                        buttonStages[2] = 2;
+                        buttonStages[3] = 3;
+                        buttonStages[4] = 4;
+                        buttonStages[5] = 5;
+                        buttonStages[6] = 6;
+                        buttonStages[7] = 7;
+                        buttonStages[8] = 8;
+                        buttonStages[9] = 9;
                         GameProgress.soundPlayer.queuePlay(1, 0);
                         // isRetry makes Back in state 3 return here rather than to the main menu.
                         GameProgress.isRetry = true;
-                        GameProgress.stage = array[i];
+                        GameProgress.stage = buttonStages[i];
                         setState(3);
                         break;
                     }
