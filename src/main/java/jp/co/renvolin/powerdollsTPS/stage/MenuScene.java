@@ -66,7 +66,6 @@ public final class MenuScene extends GameProgress {
 
     @Override
     public final void onStart() {
-        boolean flag = true;
         this.baseX = 16;
         this.baseY = Platform.getViewHeight() - 64 - 16;
         this.timer = 0.0f;
@@ -87,7 +86,7 @@ public final class MenuScene extends GameProgress {
         this.firstCleared = (bestScores[0][7] != 0);
         this.secondCleared = (bestScores[1][7] != 0);
         this.anyCleared = (this.otherCleared || this.firstCleared || this.secondCleared);
-        this.firstClearMark = (bestScores[0][7] != 0 && flag);
+        this.firstClearMark = (bestScores[0][7] != 0);
         this.animFrame = 0;
         setState(0);
     }
