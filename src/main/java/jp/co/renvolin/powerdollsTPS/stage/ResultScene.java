@@ -5,7 +5,7 @@ import jp.co.renvolin.powerdollsTPS.render.TextureHelper;
 import jp.co.renvolin.powerdollsTPS.sound.Platform;
 
 /**
- * Page viewer followed by a three-panel sequence. phase5 values: 0 fades in, 1 browses pages 0 to
+ * Page viewer followed by a three-panel sequence. state values: 0 fades in, 1 browses pages 0 to
  * 9, 2 fades out, 3 fades in the panel screen, 4 steps panels on each tap, 5 slides out to screen
  * 1. Each fade lasts 30 frames.
  */
@@ -14,7 +14,7 @@ public final class ResultScene extends GameProgress {
     private int confirmCount;
     private int timer;
     private int selectedIndex;
-    private int phase5;
+    private int state;
     private float scrollOffset;
 
     public ResultScene() {
@@ -39,7 +39,7 @@ public final class ResultScene extends GameProgress {
 
     @Override
     public final void onStart() {
-        this.phase5 = 0;
+        this.state = 0;
         this.timer = 0;
         this.confirmCount = 0;
         this.selectedIndex = 0;
@@ -76,7 +76,7 @@ public final class ResultScene extends GameProgress {
         gl10.glClearDepthf(1.0f);
         // Clears both the color and depth buffers.
         gl10.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-        if (this.phase5 == 0 || this.phase5 == 2 || this.phase5 == 1) {
+        if (this.state == 0 || this.state == 2 || this.state == 1) {
             // texture coordinates of the upper and lower panel for each page
             final int[][] topRegions = {{1, 1}, {1, 257}, {1, 513}, {1, 769}, {417, 1}, {417, 257}, {417, 513}, {417, 769}, {1, 1}, {417, 1}};
             final int[][] bottomRegions = {{1, 257}, {1, 417}, {1, 577}, {1, 737}, {417, 257}, {417, 417}, {417, 577}, {417, 737}, {1, 1}, {417, 1}};
@@ -128,35 +128,35 @@ public final class ResultScene extends GameProgress {
             GameProgress.spriteManager.drawAll(gl10, true);
             // Fade-in alpha is 1 - timer/30, so 15 frames in gives 0.5. Phase 2 uses timer/30 and
             // darkens instead.
-            if (this.phase5 == 0) {
+            if (this.state == 0) {
                 final float n4 = this.timer / 30.0f;
-                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.phase5 == 0) ? (1.0f - n4) : n4);
+                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.state == 0) ? (1.0f - n4) : n4);
                 TextureHelper.drawRect(gl10, viewWidth, viewHeight);
             }
-            if (this.phase5 == 2) {
+            if (this.state == 2) {
                 final float n4 = this.timer / 30.0f;
-                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.phase5 == 0) ? (1.0f - n4) : n4);
+                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.state == 0) ? (1.0f - n4) : n4);
                 TextureHelper.drawRect(gl10, viewWidth, viewHeight);
             }
         }
-        else if (this.phase5 == 3 || this.phase5 == 4 || this.phase5 == 5) {
-            if (this.phase5 == 3) {
+        else if (this.state == 3 || this.state == 4 || this.state == 5) {
+            if (this.state == 3) {
                 gl10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(0), scaleY(0), 1, 1, scaleX(800), scaleY(480), 800, 480);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(81), scaleY(161), 1, 483, scaleX(646), scaleY(158), 646, 158);
                 final float n4 = this.timer / 30.0f;
-                final float n5 = (this.phase5 == 3) ? (1.0f - n4) : n4;
+                final float n5 = (this.state == 3) ? (1.0f - n4) : n4;
                 gl10.glColor4f(0.0f, 0.0f, 0.0f, n5);
                 TextureHelper.drawRect(gl10, viewWidth, viewHeight);
             }
-            if (this.phase5 == 4) {
+            if (this.state == 4) {
                 gl10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(0), scaleY(0), 1, 1, scaleX(800), scaleY(480), 800, 480);
                 // Each tap shows the next panel 160 below the last: 483, 643, 803. Phase 5 keeps
                 // the last one (803) under the slide.
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(81), scaleY(161), 1, this.confirmCount * 160 + 483, scaleX(646), scaleY(158), 646, 158);
             }
-            if (this.phase5 == 5) {
+            if (this.state == 5) {
                 gl10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(0), scaleY(0), 1, 1, scaleX(800), scaleY(480), 800, 480);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(81), scaleY(161), 1, 803, scaleX(646), scaleY(158), 646, 158);
@@ -176,21 +176,21 @@ public final class ResultScene extends GameProgress {
         else if (this.scrollOffset > 0.0f) {
             this.scrollOffset = Math.max(0.0f, this.scrollOffset - 0.1f);
         }
-        if (this.phase5 == 0) {
+        if (this.state == 0) {
             ++this.timer;
             if (this.timer >= 30) {
-                this.phase5 = 1;
+                this.state = 1;
                 this.timer = 0;
             }
         }
-        else if (this.phase5 == 3) {
+        else if (this.state == 3) {
             ++this.timer;
             if (this.timer >= 30) {
-                this.phase5 = 4;
+                this.state = 4;
                 this.timer = 0;
             }
         }
-        else if (this.phase5 == 1) {
+        else if (this.state == 1) {
             // The index checks repeat the enabled flags, so pressing at either end does nothing.
             // Enable states are refreshed after each move.
             if (GameProgress.spriteManager.justDown(0) && this.selectedIndex > 0) {
@@ -209,11 +209,11 @@ public final class ResultScene extends GameProgress {
             }
             else if (GameProgress.spriteManager.justDown(2)) {
                 GameProgress.soundPlayer.queuePlay(1, 0);
-                this.phase5 = 2;
+                this.state = 2;
                 this.timer = 0;
             }
         }
-        else if (this.phase5 == 4) {
+        else if (this.state == 4) {
             if (GameProgress.spriteManager.justPressed()) {
                 GameProgress.soundPlayer.queuePlay(1, 0);
                 ++this.confirmCount;
@@ -221,21 +221,21 @@ public final class ResultScene extends GameProgress {
                 // begins.
                 if (this.confirmCount >= 3) {
                     GameProgress.startSlideIn();
-                    this.phase5 = 5;
+                    this.state = 5;
                 }
             }
         }
-        else if (this.phase5 == 2) {
+        else if (this.state == 2) {
             ++this.timer;
             if (this.timer >= 30) {
                 this.timer = 30;
-                this.phase5 = 3;
+                this.state = 3;
                 this.timer = 0;
                 GameProgress.equippedWeapons[0] = 0;
                 GameProgress.equippedWeapons[1] = 1;
             }
         }
-        else if (this.phase5 == 5 && GameProgress.updateSlideIn()) {
+        else if (this.state == 5 && GameProgress.updateSlideIn()) {
             GameProgress.equippedWeapons[0] = 0;
             GameProgress.equippedWeapons[1] = 1;
             GameProgress.setScreen(1);
