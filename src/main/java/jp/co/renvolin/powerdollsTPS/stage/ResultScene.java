@@ -86,56 +86,56 @@ public final class ResultScene extends GameProgress {
             // scrollOffset is ±1 right after a page turn and decays to 0, so the new page slides
             // in from 800 units away while its neighbour is drawn 800 units behind it. After
             // moving forward, offset 1 puts the new page at 993 and the previous one at 193.
-            final int n = (int)(this.scrollOffset * 800.0f) + 193;
+            final int pageX = (int)(this.scrollOffset * 800.0f) + 193;
             gl10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
             // Pages 0 to 7 take their panels from textures 0 and 1, pages 8 and 9 from textures 1
             // and 2. Both tables need an entry for each of the 10 pages.
             if (this.selectedIndex <= 7) {
-                TextureHelper.drawTextureRegion(gl10, 0, scaleX(n), scaleY(49), topRegions[this.selectedIndex][0], topRegions[this.selectedIndex][1], scaleX(414), scaleY(254), 414, 254);
-                TextureHelper.drawTextureRegion(gl10, 1, scaleX(n), scaleY(313), bottomRegions[this.selectedIndex][0], bottomRegions[this.selectedIndex][1], scaleX(414), scaleY(158), 414, 158);
+                TextureHelper.drawTextureRegion(gl10, 0, scaleX(pageX), scaleY(49), topRegions[this.selectedIndex][0], topRegions[this.selectedIndex][1], scaleX(414), scaleY(254), 414, 254);
+                TextureHelper.drawTextureRegion(gl10, 1, scaleX(pageX), scaleY(313), bottomRegions[this.selectedIndex][0], bottomRegions[this.selectedIndex][1], scaleX(414), scaleY(158), 414, 158);
             }
             else {
-                TextureHelper.drawTextureRegion(gl10, 1, scaleX(n), scaleY(49), topRegions[this.selectedIndex][0], topRegions[this.selectedIndex][1], scaleX(414), scaleY(254), 414, 254);
-                TextureHelper.drawTextureRegion(gl10, 2, scaleX(n), scaleY(313), bottomRegions[this.selectedIndex][0], bottomRegions[this.selectedIndex][1], scaleX(414), scaleY(158), 414, 158);
+                TextureHelper.drawTextureRegion(gl10, 1, scaleX(pageX), scaleY(49), topRegions[this.selectedIndex][0], topRegions[this.selectedIndex][1], scaleX(414), scaleY(254), 414, 254);
+                TextureHelper.drawTextureRegion(gl10, 2, scaleX(pageX), scaleY(313), bottomRegions[this.selectedIndex][0], bottomRegions[this.selectedIndex][1], scaleX(414), scaleY(158), 414, 158);
             }
             // Title strips are stacked 40 apart from 161, so page 9 reads from 521.
-            TextureHelper.drawTextureRegion(gl10, 2, scaleX(n) + 90, scaleY(9), 507, this.selectedIndex * 40 + 161, scaleX(262), scaleY(38), 262, 38);
+            TextureHelper.drawTextureRegion(gl10, 2, scaleX(pageX) + 90, scaleY(9), 507, this.selectedIndex * 40 + 161, scaleX(262), scaleY(38), 262, 38);
             // scrollOffset is positive only right after selectedIndex was incremented, so
             // selectedIndex - 1 is at least 0. The negative case likewise keeps selectedIndex + 1
             // at most 9.
             if (this.scrollOffset > 0.0f) {
                 if (this.selectedIndex - 1 <= 7) {
-                    TextureHelper.drawTextureRegion(gl10, 0, scaleX(n - 800), scaleY(49), topRegions[this.selectedIndex - 1][0], topRegions[this.selectedIndex - 1][1], scaleX(414), scaleY(254), 414, 254);
-                    TextureHelper.drawTextureRegion(gl10, 1, scaleX(n - 800), scaleY(313), bottomRegions[this.selectedIndex - 1][0], bottomRegions[this.selectedIndex - 1][1], scaleX(414), scaleY(158), 414, 158);
+                    TextureHelper.drawTextureRegion(gl10, 0, scaleX(pageX - 800), scaleY(49), topRegions[this.selectedIndex - 1][0], topRegions[this.selectedIndex - 1][1], scaleX(414), scaleY(254), 414, 254);
+                    TextureHelper.drawTextureRegion(gl10, 1, scaleX(pageX - 800), scaleY(313), bottomRegions[this.selectedIndex - 1][0], bottomRegions[this.selectedIndex - 1][1], scaleX(414), scaleY(158), 414, 158);
                 }
                 else {
-                    TextureHelper.drawTextureRegion(gl10, 1, scaleX(n - 800), scaleY(49), topRegions[this.selectedIndex - 1][0], topRegions[this.selectedIndex - 1][1], scaleX(414), scaleY(254), 414, 254);
-                    TextureHelper.drawTextureRegion(gl10, 2, scaleX(n - 800), scaleY(313), bottomRegions[this.selectedIndex - 1][0], bottomRegions[this.selectedIndex - 1][1], scaleX(414), scaleY(158), 414, 158);
+                    TextureHelper.drawTextureRegion(gl10, 1, scaleX(pageX - 800), scaleY(49), topRegions[this.selectedIndex - 1][0], topRegions[this.selectedIndex - 1][1], scaleX(414), scaleY(254), 414, 254);
+                    TextureHelper.drawTextureRegion(gl10, 2, scaleX(pageX - 800), scaleY(313), bottomRegions[this.selectedIndex - 1][0], bottomRegions[this.selectedIndex - 1][1], scaleX(414), scaleY(158), 414, 158);
                 }
-                TextureHelper.drawTextureRegion(gl10, 2, scaleX(n - 800) + 90, scaleY(9), 507, (this.selectedIndex - 1) * 40 + 161, scaleX(262), scaleY(38), 262, 38);
+                TextureHelper.drawTextureRegion(gl10, 2, scaleX(pageX - 800) + 90, scaleY(9), 507, (this.selectedIndex - 1) * 40 + 161, scaleX(262), scaleY(38), 262, 38);
             }
             if (this.scrollOffset < 0.0f) {
                 if (this.selectedIndex + 1 <= 7) {
-                    TextureHelper.drawTextureRegion(gl10, 0, scaleX(n + 800), scaleY(49), topRegions[this.selectedIndex + 1][0], topRegions[this.selectedIndex + 1][1], scaleX(414), scaleY(254), 414, 254);
-                    TextureHelper.drawTextureRegion(gl10, 1, scaleX(n + 800), scaleY(313), bottomRegions[this.selectedIndex + 1][0], bottomRegions[this.selectedIndex + 1][1], scaleX(414), scaleY(158), 414, 158);
+                    TextureHelper.drawTextureRegion(gl10, 0, scaleX(pageX + 800), scaleY(49), topRegions[this.selectedIndex + 1][0], topRegions[this.selectedIndex + 1][1], scaleX(414), scaleY(254), 414, 254);
+                    TextureHelper.drawTextureRegion(gl10, 1, scaleX(pageX + 800), scaleY(313), bottomRegions[this.selectedIndex + 1][0], bottomRegions[this.selectedIndex + 1][1], scaleX(414), scaleY(158), 414, 158);
                 }
                 else {
-                    TextureHelper.drawTextureRegion(gl10, 1, scaleX(n + 800), scaleY(49), topRegions[this.selectedIndex + 1][0], topRegions[this.selectedIndex + 1][1], scaleX(414), scaleY(254), 414, 254);
-                    TextureHelper.drawTextureRegion(gl10, 2, scaleX(n + 800), scaleY(313), bottomRegions[this.selectedIndex + 1][0], bottomRegions[this.selectedIndex + 1][1], scaleX(414), scaleY(158), 414, 158);
+                    TextureHelper.drawTextureRegion(gl10, 1, scaleX(pageX + 800), scaleY(49), topRegions[this.selectedIndex + 1][0], topRegions[this.selectedIndex + 1][1], scaleX(414), scaleY(254), 414, 254);
+                    TextureHelper.drawTextureRegion(gl10, 2, scaleX(pageX + 800), scaleY(313), bottomRegions[this.selectedIndex + 1][0], bottomRegions[this.selectedIndex + 1][1], scaleX(414), scaleY(158), 414, 158);
                 }
-                TextureHelper.drawTextureRegion(gl10, 2, scaleX(n + 800) + 90, scaleY(9), 507, (this.selectedIndex + 1) * 40 + 161, scaleX(262), scaleY(38), 262, 38);
+                TextureHelper.drawTextureRegion(gl10, 2, scaleX(pageX + 800) + 90, scaleY(9), 507, (this.selectedIndex + 1) * 40 + 161, scaleX(262), scaleY(38), 262, 38);
             }
             GameProgress.spriteManager.drawAll(gl10, true);
             // Fade-in alpha is 1 - timer/30, so 15 frames in gives 0.5. Phase 2 uses timer/30 and
             // darkens instead.
             if (this.state == 0) {
-                final float n4 = this.timer / 30.0f;
-                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.state == 0) ? (1.0f - n4) : n4);
+                final float fade = this.timer / 30.0f;
+                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.state == 0) ? (1.0f - fade) : fade);
                 TextureHelper.drawRect(gl10, viewWidth, viewHeight);
             }
             if (this.state == 2) {
-                final float n4 = this.timer / 30.0f;
-                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.state == 0) ? (1.0f - n4) : n4);
+                final float fade = this.timer / 30.0f;
+                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.state == 0) ? (1.0f - fade) : fade);
                 TextureHelper.drawRect(gl10, viewWidth, viewHeight);
             }
         }
@@ -144,9 +144,9 @@ public final class ResultScene extends GameProgress {
                 gl10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(0), scaleY(0), 1, 1, scaleX(800), scaleY(480), 800, 480);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(81), scaleY(161), 1, 483, scaleX(646), scaleY(158), 646, 158);
-                final float n4 = this.timer / 30.0f;
-                final float n5 = (this.state == 3) ? (1.0f - n4) : n4;
-                gl10.glColor4f(0.0f, 0.0f, 0.0f, n5);
+                final float fade = this.timer / 30.0f;
+                final float alpha = (this.state == 3) ? (1.0f - fade) : fade;
+                gl10.glColor4f(0.0f, 0.0f, 0.0f, alpha);
                 TextureHelper.drawRect(gl10, viewWidth, viewHeight);
             }
             if (this.state == 4) {
