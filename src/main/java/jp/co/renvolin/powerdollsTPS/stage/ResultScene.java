@@ -145,8 +145,7 @@ public final class ResultScene extends GameProgress {
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(0), scaleY(0), 1, 1, scaleX(800), scaleY(480), 800, 480);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(81), scaleY(161), 1, 483, scaleX(646), scaleY(158), 646, 158);
                 final float fade = this.timer / 30.0f;
-                final float alpha = (this.state == 3) ? (1.0f - fade) : fade;
-                gl10.glColor4f(0.0f, 0.0f, 0.0f, alpha);
+                gl10.glColor4f(0.0f, 0.0f, 0.0f, (this.state == 3) ? (1.0f - fade) : fade);
                 TextureHelper.drawRect(gl10, viewWidth, viewHeight);
             }
             if (this.state == 4) {
