@@ -27,7 +27,7 @@ public final class ResultScreen extends GameProgress {
 	private boolean armed;
 	private float pressFade;
 	private boolean finished;
-	private int resultMode = 0;
+	private int nextScreen = 0;
 
 	private static int scaleX(int value) {
 		return (int)((float)value / Platform.designWidth * Platform.getViewWidth());
@@ -71,7 +71,7 @@ public final class ResultScreen extends GameProgress {
 		armed = false;
 		pressFade = 0f;
 		finished = false;
-		resultMode = 0;
+		nextScreen = 0;
 		
 		soundPlayer.queueBgm(8, false);
 		
@@ -235,12 +235,12 @@ public final class ResultScreen extends GameProgress {
 				} else {
 					if (!wasCleared){
 						soundPlayer.stopChannel(0);
-						resultMode = 0;
+						nextScreen = 0;
 						soundPlayer.queuePlay(1, 0);
 					}else{
 						soundPlayer.stopChannel(0);
-						// resultMode becomes the next screen id once the panels close.
-						resultMode = 3;
+						// nextScreen is the screen switched to once the panels close.
+						nextScreen = 3;
 						soundPlayer.queuePlay(1, 0);
 					}
 					startSlideIn();
@@ -274,7 +274,7 @@ public final class ResultScreen extends GameProgress {
 		} else if (state == 5) {
 			if (updateSlideIn()) {
 				// updateSlideIn keeps returning true after phase 5, so this repeats every update.
-				setScreen(resultMode);
+				setScreen(nextScreen);
 			}
 		}
 		
