@@ -140,11 +140,8 @@ public final class BriefingScreen extends GameProgress {
 		int[][] numberCoords = new int[][]{{this.scaleX(309), this.scaleY(121)}, {this.scaleX(309), this.scaleY(196)}, {this.scaleX(309), this.scaleY(271)}, {this.scaleX(309), this.scaleY(346)}, {this.scaleX(627), this.scaleY(121)}, {this.scaleX(627), this.scaleY(196)}, {this.scaleX(627), this.scaleY(271)}, {this.scaleX(627), this.scaleY(346)}};
 		int[][] subLabelIndices = new int[][]{{201, 249}, {201, 213}, {201, 285}, {201, 177}, {1, 477}, {1, 369}, {1, 441}, {1, 405}};
 		int[][] gaugeWidths = new int[][]{{2, 4, 1, 8}, {1, 7, 4, 5}, {3, 3, 7, 4}, {6, 1, 6, 1}, {4, 5, 2, 8}, {2, 8, 4, 7}, {5, 3, 8, 5}, {8, 1, 7, 2}};
-		int dw = Platform.designWidth;
-		int dh = Platform.designHeight;
 		int vw = Platform.getViewWidth();
 		int vh = Platform.getViewHeight();
-		float alpha = this.fadeAlpha3;
 		int savePoints = GameProgress.score;
 		gl10.glMatrixMode(GL10.GL_PROJECTION);
 		gl10.glLoadIdentity();
@@ -798,8 +795,6 @@ public final class BriefingScreen extends GameProgress {
 	 * 4.
 	 */
 	private void setMode(int newMode) {
-		int designWidth = Platform.designWidth;
-		int designHeight = Platform.designHeight;
 		this.mode = newMode;
 		this.spriteManager.clearInputs();
 		if(this.mode != 5 && this.mode != 0 && this.mode != 6) {
