@@ -363,7 +363,7 @@ public class  Player extends GameObject{
 	 */
 	protected void updateSpringBones() {
 		// Per-bone weights for the three spring strips. They scale every push and offset below.
-		float[] gravity = { 0.8f, 1.2f, 0.5f };
+		float[] weights = { 0.8f, 1.2f, 0.5f };
 		for (int bone = 0; bone < 3; ++bone) {
 			// The old spring values are read before the target values overwrite the arrays,
 			// because the blend below mixes old and new.
@@ -373,25 +373,25 @@ public class  Player extends GameObject{
 			if (onGround) {
 				if (moving) {
 					if (walkFrame > 0) {
-						springVel[bone] = 0.05f * gravity[bone];
+						springVel[bone] = 0.05f * weights[bone];
 					} else {
-						springVel[bone] = -0.05f * gravity[bone];
+						springVel[bone] = -0.05f * weights[bone];
 					}
 				} else {
 					springVel[bone] = 0;
 				}
 			} else if (this.velocity.y < 0) {
-				springVel[bone] = 0.05f * gravity[bone];
+				springVel[bone] = 0.05f * weights[bone];
 			} else {
-				springVel[bone] = -0.02f * gravity[bone];
+				springVel[bone] = -0.02f * weights[bone];
 			}
 
 			// 입력에 따른 흔들림 반영
-			springPos[bone] = spriteManager.getStickX() * -0.05f * gravity[bone];
+			springPos[bone] = spriteManager.getStickX() * -0.05f * weights[bone];
 			springVel[bone] += Math.abs(spriteManager.getStickX()) * 0.02f
-					* gravity[bone];
+					* weights[bone];
 			if (mainWeapon.isIdle() && position > -0.08f) {
-				springPos[bone] += -0.5f * gravity[bone];
+				springPos[bone] += -0.5f * weights[bone];
 			}
 			// Each step moves 1/8 of the way to the new target. For example, old 0 and target 0.08
 			// give 0.01, which smooths the sway across frames.
@@ -403,28 +403,28 @@ public class  Player extends GameObject{
 			float[] meshY = { 0, 0, 0, 0, 0 };
 
 			// 세 번째 분절부터 변위를 누적
-			float multiplier = 0f;
-			float addY = 0f;
-			int multiply = 1;
+			float offsetY = 0f;
+			float offsetX = 0f;
+			int factor = 1;
 			// The offsets add up: segments 2, 3 and 4 move by 1, 3 and 6 times springPos along Y
 			// (and springVel along X), so the strip curls more toward its tip.
-			for (int matrix = 2; matrix < 5; ++matrix) {
-				multiplier += springPos[bone] * multiply;
-				addY += springVel[bone] * multiply;
-				meshY[matrix] = meshY[matrix] + multiplier;
-				meshX[matrix] = meshX[matrix] + addY;
-				multiply += 1;
+			for (int segment = 2; segment < 5; ++segment) {
+				offsetY += springPos[bone] * factor;
+				offsetX += springVel[bone] * factor;
+				meshY[segment] = meshY[segment] + offsetY;
+				meshX[segment] = meshX[segment] + offsetX;
+				factor += 1;
 			}
 
 			// 정점 업데이트
 			int vertex = 0;
 			// Four quads, each two triangles of three xyz vertices, give 18 floats per quad and 72
 			// per bone, which matches the size allocated in reset().
-			for (int xv = 0; xv < 4; ++xv) {
-				float currMeshY = meshY[xv];
-				float afterMeshY = meshY[xv + 1];
-				float currMeshX = meshX[xv];
-				float afterMeshX = meshX[xv + 1];
+			for (int quad = 0; quad < 4; ++quad) {
+				float currMeshY = meshY[quad];
+				float afterMeshY = meshY[quad + 1];
+				float currMeshX = meshX[quad];
+				float afterMeshX = meshX[quad + 1];
 
 				final float meshSize = 0.5f;
 				vertexData[bone][vertex + 0] = 0;
@@ -532,10 +532,10 @@ public class  Player extends GameObject{
 		float afterGlowBrightness = 0.2f;
 		// The model brightness follows the fire cooldown. Above 40 it is 0.2, from 40 down to 1 it
 		// ramps toward 1.0 (20 gives 0.6), and at 0 it is 1.0.
-		float fc = fireCooldown != 0 ? fireCooldown > 40 ? afterGlowBrightness
+		float brightness = fireCooldown != 0 ? fireCooldown > 40 ? afterGlowBrightness
 				: (1.0f - (baseBrightness - afterGlowBrightness)
 						* fireCooldown / 40.0f) : baseBrightness;
-		gl.glColor4f(fc, fc, fc, 1.0f);
+		gl.glColor4f(brightness, brightness, brightness, 1.0f);
 
 		applyRotation(gl);
 		mainWeapon.onHitEnd();
@@ -622,29 +622,29 @@ public class  Player extends GameObject{
 		vertexData = new float[3][18 * 4];
 		uvData = new float[2 * 3 * 4 * 2];
 
-		for (int loops = 0; loops < 3; ++loops) {
+		for (int bone = 0; bone < 3; ++bone) {
 			float endX = halfLength;
 			float endY = 0.25f;
 			int vertex = 0;
-			for (int matrix = 0; matrix < 4; ++matrix) {
-				vertexData[loops][vertex + 0] = 0;
-				vertexData[loops][vertex + 1] = endX;
-				vertexData[loops][vertex + 2] = -halfLength;
-				vertexData[loops][vertex + 3] = 0;
-				vertexData[loops][vertex + 4] = endY;
-				vertexData[loops][vertex + 5] = -halfLength;
-				vertexData[loops][vertex + 6] = 0;
-				vertexData[loops][vertex + 7] = endY;
-				vertexData[loops][vertex + 8] = halfLength;
-				vertexData[loops][vertex + 9] = 0;
-				vertexData[loops][vertex + 10] = endY;
-				vertexData[loops][vertex + 11] = halfLength;
-				vertexData[loops][vertex + 12] = 0;
-				vertexData[loops][vertex + 13] = endX;
-				vertexData[loops][vertex + 14] = halfLength;
-				vertexData[loops][vertex + 15] = 0;
-				vertexData[loops][vertex + 16] = endX;
-				vertexData[loops][vertex + 17] = -halfLength;
+			for (int quad = 0; quad < 4; ++quad) {
+				vertexData[bone][vertex + 0] = 0;
+				vertexData[bone][vertex + 1] = endX;
+				vertexData[bone][vertex + 2] = -halfLength;
+				vertexData[bone][vertex + 3] = 0;
+				vertexData[bone][vertex + 4] = endY;
+				vertexData[bone][vertex + 5] = -halfLength;
+				vertexData[bone][vertex + 6] = 0;
+				vertexData[bone][vertex + 7] = endY;
+				vertexData[bone][vertex + 8] = halfLength;
+				vertexData[bone][vertex + 9] = 0;
+				vertexData[bone][vertex + 10] = endY;
+				vertexData[bone][vertex + 11] = halfLength;
+				vertexData[bone][vertex + 12] = 0;
+				vertexData[bone][vertex + 13] = endX;
+				vertexData[bone][vertex + 14] = halfLength;
+				vertexData[bone][vertex + 15] = 0;
+				vertexData[bone][vertex + 16] = endX;
+				vertexData[bone][vertex + 17] = -halfLength;
 
 				vertex += 18;
 				// The four quads start at 0.5, 0.25, 0 and -0.25, stepping 0.25 each, to form one
@@ -656,40 +656,40 @@ public class  Player extends GameObject{
 
 		float endU = 0.25f;
 		float beginU = 0.00f;
-		int texture = 0;
+		int uv = 0;
 		// Each quad maps one quarter of the texture along V: 0–0.25, 0.25–0.5 and so on.
-		for (int matrix = 0; matrix < 4; ++matrix) {
-			uvData[texture + 0] = 0.0f;
-			uvData[texture + 1] = beginU;
+		for (int quad = 0; quad < 4; ++quad) {
+			uvData[uv + 0] = 0.0f;
+			uvData[uv + 1] = beginU;
 
-			uvData[texture + 2] = 0.0f;
-			uvData[texture + 3] = endU;
+			uvData[uv + 2] = 0.0f;
+			uvData[uv + 3] = endU;
 
-			uvData[texture + 4] = 1.0f;
-			uvData[texture + 5] = endU;
+			uvData[uv + 4] = 1.0f;
+			uvData[uv + 5] = endU;
 
-			uvData[texture + 6] = 1.0f;
-			uvData[texture + 7] = endU;
+			uvData[uv + 6] = 1.0f;
+			uvData[uv + 7] = endU;
 
-			uvData[texture + 8] = 1.0f;
-			uvData[texture + 9] = beginU;
+			uvData[uv + 8] = 1.0f;
+			uvData[uv + 9] = beginU;
 
-			uvData[texture + 10] = 0.0f;
-			uvData[texture + 11] = beginU;
+			uvData[uv + 10] = 0.0f;
+			uvData[uv + 11] = beginU;
 
 			endU += 0.25f;
 			beginU += 0.25f;
-			texture += 12;
+			uv += 12;
 		}
 
 		vertexBuffers = new FloatBuffer[3];
 		springPos = new float[3];
 		springVel = new float[3];
 
-		for (int loops = 0; loops < 3; ++loops) {
-			vertexBuffers[loops] = Platform.createFloatBuffer( vertexData[loops]);
-			springPos[loops] = 0f;
-			springVel[loops] = 0f;
+		for (int bone = 0; bone < 3; ++bone) {
+			vertexBuffers[bone] = Platform.createFloatBuffer( vertexData[bone]);
+			springPos[bone] = 0f;
+			springVel[bone] = 0f;
 		}
 
 		uvBuffer = Platform.createFloatBuffer(uvData);
@@ -922,12 +922,10 @@ public class  Player extends GameObject{
 		int[] hudHeights = {176, 176, 176, 128, 128};
 
 		gl.glColor4f(1, 1, 1, 1);
-		int charges = attackCharges;
 		int numberX = Platform.getViewWidth() - 96;
-		int topAlign = TextureHelper.ALIGN_TOP;
 
-		TextureHelper.drawNumber(gl, 126, charges, -1, numberX, 176, 32, 64,
-				TextureHelper.ALIGN_LEFT | topAlign);
+		TextureHelper.drawNumber(gl, 126, attackCharges, -1, numberX, 176, 32, 64,
+				TextureHelper.ALIGN_LEFT | TextureHelper.ALIGN_TOP);
 
 		effects.draw(gl);
 
