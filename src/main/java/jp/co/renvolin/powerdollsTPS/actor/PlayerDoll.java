@@ -546,11 +546,11 @@ public final class PlayerDoll extends Player {
 		soundPlayer.queuePlay(1, 1);
 
 		// Swap main and sub weapon
-		var k = mainWeapon;
+		var previous = mainWeapon;
 		// Swaps the weapon slots. Both weapons keep their own cooldown state, which update()
 		// advances for both.
 		mainWeapon = subWeapon;
-		subWeapon = k;
+		subWeapon = previous;
 
 		// The newly active weapon starts without a pending attack, pose or charge, and the reload
 		// skill takes on its type.
@@ -589,13 +589,13 @@ public final class PlayerDoll extends Player {
 		// Bobs the body down by abs(walkFrame) / 8 × 0.1, which reaches 0.1 at abs(walkFrame) 8.
 		gl.glTranslatef(position.x, position.y + 0.2f - Math.abs(walkFrame) / 8.0f * 0.1f, position.z);
 
-		float invincibleCol = 1.0f;
+		float brightness = 1.0f;
 		if (fireCooldown != 0) {
 			// The body darkens while fireCooldown runs. Values above 50 give 0.2, 25 gives 0.6,
 			// and values near 0 give almost 1.
-			invincibleCol = fireCooldown > 50 ? 0.2f : 1.0f - 0.8f * fireCooldown / 50.0f;
+			brightness = fireCooldown > 50 ? 0.2f : 1.0f - 0.8f * fireCooldown / 50.0f;
 		}
-		gl.glColor4f(invincibleCol, invincibleCol, invincibleCol, 1.0f);
+		gl.glColor4f(brightness, brightness, brightness, 1.0f);
 
 		this.applyRotation(gl);
 
@@ -716,30 +716,30 @@ public final class PlayerDoll extends Player {
 			// updateSpringBones() rewrites them every frame, so they only matter until the first
 			// update().
 			var vertices = 0;
-			var radiusIdx = -0.25f;
-			var baseCol = 0.5f;
+			var bottomY = -0.25f;
+			var topY = 0.5f;
 			for (var fi = 0; fi < 4; fi++) {
 				vertexData[entryIdx][vertices + 0] = 0.0f;
-				vertexData[entryIdx][vertices + 1] = baseCol;
+				vertexData[entryIdx][vertices + 1] = topY;
 				vertexData[entryIdx][vertices + 2] = -0.5f;
 				vertexData[entryIdx][vertices + 3] = 0.0f;
-				vertexData[entryIdx][vertices + 4] = radiusIdx;
+				vertexData[entryIdx][vertices + 4] = bottomY;
 				vertexData[entryIdx][vertices + 5] = -0.5f;
 				vertexData[entryIdx][vertices + 6] = 0.0f;
-				vertexData[entryIdx][vertices + 7] = radiusIdx;
+				vertexData[entryIdx][vertices + 7] = bottomY;
 				vertexData[entryIdx][vertices + 8] = 0.5f;
 				vertexData[entryIdx][vertices + 9] = 0.0f;
-				vertexData[entryIdx][vertices + 10] = radiusIdx;
+				vertexData[entryIdx][vertices + 10] = bottomY;
 				vertexData[entryIdx][vertices + 11] = 0.5f;
 				vertexData[entryIdx][vertices + 12] = 0.0f;
-				vertexData[entryIdx][vertices + 13] = baseCol;
+				vertexData[entryIdx][vertices + 13] = topY;
 				vertexData[entryIdx][vertices + 14] = 0.5f;
 				vertexData[entryIdx][vertices + 15] = 0.0f;
-				vertexData[entryIdx][vertices + 16] = baseCol;
+				vertexData[entryIdx][vertices + 16] = topY;
 				vertexData[entryIdx][vertices + 17] = -0.5f;
 				vertices += 18;
-				baseCol -= 0.25f;
-				radiusIdx -= 0.25f;
+				topY -= 0.25f;
+				bottomY -= 0.25f;
 			}
 
 		}
@@ -747,24 +747,24 @@ public final class PlayerDoll extends Player {
 		// u spans 0 to 1 across the strip, and v steps 0.25 per segment from 0 to 1 down it, in
 		// the same vertex order as the positions.
 		var vertices = 0;
-		var baseAlpha = 0.25f;
-		var idT = 0.0f;
+		var vEnd = 0.25f;
+		var vStart = 0.0f;
 		for (var fi = 0; fi < 4; fi++) {
 			uvData[vertices + 0] = 0.0f;
-			uvData[vertices + 1] = idT;
+			uvData[vertices + 1] = vStart;
 			uvData[vertices + 2] = 0.0f;
-			uvData[vertices + 3] = baseAlpha;
+			uvData[vertices + 3] = vEnd;
 			uvData[vertices + 4] = 1.0f;
-			uvData[vertices + 5] = baseAlpha;
+			uvData[vertices + 5] = vEnd;
 			uvData[vertices + 6] = 1.0f;
-			uvData[vertices + 7] = baseAlpha;
+			uvData[vertices + 7] = vEnd;
 			uvData[vertices + 8] = 1.0f;
-			uvData[vertices + 9] = idT;
+			uvData[vertices + 9] = vStart;
 			uvData[vertices + 10] = 0.0f;
-			uvData[vertices + 11] = idT;
+			uvData[vertices + 11] = vStart;
 			vertices += 12;
-			idT += 0.25f;
-			baseAlpha += 0.25f;
+			vStart += 0.25f;
+			vEnd += 0.25f;
 		}
 
 		// One buffer and one spring value for the single cape entry that updateSpringBones() loops
@@ -773,10 +773,10 @@ public final class PlayerDoll extends Player {
 		this.springPos = new float[1];
 		this.springVel = new float[1];
 
-		for (var situationIdx = 0; situationIdx <= (1 - 1); situationIdx++) {
-			this.vertexBuffers[situationIdx] = Platform.createFloatBuffer(vertexData[situationIdx]);
-			this.springPos[situationIdx] = 0.0f;
-			this.springVel[situationIdx] = 0.0f;
+		for (var entryIdx = 0; entryIdx <= (1 - 1); entryIdx++) {
+			this.vertexBuffers[entryIdx] = Platform.createFloatBuffer(vertexData[entryIdx]);
+			this.springPos[entryIdx] = 0.0f;
+			this.springVel[entryIdx] = 0.0f;
 		}
 		uvBuffer = Platform.createFloatBuffer(uvData);
 
@@ -981,21 +981,21 @@ public final class PlayerDoll extends Player {
 					reloadAnimation.frame.srcWidth = 390;
 					reloadAnimation.frame.srcHeight = 466;
 					reloadAnimation.keyframes.add(reloadAnimation.frame);
-					var fromX = (Platform.scaleToView(390));
-					var fromY = (Platform.scaleToView(466));
-					var toY = 0 - Platform.getViewHeight();
+					var width = (Platform.scaleToView(390));
+					var height = (Platform.scaleToView(466));
+					var startY = 0 - Platform.getViewHeight();
 					reloadAnimation.frame.type = 0;
 					reloadAnimation.frame.mode = (1);
 					reloadAnimation.frame.x = (100.0f);
-					reloadAnimation.frame.y = (toY);
-					reloadAnimation.frame.width = (fromX);
-					reloadAnimation.frame.height = (fromY);
+					reloadAnimation.frame.y = (startY);
+					reloadAnimation.frame.width = (width);
+					reloadAnimation.frame.height = (height);
 					reloadAnimation.addKeyframe(0, Platform.getViewHeight()
-							- fromY, 8);
+							- height, 8);
 					reloadAnimation.alpha = 0.0f;
 					reloadAnimation.alphaStep = 0.2f;
 					reloadAnimation.addKeyframe(0, Platform.getViewHeight()
-							- fromY, 14);
+							- height, 14);
 					reloadAnimation.addKeyframe(-100, Platform.getViewHeight(), 8);
 					var textureIds = new int[1];
 					for (var fi = 0; fi < textureIds.length; fi++) {
@@ -1134,25 +1134,25 @@ public final class PlayerDoll extends Player {
 
 	@Override
 	public final void drawHud(GL10 gl) {
-		int[] col = { -4,
+		int[] hudPositionsX = { -4,
 				-15,
 				-2,
 				31,
 				70};
 
-		int[] others = {100,
+		int[] hudPositionsY = {100,
 				61,
 				18,
 				-7,
 				-9};
 
-		int[] wigths = { 96,
+		int[] hudWidths = { 96,
 				0,
 				48,
 				48,
 				96 };
 
-		int[] save_ids = { 176,
+		int[] hudHeights = { 176,
 				176,
 				176,
 				128,
