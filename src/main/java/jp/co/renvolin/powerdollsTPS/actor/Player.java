@@ -139,20 +139,20 @@ public class  Player extends GameObject{
 	 * 상태를 초기화한다（시작/부활 시 호출）.
 	 */
 	public final void resetState() {
-		hp = (maxHp);
-		dashGauge = (20000);
+		hp = maxHp;
+		dashGauge = 20000;
 
 		velocity.set(0, 0, 0);
 		// 90 frames of attack lockout after a start or respawn.
-		attackCooldown = (90);
-		damageFlashTimer = (0);
-		knockbackTimer = (0);
-		knockbackPower = (0);
-		flashTimer = (0);
-		faceTimer = (0);
+		attackCooldown = 90;
+		damageFlashTimer = 0;
+		knockbackTimer = 0;
+		knockbackPower = 0;
+		flashTimer = 0;
+		faceTimer = 0;
 		// Max keeps a larger charge count and only raises it to a floor of 4.
 		attackCharges = Math.max(4, attackCharges);
-		reloadTimer = (20);
+		reloadTimer = 20;
 		fireCooldown = 0;
 		airFrames = 0;
 		damaged = false;
@@ -558,34 +558,34 @@ public class  Player extends GameObject{
 	@Override
 	public void reset() {
 		super.reset();
-		kind = (0);
-		turnVelocity = (0);
-		pitchVelocity = (0);
+		kind = 0;
+		turnVelocity = 0;
+		pitchVelocity = 0;
 		position.set(0, 2.0f, 0);
 		velocity.set(0, 0, 0);
 		previousPosition.set(0, 0, 0);
 		aimPosition.copyFrom(position);
 
-		onGround = (false);
-		moving = (false);
-		walkFrame = (0);
+		onGround = false;
+		moving = false;
+		walkFrame = 0;
 
-		swayPhase = (0);
-		swayAmount = (0);
+		swayPhase = 0;
+		swayAmount = 0;
 
-		maxHp = (5);
-		hp = (5);
-		dashGauge = (20000);
-		attackCooldown = (0);
-		damageFlashTimer = (0);
-		knockbackTimer = (0);
-		knockbackPower = (0);
-		flashTimer = (0);
-		damaged = (false);
+		maxHp = 5;
+		hp = 5;
+		dashGauge = 20000;
+		attackCooldown = 0;
+		damageFlashTimer = 0;
+		knockbackTimer = 0;
+		knockbackPower = 0;
+		flashTimer = 0;
+		damaged = false;
 
 		target = null;
-		targetDistance = (0);
-		targetInRange = (false);
+		targetDistance = 0;
+		targetInRange = false;
 
 		switchFrame = 0;
 
@@ -612,7 +612,7 @@ public class  Player extends GameObject{
 		startPosition.set(0, 0, 0);
 		endPosition.set(0, 0, 0);
 
-		slowed = (false);
+		slowed = false;
 		fireCooldown = 0;
 		airFrames = 0;
 		float halfLength = 0.5f;
@@ -707,12 +707,12 @@ public class  Player extends GameObject{
 		this.difficulty = difficulty;
 		// Difficulty 0 gives 10 hp and 1 gives 5. Any other value keeps the current hp.
 		if (this.difficulty == 0) {
-			maxHp = (10);
-			hp = (10);
+			maxHp = 10;
+			hp = 10;
 		}
 		if (this.difficulty == 1) {
-			maxHp = (5);
-			hp = (5);
+			maxHp = 5;
+			hp = 5;
 		}
 	}
 

@@ -304,7 +304,7 @@ public final class PlayerDoll extends Player {
 				}
 			} else {
 				if (walkFrame != 0) {
-					walkFrame = (Math.abs(walkFrame) - 1);
+					walkFrame = Math.abs(walkFrame) - 1;
 				}
 			}
 		}
@@ -670,29 +670,29 @@ public final class PlayerDoll extends Player {
 		onGround = false;
 		moving = false;
 
-		walkFrame = (0);
-		swayPhase = (0.0f);
-		swayAmount = (0.0f);
+		walkFrame = 0;
+		swayPhase = 0.0f;
+		swayAmount = 0.0f;
 
 		// The player starts with 5 hp and a full dash gauge.
 		maxHp = 5;
 		hp = 5;
 		dashGauge = 1000;
-		attackCooldown = (0);
-		damageFlashTimer = (0);
-		flashTimer = (0);
+		attackCooldown = 0;
+		damageFlashTimer = 0;
+		flashTimer = 0;
 		target = null;
 		targetDistance = 0;
 		targetInRange = false;
 
 		switchFrame = 0;
-		attackCharges = (3);
-		reloadTimer = (0);
-		faceTimer = (0);
-		frameIndex = (0);
-		hitLeft = (0);
-		hitRight = (0);
-		farHitLevel = (0);
+		attackCharges = 3;
+		reloadTimer = 0;
+		faceTimer = 0;
+		frameIndex = 0;
+		hitLeft = 0;
+		hitRight = 0;
+		farHitLevel = 0;
 		cooldown = 0;
 		scripted = false;
 		hasSight = false;
@@ -975,21 +975,21 @@ public final class PlayerDoll extends Player {
 					reloadAnimation.playing = true;
 					reloadAnimation.phase = 1;
 					reloadAnimation.frame.type = 0;
-					reloadAnimation.frame.textureId = (32);
+					reloadAnimation.frame.textureId = 32;
 					reloadAnimation.frame.srcX = 0;
 					reloadAnimation.frame.srcY = 0;
 					reloadAnimation.frame.srcWidth = 390;
 					reloadAnimation.frame.srcHeight = 466;
 					reloadAnimation.keyframes.add(reloadAnimation.frame);
-					var width = (Platform.scaleToView(390));
-					var height = (Platform.scaleToView(466));
+					var width = Platform.scaleToView(390);
+					var height = Platform.scaleToView(466);
 					var startY = 0 - Platform.getViewHeight();
 					reloadAnimation.frame.type = 0;
-					reloadAnimation.frame.mode = (1);
-					reloadAnimation.frame.x = (100.0f);
-					reloadAnimation.frame.y = (startY);
-					reloadAnimation.frame.width = (width);
-					reloadAnimation.frame.height = (height);
+					reloadAnimation.frame.mode = 1;
+					reloadAnimation.frame.x = 100.0f;
+					reloadAnimation.frame.y = startY;
+					reloadAnimation.frame.width = width;
+					reloadAnimation.frame.height = height;
 					reloadAnimation.addKeyframe(0, Platform.getViewHeight()
 							- height, 8);
 					reloadAnimation.alpha = 0.0f;
@@ -1002,7 +1002,7 @@ public final class PlayerDoll extends Player {
 						textureIds[fi] = 32;
 					}
 					reloadAnimation.textures = null;
-					reloadAnimation.textures = (new ArrayList<Integer>());
+					reloadAnimation.textures = new ArrayList<Integer>();
 					for (var i = 0; i < textureIds.length; i++) {
 						reloadAnimation.textures.add(textureIds[i]);
 					}
@@ -1010,8 +1010,8 @@ public final class PlayerDoll extends Player {
 					var chain = new BulletSpawn(reloadAnimation);
 					chain.type = 2;
 					chain.looping = 1;
-					chain.framesPerStep = (20);
-					chain.endMode = (2);
+					chain.framesPerStep = 20;
+					chain.endMode = 2;
 					reloadAnimation.keyframes.add(chain);
 				}
 			}
@@ -1103,9 +1103,9 @@ public final class PlayerDoll extends Player {
 				var time = (float) scriptFrame / scriptLength;
 
 				lerpStart.copyFrom(startPosition);
-				lerpStart.scale((1 - time));
+				lerpStart.scale(1 - time);
 				lerpEnd.copyFrom(endPosition);
-				lerpEnd.scale((time));
+				lerpEnd.scale(time);
 				Vector3.sum(lerpStart, lerpEnd,
 						position);
 
@@ -1224,8 +1224,8 @@ public final class PlayerDoll extends Player {
 			mainWeapon.drawGaugeHighlight(gl, 12 - switchFrame * 5, true);
 		}
 
-		var hw = (Platform.getViewWidth() / 2);
-		var hh = (Platform.getViewHeight() / 2);
+		var hw = Platform.getViewWidth() / 2;
+		var hh = Platform.getViewHeight() / 2;
 
 		// Blinking hit direction markers
 		if (frameIndex < 4) {
