@@ -12,13 +12,13 @@ public class Character extends GameObject {
    public int lastStep = 0;
    public int iconId;
    protected boolean dead = false;
-   protected int[] ids = new int[8];
+   protected int[] casingTimers = new int[8];
    protected float[] xs = new float[8];
    protected float[] ys = new float[8];
    protected float[] vxs = new float[8];
    protected float[] vys = new float[8];
-   protected float[] fallSpeeds = new float[8];
-   protected float[] lifetimes = new float[8];
+   protected float[] spins = new float[8];
+   protected float[] spinSpeeds = new float[8];
    protected int limit;
    protected int frameLimit;
    protected int frameCount;
@@ -28,7 +28,7 @@ public class Character extends GameObject {
    protected float fillLevel;
    protected float flashLevel;
    protected float flashScale;
-   protected int hitCount;
+   protected int nextCasing;
    protected int phase;
    protected int step;
    protected int shotCost;
@@ -112,17 +112,17 @@ public class Character extends GameObject {
       this.fillLevel = 0.0F;
       this.flashLevel = 0.0F;
       this.flashScale = 0.0F;
-      this.hitCount = 0;
+      this.nextCasing = 0;
 
       // 8 matches the length of every slot array.
       for(int slot = 0; slot < 8; ++slot) {
-         this.ids[slot] = 0;
+         this.casingTimers[slot] = 0;
          this.xs[slot] = 0.0F;
          this.ys[slot] = 0.0F;
          this.vxs[slot] = 0.0F;
          this.vys[slot] = 0.0F;
-         this.fallSpeeds[slot] = 0.0F;
-         this.lifetimes[slot] = 0.0F;
+         this.spins[slot] = 0.0F;
+         this.spinSpeeds[slot] = 0.0F;
       }
 
       this.phase = 0;

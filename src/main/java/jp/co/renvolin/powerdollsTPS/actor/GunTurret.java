@@ -274,14 +274,14 @@ public final class GunTurret extends Character {
 
 	// Casings fall with gravity of 0.01 per tick on vy.
 	for (int index = 0; index < 8; index++) {
-		if (ids[index] <= 0) {
+		if (casingTimers[index] <= 0) {
 			continue;
 		}
-		ids[index]--;
+		casingTimers[index]--;
 		vys[index] += -0.01F;
 		xs[index] += vxs[index];
 		ys[index] += vys[index];
-		fallSpeeds[index] += lifetimes[index];
+		spins[index] += spinSpeeds[index];
 	}
   }
 

@@ -220,18 +220,18 @@ public final class GunWeapon extends Character {
 				}
 			}
 
-			// Shells use an 8-slot ring: ids holds a life of 60 updates, vxs and vys a random
-			// launch speed, and lifetimes a per-update spin; the ninth shell overwrites the oldest
-			// slot.
-			ids[hitCount] = 60;
-			xs[hitCount] = 0.406f;
-			ys[hitCount] = 0.2f;
-			vxs[hitCount] = 0.03f + (Platform.randomFloat() * 0.04f);
-			vys[hitCount] = 0.06f + (Platform.randomFloat() * 0.04f);
-			fallSpeeds[hitCount] = Platform.randomFloat() * 360.0f;
-			lifetimes[hitCount] = (Platform.randomFloat() * 40.0f) - 20.0f;
+			// Shells use an 8-slot ring: casingTimers holds a life of 60 updates, vxs and vys a
+			// random launch speed, and spinSpeeds a per-update spin; the ninth shell overwrites the
+			// oldest slot.
+			casingTimers[nextCasing] = 60;
+			xs[nextCasing] = 0.406f;
+			ys[nextCasing] = 0.2f;
+			vxs[nextCasing] = 0.03f + (Platform.randomFloat() * 0.04f);
+			vys[nextCasing] = 0.06f + (Platform.randomFloat() * 0.04f);
+			spins[nextCasing] = Platform.randomFloat() * 360.0f;
+			spinSpeeds[nextCasing] = (Platform.randomFloat() * 40.0f) - 20.0f;
 
-			hitCount = (hitCount + 1) % 8;
+			nextCasing = (nextCasing + 1) % 8;
 		}
 
 		return fire;
@@ -269,12 +269,12 @@ public final class GunWeapon extends Character {
 		// Live shells lose one life per call, gain 0.01 of downward speed, and move and spin by
 		// their stored rates.
 		for (int i = 0; i < 8; i++) {
-			if (ids[i] > 0) {
-				ids[i]--;
+			if (casingTimers[i] > 0) {
+				casingTimers[i]--;
 				vys[i] -= 0.01f;
 				xs[i] += vxs[i];
 				ys[i] += vys[i];
-				fallSpeeds[i] += lifetimes[i];
+				spins[i] += spinSpeeds[i];
 			}
 		}
 	}

@@ -181,16 +181,16 @@ public final class MissileTurret extends Character {
         }
       }
       // 8個のスロットを順に使い回す
-      ids[hitCount] = 60;
-      // ids holds a casing's remaining ticks, and update skips entries at 0 or below. lifetimes is
-      // the per-tick spin added to angles.
-      xs[hitCount] = 0.406f;
-      ys[hitCount] = 0.2f;
-      vxs[hitCount] = 0.03f + Platform.randomFloat() * 0.04f;
-      vys[hitCount] = 0.06f + Platform.randomFloat() * 0.04f;
-      fallSpeeds[hitCount] = Platform.randomFloat() * 360.0f;
-      lifetimes[hitCount] = Platform.randomFloat() * 40.0f - 20.0f;
-      hitCount = (hitCount + 1) % 8;
+      casingTimers[nextCasing] = 60;
+      // casingTimers holds a casing's remaining ticks, and update skips entries at 0 or below.
+      // spinSpeeds is the per-tick spin added to spins.
+      xs[nextCasing] = 0.406f;
+      ys[nextCasing] = 0.2f;
+      vxs[nextCasing] = 0.03f + Platform.randomFloat() * 0.04f;
+      vys[nextCasing] = 0.06f + Platform.randomFloat() * 0.04f;
+      spins[nextCasing] = Platform.randomFloat() * 360.0f;
+      spinSpeeds[nextCasing] = Platform.randomFloat() * 40.0f - 20.0f;
+      nextCasing = (nextCasing + 1) % 8;
     }
 
     return shot;
@@ -307,14 +307,14 @@ public final class MissileTurret extends Character {
 
     // Casings fall with gravity of 0.01 per tick on vy.
     for (int index = 0; index < 8; index++) {
-        if (ids[index] <= 0) {
+        if (casingTimers[index] <= 0) {
             continue;
         }
-        ids[index]--;
+        casingTimers[index]--;
         vys[index] += -0.01F;
         xs[index] += vxs[index];
         ys[index] += vys[index];
-        fallSpeeds[index] += lifetimes[index];
+        spins[index] += spinSpeeds[index];
     }
   }
 
