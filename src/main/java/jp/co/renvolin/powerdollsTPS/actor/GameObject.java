@@ -79,143 +79,135 @@ public class GameObject extends Config
      * texture floats (6 × 2), so the vertex count is length / 3 = 6.
      */
     public static void initMeshes() {
-        final float[] array = { 0.0f,  0.5f, -0.5f,  0.0f, -0.5f, -0.5f,  0.0f, -0.5f,  0.5f,  0.0f, -0.5f,  0.5f,  0.0f,  0.5f,  0.5f,  0.0f, 0.5f, -0.5f};
-        final float[] array2 = { 0.0f,  0.0f,  0.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  0.0f,  0.0f,  0.0f};
-        (GameObject.meshSide = new MeshSprite()).init(array, array2, array.length / 3);
+        final float[] sidePositions = { 0.0f,  0.5f, -0.5f,  0.0f, -0.5f, -0.5f,  0.0f, -0.5f,  0.5f,  0.0f, -0.5f,  0.5f,  0.0f,  0.5f,  0.5f,  0.0f, 0.5f, -0.5f};
+        final float[] sideTexCoords = { 0.0f,  0.0f,  0.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  0.0f,  0.0f,  0.0f};
+        (GameObject.meshSide = new MeshSprite()).init(sidePositions, sideTexCoords, sidePositions.length / 3);
         // This is the upper half of the side quad (y 0 to 0.5), sampling v 0 to 0.5 of the
         // texture.
-        final float[] array3 = {  0.0f,  0.5f, -0.5f,  0.0f,  0.0f, -0.5f,  0.0f,  0.0f,  0.5f,  0.0f,  0.0f,  0.5f,  0.0f,  0.5f,  0.5f,  0.0f,0.5f, -0.5f};
-        final float[] array4 = {  0.0f,  0.0f,  0.0f,  0.5f,  1.0f,  0.5f,  1.0f,  0.5f,  1.0f,  0.0f,  0.0f,  0.0f};
-        (GameObject.meshFront = new MeshSprite()).init(array3, array4, array3.length / 3);
+        final float[] upperPositions = {  0.0f,  0.5f, -0.5f,  0.0f,  0.0f, -0.5f,  0.0f,  0.0f,  0.5f,  0.0f,  0.0f,  0.5f,  0.0f,  0.5f,  0.5f,  0.0f,0.5f, -0.5f};
+        final float[] upperTexCoords = {  0.0f,  0.0f,  0.0f,  0.5f,  1.0f,  0.5f,  1.0f,  0.5f,  1.0f,  0.0f,  0.0f,  0.0f};
+        (GameObject.meshFront = new MeshSprite()).init(upperPositions, upperTexCoords, upperPositions.length / 3);
         // This is the lower half (y -0.5 to 0), sampling v 0.5 to 1.
-        final float[] array5 = { 0.0f,  0.0f, -0.5f,  0.0f, -0.5f, -0.5f,  0.0f, -0.5f,  0.5f,  0.0f, -0.5f,  0.5f,  0.0f,  0.0f,  0.5f,  0.0f, 0.0f, -0.5f};
-        final float[] array6 = { 0.0f,  0.5f,  0.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  0.5f,  0.0f,  0.5f};
-        (GameObject.meshBack = new MeshSprite()).init(array5, array6, array5.length / 3);
+        final float[] lowerPositions = { 0.0f,  0.0f, -0.5f,  0.0f, -0.5f, -0.5f,  0.0f, -0.5f,  0.5f,  0.0f, -0.5f,  0.5f,  0.0f,  0.0f,  0.5f,  0.0f, 0.0f, -0.5f};
+        final float[] lowerTexCoords = { 0.0f,  0.5f,  0.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  0.5f,  0.0f,  0.5f};
+        (GameObject.meshBack = new MeshSprite()).init(lowerPositions, lowerTexCoords, lowerPositions.length / 3);
         // This quad lies in the z = 0 plane and spans x 0 to -1, unlike the others, which lie in x
         // = 0.
-        final float[] array7 = {  0.0f,  0.5f,  0.0f,  0.0f, -0.5f,  0.0f, -1.0f, -0.5f,  0.0f, -1.0f, -0.5f,  0.0f, -1.0f,  0.5f,  0.0f,  0.0f, 0.5f,  0.0f};
-        final float[] array8 = { 0.0f,  0.0f,  0.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  0.0f,  0.0f,  0.0f};
-        (GameObject.meshTop = new MeshSprite()).init(array7, array8, array7.length / 3);
-        final float[] array9 = { 0.0f,  0.5f, -0.5f,  0.0f, -0.5f, -0.5f,  0.0f, -0.5f,  0.5f,  0.0f, -0.5f,  0.5f,  0.0f,  0.5f,  0.5f,  0.0f, 0.5f, -0.5f};
+        final float[] topPositions = {  0.0f,  0.5f,  0.0f,  0.0f, -0.5f,  0.0f, -1.0f, -0.5f,  0.0f, -1.0f, -0.5f,  0.0f, -1.0f,  0.5f,  0.0f,  0.0f, 0.5f,  0.0f};
+        final float[] topTexCoords = { 0.0f,  0.0f,  0.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  0.0f,  0.0f,  0.0f};
+        (GameObject.meshTop = new MeshSprite()).init(topPositions, topTexCoords, topPositions.length / 3);
+        final float[] rightPositions = { 0.0f,  0.5f, -0.5f,  0.0f, -0.5f, -0.5f,  0.0f, -0.5f,  0.5f,  0.0f, -0.5f,  0.5f,  0.0f,  0.5f,  0.5f,  0.0f, 0.5f, -0.5f};
         // The geometry is the same as meshSide, but u is mirrored (1 - u), so the texture appears
         // flipped.
-        final float[] array10 = { 1.0f,  0.0f,  1.0f,  1.0f,  0.0f,  1.0f,  0.0f,  1.0f,  0.0f,  0.0f,  1.0f,  0.0f};
-        (GameObject.meshRight = new MeshSprite()).init(array9, array10, array9.length / 3);
+        final float[] rightTexCoords = { 1.0f,  0.0f,  1.0f,  1.0f,  0.0f,  1.0f,  0.0f,  1.0f,  0.0f,  0.0f,  1.0f,  0.0f};
+        (GameObject.meshRight = new MeshSprite()).init(rightPositions, rightTexCoords, rightPositions.length / 3);
     }
     
     // Result flags: 1 = the ray hit something, 2 = the object is on the ground.
     public final int testBody(final FieldRegion underRegion, final Vector3 velocity) {
-        int n = 0;
+        int flags = 0;
         // hitResult is one shared static, so every collision call overwrites it. Read the result
         // before making the next collision call on any object.
         GameObject.world.castCollision(underRegion, this.position, velocity, GameObject.gravity, 0, 1, GameObject.hitResult);
         // The ground threshold grows as the object falls. With velocity.y = -0.1, the object is
         // grounded when the hit is closer than 0.6.
         if (GameObject.hitResult.distance < 0.5f - velocity.y) {
-            n = 2;
+            flags = 2;
         }
         if (GameObject.hitResult.hit) {
-            n |= 0x1;
+            flags |= 0x1;
         }
-        return n;
+        return flags;
     }
     
     /**
-     * This returns the same flags as testBody. vector3 is the caller's velocity, and its y may be
-     * changed in place.
+     * This returns the same flags as testBody. velocity is the caller's, and its y may be changed
+     * in place.
      */
-    public final int slideAlongFloor(final Vector3 vector3, final float n, final float distance, final int n2) {
+    public final int slideAlongFloor(final Vector3 velocity, final float radius, final float distance, final int landing) {
         // Sweep in six sub-steps so thin geometry is not skipped.
-        final Vector3 vector4 = new Vector3(vector3.x / 6.0f, vector3.y / 6.0f, vector3.z / 6.0f);
+        final Vector3 step = new Vector3(velocity.x / 6.0f, velocity.y / 6.0f, velocity.z / 6.0f);
         for (int i = 0; i < 6; ++i) {
-            GameObject.world.sweepCollision(this.currentRegion, this.position, vector4, n, GameObject.hitResult);
+            GameObject.world.sweepCollision(this.currentRegion, this.position, step, radius, GameObject.hitResult);
             // The region is carried forward so each sub-step starts where the previous one ended.
             // Only the last sub-step's hit feeds the ground test below.
             this.currentRegion = GameObject.hitResult.region;
         }
-        int n3;
-        if (GameObject.hitResult.distance < distance - vector3.y) {
-            n3 = 2;
-            final Vector3 position = this.position;
+        int flags;
+        if (GameObject.hitResult.distance < distance - velocity.y) {
+            flags = 2;
             // This snaps to the hit point, then lifts by distance. For example, a hit at 1.2 with
             // distance 1.0 gives a net move of -0.2.
-            position.y -= GameObject.hitResult.distance;
-            final Vector3 position2 = this.position;
-            position2.y += distance;
-            // n2 picks the landing response. 1 damps velocity.y by half of distance, 2 reverses
-            // it, and any other value leaves it as it is.
-            if (n2 == 1) {
-                vector3.y -= 0.5f * distance;
+            this.position.y -= GameObject.hitResult.distance;
+            this.position.y += distance;
+            // landing picks the landing response. 1 damps velocity.y by half of distance, 2
+            // reverses it, and any other value leaves it as it is.
+            if (landing == 1) {
+                velocity.y -= 0.5f * distance;
             }
-            else if (n2 == 2) {
-                vector3.y *= -1.0f;
+            else if (landing == 2) {
+                velocity.y *= -1.0f;
             }
         }
         else {
-            n3 = 0;
-            this.position.y += vector3.y;
+            flags = 0;
+            this.position.y += velocity.y;
         }
         if (GameObject.hitResult.hit) {
-            n3 |= 0x1;
+            flags |= 0x1;
         }
-        return n3;
+        return flags;
     }
     
-    public final int moveWithCollision(final Vector3 vector3, final float distance, final int n, final int n2) {
-        int n3 = 0;
+    public final int moveWithCollision(final Vector3 velocity, final float distance, final int mode, final int ignoreFlags) {
+        int result = 0;
         // probe is the position after only the horizontal part of the move. Only the region-less
         // global hit test uses it.
         GameObject.probe.copyFrom(this.position);
-        final Vector3 probe = GameObject.probe;
-        probe.x += vector3.x;
-        final Vector3 probe2 = GameObject.probe;
-        probe2.z += vector3.z;
-        final boolean b = (this.currentRegion != null) ? GameObject.world.castCollision(this.currentRegion, this.position, vector3, GameObject.gravity, n, n2, GameObject.hitResult) : GameObject.world.hitTestAll(GameObject.probe, GameObject.gravity, n2, GameObject.hitResult);
-        if (b) {
-            final Vector3 position = this.position;
-            position.x += vector3.x;
-            final Vector3 position2 = this.position;
-            position2.z += vector3.z;
-            int n4;
-            if (GameObject.hitResult.distance < distance - vector3.y) {
-                n4 = 2;
-                final Vector3 position3 = this.position;
-                position3.y -= GameObject.hitResult.distance;
-                final Vector3 position4 = this.position;
-                position4.y += distance;
-                if (n == 1) {
-                    vector3.y -= 0.5f * distance;
+        GameObject.probe.x += velocity.x;
+        GameObject.probe.z += velocity.z;
+        final boolean hit = (this.currentRegion != null) ? GameObject.world.castCollision(this.currentRegion, this.position, velocity, GameObject.gravity, mode, ignoreFlags, GameObject.hitResult) : GameObject.world.hitTestAll(GameObject.probe, GameObject.gravity, ignoreFlags, GameObject.hitResult);
+        if (hit) {
+            this.position.x += velocity.x;
+            this.position.z += velocity.z;
+            int flags;
+            if (GameObject.hitResult.distance < distance - velocity.y) {
+                flags = 2;
+                this.position.y -= GameObject.hitResult.distance;
+                this.position.y += distance;
+                if (mode == 1) {
+                    velocity.y -= 0.5f * distance;
                 }
-                else if (n == 2) {
-                    vector3.y *= -1.0f;
+                else if (mode == 2) {
+                    velocity.y *= -1.0f;
                 }
             }
             else {
-                n4 = 0;
-                this.position.y += vector3.y;
+                flags = 0;
+                this.position.y += velocity.y;
             }
             this.currentRegion = GameObject.hitResult.region;
             if (GameObject.hitResult.hit) {
-                n3 = (n4 | 0x1);
+                result = (flags | 0x1);
             }
             else {
-                n3 = n4;
+                result = flags;
             }
         }
         else {
             // With no hit, the object leaves every region and takes the full move without any
             // floor clamp. The method returns 0.
             this.currentRegion = null;
-            this.position.add(vector3);
+            this.position.add(velocity);
         }
-        return n3;
+        return result;
     }
     
     public void draw(final GL10 gl10) {
     }
     
-    public void copyPosition(final Vector3 vector3) {
-        this.position.copyFrom(vector3);
+    public void copyPosition(final Vector3 position) {
+        this.position.copyFrom(position);
     }
     
     /**
