@@ -13,8 +13,8 @@ public class GameObject extends Config
     protected static MeshSprite meshSide;
     protected static float yawDegrees;
     protected static float rollDegrees;
-    protected static MeshSprite meshFront;
-    protected static MeshSprite meshBack;
+    protected static MeshSprite meshUpper;
+    protected static MeshSprite meshLower;
     protected static MeshSprite meshRight;
     protected static MeshSprite meshTop;
     private static Vector3 probe;
@@ -86,11 +86,11 @@ public class GameObject extends Config
         // texture.
         final float[] upperPositions = {  0.0f,  0.5f, -0.5f,  0.0f,  0.0f, -0.5f,  0.0f,  0.0f,  0.5f,  0.0f,  0.0f,  0.5f,  0.0f,  0.5f,  0.5f,  0.0f,0.5f, -0.5f};
         final float[] upperTexCoords = {  0.0f,  0.0f,  0.0f,  0.5f,  1.0f,  0.5f,  1.0f,  0.5f,  1.0f,  0.0f,  0.0f,  0.0f};
-        (GameObject.meshFront = new MeshSprite()).init(upperPositions, upperTexCoords, upperPositions.length / 3);
+        (GameObject.meshUpper = new MeshSprite()).init(upperPositions, upperTexCoords, upperPositions.length / 3);
         // This is the lower half (y -0.5 to 0), sampling v 0.5 to 1.
         final float[] lowerPositions = { 0.0f,  0.0f, -0.5f,  0.0f, -0.5f, -0.5f,  0.0f, -0.5f,  0.5f,  0.0f, -0.5f,  0.5f,  0.0f,  0.0f,  0.5f,  0.0f, 0.0f, -0.5f};
         final float[] lowerTexCoords = { 0.0f,  0.5f,  0.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  1.0f,  0.5f,  0.0f,  0.5f};
-        (GameObject.meshBack = new MeshSprite()).init(lowerPositions, lowerTexCoords, lowerPositions.length / 3);
+        (GameObject.meshLower = new MeshSprite()).init(lowerPositions, lowerTexCoords, lowerPositions.length / 3);
         // This quad lies in the z = 0 plane and spans x 0 to -1, unlike the others, which lie in x
         // = 0.
         final float[] topPositions = {  0.0f,  0.5f,  0.0f,  0.0f, -0.5f,  0.0f, -1.0f, -0.5f,  0.0f, -1.0f, -0.5f,  0.0f, -1.0f,  0.5f,  0.0f,  0.0f, 0.5f,  0.0f};

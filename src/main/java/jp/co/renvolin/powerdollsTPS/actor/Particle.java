@@ -43,8 +43,8 @@ public final class Particle extends GameObject {
         textures = new MeshSprite[4];
         textures[0] = meshSide;
         textures[1] = meshTop;
-        textures[2] = meshFront;
-        textures[3] = meshBack;
+        textures[2] = meshUpper;
+        textures[3] = meshLower;
     }
 
     public final void setFloatUp() {
