@@ -530,7 +530,7 @@ public final class BattleScene extends GameProgress {
       GameObject.setPool(this.pool);
       GameObject.initMeshes();
       ObjectPool.setWorld(this.world);
-      Particle.initTextures();
+      Particle.initMeshTable();
       this.dialog.reset();
       // unit is created here, and loadTextures, update and drawFrame all use it, so onStart must
       // run before them.

@@ -1808,7 +1808,7 @@ public final class Enemy extends GameObject {
                         bb.setFrame(20);
                         bb.setScale(1.0f);
                         bb.setScaleSpeed(0.6f);
-                        bb.setTextureIndex(0);
+                        bb.setMeshIndex(0);
                         bb.setColorRgb(1.0f, 1.0f, 1.0f);
                         bb.enableAdditive();
                         bb.setBillboard(true);
@@ -1827,7 +1827,7 @@ public final class Enemy extends GameObject {
                         bb.setFrame(20);
                         bb.setScale(1.0f);
                         bb.setScaleSpeed(0.6f);
-                        bb.setTextureIndex(0);
+                        bb.setMeshIndex(0);
                         bb.setColorRgb(1.0f, 1.0f, 1.0f);
                         bb.enableAdditive();
                         bb.setBillboard(true);
@@ -2200,7 +2200,7 @@ public final class Enemy extends GameObject {
                         float spin = Platform.randomInRange(10, 30);
                         float spinDir = Platform.randomInRange(0, 1) == 0 ? spin * -1.0f : spin;
                         bb.reset();
-                        bb.setTextureIndex(2);
+                        bb.setMeshIndex(2);
                         bb.setLifetime(20);
                         bb.setFadeOut(false);
                         bb.setColorRgb(0.8f, 0.5f, 0.5f);
@@ -2219,7 +2219,7 @@ public final class Enemy extends GameObject {
                         Platform.randomInRange(10, 30);
                         Platform.randomInRange(0, 1);
                         bb2.reset();
-                        bb2.setTextureIndex(3);
+                        bb2.setMeshIndex(3);
                         bb2.setLifetime(20);
                         bb2.setFadeOut(false);
                         bb2.setColorRgb(0.8f, 0.5f, 0.5f);

@@ -178,7 +178,7 @@ public final class GunWeapon extends Character {
 				particle.setColorRgb(0.5f, 0.5f, 0.5f);
 				particle.setScaleXYZ(20.0f, 0.2f, 1.0f);
 				particle.enableAdditive();
-				particle.setTextureIndex(1);
+				particle.setMeshIndex(1);
 
 				particle.setSpeed((float) Math.toDegrees(-heading));
 				particle.setSpeedZ((float) Math.toDegrees(pitch));

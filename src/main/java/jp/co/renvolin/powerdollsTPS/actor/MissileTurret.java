@@ -144,7 +144,7 @@ public final class MissileTurret extends Character {
         particle.setColorRgb(0.5F, 0.5F, 0.5F);
         particle.setScaleXYZ(20.0F, 0.2F, 1.0F);
         particle.enableAdditive();
-        particle.setTextureIndex(1);
+        particle.setMeshIndex(1);
 
         // Particle angles are in degrees, as the 0–359 and 90 values also show. The heading is
         // negated here.

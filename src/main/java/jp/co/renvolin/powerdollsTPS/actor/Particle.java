@@ -32,19 +32,19 @@ public final class Particle extends GameObject {
     private float scaleSpeedZ;
     private boolean additive;
     private boolean billboard;
-    private int textureIndex;
-    private static MeshSprite[] textures;
+    private int meshIndex;
+    private static MeshSprite[] meshes;
 
     /**
-     * Must run before any draw(). textureIndex selects one of these four entries, so it must stay
+     * Must run before any draw(). meshIndex selects one of these four entries, so it must stay
      * within 0..3.
      */
-    public static void initTextures() {
-        textures = new MeshSprite[4];
-        textures[0] = meshSide;
-        textures[1] = meshTop;
-        textures[2] = meshUpper;
-        textures[3] = meshLower;
+    public static void initMeshTable() {
+        meshes = new MeshSprite[4];
+        meshes[0] = meshSide;
+        meshes[1] = meshTop;
+        meshes[2] = meshUpper;
+        meshes[3] = meshLower;
     }
 
     public final void setFloatUp() {
@@ -107,8 +107,8 @@ public final class Particle extends GameObject {
 
         // The meshes are static and shared between particles, so the texture id has to be set
         // again on every draw.
-        textures[textureIndex].setTextureId(frame);
-        textures[textureIndex].draw(gl);
+        meshes[meshIndex].setTextureId(frame);
+        meshes[meshIndex].draw(gl);
 
         gl.glPopMatrix();
         if (additive) {
@@ -148,7 +148,7 @@ public final class Particle extends GameObject {
         scaleSpeedZ = scaleSpeedY = scaleSpeedX = 0.0F;
         additive = false;
         billboard = true;
-        textureIndex = 0;
+        meshIndex = 0;
     }
 
     public final void setPitchSpeed(float value) {
@@ -213,8 +213,8 @@ public final class Particle extends GameObject {
         scaleZ = z;
     }
 
-    public final void setTextureIndex(int value) {
-        textureIndex = value;
+    public final void setMeshIndex(int value) {
+        meshIndex = value;
     }
 
     public final void enableAdditive() {

@@ -135,7 +135,7 @@ public final class SlashAttack extends Character {
 				billboard.setFadeOut(true);
 				billboard.setScaleXYZ(1.0f, 2.0f, 2.0f);
 				billboard.setScaleSpeedXYZ(0.0f, 0.1f, 0.1f);
-				billboard.setTextureIndex(0);
+				billboard.setMeshIndex(0);
 				billboard.copyPosition(aimPosition);
 			}
 
