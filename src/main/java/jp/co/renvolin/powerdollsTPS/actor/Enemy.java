@@ -2207,7 +2207,7 @@ public final class Enemy extends GameObject {
                         bb.setFrame(sprite);
                         bb.setPitchSpeed(spinDir);
                         bb.setScale(scale);
-                        bb.setFloatUp();
+                        bb.setFalling();
                         bb.copyPosition(position);
                         bb.setVelocity((Platform.randomFloat() - 0.5f) * 0.5f,
                                 Platform.randomFloat() * 0.2f + 1.0f,
@@ -2225,7 +2225,7 @@ public final class Enemy extends GameObject {
                         bb2.setColorRgb(0.8f, 0.5f, 0.5f);
                         bb2.setFrame(sprite);
                         bb2.setScale(scale);
-                        bb2.setFloatUp();
+                        bb2.setFalling();
                         bb2.copyPosition(position);
                     }
 

@@ -11,8 +11,8 @@ import jp.co.renvolin.powerdollsTPS.render.Vector3;
 public final class Particle extends GameObject {
 
     private Vector3 velocity;
-    private float gravity2;
-    private float verticalSpeed;
+    private float velocityScale;
+    private float gravityY;
     private int frame;
     private int remainingFrames;
     private int lifetime;
@@ -47,10 +47,10 @@ public final class Particle extends GameObject {
         meshes[3] = meshLower;
     }
 
-    public final void setFloatUp() {
+    public final void setFalling() {
         // This is added to velocity.y on every update, so it accumulates: with the default
-        // gravity2 of 1, velocity.y falls by 0.1 per update.
-        verticalSpeed = -0.1F;
+        // velocityScale of 1, velocity.y falls by 0.1 per update.
+        gravityY = -0.1F;
     }
 
     public final void setPitch(float value) {
@@ -131,8 +131,8 @@ public final class Particle extends GameObject {
         super.reset();
         kind = 4;
         velocity.set(0.0F, 0.0F, 0.0F);
-        gravity2 = 1.0F;
-        verticalSpeed = 0.0F;
+        velocityScale = 1.0F;
+        gravityY = 0.0F;
         frame = 0;
         remainingFrames = 0;
         lifetime = 0;
@@ -180,10 +180,10 @@ public final class Particle extends GameObject {
             return;
         }
 
-        // Velocity is multiplied by gravity2 (1 by default, so no damping) before the vertical
+        // Velocity is multiplied by velocityScale (1 by default, so no damping) before the vertical
         // change is added.
-        velocity.scale(gravity2);
-        velocity.y += verticalSpeed;
+        velocity.scale(velocityScale);
+        velocity.y += gravityY;
         position.x += velocity.x;
         position.y += velocity.y;
         position.z += velocity.z;
