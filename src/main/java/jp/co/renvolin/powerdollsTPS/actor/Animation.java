@@ -100,7 +100,7 @@ public final class Animation {
             gl.glScalef(1.0F, 1.0F, 1.0F);
             // The texture list, when non-empty, overrides frame.textureId. The draw position is
             // offset plus frame position, truncated to whole pixels.
-            TextureHelper.drawTextureRegion(gl, textures == null || textures.isEmpty() ? i : ((Integer) textures.get(textureSlot)).intValue(), (int) (offsetX + (float) frame.x), (int) (offsetY + (float) frame.y), frame.srcX, frame.srcY, frame.width, frame.height, frame.srcWidth, frame.srcHeight);
+            TextureHelper.drawTextureRegion(gl, textures == null || textures.isEmpty() ? i : ((Integer) textures.get(textureSlot)).intValue(), (int) (offsetX + frame.x), (int) (offsetY + frame.y), frame.srcX, frame.srcY, frame.width, frame.height, frame.srcWidth, frame.srcHeight);
         }
     }
 
