@@ -10,7 +10,6 @@ import jp.co.renvolin.powerdollsTPS.render.TextureHelper;
 import jp.co.renvolin.powerdollsTPS.render.Vector3;
 import jp.co.renvolin.powerdollsTPS.sound.Callback;
 import jp.co.renvolin.powerdollsTPS.sound.Platform;
-import jp.co.renvolin.powerdollsTPS.sound.SpriteManager;
 import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 import jp.co.renvolin.powerdollsTPS.stage.SelectScreen;
 
@@ -465,7 +464,6 @@ public final class BattleScene extends GameProgress {
          TextureHelper.uploadBitmap(gl, 84, Platform.loadImageResource("pd_ui_21_9"));
       }
 
-      SpriteManager sprites = this.spriteManager;
       this.world.loadStage(gl, this.stage, this.difficulty);
       this.unit.setAttackStages(equippedWeapons);
       this.unit.reset();
@@ -552,11 +550,10 @@ public final class BattleScene extends GameProgress {
          gl.glMatrixMode(GL10.GL_PROJECTION);
          gl.glLoadIdentity();
          float aspect = (float)Platform.getViewWidth() / Platform.getViewHeight();
-         int stageNumber = this.stage;
          // The far clip distance for each stage equals that stage's fog end in fogRanges, so
          // geometry is fully fogged where it gets clipped. Keep both lists in step. stage must be
          // 0..7.
-         GLU.gluPerspective(gl, 60.0F, aspect, 0.1F, (new float[]{80.0F, 110.0F, 60.0F, 90.0F, 170.0F, 80.0F, 100.0F, 150.0F})[stageNumber]);
+         GLU.gluPerspective(gl, 60.0F, aspect, 0.1F, (new float[]{80.0F, 110.0F, 60.0F, 90.0F, 170.0F, 80.0F, 100.0F, 150.0F})[this.stage]);
          gl.glMatrixMode(GL10.GL_MODELVIEW);
          gl.glLoadIdentity();
          // The eye sits at the aim position. getRenderPosition() is used as the look direction,
@@ -586,8 +583,7 @@ public final class BattleScene extends GameProgress {
          float eyeZ = this.camera.z + sway.z;
          float centerX = this.camera.x + lookDirection.x;
          float centerY = this.camera.y + lookDirection.y;
-         float cameraZ = this.camera.z;
-         float centerZ = lookDirection.z + cameraZ;
+         float centerZ = lookDirection.z + this.camera.z;
          // Sway is added to both the eye and the centre, so the view slides sideways without
          // turning.
          GLU.gluLookAt(gl, eyeX, eyeY, eyeZ, centerX + sway.x, centerY, sway.z + centerZ, 0.0F, 1.0F, 0.0F);
@@ -628,8 +624,6 @@ public final class BattleScene extends GameProgress {
          TextureHelper.drawRect(gl, Platform.getViewWidth(), Platform.getViewHeight());
          Platform.getViewWidth();
          Platform.getViewHeight();
-         float fade = this.menuFade;
-         float fadeCopy = this.menuFade;
          gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F - this.menuFade);
          TextureHelper.drawTextureRegion(gl, 138, toScreenX(181), toScreenY(29), 1, 1, toScreenX(438), toScreenY(74), 438, 74);
       } else if (this.state == 1) {
@@ -861,7 +855,6 @@ public final class BattleScene extends GameProgress {
             this.pool.update();
          }
 
-         GameField field = this.world;
          this.unit.getPosition();
          this.unit.getRenderPosition();
          GameField.preload();
