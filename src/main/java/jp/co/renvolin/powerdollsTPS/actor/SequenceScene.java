@@ -99,8 +99,8 @@ public final class SequenceScene extends Config {
     * runs before begin.
     */
    public final void enqueue(int kind, int target, int value, int duration) {
-      Command command;
-      (command = new Command(this)).state = 1;
+      Command command = new Command(this);
+      command.state = 1;
       command.kind = kind;
       command.target = target;
       command.value = value;
