@@ -54,7 +54,7 @@ public class  Player extends GameObject{
 	protected Vector3 velocity = new Vector3(); // 속도
 
 	protected boolean onGround; // 착지 여부
-	protected boolean hasSight; // 구역 판정 결과
+	protected boolean jumpPointFound; // 점프 지점 발견 여부
 	protected boolean scripted; // 스크립트(자동 진행) 중인지
 
 	protected int scriptFrame; // 스크립트 카운터
@@ -603,7 +603,7 @@ public class  Player extends GameObject{
 
 		punchTimer = 0;
 		scripted = false;
-		hasSight = false;
+		jumpPointFound = false;
 
 		scriptFrame = 0;
 		scriptLength = 0;
@@ -771,7 +771,7 @@ public class  Player extends GameObject{
 		}
 
 		if ( !scripted) {
-			hasSight = world.hitCurrentRegion(position,startPosition, endPosition);
+			jumpPointFound = world.hitCurrentRegion(position,startPosition, endPosition);
 		}
 
 		updateMovement();

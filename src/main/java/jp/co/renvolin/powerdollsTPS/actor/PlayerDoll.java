@@ -236,11 +236,11 @@ public final class PlayerDoll extends Player {
 
 			// Start the scripted jump
 			if (spriteManager.justDown(0) && airFrames < 2
-					&& !reloadSkill.isAttacking() && hasSight) {
-				// Clearing hasSight consumes the jump point found by update(). update() then
+					&& !reloadSkill.isAttacking() && jumpPointFound) {
+				// Clearing jumpPointFound consumes the jump point found by update(). update() then
 				// interpolates from startPosition to endPosition over 60 frames. The jump is only
 				// allowed within 2 frames of leaving the ground.
-				hasSight = false;
+				jumpPointFound = false;
 				scripted = true;
 				scriptFrame = 0;
 				scriptLength = 60;
@@ -695,7 +695,7 @@ public final class PlayerDoll extends Player {
 		farHitLevel = 0;
 		cooldown = 0;
 		scripted = false;
-		hasSight = false;
+		jumpPointFound = false;
 		scriptFrame = 0;
 		scriptLength = 0;
 		texOffset = 0.0f;
@@ -922,7 +922,7 @@ public final class PlayerDoll extends Player {
 
 		if (!scripted) {
 			// The jump-point check fills startPosition and endPosition.
-			hasSight = world.hitCurrentRegion(position, startPosition, endPosition);
+			jumpPointFound = world.hitCurrentRegion(position, startPosition, endPosition);
 		}
 
 		updateMovement();
