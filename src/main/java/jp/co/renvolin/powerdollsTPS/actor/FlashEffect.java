@@ -101,7 +101,7 @@ public final class FlashEffect extends Character {
 				if (spawn) {
 					soundPlayer.queuePlay(2, 3);
 
-                    player.onStart();
+                    player.onFire();
                     // initial values of the flash animation
                     flashTimer		= 16;
                     spinAngle		= Platform.randomInRange(0, 360);

@@ -147,7 +147,7 @@ public final class GunTurret extends Character {
         particle.copyVelocity(vec);
       }
       soundPlayer.queuePlay(2, 0);
-      player.onStart();
+      player.onFire();
       // Each update decays fillLevel by 0.3 (1.0, 0.7, 0.4, 0.1, 0) and flashLevel by 0.25, lasting
       // four updates.
       fillLevel = 1.0f;

@@ -198,7 +198,7 @@ public final class GunWeapon extends Character {
 			}
 
 			soundPlayer.queuePlay(2, 2);
-			player.onStart();
+			player.onFire();
 						
 			spinAngle = Platform.randomInRange(0, 360);
 			fillLevel = 1.0f;

@@ -161,7 +161,7 @@ public final class MissileTurret extends Character {
       soundPlayer.queuePlay(2, 1);
       // Recoil applies only to a tap, not to held fire.
       if (!charging) {
-        player.onStart();
+        player.onFire();
       }
       // Each update decays these: fillLevel by 0.4 (1.0, 0.6, 0.2, 0) and flashLevel by 0.25, so
       // the flash lasts four updates.

@@ -33,7 +33,7 @@ public class  Player extends GameObject{
 	protected int dashGauge; // 대시 게이지
 	protected int activePanel; // 활성 패널
 	protected int attackCharges; // 남은 특수 공격 횟수
-	protected int reloadTimer; // 재장전 타이머
+	protected int voiceTimer; // 음성 재생 간격 타이머
 	protected int difficulty; // 난이도
 
 
@@ -152,7 +152,7 @@ public class  Player extends GameObject{
 		faceTimer = 0;
 		// Max keeps a larger charge count and only raises it to a floor of 4.
 		attackCharges = Math.max(4, attackCharges);
-		reloadTimer = 20;
+		voiceTimer = 20;
 		fireCooldown = 0;
 		airFrames = 0;
 		damaged = false;
@@ -497,7 +497,7 @@ public class  Player extends GameObject{
 		return hp <= 0;
 	}
 
-	public void onStart() {
+	public void onFire() {
 	}
 
 	public void switchWeapons() {
@@ -592,7 +592,7 @@ public class  Player extends GameObject{
 		switchState = 0;
 		activePanel = 1;
 		attackCharges = 3;
-		reloadTimer = 0;
+		voiceTimer = 0;
 		faceTimer = 0;
 		frameIndex = 0;
 
@@ -723,7 +723,7 @@ public class  Player extends GameObject{
 		if (texOffset > 1.0f) {
 			texOffset -= 1.0f;
 		}
-		reloadTimer = Math.max(reloadTimer - 1, 0);
+		voiceTimer = Math.max(voiceTimer - 1, 0);
 		// swayPhase runs over (-1, 1] in steps of 0.05. Its absolute value is a triangle wave from
 		// 0 to 1 with a 40-frame period.
 		swayPhase += 0.05f;

@@ -527,15 +527,15 @@ public final class PlayerDoll extends Player {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onFire() {
 
-		// reloadTimer limits the hurt voice to once per 20 frames, because update() decrements it
+		// voiceTimer limits the hurt voice to once per 20 frames, because update() decrements it
 		// by 1 each frame.
-		if (reloadTimer == 0) {
+		if (voiceTimer == 0) {
 			var rndIdx = Platform.randomInRange(0, idleSounds.length - 1);
 			int sndExp = hurtSounds[rndIdx];
 			soundPlayer.queuePlay(3, sndExp);
-			reloadTimer = 20;
+			voiceTimer = 20;
 		}
 
 	}
@@ -687,7 +687,7 @@ public final class PlayerDoll extends Player {
 
 		switchFrame = 0;
 		attackCharges = 3;
-		reloadTimer = 0;
+		voiceTimer = 0;
 		faceTimer = 0;
 		frameIndex = 0;
 		hitLeft = 0;
@@ -855,7 +855,7 @@ public final class PlayerDoll extends Player {
 			texOffset -= 1.0f;
 		}
 
-		reloadTimer = Math.max(reloadTimer - 1, 0);
+		voiceTimer = Math.max(voiceTimer - 1, 0);
 
 		// swayPhase is a sawtooth from -1 to 1, so swayAmount is a triangle wave between 0 and 1.
 		swayPhase += 0.05f;
