@@ -29,11 +29,11 @@ public final class GunWeapon extends Character {
 
 	private final int maxEnergy = 1000;
 	private final int reloadMax = 250;
-	private final int drainStep = 5;
+	private final int rechargeStep = 5;
 	private final int recoilFrames = 10;
 	private final int ejectFrame = 18;
 	private final int fireFrame = 25;
-	private final float spreadFactor = 50;
+	private final float baseLockRange = 50;
 	private final float recoilStep = 0.02f;
 	private final int burstSize = 4;
 	private final float baseScale = 1.0f;
@@ -52,7 +52,7 @@ public final class GunWeapon extends Character {
 		limit = maxEnergy;
 		step = maxEnergy;
 		
-		lockRange = spreadFactor;
+		lockRange = baseLockRange;
 		aimRate = 0.02f;
 		damage = 10;
 		spinAngle = 0;
@@ -61,7 +61,7 @@ public final class GunWeapon extends Character {
 	
 		upgraded = GameProgress.isWeaponUpgraded(2);		
 		if (upgraded) {
-			lockRange = spreadFactor + 10;
+			lockRange = baseLockRange + 10;
 			damage = 18;
 		}
 	}
@@ -240,9 +240,9 @@ public final class GunWeapon extends Character {
 	@Override
 	public void recharge() {
 		if (!showGauge) {
-			step = Math.min(step + drainStep, maxEnergy);
+			step = Math.min(step + rechargeStep, maxEnergy);
 		} else {
-			gaugeFrame = Math.min(gaugeFrame + drainStep, maxEnergy);
+			gaugeFrame = Math.min(gaugeFrame + rechargeStep, maxEnergy);
 			if (gaugeFrame == maxEnergy) {
 				gaugeFrame = 0;
 				step = maxEnergy;
