@@ -48,7 +48,7 @@ public final class Enemy extends GameObject {
     private int variation;
     private int kind;
     private int mode;
-    private int fireCooldown;
+    private int lifetime;
     private int sprite;
     private int idleTimer;
     private boolean wandering;
@@ -57,7 +57,7 @@ public final class Enemy extends GameObject {
     private int maxHealth;
     private int dropValue;
     private int markerType;
-    private float gravity3;
+    private float gravityY;
     private Enemy owner;
     private float scale;
     private float radius;
@@ -100,8 +100,8 @@ public final class Enemy extends GameObject {
     private float attackRange;
     private boolean reflective;
     private int chargeState;
-    private float lockonRadian;
-    private float lockonDistance;
+    private float lockonYaw;
+    private float lockonPitch;
     private int dashCooldown;
     private int sideStepTimer;
     private int sideStepDuration;
@@ -128,7 +128,7 @@ public final class Enemy extends GameObject {
     /// <summary>
     /// 描画位置
     /// </summary>
-    private Vector3 muzzle = new Vector3();
+    private Vector3 drawPosition = new Vector3();
     /// <summary>
     /// 生成（スポーン）時の座標
     /// </summary>
@@ -208,8 +208,8 @@ public final class Enemy extends GameObject {
                 proj.copyPosition(pos);
                 proj.addVelocity(tmpAim);
 
-                proj.gravity3 = 0.0f;
-                proj.fireCooldown = 120;
+                proj.gravityY = 0.0f;
+                proj.lifetime = 120;
                 shootType = 0;
             } else if (attackType >= 4 && attackType <= 6) {
                 // 放物線弾
@@ -259,9 +259,9 @@ public final class Enemy extends GameObject {
                 float vy = (player.position.y - 2.0f - pos.y - 0.5f * time * time * gravity) / time;
 
                 proj.copyPosition(pos);
-                proj.gravity3 = gravity;
+                proj.gravityY = gravity;
                 proj.velocity.set(tmpAim.x, vy, tmpAim.z);
-                proj.fireCooldown = time;
+                proj.lifetime = time;
                 shootType = 0;
             } else if (attackType >= 10 && attackType <= 12) {
                 // Random heading: yaw is randomFloat × 2π and pitch is randomFloat × π/2, so shots
@@ -270,8 +270,8 @@ public final class Enemy extends GameObject {
                         Platform.randomFloat() * 3.1415927f * 0.5f, 0.5f);
                 proj.copyPosition(pos);
                 proj.addVelocity(tmpAim);
-                proj.gravity3 = 0.0f;
-                proj.fireCooldown = 80;
+                proj.gravityY = 0.0f;
+                proj.lifetime = 80;
                 shootType = 1;
             } else if (attackType >= 19 && attackType <= 21) {
                 // The bearing runs from the player toward the shooter; the shot starts 10 units
@@ -291,11 +291,11 @@ public final class Enemy extends GameObject {
                 tmpPos.add(player.getPreviousPosition());
                 tmpAim.setFromAngles(yaw + 3.1415927f, 0.0f, 0.5f);
                 proj.copyPosition(tmpPos);
-                proj.gravity3 = 0.0f;
+                proj.gravityY = 0.0f;
                 proj.addVelocity(tmpAim);
                 // At 0.5 per frame a shot starting 10 units away reaches the player's earlier
                 // position after 20 of its 40 frames.
-                proj.fireCooldown = 40;
+                proj.lifetime = 40;
                 shootType = 2;
             } else if (attackType == 25) {
                 float dx = player.position.x - pos.x;
@@ -308,8 +308,8 @@ public final class Enemy extends GameObject {
                 proj.copyPosition(pos);
                 proj.addVelocity(tmpAim);
 
-                proj.gravity3 = 0.0f;
-                proj.fireCooldown = 120;
+                proj.gravityY = 0.0f;
+                proj.lifetime = 120;
                 shootType = 3;
             } else if (attackType >= 26 && attackType <= 27) {
                 // マシンガン
@@ -350,8 +350,8 @@ public final class Enemy extends GameObject {
                 tmpAim.setFromAngles(yaw + angleSpread[0][i], pitch, 2.6f);
                 proj.copyPosition(tmpPos);
                 proj.addVelocity(tmpAim);
-                proj.gravity3 = 0.0f;
-                proj.fireCooldown = 120;
+                proj.gravityY = 0.0f;
+                proj.lifetime = 120;
 
                 // Two additive flashes, lasting 4 and 8 frames, mark the muzzle.
                 Particle bb = pool.acquireParticle();
@@ -390,8 +390,8 @@ public final class Enemy extends GameObject {
                 tmpAim.setFromAngles(yaw + angleSpread[0][i], pitch, 2.6f);
                 proj.copyPosition(pos);
                 proj.addVelocity(tmpAim);
-                proj.gravity3 = 0.0f;
-                proj.fireCooldown = 120;
+                proj.gravityY = 0.0f;
+                proj.lifetime = 120;
                 shootType = 4;
 
                 tmpPos.copyFrom(position);
@@ -435,8 +435,8 @@ public final class Enemy extends GameObject {
                 // Y軸オフセット+0.69, Z軸オフセット-0.26
                 proj.setPosition(pos.x, pos.y + 0.69f, pos.z - 0.26f);
                 proj.addVelocity(tmpAim);
-                proj.gravity3 = 0.0f;
-                proj.fireCooldown = 120;
+                proj.gravityY = 0.0f;
+                proj.lifetime = 120;
                 shootType = 0;
 
                 tmpPos.copyFrom(position);
@@ -459,8 +459,8 @@ public final class Enemy extends GameObject {
                         Platform.randomFloat() * 3.1415927f * 0.5f, 0.5f);
                 proj.copyPosition(pos);
                 proj.addVelocity(tmpAim);
-                proj.gravity3 = 0.0f;
-                proj.fireCooldown = 80;
+                proj.gravityY = 0.0f;
+                proj.lifetime = 80;
                 shootType = 1;
             }
 
@@ -707,7 +707,7 @@ public final class Enemy extends GameObject {
                 Platform.reset();
                 String text2 = "bulletpos 2 x:" + owner.position.x + "  y:" + owner.position.y + "  z:" + owner.position.z;
                 Platform.reset();
-                String text3 = "bulletpos 3 x:" + muzzle.x + "  y:" + muzzle.y + "  z:" + muzzle.z;
+                String text3 = "bulletpos 3 x:" + drawPosition.x + "  y:" + drawPosition.y + "  z:" + drawPosition.z;
                 Platform.reset();
 
                 float horiz = (float) Math.sqrt(dX * dX + dZ * dZ);
@@ -722,7 +722,7 @@ public final class Enemy extends GameObject {
 
                 gl.glPushMatrix();
                 {
-                    gl.glTranslatef(muzzle.x, muzzle.y, muzzle.z);
+                    gl.glTranslatef(drawPosition.x, drawPosition.y, drawPosition.z);
                     // The angle is negated because atan2(dZ, dX) grows from +x toward +z, while a
                     // positive turn about y moves +x toward -z.
                     gl.glRotatef((float) Math.toDegrees(-ldRadian), 0.0f, 1.0f, 0.0f);// y軸周りの回転
@@ -750,7 +750,7 @@ public final class Enemy extends GameObject {
                 Platform.reset();
                 String text2 = "bulletpos 2 x:" + owner.position.x + "  y:" + owner.position.y + "  z:" + owner.position.z;
                 Platform.reset();
-                String text3 = "bulletpos 3 x:" + muzzle.x + "  y:" + muzzle.y + "  z:" + muzzle.z;
+                String text3 = "bulletpos 3 x:" + drawPosition.x + "  y:" + drawPosition.y + "  z:" + drawPosition.z;
                 Platform.reset();
 
                 float horiz = (float) Math.sqrt(dX * dX + dZ * dZ);
@@ -763,7 +763,7 @@ public final class Enemy extends GameObject {
                 for (int i = 0; i <= 0; i++) {
                     gl.glPushMatrix();
                     gl.glColor4f(0.2f, 1.0f, 0.2f, 1.0f);
-                    gl.glTranslatef(muzzle.x, muzzle.y + 0.4f, muzzle.z);
+                    gl.glTranslatef(drawPosition.x, drawPosition.y + 0.4f, drawPosition.z);
                     gl.glRotatef((float) Math.toDegrees(-ldRadian), 0.0f, 1.0f, 0.0f);// y軸周りの回転
                     gl.glRotatef((float) Math.toDegrees(pitch), 0.0f, 0.0f, 1.0f);// z軸周りの回転。
                     gl.glRotatef(90f, 1f, 0f, 0f);
@@ -816,7 +816,7 @@ public final class Enemy extends GameObject {
             {
                 // Shots with sprite -1 are drawn only by their own effect blocks above.
                 if ((mode != 2 || kind != 2) && sprite != -1) {
-                    gl.glTranslatef(muzzle.x + jitter.x, muzzle.y + jitter.y, muzzle.z + jitter.z);
+                    gl.glTranslatef(drawPosition.x + jitter.x, drawPosition.y + jitter.y, drawPosition.z + jitter.z);
                     if (dying) {
                         gl.glScalef(scale * dyingProgress, scale * dyingProgress, scale * dyingProgress);
                     } else if (fade < 1.0f) {
@@ -888,7 +888,7 @@ public final class Enemy extends GameObject {
                     gl.glColor4f(0.8f, 0.8f, 0.8f, 0.5f);
 
                     Vector3 top = new Vector3();
-                    top.copyFrom(muzzle);
+                    top.copyFrom(drawPosition);
 
                     Player player = pool.getPlayer();
                     top.x += FloatMath.sin(player.getSpeed()) * 0.0f + FloatMath.cos(player.getSpeed()) * -1.0f;
@@ -913,7 +913,7 @@ public final class Enemy extends GameObject {
             if (timeRemain < 12 && weaponType == 8 && mode == 1) {
                 if (sideDir == -1) {
                     Player player = pool.getPlayer();
-                    tmpPos.copyFrom(muzzle);
+                    tmpPos.copyFrom(drawPosition);
                     tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.0f + FloatMath.sin(player.getSpeed()) * -0.6f;
                     tmpPos.y -= 1.8;
@@ -937,7 +937,7 @@ public final class Enemy extends GameObject {
                     }
                     gl.glPopMatrix();
 
-                    tmpPos.copyFrom(muzzle);
+                    tmpPos.copyFrom(drawPosition);
                     tmpPos.x += FloatMath.sin(player.getSpeed()) * 1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * -1.0f
                             + FloatMath.sin(player.getSpeed()) * -0.6f;
@@ -963,7 +963,7 @@ public final class Enemy extends GameObject {
                     gl.glPopMatrix();
                 } else {
                     Player player = pool.getPlayer();
-                    tmpPos.copyFrom(muzzle);
+                    tmpPos.copyFrom(drawPosition);
                     tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.0f + FloatMath.sin(player.getSpeed()) * -0.6f;
                     tmpPos.y -= 1.8;
@@ -987,7 +987,7 @@ public final class Enemy extends GameObject {
                     }
                     gl.glPopMatrix();
 
-                    tmpPos.copyFrom(muzzle);
+                    tmpPos.copyFrom(drawPosition);
                     tmpPos.x += FloatMath.sin(player.getSpeed()) * 1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * -1.0f
                             + FloatMath.sin(player.getSpeed()) * -0.6f;
@@ -1063,17 +1063,17 @@ public final class Enemy extends GameObject {
         variation = 0;
         kind = 0;
         mode = 0;
-        fireCooldown = 120;
+        lifetime = 120;
         sprite = 0;
         velocity.set(0.0f, 0.0f, 0.0f);
-        muzzle.set(0.0f, 0.0f, 0.0f);
+        drawPosition.set(0.0f, 0.0f, 0.0f);
         jitter.set(0.0f, 0.0f, 0.0f);
         grounded = false;
         health = 1;
         maxHealth = 1;
         dropValue = 10;
         markerType = -1;
-        gravity3 = -0.01f;
+        gravityY = -0.01f;
         owner = null;
         scale = 1.0f;
         radius = 0.5f;
@@ -1113,8 +1113,8 @@ public final class Enemy extends GameObject {
         reflective = false;
         chargeState = 0;
         chargeTimer = 0;
-        lockonRadian = 0.0f;
-        lockonDistance = 0.0f;
+        lockonYaw = 0.0f;
+        lockonPitch = 0.0f;
         dashCooldown = 0;
         sideStepTimer = 0;
         sideDir = 1;
@@ -1223,7 +1223,7 @@ public final class Enemy extends GameObject {
             if (dashTimer == 0) {
                 attackCooldown = Math.max(0, attackCooldown - 1);
             }
-            fireCooldown = Math.max(0, fireCooldown - 1);
+            lifetime = Math.max(0, lifetime - 1);
             if (waitTimer > 0) {
                 waitTimer--;
                 if (mode == 1 && waitTimer == 0) {
@@ -1269,9 +1269,9 @@ public final class Enemy extends GameObject {
                         }
                     }
 
-                    // Setting fireCooldown to 0 makes any touching shot deactivate later in this
+                    // Setting lifetime to 0 makes any touching shot deactivate later in this
                     // same update, through the lifetime checks below.
-                    fireCooldown = 0;
+                    lifetime = 0;
                 }
             } else {
                 // 通常の敵
@@ -1282,7 +1282,7 @@ public final class Enemy extends GameObject {
                     if (dashAttack == 1 && Vector3.distance(position, player.getPosition()) < this.getRadius() + 1.5f
                             && player.isReadyToAttack() && !dying) {// 当たり
                         player.takeHit();
-                        fireCooldown = 0;
+                        lifetime = 0;
                     }
 
                     // めり込み防止
@@ -1576,9 +1576,9 @@ public final class Enemy extends GameObject {
                                         chargeState = 2;
                                         chargeTimer = 40;
                                         // The bearing and pitch are stored at lock time;
-                                        // lockonDistance holds playerPitch.
-                                        lockonRadian = playerYaw;
-                                        lockonDistance = playerPitch;
+                                        // lockonPitch holds playerPitch.
+                                        lockonYaw = playerYaw;
+                                        lockonPitch = playerPitch;
                                         attackCooldown = 0;
                                     }
                                 } else if (chargeState == 2) {
@@ -1906,7 +1906,7 @@ public final class Enemy extends GameObject {
 
             if (animType == 2) {
                 if (dashTimer == 0) {
-                    velocity.y += gravity3;
+                    velocity.y += gravityY;
                     // Hover: gravity -0.01 plus lift 0.02 gives +0.01 per frame while groundHeight
                     // is below jumpHeight (4 to 6 from configure). The speed is clamped to ±0.1.
                     // Vertical motion is frozen during a dash.
@@ -1916,23 +1916,23 @@ public final class Enemy extends GameObject {
                     velocity.y = Math.max(-0.1f, Math.min(0.1f, velocity.y));
                 }
             } else if (animType != 6) {
-                velocity.y += gravity3;
+                velocity.y += gravityY;
             }
 
             for (int i = 31; i > 0; i--) {
                 trail[i].copyFrom(trail[i - 1]);
             }
-            // trail[0] takes muzzle before muzzle is recomputed below, so the trail lags the drawn
-            // body by one update. trail[i] holds the muzzle position from i updates earlier.
-            trail[0].copyFrom(muzzle);
+            // trail[0] takes drawPosition before it is recomputed below, so the trail lags the drawn
+            // body by one update. trail[i] holds the drawn position from i updates earlier.
+            trail[0].copyFrom(drawPosition);
 
             // Shots other than kinds 0, 1, 3 and 4 fly without collision and vanish only when
             // their lifetime runs out.
             if (mode == 2 && kind != 0 && kind != 1 && kind != 3 && kind != 4) {
                 position.add(velocity);
-                if (fireCooldown > 0) {
+                if (lifetime > 0) {
                     // Kind 2 leaves a stretched flash every other frame.
-                    if (kind == 2 && fireCooldown % 2 == 0) {
+                    if (kind == 2 && lifetime % 2 == 0) {
                         Particle bb = pool.acquireParticle();
                         if (bb != null) {
                             bb.reset();
@@ -1953,11 +1953,11 @@ public final class Enemy extends GameObject {
                 if (mode == 2 && kind == 1) {
                     tmpAim = computeAimDir(player.getPosition());
                     tmpAim.scale(0.8f);
-                    // While fireCooldown is above 50 the shot turns toward the player, with
+                    // While lifetime is above 50 the shot turns toward the player, with
                     // velocity → 0.9·velocity + 0.08·dir. This settles at 0.08 / (1 - 0.9) = 0.8
                     // per frame. Example: a shot starting at 80 steers for its first 30 frames,
                     // then only its vertical speed is steered.
-                    if (fireCooldown > 50) {
+                    if (lifetime > 50) {
                         velocity.scale(0.9f);
                         tmpAim.scale(0.1f);
                         velocity.add(tmpAim);
@@ -2004,7 +2004,7 @@ public final class Enemy extends GameObject {
                     if (kind != 3 && kind != 4) {
                         sprite = 17;
                     }
-                    if (hit != 0 || fireCooldown <= 0) {
+                    if (hit != 0 || lifetime <= 0) {
                         deactivate();
                     }
                 }
@@ -2014,11 +2014,11 @@ public final class Enemy extends GameObject {
             Platform.reset();
 
             // 描画位置はカメラ側へ少しずらす
-            muzzle.copyFrom(position);
+            drawPosition.copyFrom(position);
             tmpAim = computeAimDir(player.getPosition());
             tmpAim.normalize();
             tmpAim.scale(0.2f);
-            muzzle.add(tmpAim);
+            drawPosition.add(tmpAim);
             // Living units stop here; everything below runs only once health is 0.
             return;
         }
