@@ -2263,7 +2263,7 @@ public final class Enemy extends GameObject {
     /**
      * True for projectiles (mode 2).
      */
-    public final boolean isStationary() {
+    public final boolean isShot() {
         return mode == 2;
     }
 

@@ -327,7 +327,7 @@ public final class SkillEffect extends GameObject
 							if (type == 6 || type == 4) {
 								// Only a solid, non-stationary enemy overlapping its radius
 								// detonates types 4 and 6 early.
-								if (distance <= models[i].getRadius() && models[i].isSolid() && !enemy.isStationary()) {
+								if (distance <= models[i].getRadius() && models[i].isSolid() && !enemy.isShot()) {
 									tick = timerLimit;
 								}
 							} else if (type == 3) {
@@ -364,7 +364,7 @@ public final class SkillEffect extends GameObject
 								if (distance - enemy.getRadius() <= range) {
 									// Stationary enemies are passed over. The first other enemy in
 									// range takes full power and ends the effect.
-									if (enemy.isStationary()) {
+									if (enemy.isShot()) {
 										continue;
 									}
 									enemy.takeDamage(power);

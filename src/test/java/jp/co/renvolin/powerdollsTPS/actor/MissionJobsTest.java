@@ -83,7 +83,7 @@ public class MissionJobsTest {
 				battle.game.frames(1);
 				moved |= Math.hypot(unit.getPosition().x - 12, unit.getPosition().z - 3) > 1;
 				for (final GameObject shot : pool.getObjects()) {
-					fired |= shot.isActive() && ((Enemy) shot).isStationary();
+					fired |= shot.isActive() && ((Enemy) shot).isShot();
 				}
 				fired |= battle.scene.unit.getHp() < battle.scene.unit.getMaxHp();
 			}
