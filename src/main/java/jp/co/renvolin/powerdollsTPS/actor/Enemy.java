@@ -354,30 +354,30 @@ public final class Enemy extends GameObject {
                 proj.lifetime = 120;
 
                 // Two additive flashes, lasting 4 and 8 frames, mark the muzzle.
-                Particle bb = pool.acquireParticle();
-                if (bb != null) {
-                    bb.reset();
-                    bb.setLifetime(4);
-                    bb.setFrame(25);
-                    bb.setScale(flashScale);
-                    bb.setScaleSpeed(0.2f);
-                    bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                    bb.enableAdditive();
-                    bb.setBillboard(true);
-                    bb.copyPosition(tmpPos);
+                Particle flash = pool.acquireParticle();
+                if (flash != null) {
+                    flash.reset();
+                    flash.setLifetime(4);
+                    flash.setFrame(25);
+                    flash.setScale(flashScale);
+                    flash.setScaleSpeed(0.2f);
+                    flash.setColorRgb(1.0f, 1.0f, 1.0f);
+                    flash.enableAdditive();
+                    flash.setBillboard(true);
+                    flash.copyPosition(tmpPos);
                 }
 
-                bb = pool.acquireParticle();
-                if (bb != null) {
-                    bb.reset();
-                    bb.setLifetime(8);
-                    bb.setFrame(26);
-                    bb.setScale(flashScale);
-                    bb.setScaleSpeed(0.2f);
-                    bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                    bb.enableAdditive();
-                    bb.setBillboard(true);
-                    bb.copyPosition(tmpPos);
+                flash = pool.acquireParticle();
+                if (flash != null) {
+                    flash.reset();
+                    flash.setLifetime(8);
+                    flash.setFrame(26);
+                    flash.setScale(flashScale);
+                    flash.setScaleSpeed(0.2f);
+                    flash.setColorRgb(1.0f, 1.0f, 1.0f);
+                    flash.enableAdditive();
+                    flash.setBillboard(true);
+                    flash.copyPosition(tmpPos);
                 }
                 shootType = 4;
             } else if (attackType == 28) {
@@ -398,31 +398,31 @@ public final class Enemy extends GameObject {
                 tmpPos.x += FloatMath.sin(player.getSpeed()) * 0.6f + FloatMath.cos(player.getSpeed()) * -1.2f;
                 tmpPos.z += FloatMath.cos(player.getSpeed()) * -0.6f + FloatMath.sin(player.getSpeed()) * -1.2f;
                 tmpPos.y += 1.0;
-                Particle bb = pool.acquireParticle();
-                if (bb != null) {
-                    bb.reset();
-                    bb.setLifetime(10);
-                    bb.setFrame(70);
+                Particle flash = pool.acquireParticle();
+                if (flash != null) {
+                    flash.reset();
+                    flash.setLifetime(10);
+                    flash.setFrame(70);
                     // Long along z and additive, drawn as a beam streak.
-                    bb.setScaleXYZ(0.8f, 0.8f, 8.0f);
-                    bb.setFadeOut(true);
-                    bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                    bb.enableAdditive();
-                    bb.setBillboard(true);
-                    bb.copyPosition(tmpPos);
+                    flash.setScaleXYZ(0.8f, 0.8f, 8.0f);
+                    flash.setFadeOut(true);
+                    flash.setColorRgb(1.0f, 1.0f, 1.0f);
+                    flash.enableAdditive();
+                    flash.setBillboard(true);
+                    flash.copyPosition(tmpPos);
                 }
 
-                bb = pool.acquireParticle();
-                if (bb != null) {
-                    bb.reset();
-                    bb.setLifetime(10);
-                    bb.setFrame(70);
-                    bb.setScale(1.6f);
-                    bb.setFadeOut(true);
-                    bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                    bb.enableAdditive();
-                    bb.setBillboard(true);
-                    bb.copyPosition(tmpPos);
+                flash = pool.acquireParticle();
+                if (flash != null) {
+                    flash.reset();
+                    flash.setLifetime(10);
+                    flash.setFrame(70);
+                    flash.setScale(1.6f);
+                    flash.setFadeOut(true);
+                    flash.setColorRgb(1.0f, 1.0f, 1.0f);
+                    flash.enableAdditive();
+                    flash.setBillboard(true);
+                    flash.copyPosition(tmpPos);
                 }
             } else if (attackType == 31) {
                 float dx = player.position.x - pos.x;
@@ -441,17 +441,17 @@ public final class Enemy extends GameObject {
 
                 tmpPos.copyFrom(position);
                 tmpPos.y += 0.7;
-                Particle bb = pool.acquireParticle();
-                if (bb != null) {
-                    bb.reset();
-                    bb.setLifetime(10);
-                    bb.setFrame(19);
-                    bb.setScale(1.0f);
-                    bb.setScaleSpeed(0.6f);
-                    bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                    bb.enableAdditive();
-                    bb.setBillboard(true);
-                    bb.copyPosition(tmpPos);
+                Particle flash = pool.acquireParticle();
+                if (flash != null) {
+                    flash.reset();
+                    flash.setLifetime(10);
+                    flash.setFrame(19);
+                    flash.setScale(1.0f);
+                    flash.setScaleSpeed(0.6f);
+                    flash.setColorRgb(1.0f, 1.0f, 1.0f);
+                    flash.enableAdditive();
+                    flash.setBillboard(true);
+                    flash.copyPosition(tmpPos);
                 }
             } else if (attackType == 32) {
                 // 乱れ撃ち
@@ -1144,23 +1144,23 @@ public final class Enemy extends GameObject {
         // 跳ね返り
         if (mode == 2 && kind == 0 && reflective) {
             Player player = pool.getPlayer();
-            SkillEffect spr = pool.acquireSkillEffect();
-            if (spr != null) {
+            SkillEffect effect = pool.acquireSkillEffect();
+            if (effect != null) {
                 Vector3 vel = new Vector3(0.0f, 0.0f, 0.0f);
                 Vector3.subtract(position, player.getPosition(), vel);
                 vel.normalize();
                 vel.scale(1.0f);
                 vel.y = 0.5f;
 
-                spr.reset();
-                spr.copyPosition(position);
-                spr.setVelocity(vel);
-                spr.setType(7);
-                spr.enableGravity();
-                spr.setPower(60);
-                spr.setRange(2.0f);
-                spr.setTimerLimit(60);
-                spr.setModel(sprite);
+                effect.reset();
+                effect.copyPosition(position);
+                effect.setVelocity(vel);
+                effect.setType(7);
+                effect.enableGravity();
+                effect.setPower(60);
+                effect.setRange(2.0f);
+                effect.setTimerLimit(60);
+                effect.setModel(sprite);
             }
 
             return;
@@ -1252,19 +1252,19 @@ public final class Enemy extends GameObject {
                         if (kind == 1) {
                             deactivate();
 
-                            Particle bb = pool.acquireParticle();
-                            if (bb != null) {
+                            Particle burst = pool.acquireParticle();
+                            if (burst != null) {
                                 tmpPos.copyFrom(position);
 
-                                bb.reset();
-                                bb.setLifetime(10);
-                                bb.setFrame(28);
-                                bb.setScale(1.6f);
-                                bb.setScaleSpeed(1.2f);
-                                bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                                bb.enableAdditive();
-                                bb.setBillboard(true);
-                                bb.copyPosition(tmpPos);
+                                burst.reset();
+                                burst.setLifetime(10);
+                                burst.setFrame(28);
+                                burst.setScale(1.6f);
+                                burst.setScaleSpeed(1.2f);
+                                burst.setColorRgb(1.0f, 1.0f, 1.0f);
+                                burst.enableAdditive();
+                                burst.setBillboard(true);
+                                burst.copyPosition(tmpPos);
                             }
                         }
                     }
@@ -1316,19 +1316,19 @@ public final class Enemy extends GameObject {
                         }
                     }
 
-                    Particle bb = pool.acquireParticle();
-                    if (bb != null) {
+                    Particle burst = pool.acquireParticle();
+                    if (burst != null) {
                         tmpPos.copyFrom(position);
 
-                        bb.reset();
-                        bb.setLifetime(10);
-                        bb.setFrame(28);
-                        bb.setScale(1.6f);
-                        bb.setScaleSpeed(1.2f);
-                        bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                        bb.enableAdditive();
-                        bb.setBillboard(true);
-                        bb.copyPosition(tmpPos);
+                        burst.reset();
+                        burst.setLifetime(10);
+                        burst.setFrame(28);
+                        burst.setScale(1.6f);
+                        burst.setScaleSpeed(1.2f);
+                        burst.setColorRgb(1.0f, 1.0f, 1.0f);
+                        burst.enableAdditive();
+                        burst.setBillboard(true);
+                        burst.copyPosition(tmpPos);
                     }
                 }
             }
@@ -1595,8 +1595,8 @@ public final class Enemy extends GameObject {
 
                                 // Spawns only while fewer than maxStopSlots (5) of the 9 slots are
                                 // taken. activeStopCount must match the number of enabled slots;
-                                // then a disabled slot always exists. If none is found, i5 stays
-                                // 0.
+                                // then a disabled slot always exists. If none is found, freeSlot
+                                // stays 0.
                                 if (type == 4 && activeStopCount < maxStopSlots) {
                                     for (int i = 0; i < stopSlots.length; i++) {
                                         stopSlots[i].setPosition(new Vector3(stopSlots[i].getPosition().x,
@@ -1610,45 +1610,45 @@ public final class Enemy extends GameObject {
                                     for (int i = 0; i < stopSlots.length; i++) {
                                         for (int i2 = i + 1; i2 < stopSlots.length; i2++) {
                                             if (stopSlots[i].getSpeed() > stopSlots[i2].getSpeed()) {
-                                                Locator lockCircle = stopSlots[i];
+                                                Locator slot = stopSlots[i];
 
                                                 stopSlots[i] = stopSlots[i2];
-                                                stopSlots[i2] = lockCircle;
+                                                stopSlots[i2] = slot;
                                             }
                                         }
                                     }
 
-                                    int i5 = 0;
+                                    int freeSlot = 0;
                                     for (int i = 0; i < stopSlots.length; i++) {
                                         if (!stopSlots[i].isEnabled()) {
-                                            i5 = i;
+                                            freeSlot = i;
                                             break;
                                         }
                                     }
 
-                                    String str2 = "temptemptemp i   " + i5;
+                                    String str2 = "temptemptemp i   " + freeSlot;
                                     Platform.reset();
-                                    String str3 = "temptemptemp num " + stopSlots[i5].getIndex();
+                                    String str3 = "temptemptemp num " + stopSlots[freeSlot].getIndex();
                                     Platform.reset();
-                                    String str4 = "temptemptemp x   " + stopSlots[i5].getPosition().x;
+                                    String str4 = "temptemptemp x   " + stopSlots[freeSlot].getPosition().x;
                                     Platform.reset();
-                                    String str5 = "temptemptemp x   " + stopSlots[i5].getPosition().z;
+                                    String str5 = "temptemptemp x   " + stopSlots[freeSlot].getPosition().z;
                                     Platform.reset();
-                                    String str6 = "temptemptemp y   " + stopSlots[i5].getPosition().y;
+                                    String str6 = "temptemptemp y   " + stopSlots[freeSlot].getPosition().y;
                                     Platform.reset();
 
                                     tmpPos.copyFrom(position);
-                                    tmpPos.x = stopSlots[i5].getPosition().x;
+                                    tmpPos.x = stopSlots[freeSlot].getPosition().x;
 
-                                    tmpPos.z = stopSlots[i5].getPosition().z;
+                                    tmpPos.z = stopSlots[freeSlot].getPosition().z;
 
-                                    tmpPos.y = stopSlots[i5].getPosition().y;
+                                    tmpPos.y = stopSlots[freeSlot].getPosition().y;
 
                                     // The child's kind is slot index + 13, which is how the death
                                     // and touch paths find and release the slot again (kind - 13).
-                                    spawnShot(tmpPos, stopSlots[i5].getIndex());
+                                    spawnShot(tmpPos, stopSlots[freeSlot].getIndex());
 
-                                    stopSlots[i5].setEnabled(true);
+                                    stopSlots[freeSlot].setEnabled(true);
 
                                     activeStopCount++;
                                 }
@@ -1801,18 +1801,18 @@ public final class Enemy extends GameObject {
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.3f + FloatMath.sin(player.getSpeed()) * 0.4f;
                     tmpPos.y -= 0.5;
 
-                    Particle bb = pool.acquireParticle();
-                    if (bb != null) {
-                        bb.reset();
-                        bb.setLifetime(8);
-                        bb.setFrame(20);
-                        bb.setScale(1.0f);
-                        bb.setScaleSpeed(0.6f);
-                        bb.setMeshIndex(0);
-                        bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                        bb.enableAdditive();
-                        bb.setBillboard(true);
-                        bb.copyPosition(tmpPos);
+                    Particle jet = pool.acquireParticle();
+                    if (jet != null) {
+                        jet.reset();
+                        jet.setLifetime(8);
+                        jet.setFrame(20);
+                        jet.setScale(1.0f);
+                        jet.setScaleSpeed(0.6f);
+                        jet.setMeshIndex(0);
+                        jet.setColorRgb(1.0f, 1.0f, 1.0f);
+                        jet.enableAdditive();
+                        jet.setBillboard(true);
+                        jet.copyPosition(tmpPos);
                     }
 
                     tmpPos.copyFrom(position);
@@ -1820,18 +1820,18 @@ public final class Enemy extends GameObject {
                     tmpPos.z += FloatMath.cos(player.getSpeed()) * -1.3f + FloatMath.sin(player.getSpeed()) * 0.4f;
                     tmpPos.y -= 0.5;
 
-                    bb = pool.acquireParticle();
-                    if (bb != null) {
-                        bb.reset();
-                        bb.setLifetime(8);
-                        bb.setFrame(20);
-                        bb.setScale(1.0f);
-                        bb.setScaleSpeed(0.6f);
-                        bb.setMeshIndex(0);
-                        bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                        bb.enableAdditive();
-                        bb.setBillboard(true);
-                        bb.copyPosition(tmpPos);
+                    jet = pool.acquireParticle();
+                    if (jet != null) {
+                        jet.reset();
+                        jet.setLifetime(8);
+                        jet.setFrame(20);
+                        jet.setScale(1.0f);
+                        jet.setScaleSpeed(0.6f);
+                        jet.setMeshIndex(0);
+                        jet.setColorRgb(1.0f, 1.0f, 1.0f);
+                        jet.enableAdditive();
+                        jet.setBillboard(true);
+                        jet.copyPosition(tmpPos);
                     }
                 }
                 attackFrame++;
@@ -1933,16 +1933,16 @@ public final class Enemy extends GameObject {
                 if (lifetime > 0) {
                     // Kind 2 leaves a stretched flash every other frame.
                     if (kind == 2 && lifetime % 2 == 0) {
-                        Particle bb = pool.acquireParticle();
-                        if (bb != null) {
-                            bb.reset();
-                            bb.setLifetime(4);
-                            bb.enableAdditive();
-                            bb.setColorRgb(1.0f, 1.0f, 1.0f);
-                            bb.setFrame(30);
-                            bb.setScaleXYZ(1.0f, 1.0f, 1.0f);
-                            bb.setScaleSpeedXYZ(-0.1f, 3.0f, -0.1f);
-                            bb.copyPosition(position);
+                        Particle flash = pool.acquireParticle();
+                        if (flash != null) {
+                            flash.reset();
+                            flash.setLifetime(4);
+                            flash.enableAdditive();
+                            flash.setColorRgb(1.0f, 1.0f, 1.0f);
+                            flash.setFrame(30);
+                            flash.setScaleXYZ(1.0f, 1.0f, 1.0f);
+                            flash.setScaleSpeedXYZ(-0.1f, 3.0f, -0.1f);
+                            flash.copyPosition(position);
                         }
                     }
                 } else {
@@ -2043,82 +2043,82 @@ public final class Enemy extends GameObject {
                 tmpPos.y += (Platform.randomFloat() - 0.5f) * 10.0f;
                 tmpPos.z += (Platform.randomFloat() - 0.5f) * 10.0f;
 
-                Particle bb = pool.acquireParticle();
-                if (bb != null) {
-                    bb.reset();
-                    bb.setLifetime(6);
-                    bb.setFrame(31);
-                    bb.setScale(18.0f);
-                    bb.setScaleSpeed(0.01f);
-                    bb.copyPosition(tmpPos);
+                Particle smoke = pool.acquireParticle();
+                if (smoke != null) {
+                    smoke.reset();
+                    smoke.setLifetime(6);
+                    smoke.setFrame(31);
+                    smoke.setScale(18.0f);
+                    smoke.setScaleSpeed(0.01f);
+                    smoke.copyPosition(tmpPos);
                 }
 
-                Particle bb2 = pool.acquireParticle();
-                if (bb2 != null) {
-                    bb2.reset();
-                    bb2.setLifetime(8);
-                    bb2.setFrame(28);
-                    bb2.setPitch((float) Platform.randomInRange(0, 359));
-                    bb2.setScale(8.0f);
-                    bb2.setScaleSpeed(1.0f);
-                    bb2.enableAdditive();
-                    bb2.copyPosition(tmpPos);
+                Particle burst = pool.acquireParticle();
+                if (burst != null) {
+                    burst.reset();
+                    burst.setLifetime(8);
+                    burst.setFrame(28);
+                    burst.setPitch((float) Platform.randomInRange(0, 359));
+                    burst.setScale(8.0f);
+                    burst.setScaleSpeed(1.0f);
+                    burst.enableAdditive();
+                    burst.copyPosition(tmpPos);
                 }
             }
 
             if (explodeTimer == 0) {
-                Particle bb = pool.acquireParticle();
-                if (bb != null) {
-                    bb.reset();
-                    bb.setLifetime(24);
-                    bb.setFrame(28);
-                    bb.setPitch((float) Platform.randomInRange(0, 359));
-                    bb.setScale(30.0f);
-                    bb.setScaleSpeed(4.0f);
-                    bb.enableAdditive();
-                    bb.copyPosition(position);
+                Particle burst = pool.acquireParticle();
+                if (burst != null) {
+                    burst.reset();
+                    burst.setLifetime(24);
+                    burst.setFrame(28);
+                    burst.setPitch((float) Platform.randomInRange(0, 359));
+                    burst.setScale(30.0f);
+                    burst.setScaleSpeed(4.0f);
+                    burst.enableAdditive();
+                    burst.copyPosition(position);
                 }
 
-                Particle bb2 = pool.acquireParticle();
-                if (bb2 != null) {
-                    bb2.reset();
-                    bb2.setLifetime(48);
-                    bb2.setFrame(29);
-                    bb2.setSpeedZ(90.0f);
-                    bb2.setScale(30.0f);
-                    bb2.setScaleSpeed(2.0f);
-                    bb2.setColorRgb(1.0f, 1.0f, 1.0f);
-                    bb2.enableAdditive();
-                    bb2.setBillboard(false);
-                    bb2.copyPosition(position);
+                Particle ring = pool.acquireParticle();
+                if (ring != null) {
+                    ring.reset();
+                    ring.setLifetime(48);
+                    ring.setFrame(29);
+                    ring.setSpeedZ(90.0f);
+                    ring.setScale(30.0f);
+                    ring.setScaleSpeed(2.0f);
+                    ring.setColorRgb(1.0f, 1.0f, 1.0f);
+                    ring.enableAdditive();
+                    ring.setBillboard(false);
+                    ring.copyPosition(position);
                 }
 
-                Particle bb3 = pool.acquireParticle();
-                if (bb3 != null) {
-                    bb3.reset();
-                    bb3.setLifetime(60);
-                    bb3.setFrame(30);
-                    bb3.setScale(50.0f);
-                    bb3.setScaleSpeed(-0.1f);
-                    bb3.enableAdditive();
-                    bb3.setFadeOut(true);
-                    bb3.copyPosition(position);
+                Particle glow = pool.acquireParticle();
+                if (glow != null) {
+                    glow.reset();
+                    glow.setLifetime(60);
+                    glow.setFrame(30);
+                    glow.setScale(50.0f);
+                    glow.setScaleSpeed(-0.1f);
+                    glow.enableAdditive();
+                    glow.setFadeOut(true);
+                    glow.copyPosition(position);
                 }
 
                 deathTimer = 90;
             } else if (explodeTimer % 20 == 0) {
-                Particle bb = pool.acquireParticle();
-                if (bb != null) {
-                    bb.reset();
-                    bb.setLifetime(30);
-                    bb.setFrame(29);
-                    bb.setSpeedZ(90.0f);
-                    bb.setScale(20.0f);
-                    bb.setScaleSpeed(0.5f);
-                    bb.setColorRgb(1.0f, 0.7f, 0.2f);
-                    bb.enableAdditive();
-                    bb.setBillboard(false);
-                    bb.copyPosition(position);
+                Particle ring = pool.acquireParticle();
+                if (ring != null) {
+                    ring.reset();
+                    ring.setLifetime(30);
+                    ring.setFrame(29);
+                    ring.setSpeedZ(90.0f);
+                    ring.setScale(20.0f);
+                    ring.setScaleSpeed(0.5f);
+                    ring.setColorRgb(1.0f, 0.7f, 0.2f);
+                    ring.enableAdditive();
+                    ring.setBillboard(false);
+                    ring.copyPosition(position);
                 }
                 soundPlayer.queuePlay(1, 7);
             }
@@ -2159,90 +2159,90 @@ public final class Enemy extends GameObject {
 
             if (mode == 2) {
                 if (sprite != -1) {
-                    Particle bb = pool.acquireParticle();
-                    if (bb != null) {
-                        bb.reset();
-                        bb.setLifetime(8);
-                        bb.setFadeOut(true);
-                        bb.setColorRgb(0.8f, 0.5f, 0.5f);
-                        bb.setFrame(sprite);
-                        bb.setScale(scale * 1.5f);
-                        bb.setScaleSpeed(scale / -8.0f);
-                        bb.setPitch(wobbleAngle);
-                        bb.copyPosition(position);
+                    Particle debris = pool.acquireParticle();
+                    if (debris != null) {
+                        debris.reset();
+                        debris.setLifetime(8);
+                        debris.setFadeOut(true);
+                        debris.setColorRgb(0.8f, 0.5f, 0.5f);
+                        debris.setFrame(sprite);
+                        debris.setScale(scale * 1.5f);
+                        debris.setScaleSpeed(scale / -8.0f);
+                        debris.setPitch(wobbleAngle);
+                        debris.copyPosition(position);
                     }
                 }
             } else if (mode == 0) {
                 if (reflective) {
                     Player player = pool.getPlayer();
-                    SkillEffect spr = pool.acquireSkillEffect();
-                    if (spr != null) {
+                    SkillEffect effect = pool.acquireSkillEffect();
+                    if (effect != null) {
                         Vector3 vel = new Vector3(0.0f, 0.0f, 0.0f);
                         Vector3.subtract(position, player.getPosition(), vel);
                         vel.normalize();
                         vel.scale(1.0f);
                         vel.y = 0.5f;
 
-                        spr.reset();
-                        spr.copyPosition(position);
-                        spr.setVelocity(vel);
-                        spr.setType(7);
-                        spr.enableGravity();
-                        spr.setPower(50);
-                        spr.setRange(1.5f);
-                        spr.setTimerLimit(60);
-                        spr.setModel(sprite);
+                        effect.reset();
+                        effect.copyPosition(position);
+                        effect.setVelocity(vel);
+                        effect.setType(7);
+                        effect.enableGravity();
+                        effect.setPower(50);
+                        effect.setRange(1.5f);
+                        effect.setTimerLimit(60);
+                        effect.setModel(sprite);
                     }
                 } else {
                     // 撃破時の破片
-                    Particle bb = pool.acquireParticle();
-                    if (bb != null) {
+                    Particle upperHalf = pool.acquireParticle();
+                    if (upperHalf != null) {
                         float spin = Platform.randomInRange(10, 30);
                         float spinDir = Platform.randomInRange(0, 1) == 0 ? spin * -1.0f : spin;
-                        bb.reset();
-                        bb.setMeshIndex(2);
-                        bb.setLifetime(20);
-                        bb.setFadeOut(false);
-                        bb.setColorRgb(0.8f, 0.5f, 0.5f);
-                        bb.setFrame(sprite);
-                        bb.setPitchSpeed(spinDir);
-                        bb.setScale(scale);
-                        bb.setFalling();
-                        bb.copyPosition(position);
-                        bb.setVelocity((Platform.randomFloat() - 0.5f) * 0.5f,
+                        upperHalf.reset();
+                        upperHalf.setMeshIndex(2);
+                        upperHalf.setLifetime(20);
+                        upperHalf.setFadeOut(false);
+                        upperHalf.setColorRgb(0.8f, 0.5f, 0.5f);
+                        upperHalf.setFrame(sprite);
+                        upperHalf.setPitchSpeed(spinDir);
+                        upperHalf.setScale(scale);
+                        upperHalf.setFalling();
+                        upperHalf.copyPosition(position);
+                        upperHalf.setVelocity((Platform.randomFloat() - 0.5f) * 0.5f,
                                 Platform.randomFloat() * 0.2f + 1.0f,
                                 (Platform.randomFloat() - 0.5f) * 0.5f);
                     }
 
-                    Particle bb2 = pool.acquireParticle();
-                    if (bb2 != null) {
+                    Particle lowerHalf = pool.acquireParticle();
+                    if (lowerHalf != null) {
                         Platform.randomInRange(10, 30);
                         Platform.randomInRange(0, 1);
-                        bb2.reset();
-                        bb2.setMeshIndex(3);
-                        bb2.setLifetime(20);
-                        bb2.setFadeOut(false);
-                        bb2.setColorRgb(0.8f, 0.5f, 0.5f);
-                        bb2.setFrame(sprite);
-                        bb2.setScale(scale);
-                        bb2.setFalling();
-                        bb2.copyPosition(position);
+                        lowerHalf.reset();
+                        lowerHalf.setMeshIndex(3);
+                        lowerHalf.setLifetime(20);
+                        lowerHalf.setFadeOut(false);
+                        lowerHalf.setColorRgb(0.8f, 0.5f, 0.5f);
+                        lowerHalf.setFrame(sprite);
+                        lowerHalf.setScale(scale);
+                        lowerHalf.setFalling();
+                        lowerHalf.copyPosition(position);
                     }
 
                     // Weapon types outside 0–2 add a burst to the debris.
                     if (weaponType != 0 && weaponType != 1 && weaponType != 2) {
-                        Particle bb3 = pool.acquireParticle();
-                        if (bb3 != null) {
+                        Particle burst = pool.acquireParticle();
+                        if (burst != null) {
                             tmpPos.copyFrom(position);
-                            bb3.reset();
-                            bb3.setLifetime(10);
-                            bb3.setFrame(28);
-                            bb3.setScale(1.6f);
-                            bb3.setScaleSpeed(1.2f);
-                            bb3.setColorRgb(1.0f, 1.0f, 1.0f);
-                            bb3.enableAdditive();
-                            bb3.setBillboard(true);
-                            bb3.copyPosition(tmpPos);
+                            burst.reset();
+                            burst.setLifetime(10);
+                            burst.setFrame(28);
+                            burst.setScale(1.6f);
+                            burst.setScaleSpeed(1.2f);
+                            burst.setColorRgb(1.0f, 1.0f, 1.0f);
+                            burst.enableAdditive();
+                            burst.setBillboard(true);
+                            burst.copyPosition(tmpPos);
                         }
                     }
                 }
