@@ -1668,7 +1668,6 @@ public final class Enemy extends GameObject {
                             }
                         }
 
-                        int currentMode = mode;
                         if (moveStep > 0) {
                             moveStep++;
                             if (moveStep >= moveDuration) {
@@ -1975,11 +1974,9 @@ public final class Enemy extends GameObject {
                     // 弾は3分割して移動判定する
                     move.divide(3.0f);
                     for (int i = 0; i < 3; i++) {
-                        float bodyRadius = radius;
                         hit |= moveWithCollision(move, hitRadius, 0, 1);
                     }
                 } else if (weaponType == 8) {
-                    float bodyRadius = radius;
                     hit = moveWithCollision(move, hitRadius, 1, 0);
                 } else {
                     hit = slideAlongFloor(move, radius, hitRadius, 0);
