@@ -1602,14 +1602,14 @@ public final class Enemy extends GameObject {
                                         stopSlots[i].setPosition(new Vector3(stopSlots[i].getPosition().x,
                                                 stopSlots[i].getPosition().y, stopSlots[i].getPosition().z));
                                         stopSlots[i]
-                                                .setSpeed(Vector3
+                                                .setDistance(Vector3
                                                         .distance(player.position, stopSlots[i].getPosition()));
                                     }
 
                                     // プレイヤーに近い順に並べる
                                     for (int i = 0; i < stopSlots.length; i++) {
                                         for (int i2 = i + 1; i2 < stopSlots.length; i2++) {
-                                            if (stopSlots[i].getSpeed() > stopSlots[i2].getSpeed()) {
+                                            if (stopSlots[i].getDistance() > stopSlots[i2].getDistance()) {
                                                 Locator slot = stopSlots[i];
 
                                                 stopSlots[i] = stopSlots[i2];

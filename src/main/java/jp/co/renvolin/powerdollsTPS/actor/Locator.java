@@ -3,20 +3,20 @@ package jp.co.renvolin.powerdollsTPS.actor;
 import jp.co.renvolin.powerdollsTPS.render.Vector3;
 
 /**
- * Holds a position and speed belonging to an Enemy.
+ * Holds a position and distance belonging to an Enemy.
  */
 public final class Locator {
 
     final Enemy owner;
     boolean enabled;
-    float speed;
+    float distance;
     int index;
     Vector3 position;
 
-    Locator(Enemy obj) {
-        owner = obj;
+    Locator(Enemy owner) {
+        this.owner = owner;
         enabled = false;
-        speed = 0.0F;
+        distance = 0.0F;
         index = 0;
         position = new Vector3();
     }
@@ -28,8 +28,8 @@ public final class Locator {
         return position;
     }
 
-    public final void setSpeed(float value) {
-        speed = value;
+    public final void setDistance(float value) {
+        distance = value;
     }
 
     public final void setPosition(Vector3 value) {
@@ -41,8 +41,8 @@ public final class Locator {
         enabled = value;
     }
 
-    public final float getSpeed() {
-        return speed;
+    public final float getDistance() {
+        return distance;
     }
 
     public final boolean isEnabled() {
