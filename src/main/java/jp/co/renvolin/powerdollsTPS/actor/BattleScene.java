@@ -73,7 +73,7 @@ public final class BattleScene extends GameProgress {
          // outside 0..6 with no attack keeps the current music.
          if (this.world.getStageIndex() == 7) {
             this.soundPlayer.queueBgm(7, true);
-         } else if (this.world.hasCurrentAttack()) {
+         } else if (this.world.hasBoss()) {
             this.soundPlayer.queueBgm(6, true);
          } else if (this.world.getStageIndex() == 0) {
             this.soundPlayer.queueBgm(2, true);
@@ -521,8 +521,8 @@ public final class BattleScene extends GameProgress {
       this.spriteManager.setStick(stickX, stickY, buttonWidth);
       // pool is created in onEnter, so onEnter must run before onStart.
       this.pool.init();
-      GameField.setMusicPlayer(this);
-      GameField.setGameContext(this.pool);
+      GameField.setGame(this);
+      GameField.setPool(this.pool);
       GameObject.setGame(this);
       GameObject.setWorld(this.world);
       GameObject.setPool(this.pool);

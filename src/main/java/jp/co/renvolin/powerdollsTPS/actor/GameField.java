@@ -22,14 +22,14 @@ public final class GameField extends Config {
     /**
      * Both are set through the static setters and must be in place before update() runs.
      */
-    protected static BattleScene musicPlayer;
-    protected static ObjectPool gameContext;
+    protected static BattleScene game;
+    protected static ObjectPool pool;
 
     // true when the game is cleared
     private boolean finished;
 
     // Current boss that is being attacked
-    private Enemy currentAttack;
+    private Enemy boss;
 
     private int gaugeDisplay;   // Current value of HP gauge (for animation)
     private int gaugeVelocity;  // Speed which the gauge moves (for animation)
@@ -76,12 +76,12 @@ public final class GameField extends Config {
     private static Vector3 sweepPosition;
     protected static Vector3 gravity;
 
-    public static final void setGameContext(ObjectPool context) {
-        gameContext = context;
+    public static final void setPool(ObjectPool pool) {
+        GameField.pool = pool;
     }
 
-    public static final void setMusicPlayer(BattleScene player) {
-        musicPlayer = player;
+    public static final void setGame(BattleScene game) {
+        GameField.game = game;
     }
 
     /**
@@ -501,11 +501,11 @@ public final class GameField extends Config {
     }
 
     public final void drawGauge(GL10 gl) {
-        if (currentAttack != null) {
+        if (boss != null) {
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             TextureHelper.drawTextureRegion(gl, 127, toScreenX(121), toScreenY(37), 1, 347, toScreenX(326), toScreenY(50), 326, 50);
             // Integer math against a 294-pixel full bar; 50 of 200 health gives 73 pixels.
-            int gaugeWidth = gaugeDisplay * 294 / currentAttack.getMaxHealth();
+            int gaugeWidth = gaugeDisplay * 294 / boss.getMaxHealth();
             TextureHelper.drawTextureRegion(gl, 127, toScreenX(137), toScreenY(55), 1, 397, toScreenX(gaugeWidth), toScreenY(19), gaugeWidth, 19);
         }
     }
@@ -533,7 +533,7 @@ public final class GameField extends Config {
         cursorB = 0;
         squadCursor = 0;
         currentRegion = 0;
-        currentAttack = null;
+        boss = null;
         gaugeDisplay = 0;
         gaugeVelocity = 0;
         remaining = 0;
@@ -571,10 +571,10 @@ public final class GameField extends Config {
 
             if (squad.tag == currentRegion) {
                 if (squad.active) {
-                    // Bit 2 of prev marks a boss squad. It spawns a single enemy that becomes
-                    // currentAttack, and on stages 0 and 4 the field pauses until clearWaiting().
+                    // Bit 2 of prev marks a boss squad. It spawns a single enemy that becomes boss,
+                    // and on stages 0 and 4 the field pauses until clearWaiting().
                     if ((squad.prev & 2) != 0) {
-                        Enemy enemy = gameContext.acquireEnemy();
+                        Enemy enemy = pool.acquireEnemy();
 
                         // If the pool is empty, the cursor stays put and the spawn is retried next
                         // update.
@@ -584,7 +584,7 @@ public final class GameField extends Config {
                             enemy.resetCooldown();
                             enemy.copyPosition(squad.center);
                             enemy.configure(stageIndex, 0, 1, difficulty);
-                            currentAttack = enemy;
+                            boss = enemy;
                             squadCursor++;
 
                             if (stageIndex != 7) {
@@ -598,12 +598,12 @@ public final class GameField extends Config {
                             }
 
                             if (stageIndex == 0) {
-                                musicPlayer.startHelp(2);
+                                game.startHelp(2);
                             } else if (stageIndex == 4) {
-                                musicPlayer.startHelp(7);
+                                game.startHelp(7);
                             }
 
-                            Player doll = gameContext.getPlayer();
+                            Player doll = pool.getPlayer();
                             int stateA = Player.getStateValue(doll.getMainWeapon());
                             int stateB = Player.getStateValue(doll.getSubWeapon());
                             int flag;
@@ -637,7 +637,7 @@ public final class GameField extends Config {
                             }
                         }
                     } else if (squad.linkCount == 0 && squad.next != -1) {
-                        Coin coin = gameContext.acquireCoin();
+                        Coin coin = pool.acquireCoin();
 
                         if (coin != null) {
                             coin.reset();
@@ -648,7 +648,7 @@ public final class GameField extends Config {
 
                         squadCursor++;
                     } else if (squad.timer < squad.linkCount) {
-                        Enemy enemy = gameContext.acquireEnemy();
+                        Enemy enemy = pool.acquireEnemy();
 
                         if (enemy != null) {
                             enemy.reset();
@@ -666,7 +666,7 @@ public final class GameField extends Config {
                     } else {
                         squadCursor++;
                     }
-                } else if (gameContext.getActiveCount() > squad.parent && (squad.prev & 2) == 0) {
+                } else if (pool.getActiveCount() > squad.parent && (squad.prev & 2) == 0) {
                 } else {
                     squad.active = true;
                 }
@@ -675,25 +675,25 @@ public final class GameField extends Config {
             }
         }
 
-        if (currentAttack != null) {
+        if (boss != null) {
             // The gauge fills at health/40 per update. With 400 health, gaugeVelocity becomes 400
             // on the first update and the display then rises by 10 each update up to 400.
-            gaugeDisplay = Math.min(currentAttack.getHealth(), gaugeDisplay + gaugeVelocity / 40);
-            gaugeVelocity = Math.max(currentAttack.getHealth(), gaugeVelocity - 1);
+            gaugeDisplay = Math.min(boss.getHealth(), gaugeDisplay + gaugeVelocity / 40);
+            gaugeVelocity = Math.max(boss.getHealth(), gaugeVelocity - 1);
 
             // When the boss becomes inactive, the stage is cleared.
-            if (!currentAttack.isActive()) {
+            if (!boss.isActive()) {
                 finished = true;
             }
         }
 
         if (stageIndex == 5) {
-            String message = "getEnemyObjectNum:" + gameContext.getActiveCount();
+            String message = "getEnemyObjectNum:" + pool.getActiveCount();
             Platform.reset();
 
             // Stage 5 is cleared 31 updates after every squad has been consumed and no enemies
             // remain active.
-            if (gameContext.getActiveCount() == 0 && squadCursor == enemySquadCount && !defeatStarted) {
+            if (pool.getActiveCount() == 0 && squadCursor == enemySquadCount && !defeatStarted) {
                 defeatStarted = true;
                 defeatTimer = 0;
             }
@@ -708,8 +708,8 @@ public final class GameField extends Config {
         }
     }
 
-    public final boolean hasCurrentAttack() {
-        return currentAttack != null;
+    public final boolean hasBoss() {
+        return boss != null;
     }
 
     public final boolean isWaiting() {

@@ -196,7 +196,7 @@ class Battle {
 
 	/** Shoots down every unit that squads bring in for 60 frames, or until the boss arrives. */
 	void clear() {
-		for (int i = 0; i < 60 && scene.state == 1 && !scene.world.hasCurrentAttack(); i++) {
+		for (int i = 0; i < 60 && scene.state == 1 && !scene.world.hasBoss(); i++) {
 			for (final GameObject unit : scene.pool.getObjects()) {
 				if (unit.isSolid()) {
 					((Enemy) unit).takeDamage(1000);

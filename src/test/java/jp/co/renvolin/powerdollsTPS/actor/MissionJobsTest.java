@@ -147,7 +147,7 @@ public class MissionJobsTest {
 			battle.clear();
 		}
 		battle.game.frames(40);
-		assertFalse(battle.scene.world.hasCurrentAttack());
+		assertFalse(battle.scene.world.hasBoss());
 		assertEquals(4, battle.scene.state);
 	}
 

@@ -85,10 +85,10 @@ public class MissionRulesTest {
 		battle = new Battle(1, 0);
 		update(4, 20);
 		assertEquals(2, battle.living(4));
-		assertFalse(battle.scene.world.hasCurrentAttack());
+		assertFalse(battle.scene.world.hasBoss());
 		shootDown(0);
 		update(4, 5);
-		assertTrue(battle.scene.world.hasCurrentAttack());
+		assertTrue(battle.scene.world.hasBoss());
 		assertTrue(battle.game.played("bgm6"));
 		// only the bosses of stages 0 and 4 hold the field for their dialogue
 		assertFalse(battle.scene.world.isWaiting());
