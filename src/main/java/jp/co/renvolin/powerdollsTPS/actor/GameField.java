@@ -52,7 +52,7 @@ public final class GameField extends Config {
     private boolean[] enemyFlags;
     private int cursorA;
     private int cursorB;
-    private int lastIndex;
+    private int materialCount;
     private int[] materialData;
     float[] uvScrollX;
     float[] uvScrollY;
@@ -223,14 +223,14 @@ public final class GameField extends Config {
 
             ByteReader reader = new ByteReader(Platform.loadRawResource(resourceName));
 
-            lastIndex = reader.readInt();
-            int[] materialIds = new int[lastIndex];
+            materialCount = reader.readInt();
+            int[] materialIds = new int[materialCount];
 
-            String[] textureNames = new String[lastIndex];
-            String materialMessage = "GameField::materialNum:" + lastIndex;
+            String[] textureNames = new String[materialCount];
+            String materialMessage = "GameField::materialNum:" + materialCount;
             Platform.reset();
 
-            for (i = 0; i < lastIndex; i++) {
+            for (i = 0; i < materialCount; i++) {
                 // Texture ids equal material indices, so material 0 uploads to texture id 0.
                 materialIds[i] = i + 0;
             }
@@ -239,11 +239,11 @@ public final class GameField extends Config {
             regions = new RegionMaterial[regionTotal];
             String regionMessage = "　　Region " + regionTotal;
             Platform.reset();
-            materialData = new int[lastIndex];
-            uvScrollX = new float[lastIndex];
-            uvScrollY = new float[lastIndex];
+            materialData = new int[materialCount];
+            uvScrollX = new float[materialCount];
+            uvScrollY = new float[materialCount];
 
-            for (i = 0; i < lastIndex; i++) {
+            for (i = 0; i < materialCount; i++) {
                 textureNames[i] = reader.readString(reader.readInt());
                 materialData[i] = reader.readInt();
                 // Scroll values are stored as thousandths; 250 becomes 0.25.
@@ -255,13 +255,13 @@ public final class GameField extends Config {
 
             for (i = 0; i < regionTotal; i++) {
                 regions[i] = new RegionMaterial(this, i);
-                regions[i].load(reader, lastIndex, materialIds);
+                regions[i].load(reader, materialCount, materialIds);
                 String regionLabel = "　　Region " + i;
                 Platform.reset();
             }
 
             fieldRegion = new RegionMaterial(this, -1);
-            fieldRegion.load(reader, lastIndex, materialIds);
+            fieldRegion.load(reader, materialCount, materialIds);
             collisionCount = reader.readInt();
             collisions = new FieldRegion[collisionCount];
             String collisionMessage = "　　Collision " + collisionCount;
@@ -286,7 +286,7 @@ public final class GameField extends Config {
             // it.
             reader.clear();
 
-            for (i = 0; i < lastIndex; i++) {
+            for (i = 0; i < materialCount; i++) {
                 TextureHelper.uploadBitmapRepeating(gl, materialIds[i], Platform.loadImageResource(textureNames[i]));
             }
 
