@@ -216,7 +216,7 @@ public final class GameField extends Config {
             String resourceName;
             if (difficulty == 1) {
                 // Difficulty 1 loads the resource with an "h" suffix, for example "stage3h".
-                resourceName = (new StringBuilder(String.valueOf(stageName))).append("h").toString();
+                resourceName = stageName + "h";
             } else {
                 resourceName = stageName;
             }
@@ -232,7 +232,7 @@ public final class GameField extends Config {
 
             for (i = 0; i < materialCount; i++) {
                 // Texture ids equal material indices, so material 0 uploads to texture id 0.
-                materialIds[i] = i + 0;
+                materialIds[i] = i;
             }
 
             regionTotal = reader.readInt();
@@ -247,8 +247,8 @@ public final class GameField extends Config {
                 textureNames[i] = reader.readString(reader.readInt());
                 materialData[i] = reader.readInt();
                 // Scroll values are stored as thousandths; 250 becomes 0.25.
-                uvScrollX[i] = (float) reader.readInt() * 0.001F;
-                uvScrollY[i] = (float) reader.readInt() * 0.001F;
+                uvScrollX[i] = reader.readInt() * 0.001F;
+                uvScrollY[i] = reader.readInt() * 0.001F;
                 String textureMessage = "　　Texture " + i + "  " + textureNames[i];
                 Platform.reset();
             }
