@@ -423,17 +423,17 @@ public final class GameField extends Config {
      * Walks triangle adjacency from `start`. lastRegion stops the walk from stepping straight
      * back. collide() returns -1 when the walk stops inside the current triangle: a ray is cast
      * along `out` from the end point. It returns -2 when blocked: result.hit is set and the ray is
-     * cast from `from`. It returns -3 to restart from `start` on layer 0. Returns false when start
+     * cast from `from`. It returns -3 to restart from `start` in mode 0. Returns false when start
      * is null.
      */
-    public final boolean castCollision(FieldRegion start, Vector3 from, Vector3 to, Vector3 out, int layer, int mode, RayHit result) {
+    public final boolean castCollision(FieldRegion start, Vector3 from, Vector3 to, Vector3 out, int mode, int ignoreFlags, RayHit result) {
         if (start != null) {
             int lastRegion = -1;
             result.hit = false;
             FieldRegion current = start;
 
             while (true) {
-                int next = current.collide(from, to, layer, mode, lastRegion);
+                int next = current.collide(from, to, mode, ignoreFlags, lastRegion);
 
                 if (next == -1) {
                     sweepPosition.copyFrom(from);
@@ -449,7 +449,7 @@ public final class GameField extends Config {
 
                 if (next == -3) {
                     lastRegion = -1;
-                    layer = 0;
+                    mode = 0;
                     result.hit = true;
                     current = start;
                     continue;
