@@ -311,11 +311,11 @@ public final class GameField extends Config {
                             collisions[i].getEdgeMidpoint(j, point);
 
                             if (regions[collisionRegion].isDone()) {
-                                point.add(regions[collisionRegion].getTint());
+                                point.add(regions[collisionRegion].getCenter());
                                 point.divide(2.0F);
                             }
 
-                            regions[collisionRegion].setTint(point);
+                            regions[collisionRegion].setCenter(point);
                             regions[collisionRegion].markDone();
                         }
                     }
@@ -331,7 +331,7 @@ public final class GameField extends Config {
                 if (!regions[i].isDone()) {
                     Vector3 next = regions[i].findNextLink();
                     if (next != null) {
-                        regions[i].setTint(next);
+                        regions[i].setCenter(next);
                         regions[i].markDone();
                     }
                 }
@@ -497,7 +497,7 @@ public final class GameField extends Config {
 
     public final Vector3 getRegionCenter(int region) {
         // Returns null when the index is out of range or the region has no boundary point.
-        return region >= 0 && region < regionTotal && regions[region].isDone() ? regions[region].getTint() : null;
+        return region >= 0 && region < regionTotal && regions[region].isDone() ? regions[region].getCenter() : null;
     }
 
     public final void drawGauge(GL10 gl) {

@@ -16,7 +16,7 @@ import jp.co.renvolin.powerdollsTPS.sound.Platform;
  */
 final class RegionMaterial extends MeshSprite
 {
-   private Vector3 tint;
+   private Vector3 center;
    private boolean done;
    private int regionIndex;
    private int cursor;
@@ -26,19 +26,19 @@ final class RegionMaterial extends MeshSprite
 
    public RegionMaterial(final GameField owner, final int regionIndex)
    {
-      this.tint = new Vector3();
+      this.center = new Vector3();
       this.done = false;
       this.owner = owner;
       this.regionIndex = regionIndex;
       this.cursor = 0;
       this.linkCount = 0;
       this.links = null;
-      this.tint.set(0.0f, 0.0f, 0.0f);
+      this.center.set(0.0f, 0.0f, 0.0f);
    }
 
-   public final Vector3 getTint()
+   public final Vector3 getCenter()
    {
-      return this.tint;
+      return this.center;
    }
 
    @Override
@@ -91,9 +91,9 @@ final class RegionMaterial extends MeshSprite
       }
    }
 
-   public final void setTint(final Vector3 color)
+   public final void setCenter(final Vector3 center)
    {
-      this.tint.copyFrom(color);
+      this.center.copyFrom(center);
    }
 
    /**
