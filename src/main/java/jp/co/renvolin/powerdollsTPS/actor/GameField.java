@@ -564,23 +564,23 @@ public final class GameField extends Config {
         slowTick += 0.01F;
 
         // Squads are handled strictly in order, and at most one action happens per update. A squad
-        // acts only when its tag matches the current region. Squads for regions already passed are
-        // skipped.
+        // acts only when its region matches the current region. Squads for regions already passed
+        // are skipped.
         if (squadCursor < enemySquadCount) {
             RegionNode squad = squads[squadCursor];
 
-            if (squad.tag == currentRegion) {
+            if (squad.region == currentRegion) {
                 if (squad.active) {
-                    // Bit 2 of prev marks a boss squad. It spawns a single enemy that becomes boss,
-                    // and on stages 0 and 4 the field pauses until clearWaiting().
-                    if ((squad.prev & 2) != 0) {
+                    // Bit 2 of flags marks a boss squad. It spawns a single enemy that becomes the
+                    // boss, and on stages 0 and 4 the field pauses until clearWaiting().
+                    if ((squad.flags & 2) != 0) {
                         Enemy enemy = pool.acquireEnemy();
 
                         // If the pool is empty, the cursor stays put and the spawn is retried next
                         // update.
                         if (enemy != null) {
                             enemy.reset();
-                            enemy.setState(squad.tag);
+                            enemy.setState(squad.region);
                             enemy.resetCooldown();
                             enemy.copyPosition(squad.center);
                             enemy.configure(stageIndex, 0, 1, difficulty);
@@ -636,41 +636,41 @@ public final class GameField extends Config {
                                 turnSequence[2] = 1;
                             }
                         }
-                    } else if (squad.linkCount == 0 && squad.next != -1) {
+                    } else if (squad.unitCount == 0 && squad.markerType != -1) {
                         Coin coin = pool.acquireCoin();
 
                         if (coin != null) {
                             coin.reset();
                             coin.copyPosition(squad.center);
-                            coin.setValue(squad.next);
+                            coin.setValue(squad.markerType);
                             coin.snapToFloor();
                         }
 
                         squadCursor++;
-                    } else if (squad.timer < squad.linkCount) {
+                    } else if (squad.spawned < squad.unitCount) {
                         Enemy enemy = pool.acquireEnemy();
 
                         if (enemy != null) {
                             enemy.reset();
-                            enemy.setState(squad.tag);
+                            enemy.setState(squad.region);
                             enemy.resetCooldown();
                             enemy.copyPosition(squad.center);
-                            enemy.configure(stageIndex, squad.links[squad.timer], 0, difficulty);
+                            enemy.configure(stageIndex, squad.unitKinds[squad.spawned], 0, difficulty);
 
-                            if (squad.timer == squad.linkCount - 1) {
-                                enemy.setMarkerType(squad.next);
+                            if (squad.spawned == squad.unitCount - 1) {
+                                enemy.setMarkerType(squad.markerType);
                             }
 
-                            squad.timer++;
+                            squad.spawned++;
                         }
                     } else {
                         squadCursor++;
                     }
-                } else if (pool.getActiveCount() > squad.parent && (squad.prev & 2) == 0) {
+                } else if (pool.getActiveCount() > squad.maxActive && (squad.flags & 2) == 0) {
                 } else {
                     squad.active = true;
                 }
-            } else if (squad.tag < currentRegion) {
+            } else if (squad.region < currentRegion) {
                 squadCursor++;
             }
         }

@@ -9,16 +9,16 @@ import jp.co.renvolin.powerdollsTPS.sound.ByteReader;
  */
 final class RegionNode
 {
-   public int tag;
-   public int parent;
-   public int next;
-   public int prev;
+   public int region;
+   public int maxActive;
+   public int markerType;
+   public int flags;
    public Vector3 center;
    public Vector3 extent;
-   public int linkCount;
-   public int[] links;
+   public int unitCount;
+   public int[] unitKinds;
    public boolean active;
-   public int timer;
+   public int spawned;
    final GameField owner;
 
    RegionNode(final GameField owner)
@@ -30,30 +30,30 @@ final class RegionNode
 
    public final boolean read(final ByteReader byteReader)
    {
-      this.tag = byteReader.readInt();
-      this.parent = byteReader.readInt();
-      this.next = byteReader.readInt();
-      this.prev = byteReader.readInt();
+      this.region = byteReader.readInt();
+      this.maxActive = byteReader.readInt();
+      this.markerType = byteReader.readInt();
+      this.flags = byteReader.readInt();
       this.center.x = byteReader.readFloat();
       this.center.y = byteReader.readFloat();
       this.center.z = byteReader.readFloat();
       this.extent.x = byteReader.readFloat();
       this.extent.y = byteReader.readFloat();
       this.extent.z = byteReader.readFloat();
-      this.linkCount = byteReader.readInt();
-      // A count of zero or less leaves links null rather than an empty array.
-      if (this.linkCount > 0) {
-         this.links = new int[this.linkCount];
-         for (int i = 0; i < this.linkCount; ++i) {
-            this.links[i] = byteReader.readInt();
+      this.unitCount = byteReader.readInt();
+      // A count of zero or less leaves unitKinds null rather than an empty array.
+      if (this.unitCount > 0) {
+         this.unitKinds = new int[this.unitCount];
+         for (int i = 0; i < this.unitCount; ++i) {
+            this.unitKinds[i] = byteReader.readInt();
          }
       }
       else {
-         this.links = null;
+         this.unitKinds = null;
       }
-      // Every read resets active and timer.
+      // Every read resets active and spawned.
       this.active = false;
-      this.timer = 0;
+      this.spawned = 0;
       this.center.scale(0.1f);
       return true;
    }
