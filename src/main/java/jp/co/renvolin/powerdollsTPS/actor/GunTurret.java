@@ -42,11 +42,11 @@ public final class GunTurret extends Character {
    */
   @Override
   public final boolean handleInput() {
-    int slot = 0;
+    int hit = 0;
     Player player = pool.getPlayer();
     Enemy target = player.getTarget();
     float hitDist = player.getTargetDistance();
-    boolean hitFlag = player.isTargetInRange();
+    boolean inRange = player.isTargetInRange();
     Vector3 pos = player.getPosition();
 
     idleTimer = Math.max(0, idleTimer - 1);
@@ -67,35 +67,35 @@ public final class GunTurret extends Character {
 
     if (shot && idleTimer == 0) {
       player.setKnockback(3, 0.1F);
-      Vector3 target2;
-      // A hit deals damage (3, or 4 in the special slot) and sets slot for the impact
+      Vector3 shotEnd;
+      // A hit deals damage (3, or 4 in the special slot) and sets hit for the impact
       // particles. A miss gets only the tracer.
-      if (target != null && hitFlag) {
+      if (target != null && inRange) {
         target.takeDamage(damage);
-        target2 = player.getRenderPosition();
-        target2.scale(hitDist - 0.5f);
-        target2.add(player.getAimPosition());
+        shotEnd = player.getRenderPosition();
+        shotEnd.scale(hitDist - 0.5f);
+        shotEnd.add(player.getAimPosition());
 
-        target2.translate((Platform.randomFloat() * 0.1F - 0.05F),
+        shotEnd.translate((Platform.randomFloat() * 0.1F - 0.05F),
             (Platform.randomFloat() * 0.1F - 0.05F),
             (Platform.randomFloat() * 0.1F - 0.05F));
-        slot = 1;
+        hit = 1;
       } else {
-        target2 = player.getRenderPosition();
-        target2.scale(20.0f);
-        target2.add(pos);
+        shotEnd = player.getRenderPosition();
+        shotEnd.scale(20.0f);
+        shotEnd.add(pos);
       }
 
-      float dx = target2.x - pos.x;
-      float dz = target2.z - pos.z;
+      float dx = shotEnd.x - pos.x;
+      float dz = shotEnd.z - pos.z;
       float dist = (float) Math.sqrt(dx * dx + dz * dz);
-      float elev = (float) Math.atan2(dz, dx);
-      float pitch = (float) Math.atan2(target2.y - pos.y, dist);
+      float heading = (float) Math.atan2(dz, dx);
+      float pitch = (float) Math.atan2(shotEnd.y - pos.y, dist);
 
       Particle particle;
       // A null particle means none was obtained. That effect is skipped and the shot still goes
       // on.
-      if (slot != 0 && (particle = pool.acquireParticle()) != null) {
+      if (hit != 0 && (particle = pool.acquireParticle()) != null) {
         particle.reset();
         particle.setLifetime(6);
         particle.enableAdditive();
@@ -103,24 +103,23 @@ public final class GunTurret extends Character {
         particle.setPitch((float) Platform.randomInRange(0, 359));
         particle.setScale(0.8f);
         particle.setScaleSpeed(0.4f);
-        particle.copyPosition(target2);
+        particle.copyPosition(shotEnd);
       }
-      if (slot != 0 && (particle = pool.acquireParticle()) != null) {
+      if (hit != 0 && (particle = pool.acquireParticle()) != null) {
         particle.reset();
         particle.setLifetime(3);
         particle.enableAdditive();
         particle.setColorRgb(8.0f, 0.6f, 0.2f);
         particle.setFrame(30);
         particle.setScale(6.0f);
-        particle.copyPosition(target2);
+        particle.copyPosition(shotEnd);
       }
       if ((particle = pool.acquireParticle()) != null) {
-        float k = 10.0F;
-        Vector3 vec = player.getRenderPosition();
-        vec.scale(k);
-        float x = pos.x + vec.x;
-        float y = pos.y + vec.y;
-        float z = pos.z + vec.z;
+        Vector3 offset = player.getRenderPosition();
+        offset.scale(10.0F);
+        float x = pos.x + offset.x;
+        float y = pos.y + offset.y;
+        float z = pos.z + offset.z;
         float spread = 0.2F;
         x = x + Platform.randomFloat() * spread - 0.1F;
         y = y + Platform.randomFloat() * spread - 0.1F;
@@ -137,14 +136,14 @@ public final class GunTurret extends Character {
 
         // Particle angles are in degrees, as the 0–359 and 90 values also show. The heading is
         // negated here.
-        float yaw = (float) Math.toDegrees(-elev);
-        float pitch2 = (float) Math.toDegrees(pitch);
+        float yaw = (float) Math.toDegrees(-heading);
+        float pitchDegrees = (float) Math.toDegrees(pitch);
         particle.setSpeed(yaw);
-        particle.setSpeedZ(pitch2);
+        particle.setSpeedZ(pitchDegrees);
         particle.setPitch(90.0F);
 
         particle.setPosition(x, y, z);
-        particle.copyVelocity(vec);
+        particle.copyVelocity(offset);
       }
       soundPlayer.queuePlay(2, 0);
       player.onFire();
