@@ -13,7 +13,7 @@ import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
  * shows the gauge until recharge refills it.
  */
 public final class FlashEffect extends Character {
-	private float glowOffset;
+	private float glowScale;
 	private int idleTimer2;
 
 	private int flashTimer;
@@ -40,14 +40,14 @@ public final class FlashEffect extends Character {
 	private final int spawnCount = 4;
 	private final int riseTime = 1000;
 	private final int fallTime = 550;
-	private final int spawnStep = 400;
+	private final int upgradedCost = 400;
 	private final int hitFrames = 5;
 	private final int cooldown = 20;
-	private final int maxCount = 25;
+	private final int upgradedDamage = 25;
 	private final int burstFrames = 30;
 
-	private final float spread = 50.0f;
-	private final float step2 = 0.02f;
+	private final float range = 50.0f;
+	private final float turnRate = 0.02f;
 	private final int spawnLimit = 6;
 	private final float damageScale = 2.0f;
 
@@ -69,7 +69,7 @@ public final class FlashEffect extends Character {
 	public final boolean handleInput() {
 		Player player = pool.getPlayer();
         Vector3 playerPosition = player.getPosition();
-        Vector3 uiCursorPosition = new Vector3();
+        Vector3 spawnOffset = new Vector3();
 		// No shot while the gauge shows, and a new shot waits for the 30-tick idle timer to run
 		// out.
 		boolean pressed = spriteManager.justDown(1) && !showGauge;
@@ -85,11 +85,11 @@ public final class FlashEffect extends Character {
 					Vector3 velocity = player.getRenderPosition();
 					velocity.scale(1.2f);
 					// spawn offset relative to the player
-					uiCursorPosition.x = FloatMath.sin(player.getSpeed()) * 0.0f + FloatMath.cos(player.getSpeed()) * -0.8f;
-					uiCursorPosition.z = FloatMath.cos(player.getSpeed()) * 0.0f + FloatMath.sin(player.getSpeed()) * -0.8f;
+					spawnOffset.x = FloatMath.sin(player.getSpeed()) * 0.0f + FloatMath.cos(player.getSpeed()) * -0.8f;
+					spawnOffset.z = FloatMath.cos(player.getSpeed()) * 0.0f + FloatMath.sin(player.getSpeed()) * -0.8f;
 
 					sprite.reset();
-					sprite.setPosition(playerPosition.x + uiCursorPosition.x, playerPosition.y - 0.2f, playerPosition.z + uiCursorPosition.z);
+					sprite.setPosition(playerPosition.x + spawnOffset.x, playerPosition.y - 0.2f, playerPosition.z + spawnOffset.z);
 					sprite.setVelocity(velocity);
 					sprite.setType(4);
 					sprite.setPower(damage);
@@ -116,9 +116,9 @@ public final class FlashEffect extends Character {
                     bladeAlpha	= 0.7f;
                     bladeScale	= 0.1f;
                     bladeAlphaB	= 0.7f;
-                    glowOffset = 0.1f;
-                    // isIdle() reports true only while this is still 30.
-                    idleTimer = 30;
+                    glowScale = 0.1f;
+                    // isIdle() reports true only while this is still burstFrames.
+                    idleTimer = burstFrames;
                     if (step > 0) {
                             // Allowed while any step remains, even below the cost. At cost 550 the
                             // pool goes 1000, 450, then -100, which is clamped to 0 and shows the
@@ -214,16 +214,16 @@ public final class FlashEffect extends Character {
 		iconId = 3;
 		limit = 1000;
 		step = 1000;
-		lockRange = spread;
-		aimRate = step2;
+		lockRange = range;
+		aimRate = turnRate;
 		damage = 20;
 		// Shot cost and power. Special slot 3 lowers the cost to 400 and raises the power to 25.
 		shotCost = 550;
 
 		upgraded = GameProgress.isWeaponUpgraded(3);
 		if (upgraded) {
-			damage = maxCount;
-			shotCost = spawnStep;
+			damage = upgradedDamage;
+			shotCost = upgradedCost;
 		}
 		spinAngle = 0;
 
@@ -236,7 +236,7 @@ public final class FlashEffect extends Character {
 		bladeAlpha = 0.0f;
 		bladeScale = 0.0f;
 		bladeAlphaB = 0.0f;
-		glowOffset = 0.0f;
+		glowScale = 0.0f;
 	}
 	/**
      * Advance animation.
@@ -254,7 +254,7 @@ public final class FlashEffect extends Character {
 			bladeAlpha = Math.max(bladeAlpha - 0.0625f, 0.0f);
 			bladeScale = Math.min(bladeScale + 0.0625f, 1.0f);
 			bladeAlphaB = Math.max(bladeAlphaB - 0.0625f, 0.0f);
-			glowOffset = Math.min(glowOffset + 0.0625f, 1.0f);
+			glowScale = Math.min(glowScale + 0.0625f, 1.0f);
 		}
 
 		// fillLevel, set to 1.0 by a shot, reaches 0 after 4 ticks.
@@ -332,7 +332,7 @@ public final class FlashEffect extends Character {
 
 					gl.glColor4f(1.0f, 1.0f, 1.0f, bladeAlphaB);
 					gl.glTranslatef(0.02f, -0.16f, 0.25f);
-					gl.glScalef(0.4f * glowOffset, 0.4f * glowOffset, 0.4f * glowOffset);
+					gl.glScalef(0.4f * glowScale, 0.4f * glowScale, 0.4f * glowScale);
 					gl.glRotatef((spinAngle), 1, 0, 0);
 					meshSide.setTextureId( 19 );
 
@@ -354,6 +354,6 @@ public final class FlashEffect extends Character {
 
 	@Override
 	public final boolean isIdle() {
-		return ((idleTimer == 30)) ? true : false;
+		return idleTimer == burstFrames;
 	}
 }

@@ -62,7 +62,7 @@ public class PlayerRulesTest extends PlayerMission {
 		battle.game.tap(708, 384);
 		assertEquals(1000 - 550 + 5, launcher.getStep());
 		// The second blade's glow grows from 0.1 after the shot.
-		assertTrue((Float) GameHarness.get(launcher, "glowOffset") > 0.1f);
+		assertTrue((Float) GameHarness.get(launcher, "glowScale") > 0.1f);
 		battle.game.frames(30);
 		battle.game.tap(708, 384);
 		battle.game.frames(30);
