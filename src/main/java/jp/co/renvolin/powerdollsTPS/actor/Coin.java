@@ -23,8 +23,8 @@ public final class Coin extends GameObject
         }
     }
     
-    public final void setHoverOffset(final float n) {
-        this.floorY = 1.0f + n;
+    public final void setHoverOffset(final float height) {
+        this.floorY = 1.0f + height;
     }
     
     public final void setValue(final int value) {
@@ -46,7 +46,6 @@ public final class Coin extends GameObject
     
     @Override
     public final void update() {
-        final Vector3 vector3 = new Vector3(this.position);
         this.speed += 6.0f;
         // Each frame pulls down by 0.01. A bounce starting at 0.2 climbs about 20 frames, roughly
         // 2 units.
