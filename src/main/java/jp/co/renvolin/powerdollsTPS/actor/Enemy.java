@@ -2055,7 +2055,7 @@ public final class Enemy extends GameObject {
                     burst.reset();
                     burst.setLifetime(8);
                     burst.setFrame(28);
-                    burst.setPitch((float) Platform.randomInRange(0, 359));
+                    burst.setSpin((float) Platform.randomInRange(0, 359));
                     burst.setScale(8.0f);
                     burst.setScaleSpeed(1.0f);
                     burst.enableAdditive();
@@ -2069,7 +2069,7 @@ public final class Enemy extends GameObject {
                     burst.reset();
                     burst.setLifetime(24);
                     burst.setFrame(28);
-                    burst.setPitch((float) Platform.randomInRange(0, 359));
+                    burst.setSpin((float) Platform.randomInRange(0, 359));
                     burst.setScale(30.0f);
                     burst.setScaleSpeed(4.0f);
                     burst.enableAdditive();
@@ -2165,7 +2165,7 @@ public final class Enemy extends GameObject {
                         debris.setFrame(sprite);
                         debris.setScale(scale * 1.5f);
                         debris.setScaleSpeed(scale / -8.0f);
-                        debris.setPitch(wobbleAngle);
+                        debris.setSpin(wobbleAngle);
                         debris.copyPosition(position);
                     }
                 }
@@ -2202,7 +2202,7 @@ public final class Enemy extends GameObject {
                         upperHalf.setFadeOut(false);
                         upperHalf.setColorRgb(0.8f, 0.5f, 0.5f);
                         upperHalf.setFrame(sprite);
-                        upperHalf.setPitchSpeed(spinDir);
+                        upperHalf.setSpinSpeed(spinDir);
                         upperHalf.setScale(scale);
                         upperHalf.setFalling();
                         upperHalf.copyPosition(position);

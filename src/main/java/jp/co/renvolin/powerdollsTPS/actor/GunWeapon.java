@@ -144,7 +144,7 @@ public final class GunWeapon extends Character {
 					particle.enableAdditive();
 
 					particle.setFrame(27);
-					particle.setPitch(Platform.randomInRange(0, 359));
+					particle.setSpin(Platform.randomInRange(0, 359));
 					particle.setScale(1.8f);
 					particle.setScaleSpeed(0.4f);
 					particle.copyPosition(shotEnd);
@@ -182,7 +182,7 @@ public final class GunWeapon extends Character {
 
 				particle.setSpeed((float) Math.toDegrees(-heading));
 				particle.setSpeedZ((float) Math.toDegrees(pitch));
-				particle.setPitch(90.0f);
+				particle.setSpin(90.0f);
 				
 				float px = 0;
 				float py = 0;

@@ -112,7 +112,7 @@ public final class MissileTurret extends Character {
         particle.setLifetime(6);
         particle.enableAdditive();
         particle.setFrame(27);
-        particle.setPitch((float) Platform.randomInRange(0, 359));
+        particle.setSpin((float) Platform.randomInRange(0, 359));
         particle.setScale(0.8f);
         particle.setScaleSpeed(0.4f);
         particle.copyPosition(shotEnd);
@@ -151,7 +151,7 @@ public final class MissileTurret extends Character {
         float pitchDegrees = (float) Math.toDegrees(pitch);
         particle.setSpeed(yaw);
         particle.setSpeedZ(pitchDegrees);
-        particle.setPitch(90.0F);
+        particle.setSpin(90.0F);
 
         particle.setPosition(x, y, z);
         particle.copyVelocity(offset);

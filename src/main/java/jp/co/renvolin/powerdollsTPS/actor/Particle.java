@@ -22,8 +22,8 @@ public final class Particle extends GameObject {
     private float maxAlpha;
     private float alpha;
     private boolean fadeOut;
-    private float pitch;
-    private float pitchSpeed;
+    private float spin;
+    private float spinSpeed;
     private float scaleX;
     private float scaleY;
     private float scaleZ;
@@ -53,8 +53,8 @@ public final class Particle extends GameObject {
         gravityY = -0.1F;
     }
 
-    public final void setPitch(float value) {
-        pitch = value;
+    public final void setSpin(float value) {
+        spin = value;
     }
 
     public final void setVelocity(float x, float y, float z) {
@@ -94,13 +94,13 @@ public final class Particle extends GameObject {
 
         if (billboard) {
             applyRotation(gl);
-            gl.glRotatef(pitch, 1.0F, 0.0F, 0.0F);
+            gl.glRotatef(spin, 1.0F, 0.0F, 0.0F);
         } else {
             // Without billboarding, speed and speedZ are used as rotation angles in degrees about
             // Y and Z.
             gl.glRotatef(speed, 0.0F, 1.0F, 0.0F);
             gl.glRotatef(speedZ, 0.0F, 0.0F, 1.0F);
-            gl.glRotatef(pitch, 1.0F, 0.0F, 0.0F);
+            gl.glRotatef(spin, 1.0F, 0.0F, 0.0F);
         }
 
         gl.glScalef(scaleX, scaleY, scaleZ);
@@ -142,8 +142,8 @@ public final class Particle extends GameObject {
         maxAlpha = 1.0F;
         alpha = 1.0F;
         fadeOut = true;
-        pitch = 0.0F;
-        pitchSpeed = 0.0F;
+        spin = 0.0F;
+        spinSpeed = 0.0F;
         scaleZ = scaleY = scaleX = 1.0F;
         scaleSpeedZ = scaleSpeedY = scaleSpeedX = 0.0F;
         additive = false;
@@ -151,8 +151,8 @@ public final class Particle extends GameObject {
         meshIndex = 0;
     }
 
-    public final void setPitchSpeed(float value) {
-        pitchSpeed = value;
+    public final void setSpinSpeed(float value) {
+        spinSpeed = value;
     }
 
     public final void setColorRgb(float r, float g, float b) {
@@ -195,7 +195,7 @@ public final class Particle extends GameObject {
             alpha = maxAlpha;
         }
 
-        pitch += pitchSpeed;
+        spin += spinSpeed;
         scaleX += scaleSpeedX;
         scaleY += scaleSpeedY;
         scaleZ += scaleSpeedZ;

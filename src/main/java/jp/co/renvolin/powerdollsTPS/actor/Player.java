@@ -825,7 +825,7 @@ public class  Player extends GameObject{
 								splash.setLifetime(6);
 								splash.enableAdditive();
 								splash.setFrame(27);
-								splash.setPitch(Platform.randomInRange(0, 359));
+								splash.setSpin(Platform.randomInRange(0, 359));
 								splash.setScale(1.0f);
 								splash.setScaleSpeed(0.4f);
 								splash.copyPosition(enemyPosition);

@@ -306,7 +306,7 @@ public final class SkillEffect extends GameObject
 							b.setFrame(82);
 							b.setScale(1);
 							b.setScaleSpeed(0.05f);
-							b.setPitch(Platform.randomFloat() * 360);
+							b.setSpin(Platform.randomFloat() * 360);
 							b.copyPosition(position);
 						}
 						// Skips the per-type emission for the rest of this frame.
@@ -352,7 +352,7 @@ public final class SkillEffect extends GameObject
 										b.reset();
 										b.setLifetime(6);
 										b.enableAdditive();
-										b.setPitch((float)Platform.randomInRange(0,
+										b.setSpin((float)Platform.randomInRange(0,
 												359));
 
 										b.setScale(1);
@@ -443,7 +443,7 @@ public final class SkillEffect extends GameObject
 				b.setFrame(82);
 				b.setScale(1);
 				b.setScaleSpeed(0.05f);
-				b.setPitch(Platform.randomFloat() * 360);
+				b.setSpin(Platform.randomFloat() * 360);
 				b.copyPosition(position);
 			}
 		}
@@ -479,7 +479,7 @@ public final class SkillEffect extends GameObject
 					b.reset();
 					b.setLifetime(4);
 					b.setFrame(28);
-					b.setPitch((float)Platform.randomInRange(0, 359));
+					b.setSpin((float)Platform.randomInRange(0, 359));
 					b.setScale(8);
 					b.setScaleSpeed(1.0f);
 					b.enableAdditive();
@@ -504,7 +504,7 @@ public final class SkillEffect extends GameObject
 						b.reset();
 						b.setLifetime(10);
 						b.setFrame(29);
-						b.setPitch(90.0f);
+						b.setSpin(90.0f);
 						b.setScale(8);
 						b.setScaleSpeed(0.2f);
 						b.enableAdditive();
@@ -518,8 +518,8 @@ public final class SkillEffect extends GameObject
 							b.reset();
 							b.setLifetime(20);
 							b.setFrame(28);
-							b.setPitch((float)Platform.randomInRange(0, 359));
-							b.setPitchSpeed(Platform.randomInRange(0, 10) - 5.0f);
+							b.setSpin((float)Platform.randomInRange(0, 359));
+							b.setSpinSpeed(Platform.randomInRange(0, 10) - 5.0f);
 							b.setScale(15);
 							b.setScaleSpeed(0.1f);
 							b.enableAdditive();

@@ -287,7 +287,7 @@ public final class SwingWeapon extends Character {
 
 						particle.setFrame(27);
 
-						particle.setPitch(Platform.randomInRange(0, 359));						
+						particle.setSpin(Platform.randomInRange(0, 359));						
 						x1 = x0 + (Platform.randomFloat() * 0.4f) - 0.2f;
 						y1 = y0 + (Platform.randomFloat() * 0.4f) - 0.2f;
 						z1 = z0 + (Platform.randomFloat() * 0.4f) - 0.2f;
