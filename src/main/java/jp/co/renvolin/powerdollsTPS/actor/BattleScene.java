@@ -587,7 +587,7 @@ public final class BattleScene extends GameProgress {
          // Sway is added to both the eye and the centre, so the view slides sideways without
          // turning.
          GLU.gluLookAt(gl, eyeX, eyeY, eyeZ, centerX + sway.x, centerY, sway.z + centerZ, 0.0F, 1.0F, 0.0F);
-         GameObject.setAngles(this.unit.getSpeed(), this.unit.getSpeedZ());
+         GameObject.setAngles(this.unit.getYaw(), this.unit.getPitch());
          this.world.setOffset(this.camera);
          // The GL_GREATER alpha test drops nearly transparent texels. The 2D pass below uses a
          // lower cutoff.

@@ -46,7 +46,7 @@ public final class Coin extends GameObject
     
     @Override
     public final void update() {
-        this.speed += 6.0f;
+        this.yaw += 6.0f;
         // Each frame pulls down by 0.01. A bounce starting at 0.2 climbs about 20 frames, roughly
         // 2 units.
         this.velocity.y -= 0.01f;

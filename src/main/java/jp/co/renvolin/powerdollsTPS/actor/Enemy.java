@@ -343,10 +343,10 @@ public final class Enemy extends GameObject {
                     flashScale = 0.5f;
                 }
 
-                // player.getSpeed() is used as the angle here. The (−sideOffset, −0.4) offset is
+                // player.getYaw() is the angle here. The (−sideOffset, −0.4) offset is
                 // rotated by it into world x and z.
-                tmpPos.x += FloatMath.sin(player.getSpeed()) * -sideOffset + FloatMath.cos(player.getSpeed()) * -0.4f;
-                tmpPos.z += sideOffset * FloatMath.cos(player.getSpeed()) + FloatMath.sin(player.getSpeed()) * -0.4f;
+                tmpPos.x += FloatMath.sin(player.getYaw()) * -sideOffset + FloatMath.cos(player.getYaw()) * -0.4f;
+                tmpPos.z += sideOffset * FloatMath.cos(player.getYaw()) + FloatMath.sin(player.getYaw()) * -0.4f;
                 tmpAim.setFromAngles(yaw + angleSpread[0][i], pitch, 2.6f);
                 proj.copyPosition(tmpPos);
                 proj.addVelocity(tmpAim);
@@ -395,8 +395,8 @@ public final class Enemy extends GameObject {
                 shootType = 4;
 
                 tmpPos.copyFrom(position);
-                tmpPos.x += FloatMath.sin(player.getSpeed()) * 0.6f + FloatMath.cos(player.getSpeed()) * -1.2f;
-                tmpPos.z += FloatMath.cos(player.getSpeed()) * -0.6f + FloatMath.sin(player.getSpeed()) * -1.2f;
+                tmpPos.x += FloatMath.sin(player.getYaw()) * 0.6f + FloatMath.cos(player.getYaw()) * -1.2f;
+                tmpPos.z += FloatMath.cos(player.getYaw()) * -0.6f + FloatMath.sin(player.getYaw()) * -1.2f;
                 tmpPos.y += 1.0;
                 Particle flash = pool.acquireParticle();
                 if (flash != null) {
@@ -891,8 +891,8 @@ public final class Enemy extends GameObject {
                     top.copyFrom(drawPosition);
 
                     Player player = pool.getPlayer();
-                    top.x += FloatMath.sin(player.getSpeed()) * 0.0f + FloatMath.cos(player.getSpeed()) * -1.0f;
-                    top.z += FloatMath.cos(player.getSpeed()) * 0.0f + FloatMath.sin(player.getSpeed()) * -1.0f;
+                    top.x += FloatMath.sin(player.getYaw()) * 0.0f + FloatMath.cos(player.getYaw()) * -1.0f;
+                    top.z += FloatMath.cos(player.getYaw()) * 0.0f + FloatMath.sin(player.getYaw()) * -1.0f;
                     top.y += 0.8;
 
                     gl.glTranslatef(top.x, top.y, top.z);// 平行移動
@@ -914,8 +914,8 @@ public final class Enemy extends GameObject {
                 if (sideDir == -1) {
                     Player player = pool.getPlayer();
                     tmpPos.copyFrom(drawPosition);
-                    tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
-                    tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.0f + FloatMath.sin(player.getSpeed()) * -0.6f;
+                    tmpPos.x += FloatMath.sin(player.getYaw()) * -1.0f + FloatMath.cos(player.getYaw()) * -0.6f;
+                    tmpPos.z += FloatMath.cos(player.getYaw()) * 1.0f + FloatMath.sin(player.getYaw()) * -0.6f;
                     tmpPos.y -= 1.8;
 
                     gl.glPushMatrix();
@@ -938,9 +938,9 @@ public final class Enemy extends GameObject {
                     gl.glPopMatrix();
 
                     tmpPos.copyFrom(drawPosition);
-                    tmpPos.x += FloatMath.sin(player.getSpeed()) * 1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
-                    tmpPos.z += FloatMath.cos(player.getSpeed()) * -1.0f
-                            + FloatMath.sin(player.getSpeed()) * -0.6f;
+                    tmpPos.x += FloatMath.sin(player.getYaw()) * 1.0f + FloatMath.cos(player.getYaw()) * -0.6f;
+                    tmpPos.z += FloatMath.cos(player.getYaw()) * -1.0f
+                            + FloatMath.sin(player.getYaw()) * -0.6f;
                     tmpPos.y -= 1.8;
 
                     gl.glPushMatrix();
@@ -964,8 +964,8 @@ public final class Enemy extends GameObject {
                 } else {
                     Player player = pool.getPlayer();
                     tmpPos.copyFrom(drawPosition);
-                    tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
-                    tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.0f + FloatMath.sin(player.getSpeed()) * -0.6f;
+                    tmpPos.x += FloatMath.sin(player.getYaw()) * -1.0f + FloatMath.cos(player.getYaw()) * -0.6f;
+                    tmpPos.z += FloatMath.cos(player.getYaw()) * 1.0f + FloatMath.sin(player.getYaw()) * -0.6f;
                     tmpPos.y -= 1.8;
 
                     gl.glPushMatrix();
@@ -988,9 +988,9 @@ public final class Enemy extends GameObject {
                     gl.glPopMatrix();
 
                     tmpPos.copyFrom(drawPosition);
-                    tmpPos.x += FloatMath.sin(player.getSpeed()) * 1.0f + FloatMath.cos(player.getSpeed()) * -0.6f;
-                    tmpPos.z += FloatMath.cos(player.getSpeed()) * -1.0f
-                            + FloatMath.sin(player.getSpeed()) * -0.6f;
+                    tmpPos.x += FloatMath.sin(player.getYaw()) * 1.0f + FloatMath.cos(player.getYaw()) * -0.6f;
+                    tmpPos.z += FloatMath.cos(player.getYaw()) * -1.0f
+                            + FloatMath.sin(player.getYaw()) * -0.6f;
                     tmpPos.y -= 1.8;
 
                     gl.glPushMatrix();
@@ -1796,8 +1796,8 @@ public final class Enemy extends GameObject {
                 // 突進中の噴射
                 if (moveType == 8 && (moveStep % 6 == 0 && canMove || dashTimer > 0 && dashTimer % 6 == 0)) {
                     tmpPos.copyFrom(position);
-                    tmpPos.x += FloatMath.sin(player.getSpeed()) * -1.3f + FloatMath.cos(player.getSpeed()) * 0.4f;
-                    tmpPos.z += FloatMath.cos(player.getSpeed()) * 1.3f + FloatMath.sin(player.getSpeed()) * 0.4f;
+                    tmpPos.x += FloatMath.sin(player.getYaw()) * -1.3f + FloatMath.cos(player.getYaw()) * 0.4f;
+                    tmpPos.z += FloatMath.cos(player.getYaw()) * 1.3f + FloatMath.sin(player.getYaw()) * 0.4f;
                     tmpPos.y -= 0.5;
 
                     Particle jet = pool.acquireParticle();
@@ -1815,8 +1815,8 @@ public final class Enemy extends GameObject {
                     }
 
                     tmpPos.copyFrom(position);
-                    tmpPos.x += FloatMath.sin(player.getSpeed()) * 1.3f + FloatMath.cos(player.getSpeed()) * 0.4f;
-                    tmpPos.z += FloatMath.cos(player.getSpeed()) * -1.3f + FloatMath.sin(player.getSpeed()) * 0.4f;
+                    tmpPos.x += FloatMath.sin(player.getYaw()) * 1.3f + FloatMath.cos(player.getYaw()) * 0.4f;
+                    tmpPos.z += FloatMath.cos(player.getYaw()) * -1.3f + FloatMath.sin(player.getYaw()) * 0.4f;
                     tmpPos.y -= 0.5;
 
                     jet = pool.acquireParticle();
@@ -2081,7 +2081,7 @@ public final class Enemy extends GameObject {
                     ring.reset();
                     ring.setLifetime(48);
                     ring.setFrame(29);
-                    ring.setSpeedZ(90.0f);
+                    ring.setPitch(90.0f);
                     ring.setScale(30.0f);
                     ring.setScaleSpeed(2.0f);
                     ring.setColorRgb(1.0f, 1.0f, 1.0f);
@@ -2109,7 +2109,7 @@ public final class Enemy extends GameObject {
                     ring.reset();
                     ring.setLifetime(30);
                     ring.setFrame(29);
-                    ring.setSpeedZ(90.0f);
+                    ring.setPitch(90.0f);
                     ring.setScale(20.0f);
                     ring.setScaleSpeed(0.5f);
                     ring.setColorRgb(1.0f, 0.7f, 0.2f);

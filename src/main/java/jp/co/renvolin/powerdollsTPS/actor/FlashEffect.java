@@ -85,8 +85,8 @@ public final class FlashEffect extends Character {
 					Vector3 velocity = player.getRenderPosition();
 					velocity.scale(1.2f);
 					// spawn offset relative to the player
-					spawnOffset.x = FloatMath.sin(player.getSpeed()) * 0.0f + FloatMath.cos(player.getSpeed()) * -0.8f;
-					spawnOffset.z = FloatMath.cos(player.getSpeed()) * 0.0f + FloatMath.sin(player.getSpeed()) * -0.8f;
+					spawnOffset.x = FloatMath.sin(player.getYaw()) * 0.0f + FloatMath.cos(player.getYaw()) * -0.8f;
+					spawnOffset.z = FloatMath.cos(player.getYaw()) * 0.0f + FloatMath.sin(player.getYaw()) * -0.8f;
 
 					sprite.reset();
 					sprite.setPosition(playerPosition.x + spawnOffset.x, playerPosition.y - 0.2f, playerPosition.z + spawnOffset.z);

@@ -22,8 +22,8 @@ public class GameObject extends Config
     protected static RayHit hitResult;
     private boolean active;
     private int state;
-    protected float speed;
-    protected float speedZ;
+    protected float yaw;
+    protected float pitch;
     protected int kind;
     protected FieldRegion currentRegion;
     protected Vector3 position;
@@ -218,16 +218,16 @@ public class GameObject extends Config
         this.kind = -1;
         this.state = -1;
         this.position.set(0.0f, 0.0f, 0.0f);
-        this.speed = 0.0f;
-        this.speedZ = 0.0f;
+        this.yaw = 0.0f;
+        this.pitch = 0.0f;
         this.currentRegion = null;
     }
     
     public void update() {
     }
     
-    public final void setSpeed(final float speed) {
-        this.speed = speed;
+    public final void setYaw(final float yaw) {
+        this.yaw = yaw;
     }
     
     public final void setPosition(final float x, final float y, final float z) {
@@ -238,8 +238,8 @@ public class GameObject extends Config
         this.state = state;
     }
     
-    public final void setSpeedZ(final float speedZ) {
-        this.speedZ = speedZ;
+    public final void setPitch(final float pitch) {
+        this.pitch = pitch;
     }
     
     public float getRadius() {
@@ -258,12 +258,12 @@ public class GameObject extends Config
         return this.position;
     }
     
-    public final float getSpeed() {
-        return this.speed;
+    public final float getYaw() {
+        return this.yaw;
     }
     
-    public final float getSpeedZ() {
-        return this.speedZ;
+    public final float getPitch() {
+        return this.pitch;
     }
     
     public final boolean isActive() {
@@ -279,11 +279,11 @@ public class GameObject extends Config
     }
     
     /**
-     * This is built from speed and speedZ, not from position. The same instance is returned and
+     * This is built from yaw and pitch, not from position. The same instance is returned and
      * overwritten on every call.
      */
     public final Vector3 getRenderPosition() {
-        this.direction.setFromAngles(this.speed, this.speedZ, 1.0f);
+        this.direction.setFromAngles(this.yaw, this.pitch, 1.0f);
         return this.direction;
     }
 }

@@ -180,8 +180,8 @@ public final class GunWeapon extends Character {
 				particle.enableAdditive();
 				particle.setMeshIndex(1);
 
-				particle.setSpeed((float) Math.toDegrees(-heading));
-				particle.setSpeedZ((float) Math.toDegrees(pitch));
+				particle.setYaw((float) Math.toDegrees(-heading));
+				particle.setPitch((float) Math.toDegrees(pitch));
 				particle.setSpin(90.0f);
 				
 				float px = 0;

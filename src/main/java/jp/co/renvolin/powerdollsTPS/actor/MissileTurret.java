@@ -149,8 +149,8 @@ public final class MissileTurret extends Character {
         // negated here.
         float yaw = (float) Math.toDegrees(-heading);
         float pitchDegrees = (float) Math.toDegrees(pitch);
-        particle.setSpeed(yaw);
-        particle.setSpeedZ(pitchDegrees);
+        particle.setYaw(yaw);
+        particle.setPitch(pitchDegrees);
         particle.setSpin(90.0F);
 
         particle.setPosition(x, y, z);

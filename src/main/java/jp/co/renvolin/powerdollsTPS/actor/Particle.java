@@ -96,10 +96,10 @@ public final class Particle extends GameObject {
             applyRotation(gl);
             gl.glRotatef(spin, 1.0F, 0.0F, 0.0F);
         } else {
-            // Without billboarding, speed and speedZ are used as rotation angles in degrees about
+            // Without billboarding, yaw and pitch are used as rotation angles in degrees about
             // Y and Z.
-            gl.glRotatef(speed, 0.0F, 1.0F, 0.0F);
-            gl.glRotatef(speedZ, 0.0F, 0.0F, 1.0F);
+            gl.glRotatef(yaw, 0.0F, 1.0F, 0.0F);
+            gl.glRotatef(pitch, 0.0F, 0.0F, 1.0F);
             gl.glRotatef(spin, 1.0F, 0.0F, 0.0F);
         }
 

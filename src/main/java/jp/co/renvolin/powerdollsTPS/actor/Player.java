@@ -186,24 +186,24 @@ public class  Player extends GameObject{
 		float maxTurn = 0.5f;
 		turnVelocity = Math.max(-maxTurn, Math.min(maxTurn, turnVelocity));
 		pitchVelocity = Math.max(-maxTurn, Math.min(maxTurn, pitchVelocity));
-		// speed works as the yaw angle in radians, and speedZ as the pitch, which is clamped below
+		// yaw and pitch are in radians; pitch is clamped below
 		// to ±30 degrees.
-		speed += turnVelocity;
-		speedZ += pitchVelocity;
+		yaw += turnVelocity;
+		pitch += pitchVelocity;
 
 		double maxPitch = Math.toRadians(30.0);
-		speedZ = (float) Math.max(-maxPitch, Math.min(maxPitch, speedZ));
+		pitch = (float) Math.max(-maxPitch, Math.min(maxPitch, pitch));
 
 		if (!scripted) {
 			float moveSpeed = 0.3f;
 			// Stick input is rotated by the current yaw, so pushing forward moves along the facing
 			// direction at up to 0.3 per frame.
-			velocity.x = ((-stickX * FloatMath.sin(speed)) + (-stickY * FloatMath.cos(speed)))
+			velocity.x = ((-stickX * FloatMath.sin(yaw)) + (-stickY * FloatMath.cos(yaw)))
 					* moveSpeed;
-			velocity.z = ((stickX * FloatMath.cos(speed)) + (-stickY * FloatMath.sin(speed))) * moveSpeed;
+			velocity.z = ((stickX * FloatMath.cos(yaw)) + (-stickY * FloatMath.sin(yaw))) * moveSpeed;
 
 			if (mainWeapon.isDone()) {
-				velocity = mainWeapon.transform(velocity, speed);
+				velocity = mainWeapon.transform(velocity, yaw);
 			}
 			if (slowed) {
 				velocity.x *= 0.3f;
@@ -237,11 +237,11 @@ public class  Player extends GameObject{
 	public void updateCamera() {
 		// The camera pulls in as the pitch grows: level gives a distance of 1.7, and a full 30
 		// degree pitch gives 1.2.
-		float speedRatio = Math.abs(speedZ) / (float) Math.toRadians(30.0);
+		float speedRatio = Math.abs(pitch) / (float) Math.toRadians(30.0);
 		float cameraDistance = ((1.0f - speedRatio) * 0.5f) + 1.2f;
 		// The camera sits behind the player at yaw + 165 degrees, raised 0.7 above the position.
-		aimPosition.setFromAngles(getSpeed()
-				+ (float) Math.toRadians(180.0 - 15.0), -speedZ,
+		aimPosition.setFromAngles(getYaw()
+				+ (float) Math.toRadians(180.0 - 15.0), -pitch,
 				cameraDistance);
 		aimPosition.translate(0, 0.7f, 0);
 		aimPosition.add(position);
@@ -353,8 +353,8 @@ public class  Player extends GameObject{
 					target.position.y - aimPosition.y, horizontalDist);
 			float interpolation = mainWeapon.getAimRate();
 
-			speed = AngleUtil.clampAngle(targetYaw, speed, interpolation);
-			speedZ = AngleUtil.clampAngle(targetPitch, speedZ, interpolation);
+			yaw = AngleUtil.clampAngle(targetYaw, yaw, interpolation);
+			pitch = AngleUtil.clampAngle(targetPitch, pitch, interpolation);
 		}
 	}
 

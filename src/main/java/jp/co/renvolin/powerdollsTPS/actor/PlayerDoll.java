@@ -204,11 +204,11 @@ public final class PlayerDoll extends Player {
 		turnVelocity = Math.max(-0.5f, Math.min(0.5f, turnVelocity));
 		pitchVelocity = Math.max(-0.5f, Math.min(0.5f, pitchVelocity));
 
-		speed += turnVelocity;
-		speedZ += pitchVelocity;
+		yaw += turnVelocity;
+		pitch += pitchVelocity;
 		// Pitch stays within plus or minus 30 degrees. updateCamera() relies on this: abs(pitch) /
 		// 30 degrees then stays in 0..1.
-		speedZ = (float) Math.max(Math.toRadians(-30.0), Math.min(Math.toRadians(30.0), speedZ));
+		pitch = (float) Math.max(Math.toRadians(-30.0), Math.min(Math.toRadians(30.0), pitch));
 
 		// During a scripted jump, stick movement, jumping and dashing are ignored, because
 		// update() drives the position along the arc instead.
@@ -221,17 +221,17 @@ public final class PlayerDoll extends Player {
 
 			// Rotates the stick by yaw and scales it by 0.3. At yaw 0, forward input f gives
 			// velocity (0, _, 0.3f), and strafe input s gives x = -0.3s.
-			velocity.x = (FloatMath.sin(speed) * -inputForwardDown
-					+ FloatMath.cos(speed) * -inputStrafeDown) * 0.3f;
-			velocity.z = (-inputStrafeDown * FloatMath.sin(speed)
-					+ inputForwardDown * FloatMath.cos(speed)) * 0.3f;
+			velocity.x = (FloatMath.sin(yaw) * -inputForwardDown
+					+ FloatMath.cos(yaw) * -inputStrafeDown) * 0.3f;
+			velocity.z = (-inputStrafeDown * FloatMath.sin(yaw)
+					+ inputForwardDown * FloatMath.cos(yaw)) * 0.3f;
 
 			// specialSkill is checked first, so its transform wins whenever both it and the main
 			// weapon report done.
 			if (specialSkill.isDone()) {
-				velocity = specialSkill.transform(velocity, speed);
+				velocity = specialSkill.transform(velocity, yaw);
 			} else if (mainWeapon.isDone()) {
-				velocity = mainWeapon.transform(velocity, speed);
+				velocity = mainWeapon.transform(velocity, yaw);
 			}
 
 			// Start the scripted jump
@@ -330,14 +330,14 @@ public final class PlayerDoll extends Player {
 		}
 
 		// Camera orbits behind the character, closer when pitched
-		var baseSpeed = getSpeed();
+		var baseSpeed = getYaw();
 		// The camera sits 165 degrees plus dashAngle around from the base angle returned by
-		// getSpeed(), which puts it roughly behind the doll.
+		// getYaw(), which puts it roughly behind the doll.
 		var aimAngle = 165.0f + dashAngle;
 		// Distance is 1.7 at level pitch and shrinks linearly to 1.2 at plus or minus 30 degrees.
 		// For example, a 15-degree pitch gives 1.2 + 0.5 * 0.5 = 1.45.
-		var aimDist = 1.2f + (1.0f - Math.abs(speedZ) / (float) Math.toRadians(30)) * 0.5f;
-		aimPosition.setFromAngles(baseSpeed + (float) Math.toRadians(aimAngle), -speedZ, aimDist);
+		var aimDist = 1.2f + (1.0f - Math.abs(pitch) / (float) Math.toRadians(30)) * 0.5f;
+		aimPosition.setFromAngles(baseSpeed + (float) Math.toRadians(aimAngle), -pitch, aimDist);
 		// Lifts the orbit point 0.7 above the pivot, then moves it into world space at the doll's
 		// position.
 		aimPosition.translate(0, 0.7f, 0);
@@ -1065,10 +1065,10 @@ public final class PlayerDoll extends Player {
 					// Uses the same yaw rotation as forward stick input, with dashSpeed as the
 					// forward value, scaled by 1.2. At yaw 0, direction 1 gives z = 1.44 per frame
 					// and direction 0 gives z = -1.44.
-					velocity.x = (FloatMath.sin(speed) * -dashSpeed + FloatMath.cos(speed) * -0.0f)
+					velocity.x = (FloatMath.sin(yaw) * -dashSpeed + FloatMath.cos(yaw) * -0.0f)
 							* 1.2f;
 
-					velocity.z = (dashSpeed * FloatMath.cos(speed) + FloatMath.sin(speed) * -0.0f)
+					velocity.z = (dashSpeed * FloatMath.cos(yaw) + FloatMath.sin(yaw) * -0.0f)
 							* 1.2f;
 
 					onGround = (slideAlongFloor(velocity, 0.5f, 1.8f, 0) & 2) != 0;
@@ -1320,7 +1320,7 @@ public final class PlayerDoll extends Player {
 			gl.glPushMatrix();
 			gl.glTranslatef(centerX, baseY, 0);
 			gl.glRotatef(70.0f, 1.0f, 0.0f, 0.0f);
-			gl.glRotatef((float) Math.toDegrees(facingAngle - speed), 0.0f, 0.0f, 1.0f);
+			gl.glRotatef((float) Math.toDegrees(facingAngle - yaw), 0.0f, 0.0f, 1.0f);
 			gl.glTranslatef(0, 0 - faceTimer % 20, 0);
 
 			gl.glPushMatrix();

@@ -182,7 +182,7 @@ class Battle {
 		for (int i = 0; i < 3000 && scene.state == 1 && scene.world.getCurrentRegion() < section; i++) {
 			final Vector3 to = scene.world.getRegionCenter(scene.world.getCurrentRegion());
 			final Vector3 at = scene.unit.getPosition();
-			final float yaw = scene.unit.getSpeed();
+			final float yaw = scene.unit.getYaw();
 			final float dx = to.x - at.x;
 			final float dz = to.z - at.z;
 			final float d = (float) Math.hypot(dx, dz);

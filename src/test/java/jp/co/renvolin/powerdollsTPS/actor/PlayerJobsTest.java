@@ -35,15 +35,15 @@ public class PlayerJobsTest extends PlayerMission {
 	public void dragTurnsAndPitchesByTheOptionsSensitivityAndInvert() {
 		swipe(400, 240, 40, 40, 1);
 		battle.game.frames(120);
-		final float yaw = unit.speed;
-		final float pitch = unit.speedZ;
+		final float yaw = unit.yaw;
+		final float pitch = unit.pitch;
 		assertTrue(yaw > 0.1 && pitch < -0.05);
 		// Second page of the options: sensitivity 4 of 0-4 (default 2), invert on.
 		GameHarness.setStatic(Config.class, "settingBytes", new byte[] {0, 1, 2, 2, 3, 4, 1, 1});
 		swipe(400, 240, 40, 40, 1);
 		battle.game.frames(120);
-		assertEquals(yaw * 5 / 3, unit.speed - yaw, 1e-4);
-		assertEquals(-pitch * 5 / 3, unit.speedZ - pitch, 1e-4);
+		assertEquals(yaw * 5 / 3, unit.yaw - yaw, 1e-4);
+		assertEquals(-pitch * 5 / 3, unit.pitch - pitch, 1e-4);
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class PlayerJobsTest extends PlayerMission {
 	public void enemyInRangeIsLockedOnWithARedCursorAndTheViewTurnsToIt() {
 		final Enemy enemy = battle.enemyAt(14, 1.3f, 4);
 		lockOn(enemy);
-		assertTrue(unit.speed > 0.2);
+		assertTrue(unit.yaw > 0.2);
 		assertTrue(battle.drawn().contains("2d 126 at 364,204 72x72 color 1.0,0.0,0.0 alpha 1.0"));
 	}
 
