@@ -85,9 +85,11 @@ public class ResultScreenTest {
 	public void theEndingsMusicPlaysAgainWhenQueuedAgainAfterItEnded() throws InterruptedException {
 		final GameHarness h = new GameHarness();
 		final SoundPlayer sound = Config.soundPlayer;
+		final int[] playingIds = (int[]) GameHarness.field(SoundPlayer.class, sound, "playingIds");
 		sound.queueBgm(8, false);
 		assertTrue(h.played("bgm8"));
-		for (int i = 0; i < 100 && !sound.isChannelPlaying(0); i++) {
+		// The name is heard while MediaPlayer.create loads it: wait until the player has started.
+		for (int i = 0; i < 100 && playingIds[0] != 8; i++) {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
