@@ -126,7 +126,7 @@ public final class ResultScene extends GameProgress {
                 TextureHelper.drawTextureRegion(gl10, 2, scaleX(pageX + 800) + 90, scaleY(9), 507, (this.selectedIndex + 1) * 40 + 161, scaleX(262), scaleY(38), 262, 38);
             }
             GameProgress.spriteManager.drawAll(gl10, true);
-            // Fade-in alpha is 1 - timer/30, so 15 frames in gives 0.5. Phase 2 uses timer/30 and
+            // Fade-in alpha is 1 - timer/30, so 15 frames in gives 0.5. State 2 uses timer/30 and
             // darkens instead.
             if (this.state == 0) {
                 final float fade = this.timer / 30.0f;
@@ -151,7 +151,7 @@ public final class ResultScene extends GameProgress {
             if (this.state == 4) {
                 gl10.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(0), scaleY(0), 1, 1, scaleX(800), scaleY(480), 800, 480);
-                // Each tap shows the next panel 160 below the last: 483, 643, 803. Phase 5 keeps
+                // Each tap shows the next panel 160 below the last: 483, 643, 803. State 5 keeps
                 // the last one (803) under the slide.
                 TextureHelper.drawTextureRegion(gl10, 4, scaleX(81), scaleY(161), 1, this.confirmCount * 160 + 483, scaleX(646), scaleY(158), 646, 158);
             }
@@ -216,7 +216,7 @@ public final class ResultScene extends GameProgress {
             if (GameProgress.spriteManager.justPressed()) {
                 GameProgress.soundPlayer.queuePlay(1, 0);
                 ++this.confirmCount;
-                // The third tap starts the slide-out, and taps are no longer read once phase 5
+                // The third tap starts the slide-out, and taps are no longer read once state 5
                 // begins.
                 if (this.confirmCount >= 3) {
                     GameProgress.startSlideIn();
