@@ -162,9 +162,9 @@ public class  Player extends GameObject{
 		float direction = isLookInverted() ? -0.5f : 0.5f;
 		float stickX = spriteManager.getStickX();
 		float stickY = spriteManager.getStickY();
-		// The acceleration scales with getSpeedFactor(). A factor of 0 gives 0.0005 per frame, and
+		// The acceleration scales with getLookSensitivity(). A factor of 0 gives 0.0005 per frame, and
 		// a factor of 1 gives 0.001.
-		float acceleration = 0.0005f + ((float) getLookSensitivity() * 0.0005f);
+		float acceleration = 0.0005f + (getLookSensitivity() * 0.0005f);
 
 		if (spriteManager.getDragDeltaX() != 0.0f) {
 			turnVelocity += spriteManager.getDragDeltaX() * acceleration;
