@@ -556,10 +556,10 @@ public final class BattleScene extends GameProgress {
          GLU.gluPerspective(gl, 60.0F, aspect, 0.1F, (new float[]{80.0F, 110.0F, 60.0F, 90.0F, 170.0F, 80.0F, 100.0F, 150.0F})[this.stage]);
          gl.glMatrixMode(GL10.GL_MODELVIEW);
          gl.glLoadIdentity();
-         // The eye sits at the aim position. getRenderPosition() is used as the look direction,
+         // The eye sits at the aim position. getFacing() is used as the look direction,
          // added to the eye to get the centre.
          this.camera.copyFrom(this.unit.getAimPosition());
-         Vector3 lookDirection = this.unit.getRenderPosition();
+         Vector3 lookDirection = this.unit.getFacing();
          if (this.unit.isFlashing()) {
             // Flashing gives a small shake centred by the -0.1 offset. The knockback shake scales
             // with the knockback force and is skipped in the menu and result states.
@@ -856,7 +856,7 @@ public final class BattleScene extends GameProgress {
          }
 
          this.unit.getPosition();
-         this.unit.getRenderPosition();
+         this.unit.getFacing();
          GameField.preload();
          this.world.update();
          // Finishing is checked before recovery, and recovery before the pause button, so only one

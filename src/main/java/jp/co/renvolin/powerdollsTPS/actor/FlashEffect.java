@@ -82,7 +82,7 @@ public final class FlashEffect extends Character {
 				boolean spawn = (sprite != null);
 
 				if (spawn) {
-					Vector3 velocity = player.getRenderPosition();
+					Vector3 velocity = player.getFacing();
 					velocity.scale(1.2f);
 					// spawn offset relative to the player
 					spawnOffset.x = FloatMath.sin(player.getYaw()) * 0.0f + FloatMath.cos(player.getYaw()) * -0.8f;

@@ -282,7 +282,7 @@ public class GameObject extends Config
      * This is built from yaw and pitch, not from position. The same instance is returned and
      * overwritten on every call.
      */
-    public final Vector3 getRenderPosition() {
+    public final Vector3 getFacing() {
         this.direction.setFromAngles(this.yaw, this.pitch, 1.0f);
         return this.direction;
     }

@@ -72,7 +72,7 @@ public final class GunTurret extends Character {
       // particles. A miss gets only the tracer.
       if (target != null && inRange) {
         target.takeDamage(damage);
-        shotEnd = player.getRenderPosition();
+        shotEnd = player.getFacing();
         shotEnd.scale(hitDist - 0.5f);
         shotEnd.add(player.getAimPosition());
 
@@ -81,7 +81,7 @@ public final class GunTurret extends Character {
             (Platform.randomFloat() * 0.1F - 0.05F));
         hit = 1;
       } else {
-        shotEnd = player.getRenderPosition();
+        shotEnd = player.getFacing();
         shotEnd.scale(20.0f);
         shotEnd.add(pos);
       }
@@ -115,7 +115,7 @@ public final class GunTurret extends Character {
         particle.copyPosition(shotEnd);
       }
       if ((particle = pool.acquireParticle()) != null) {
-        Vector3 offset = player.getRenderPosition();
+        Vector3 offset = player.getFacing();
         offset.scale(10.0F);
         float x = pos.x + offset.x;
         float y = pos.y + offset.y;

@@ -110,7 +110,7 @@ public final class GunWeapon extends Character {
 			
 			if (target != null && inRange) {
 				target.takeDamage(damage);
-				shotEnd = player.getRenderPosition();
+				shotEnd = player.getFacing();
 				shotEnd.scale(distance - 0.5f);
 				shotEnd.add(player.getAimPosition());
 				
@@ -121,7 +121,7 @@ public final class GunWeapon extends Character {
 
 				hit = 1;
 			} else {
-				shotEnd = player.getRenderPosition();
+				shotEnd = player.getFacing();
 				shotEnd.scale(20.0f);
 				shotEnd.add(position);
 			}
@@ -167,7 +167,7 @@ public final class GunWeapon extends Character {
 			// pitch, placed at the player position plus offset with up to 0.1 of jitter per axis.
 			Particle particle = pool.acquireParticle();
 			if (particle != null) {
-				Vector3 offset = player.getRenderPosition();
+				Vector3 offset = player.getFacing();
 				offset.scale(10.0f);
 
 				particle.reset();

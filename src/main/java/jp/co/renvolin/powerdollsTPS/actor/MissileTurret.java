@@ -84,7 +84,7 @@ public final class MissileTurret extends Character {
       // gets only the tracer.
       if (target != null && inRange) {
         target.takeDamage(damage);
-        shotEnd = player.getRenderPosition();
+        shotEnd = player.getFacing();
         shotEnd.scale(hitDist - 0.5f);
         shotEnd.add(player.getAimPosition());
 
@@ -93,7 +93,7 @@ public final class MissileTurret extends Character {
             (Platform.randomFloat() * 0.1f - 0.05f));
         hit = 1;
       } else {
-        shotEnd = player.getRenderPosition();
+        shotEnd = player.getFacing();
         shotEnd.scale(20.0f);
         shotEnd.add(pos);
       }
@@ -127,7 +127,7 @@ public final class MissileTurret extends Character {
         particle.copyPosition(shotEnd);
       }
       if ((particle = pool.acquireParticle()) != null) {
-        Vector3 offset = player.getRenderPosition();
+        Vector3 offset = player.getFacing();
         offset.scale(10.0F);
         float x = pos.x + offset.x;
         float y = pos.y + offset.y;

@@ -265,7 +265,7 @@ public class  Player extends GameObject{
 		int level = 0;
 		float rearAngle = (float) Math.toRadians(135.0);
 		float sideAngle = (float) Math.toRadians(45.0);
-		Vector3 forward = getRenderPosition();
+		Vector3 forward = getFacing();
 		aimOrigin.copyFrom(forward);
 		// The aim ray runs from aimPosition to this endpoint, range units along the facing
 		// direction.

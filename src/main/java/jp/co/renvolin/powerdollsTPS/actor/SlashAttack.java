@@ -99,14 +99,14 @@ public final class SlashAttack extends Character {
 			flashTime = 0.0f;
 			flashing = true;
 
-			Vector3 position = player.getRenderPosition();
+			Vector3 position = player.getFacing();
 			position.scale(120.0f);
 			position.add(aimPosition);
 			SkillEffect sprite = pool.acquireSkillEffect();
 			// Sprite and billboard come from the pool and may be null, and each effect is skipped on
 			// its own.
 			if (sprite != null) {
-				Vector3 velocity = player.getRenderPosition();
+				Vector3 velocity = player.getFacing();
 				velocity.scale(1.2f);
 
 				sprite.reset();
