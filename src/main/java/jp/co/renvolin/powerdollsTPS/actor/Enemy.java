@@ -2055,7 +2055,7 @@ public final class Enemy extends GameObject {
                     burst.reset();
                     burst.setLifetime(8);
                     burst.setFrame(28);
-                    burst.setSpin((float) Platform.randomInRange(0, 359));
+                    burst.setSpin(Platform.randomInRange(0, 359));
                     burst.setScale(8.0f);
                     burst.setScaleSpeed(1.0f);
                     burst.enableAdditive();
@@ -2069,7 +2069,7 @@ public final class Enemy extends GameObject {
                     burst.reset();
                     burst.setLifetime(24);
                     burst.setFrame(28);
-                    burst.setSpin((float) Platform.randomInRange(0, 359));
+                    burst.setSpin(Platform.randomInRange(0, 359));
                     burst.setScale(30.0f);
                     burst.setScaleSpeed(4.0f);
                     burst.enableAdditive();

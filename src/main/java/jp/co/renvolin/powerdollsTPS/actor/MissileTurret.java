@@ -112,7 +112,7 @@ public final class MissileTurret extends Character {
         particle.setLifetime(6);
         particle.enableAdditive();
         particle.setFrame(27);
-        particle.setSpin((float) Platform.randomInRange(0, 359));
+        particle.setSpin(Platform.randomInRange(0, 359));
         particle.setScale(0.8f);
         particle.setScaleSpeed(0.4f);
         particle.copyPosition(shotEnd);

@@ -190,7 +190,7 @@ public final class Particle extends GameObject {
 
         if (fadeOut) {
             // Float division; lifetime 30, remaining 15 and maxAlpha 0.8 give alpha 0.4.
-            alpha = (float) remainingFrames / (float) lifetime * maxAlpha;
+            alpha = (float) remainingFrames / lifetime * maxAlpha;
         } else {
             alpha = maxAlpha;
         }
