@@ -703,11 +703,11 @@ public final class Enemy extends GameObject {
                 float dX = hitPos.x - owner.position.x;
                 float dZ = hitPos.z - owner.position.z;
 
-                String text1 = "bulletpos 1 x:" + hitPos.x + "  y:" + hitPos.y + "  z:" + hitPos.z;
+                String hitPosMessage = "bulletpos 1 x:" + hitPos.x + "  y:" + hitPos.y + "  z:" + hitPos.z;
                 Platform.reset();
-                String text2 = "bulletpos 2 x:" + owner.position.x + "  y:" + owner.position.y + "  z:" + owner.position.z;
+                String ownerMessage = "bulletpos 2 x:" + owner.position.x + "  y:" + owner.position.y + "  z:" + owner.position.z;
                 Platform.reset();
-                String text3 = "bulletpos 3 x:" + drawPosition.x + "  y:" + drawPosition.y + "  z:" + drawPosition.z;
+                String drawMessage = "bulletpos 3 x:" + drawPosition.x + "  y:" + drawPosition.y + "  z:" + drawPosition.z;
                 Platform.reset();
 
                 float horiz = (float) Math.sqrt(dX * dX + dZ * dZ);
@@ -746,11 +746,11 @@ public final class Enemy extends GameObject {
                 float dX = hitPos.x - owner.position.x;
                 float dZ = hitPos.z - owner.position.z;
 
-                String text1 = "bulletpos 1 x:" + hitPos.x + "  y:" + hitPos.y + "  z:" + hitPos.z;
+                String hitPosMessage = "bulletpos 1 x:" + hitPos.x + "  y:" + hitPos.y + "  z:" + hitPos.z;
                 Platform.reset();
-                String text2 = "bulletpos 2 x:" + owner.position.x + "  y:" + owner.position.y + "  z:" + owner.position.z;
+                String ownerMessage = "bulletpos 2 x:" + owner.position.x + "  y:" + owner.position.y + "  z:" + owner.position.z;
                 Platform.reset();
-                String text3 = "bulletpos 3 x:" + drawPosition.x + "  y:" + drawPosition.y + "  z:" + drawPosition.z;
+                String drawMessage = "bulletpos 3 x:" + drawPosition.x + "  y:" + drawPosition.y + "  z:" + drawPosition.z;
                 Platform.reset();
 
                 float horiz = (float) Math.sqrt(dX * dX + dZ * dZ);
@@ -1310,7 +1310,7 @@ public final class Enemy extends GameObject {
                             if (stopSlots[i].getIndex() == kind - 13) {
                                 stopSlots[i].setEnabled(false);
                                 activeStopCount--;
-                                String str = "temptemptemp i2   " + activeStopCount + "  i " + i;
+                                String message = "temptemptemp i2   " + activeStopCount + "  i " + i;
                                 Platform.reset();
                             }
                         }
@@ -1590,7 +1590,7 @@ public final class Enemy extends GameObject {
                                     }
                                 }
                             } else if (moveType == 10) {
-                                String str = "temptemptemp  MOVE_TYPE_STOP_ADD   " + activeStopCount;
+                                String message = "temptemptemp  MOVE_TYPE_STOP_ADD   " + activeStopCount;
                                 Platform.reset();
 
                                 // Spawns only while fewer than maxStopSlots (5) of the 9 slots are
@@ -1608,12 +1608,12 @@ public final class Enemy extends GameObject {
 
                                     // プレイヤーに近い順に並べる
                                     for (int i = 0; i < stopSlots.length; i++) {
-                                        for (int i2 = i + 1; i2 < stopSlots.length; i2++) {
-                                            if (stopSlots[i].getDistance() > stopSlots[i2].getDistance()) {
+                                        for (int j = i + 1; j < stopSlots.length; j++) {
+                                            if (stopSlots[i].getDistance() > stopSlots[j].getDistance()) {
                                                 Locator slot = stopSlots[i];
 
-                                                stopSlots[i] = stopSlots[i2];
-                                                stopSlots[i2] = slot;
+                                                stopSlots[i] = stopSlots[j];
+                                                stopSlots[j] = slot;
                                             }
                                         }
                                     }
@@ -1626,15 +1626,15 @@ public final class Enemy extends GameObject {
                                         }
                                     }
 
-                                    String str2 = "temptemptemp i   " + freeSlot;
+                                    String slotMessage = "temptemptemp i   " + freeSlot;
                                     Platform.reset();
-                                    String str3 = "temptemptemp num " + stopSlots[freeSlot].getIndex();
+                                    String indexMessage = "temptemptemp num " + stopSlots[freeSlot].getIndex();
                                     Platform.reset();
-                                    String str4 = "temptemptemp x   " + stopSlots[freeSlot].getPosition().x;
+                                    String xMessage = "temptemptemp x   " + stopSlots[freeSlot].getPosition().x;
                                     Platform.reset();
-                                    String str5 = "temptemptemp x   " + stopSlots[freeSlot].getPosition().z;
+                                    String zMessage = "temptemptemp x   " + stopSlots[freeSlot].getPosition().z;
                                     Platform.reset();
-                                    String str6 = "temptemptemp y   " + stopSlots[freeSlot].getPosition().y;
+                                    String yMessage = "temptemptemp y   " + stopSlots[freeSlot].getPosition().y;
                                     Platform.reset();
 
                                     tmpPos.copyFrom(position);
@@ -1703,7 +1703,7 @@ public final class Enemy extends GameObject {
                             // sideways. Beyond 14 units it shrinks to 67.5° and drifts inward;
                             // inside 10 units it grows to 112.5° and drifts outward.
                             float moveYaw = (float) Math.toRadians(sideDir == -1 ? 90 : -90);
-                            String str = "poscheck    moveYaw\u3000      " + moveYaw;
+                            String moveYawMessage = "poscheck    moveYaw\u3000      " + moveYaw;
                             Platform.reset();
 
                             if (14.0f < horiz) {
@@ -1713,14 +1713,14 @@ public final class Enemy extends GameObject {
                                 moveYaw *= 1.25f;
                             }
 
-                            String str2 = "poscheck    moveYaw\u3000     " + moveYaw;
+                            String scaledYawMessage = "poscheck    moveYaw\u3000     " + moveYaw;
                             Platform.reset();
-                            String str3 = "poscheck    playerYaw\u3000" + playerYaw;
+                            String playerYawMessage = "poscheck    playerYaw\u3000" + playerYaw;
                             Platform.reset();
 
                             float finalYaw = playerYaw + moveYaw;
 
-                            String str4 = "poscheck    moveYaw\u3000     " + finalYaw;
+                            String finalYawMessage = "poscheck    moveYaw\u3000     " + finalYaw;
                             Platform.reset();
 
                             velocity.x = FloatMath.sin(finalYaw) * this.moveSpeed;
@@ -1861,7 +1861,7 @@ public final class Enemy extends GameObject {
                             // never fire here; 30 acts through touch instead.
                             if (attackType == 31 && waitTimer > 0 || kind == 2) {
                                 if (kind == 2) {
-                                    String str = "enemyType " + kind;
+                                    String message = "enemyType " + kind;
                                     Platform.reset();
                                 }
                                 spawnAttack(position, attackType, player);
@@ -1887,7 +1887,7 @@ public final class Enemy extends GameObject {
                 }
 
                 if (moveType == 12) {
-                    String str = "spptnspptnspptn  " + stage;
+                    String message = "spptnspptnspptn  " + stage;
                     Platform.reset();
                 }
 
@@ -2007,7 +2007,7 @@ public final class Enemy extends GameObject {
                 }
             }
 
-            String str = "poscheck   x:" + position.x + "   y:" + position.y + "   z:" + position.z;
+            String message = "poscheck   x:" + position.x + "   y:" + position.y + "   z:" + position.z;
             Platform.reset();
 
             // 描画位置はカメラ側へ少しずらす
@@ -2134,7 +2134,7 @@ public final class Enemy extends GameObject {
                     if (stopSlots[i].getIndex() == kind - 13) {
                         stopSlots[i].setEnabled(false);
                         activeStopCount--;
-                        String str = "temptemptemp i   " + activeStopCount + "  i " + i;
+                        String message = "temptemptemp i   " + activeStopCount + "  i " + i;
                         Platform.reset();
                     }
                 }
