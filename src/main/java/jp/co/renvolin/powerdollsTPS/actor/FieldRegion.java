@@ -48,18 +48,18 @@ public final class FieldRegion
         boolean crossedIntoCurrent = false;
         // These scratch vectors are shared through GameField, so this method, resolveSphere and
         // intersectRay overwrite each other's values.
-        final Vector3 scratch = GameField.scratchVectors[0];
-        final Vector3 scratch2 = GameField.scratchVectors[1];
+        final Vector3 end = GameField.scratchVectors[0];
+        final Vector3 edgeDir = GameField.scratchVectors[1];
         final Vector3 flatVelocity = GameField.scratchVectors[2];
-        final Vector3 scratch3 = GameField.scratchVectors[3];
-        final Vector3 scratch4 = GameField.scratchVectors[4];
+        final Vector3 up = GameField.scratchVectors[3];
+        final Vector3 normal = GameField.scratchVectors[4];
         final float savedY = velocity.y;
-        scratch.copyFrom(pos);
-        scratch.add(velocity);
+        end.copyFrom(pos);
+        end.add(velocity);
         for (int i = 0; i < 3; ++i) {
             final Vector3 edgeStart = this.vertices[i];
             final Vector3 edgeEnd = this.vertices[(i + 1) % 3];
-            if (Vector3.crossesEdge(pos, scratch, edgeStart, edgeEnd)) {
+            if (Vector3.crossesEdge(pos, end, edgeStart, edgeEnd)) {
                 // An edge blocks when it has no neighbour, or when it is flagged 1 while
                 // ignoreFlags is 0. Modes other than 0, 1 and 2 go on to the next edge.
                 if (this.neighbors[i] == -1 || (ignoreFlags == 0 && this.flags[i] == 1)) {
@@ -70,39 +70,39 @@ public final class FieldRegion
                         return -2;
                     }
                     if (mode == 1) {
-                        Vector3.subtract(edgeStart, edgeEnd, scratch2);
-                        scratch2.y = 0.0f;
-                        scratch2.normalize();
+                        Vector3.subtract(edgeStart, edgeEnd, edgeDir);
+                        edgeDir.y = 0.0f;
+                        edgeDir.normalize();
                         flatVelocity.copyFrom(velocity);
                         flatVelocity.y = 0.0f;
                         final float length = flatVelocity.length();
                         flatVelocity.normalize();
                         // Keeps the horizontal speed along the edge. Velocity (3, 0, 4) on an
                         // x-aligned edge gives length 5 and dot 0.6, so the result is (3, 0, 0).
-                        scratch2.scale(length * Vector3.dot(scratch2, flatVelocity));
-                        velocity.x = scratch2.x;
-                        velocity.z = scratch2.z;
+                        edgeDir.scale(length * Vector3.dot(edgeDir, flatVelocity));
+                        velocity.x = edgeDir.x;
+                        velocity.z = edgeDir.z;
                         velocity.y = savedY;
                         return -3;
                     }
                     if (mode == 2) {
-                        Vector3.subtract(edgeStart, edgeEnd, scratch2);
-                        scratch2.y = 0.0f;
-                        scratch2.normalize();
-                        scratch3.set(0.0f, 1.0f, 0.0f);
-                        Vector3.cross(scratch2, scratch3, scratch4);
-                        scratch4.normalize();
+                        Vector3.subtract(edgeStart, edgeEnd, edgeDir);
+                        edgeDir.y = 0.0f;
+                        edgeDir.normalize();
+                        up.set(0.0f, 1.0f, 0.0f);
+                        Vector3.cross(edgeDir, up, normal);
+                        normal.normalize();
                         flatVelocity.copyFrom(velocity);
                         flatVelocity.y = 0.0f;
-                        final float length2 = flatVelocity.length();
+                        final float length = flatVelocity.length();
                         flatVelocity.normalize();
                         flatVelocity.scale(-1.0f);
-                        final float dot = Vector3.dot(scratch4, flatVelocity);
-                        scratch4.scale(length2 * dot);
-                        // scratch4 is minus the velocity's normal component, so adding it twice
-                        // mirrors the motion. With normal (0, 0, 1), a z of -2 becomes 2.
-                        velocity.x += scratch4.x * 2.0f;
-                        velocity.z += scratch4.z * 2.0f;
+                        final float dot = Vector3.dot(normal, flatVelocity);
+                        normal.scale(length * dot);
+                        // normal now holds minus the velocity's normal component, so adding it
+                        // twice mirrors the motion. With normal (0, 0, 1), a z of -2 becomes 2.
+                        velocity.x += normal.x * 2.0f;
+                        velocity.z += normal.z * 2.0f;
                         velocity.y = savedY;
                         final String message = "dot:" + dot;
                         Platform.reset();
@@ -176,9 +176,9 @@ public final class FieldRegion
     */
    public final boolean resolveSphere(final Vector3 position, final float radius, final LinkedList queue, final LinkedList visited, final FieldRegion[] regions)
    {
-      final Vector3 scratch = GameField.scratchVectors[0];
-      final Vector3 scratch2 = GameField.scratchVectors[1];
-      final Vector3 scratch3 = GameField.scratchVectors[2];
+      final Vector3 edgeDir = GameField.scratchVectors[0];
+      final Vector3 up = GameField.scratchVectors[1];
+      final Vector3 normal = GameField.scratchVectors[2];
       for (int i = 0; i < 3; ++i) {
          final Vector3 edgeStart = this.vertices[i];
          final Vector3 edgeEnd = this.vertices[(i + 1) % 3];
@@ -193,16 +193,16 @@ public final class FieldRegion
                queue.add(regions[this.neighbors[i]]);
             } else {
                // Push the position out of the wall along the horizontal edge normal.
-               Vector3.subtract(edgeStart, edgeEnd, scratch);
-               scratch.y = 0.0f;
-               scratch.normalize();
-               scratch2.set(0.0f, 1.0f, 0.0f);
-               Vector3.cross(scratch, scratch2, scratch3);
-               scratch3.normalize();
+               Vector3.subtract(edgeStart, edgeEnd, edgeDir);
+               edgeDir.y = 0.0f;
+               edgeDir.normalize();
+               up.set(0.0f, 1.0f, 0.0f);
+               Vector3.cross(edgeDir, up, normal);
+               normal.normalize();
                // Leaves 0.01 beyond the radius: at radius 1.0 and distance 0.7 the position moves
                // 0.31.
-               scratch3.scale(radius - Vector3.projectedEdgeDistance(edgeStart, edgeEnd, position) + 0.01f);
-               position.add(scratch3);
+               normal.scale(radius - Vector3.projectedEdgeDistance(edgeStart, edgeEnd, position) + 0.01f);
+               position.add(normal);
                return true;
             }
          }
@@ -214,29 +214,29 @@ public final class FieldRegion
    {
       final Vector3 edge1 = this.edges[0];
       final Vector3 edge2 = this.edges[1];
-      final Vector3 scratch = GameField.scratchVectors[0];
-      final Vector3 scratch2 = GameField.scratchVectors[1];
-      final Vector3 scratch3 = GameField.scratchVectors[2];
-      Vector3.cross(direction, edge2, scratch);
-      final float det = Vector3.dot(edge1, scratch);
+      final Vector3 pVec = GameField.scratchVectors[0];
+      final Vector3 tVec = GameField.scratchVectors[1];
+      final Vector3 qVec = GameField.scratchVectors[2];
+      Vector3.cross(direction, edge2, pVec);
+      final float det = Vector3.dot(edge1, pVec);
       // -1.0E-45f is -Float.MIN_VALUE, so only a zero determinant (ray parallel to the plane) is
       // rejected. Both signs pass, so back faces hit too.
       if (det > -1.0E-45f && det < Float.MIN_VALUE) {
          return false;
       }
       final float invDet = 1.0f / det;
-      Vector3.subtract(origin, this.vertices[0], scratch2);
-      final float u = Vector3.dot(scratch2, scratch) * invDet;
+      Vector3.subtract(origin, this.vertices[0], tVec);
+      final float u = Vector3.dot(tVec, pVec) * invDet;
       if (u < 0.0f || u > 1.0f) {
          return false;
       }
-      Vector3.cross(scratch2, edge1, scratch3);
-      final float v = Vector3.dot(direction, scratch3) * invDet;
+      Vector3.cross(tVec, edge1, qVec);
+      final float v = Vector3.dot(direction, qVec) * invDet;
       if (v < 0.0f || v + u > 1.0f) {
          return false;
       }
       // distance is in multiples of direction's length, so maxDistance must use the same unit.
-      final float distance = Vector3.dot(edge2, scratch3) * invDet;
+      final float distance = Vector3.dot(edge2, qVec) * invDet;
       if (distance < 0.0f || distance > maxDistance) {
          return false;
       }
