@@ -267,8 +267,8 @@ public final class FlashEffect extends Character {
 			{
 				int frameMax = 0;
                 for (int deltaIdx = 0; deltaIdx < frameDelays.length; deltaIdx++ ) {
-                        int timer2 = burstFrames - ( frameMax += frameDelays[deltaIdx] );
-                        if ( idleTimer == timer2 ) {
+                        int switchAt = burstFrames - ( frameMax += frameDelays[deltaIdx] );
+                        if ( idleTimer == switchAt ) {
                     	modelIndex = deltaIdx + 1;
                     	break;
                         }

@@ -8,7 +8,7 @@ import jp.co.renvolin.powerdollsTPS.stage.GameProgress;
 /** マシンガンタレット型 */
 public final class GunTurret extends Character {
   private int spriteId;
-  private int phase3;
+  private int flashStage;
   private final int idleSprite = 60;
   private final int group = 0;
   private final int[] bodySprites = { 42, 42 };
@@ -53,10 +53,10 @@ public final class GunTurret extends Character {
     // With duration 8 these run at 6 and 3 ticks left. Only equality counts, so each runs once per
     // cycle.
     if (idleTimer == duration * 4 / 5) {
-      phase3 = 1;
+      flashStage = 1;
     } else if (idleTimer == duration * 2 / 5) {
       spriteId = idleSprite;
-      phase3 = 0;
+      flashStage = 0;
     }
 
     boolean shot = false;

@@ -12,7 +12,7 @@ public final class MissileTurret extends Character {
    * mesh.
    */
   private int spriteId;
-  private int phase2;
+  private int flashStage;
   /** 基本画像 */
   private final int idleSprite = 61;
   private final int group = 1;
@@ -59,10 +59,10 @@ public final class MissileTurret extends Character {
     // Integer division puts these at 5 and 2 ticks left with duration 7, and at 4 and 2 with
     // duration 5. Equality checked after the decrement makes each one run once per cycle.
     if (idleTimer == duration * 4 / 5) {
-      phase2 = 1;
+      flashStage = 1;
     } else if (idleTimer == duration * 2 / 5) {
       spriteId = idleSprite;
-      phase2 = 0;
+      flashStage = 0;
     }
 
     boolean shot = false;
