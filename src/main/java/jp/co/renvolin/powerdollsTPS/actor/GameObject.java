@@ -12,7 +12,7 @@ public class GameObject extends Config
     protected static ObjectPool pool;
     protected static MeshSprite meshSide;
     protected static float yawDegrees;
-    protected static float rollDegrees;
+    protected static float pitchDegrees;
     protected static MeshSprite meshUpper;
     protected static MeshSprite meshLower;
     protected static MeshSprite meshRight;
@@ -47,7 +47,7 @@ public class GameObject extends Config
      */
     public static void setAngles(final float yaw, final float pitch) {
         GameObject.yawDegrees = (float)Math.toDegrees(-yaw);
-        GameObject.rollDegrees = (float)Math.toDegrees(pitch);
+        GameObject.pitchDegrees = (float)Math.toDegrees(pitch);
     }
     
     public static final void setWorld(final GameField world) {
@@ -63,12 +63,12 @@ public class GameObject extends Config
     }
     
     /**
-     * Order matters: the yaw about Y is applied first, then the roll about Z is applied in the
+     * Order matters: the yaw about Y is applied first, then the pitch about Z is applied in the
      * already-yawed frame. Swapping the two calls changes the result.
      */
     public static void applyRotation(final GL10 gl10) {
         gl10.glRotatef(GameObject.yawDegrees, 0.0f, 1.0f, 0.0f);
-        gl10.glRotatef(GameObject.rollDegrees, 0.0f, 0.0f, 1.0f);
+        gl10.glRotatef(GameObject.pitchDegrees, 0.0f, 0.0f, 1.0f);
     }
     
     public static void prepare() {
