@@ -330,14 +330,14 @@ public final class PlayerDoll extends Player {
 		}
 
 		// Camera orbits behind the character, closer when pitched
-		var baseSpeed = getYaw();
+		var baseYaw = getYaw();
 		// The camera sits 165 degrees plus dashAngle around from the base angle returned by
 		// getYaw(), which puts it roughly behind the doll.
 		var aimAngle = 165.0f + dashAngle;
 		// Distance is 1.7 at level pitch and shrinks linearly to 1.2 at plus or minus 30 degrees.
 		// For example, a 15-degree pitch gives 1.2 + 0.5 * 0.5 = 1.45.
 		var aimDist = 1.2f + (1.0f - Math.abs(pitch) / (float) Math.toRadians(30)) * 0.5f;
-		aimPosition.setFromAngles(baseSpeed + (float) Math.toRadians(aimAngle), -pitch, aimDist);
+		aimPosition.setFromAngles(baseYaw + (float) Math.toRadians(aimAngle), -pitch, aimDist);
 		// Lifts the orbit point 0.7 above the pivot, then moves it into world space at the doll's
 		// position.
 		aimPosition.translate(0, 0.7f, 0);
