@@ -589,9 +589,9 @@ public final class BattleScene extends GameProgress {
          GLU.gluLookAt(gl, eyeX, eyeY, eyeZ, centerX + sway.x, centerY, sway.z + centerZ, 0.0F, 1.0F, 0.0F);
          GameObject.setAngles(this.unit.getYaw(), this.unit.getPitch());
          this.world.setOffset(this.camera);
-         // The GL_GREATER alpha test drops nearly transparent texels. The 2D pass below uses a
+         // The GL_GEQUAL alpha test drops nearly transparent texels. The 2D pass below uses a
          // lower cutoff.
-         gl.glAlphaFunc(GL10.GL_GREATER, 0.01F);
+         gl.glAlphaFunc(GL10.GL_GEQUAL, 0.01F);
          gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
          gl.glEnable(GL10.GL_BLEND);
          gl.glEnable(GL10.GL_ALPHA_TEST);
@@ -614,7 +614,7 @@ public final class BattleScene extends GameProgress {
       gl.glDisable(GL10.GL_DEPTH_TEST);
       gl.glDepthMask(false);
       gl.glDisable(GL10.GL_CULL_FACE);
-      gl.glAlphaFunc(GL10.GL_GREATER, 1.0E-4F);
+      gl.glAlphaFunc(GL10.GL_GEQUAL, 1.0E-4F);
       gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
       gl.glEnable(GL10.GL_BLEND);
       gl.glEnable(GL10.GL_ALPHA_TEST);
